@@ -1,0 +1,122 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.Audio;
+import unnamed.BattleException;
+import unnamed.ConnectionOpener;
+
+/** The root class of the game itself. */
+public class EntisAge extends MIDlet {
+	/** The game version. */
+	public static String version = "1.01";
+
+	public static EntisAge instance;
+
+	public Audio engine;
+	
+	//Application properties, read on first use
+	private static String baseUrl = null;
+	private static String gameUrl = null;
+    private static String shardUrl = null;
+    private static String packageKey = null;
+
+	public EntisAge() {
+		instance = this;
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		// The engine is created and started only on the first start; later starts just resume it.
+		if (engine == null)
+			(engine = new Audio()).start();
+		else
+			engine.paused = false;
+	}
+
+	public void pauseApp() {
+		engine.paused = true;
+	}
+
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		engine = null;
+	}
+
+	public static void quit() {
+        ConnectionOpener.closeConnections();
+		Audio.quitting = true;
+		// Connections are closed and the quitting flag set before the MIDlet reports itself
+		// destroyed.
+		instance.notifyDestroyed();
+	}
+	
+    public static String getBaseUrl() {
+        if (baseUrl == null) baseUrl = instance.getAppProperty("baseUrl");
+        return baseUrl;
+    }
+
+    public static String getPackageKey() {
+        if (packageKey == null) packageKey = instance.getAppProperty("packageKey");
+        return packageKey;
+    }
+
+    public static String resolveServerUrl(String token) throws BattleException {
+        String url = null;
+        String shardUrl = getShardUrl();
+        // Only the literal shardUrl value "none" selects the fixed gameUrl property; any other
+        // value asks the shard server, so a missing property fails here on the null.
+        if (shardUrl.equals("none")) {
+            if (gameUrl == null) gameUrl = instance.getAppProperty("gameUrl");
+            url = gameUrl;
+        } else {
+            url = requestSocketUrl(token);
+        }
+        return url;
+    }
+    
+    private static String getShardUrl() {
+        if (shardUrl == null) shardUrl = instance.getAppProperty("shardUrl");
+        return shardUrl;
+    }
+    
+    /** Asks the shard server for the game server address, trying at most twice. */
+    private static String requestSocketUrl(String hs) throws BattleException {
+        String socketUrl = "";
+        boolean redirected = true;
+        int n = 0;
+        // At most two attempts: redirected starts true so the first pass always runs, and only an
+        // IOException sets it again to allow the second.
+        while (n < 2 && redirected) {
+            redirected = false;
+            try {
+                String shardUrl = getShardUrl();
+                StreamConnection shardConnection = ConnectionOpener.open(shardUrl);
+                // A connection that cannot be opened ends the lookup at once with null rather than
+                // retrying.
+                if (shardConnection == null) return null;
+                DataOutputStream outbound = ((OutputConnection)shardConnection).openDataOutputStream();
+                DataInputStream inbound = ((InputConnection)shardConnection).openDataInputStream();
+                outbound.writeUTF(hs);
+                outbound.flush();
+                String res = inbound.readUTF();
+                socketUrl = "socket://" + res;
+                outbound.close();
+                inbound.close();
+                shardConnection.close();
+            } catch (IOException e) {
+                redirected = true;
+            }
+            n++;
+        }
+        // Both attempts failed with an IOException, so no address was obtained.
+        if (redirected) throw new BattleException();
+        return socketUrl;
+    }
+}

@@ -1,0 +1,920 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleEffects {
+
+    public static final int[] cosTable = {
+        5, 5, 4, 4, 3, 2, 1, 0,
+        -1, -2, -3, -4, -4, -5, -5, -5,
+        -4, -4, -3, -2, -1, 0, 1, 2,
+        3, 4, 4, 5
+    };
+    public static final int[] sinTable = {
+        0, 1, 2, 3, 4, 4, 5, 5,
+        5, 4, 4, 3, 2, 1, 0, -1,
+        -2, -3, -4, -4, -5, -5, -5, -4,
+        -4, -3, -2, -1
+    };
+    /**
+     * Glow layer count; the shadow pass in render clamps its layer index to 0..stepCount-1.
+     */
+    public int stepCount;
+    /**
+     * One 8x64 alpha layer per glow step plus a final flat layer, packed back to back; null when
+     * the chosen detail level has LIGHT 0, which turns the shadow pass off.
+     */
+    public int[] glowTexture;
+    public int baseSize;
+    public Vector images = new Vector();
+    public int tileWidth;
+    public int tileHeight;
+    public int[] tileImage;
+    public int dotSize;
+    public int[] dotsLight;
+    public int[] dotsDark;
+    public Vector effects = new Vector();
+    public AnimatedSprite[] animations = new AnimatedSprite[3];
+    public int flashColor;
+    private AnimatedSprite sparkAnim;
+    private AnimatedSprite fireAnim;
+    private AnimatedSprite smokeAnim;
+    private AnimatedSprite burstAnim;
+
+    public BattleEffects(int screenw) {
+        configure(screenw);
+    }
+
+    private final void configure(int screenw) {
+        int[] LIGHT = {1, 1, 1, 1, 0, 0, 0};
+        int[] SIZES = {50, 50, 40, 30, 20, 20, 20};
+        int[] TILE_W = {100, 100, 70, 40, 40, 20, 10};
+        int[] TILE_H = {11, 11, 9, 9, 9, 7, 5};
+        int[] DOTS = {48, 48, 40, 32, 28, 24, 16, 10};
+        int[] GLOW = {16, 12, 10, 6, 6, 0, 0};
+        // The budget grows with screen width, so narrower screens land on lower detail levels.
+        int memorycap = screenw / 4;
+        int level;
+        // pick the first detail level whose buffers fit into the budget
+        for (level = 0; level < 6; level++) {
+            int overhead = 1024;
+            // With LIGHT 0 the glow term drops out, so levels 4 to 6 only pay for the scratch tile
+            // and two discs.
+            overhead += LIGHT[level] * 8 * GLOW[level] * 8 * 8;
+            overhead += TILE_W[level] * TILE_H[level];
+            // Counts two full-size discs as the cost of the image set, as an estimate of the
+            // buffers built below.
+            overhead += 2 * SIZES[level] * SIZES[level];
+            if (memorycap >= overhead) {
+                break;
+            }
+        }
+        if (LIGHT[level] > 0) {
+            stepCount = GLOW[level];
+            // Passes 8*8 as the layer height, so each layer is 8 rows of 64 pixels, matching the
+            // 64-wide, 8-high draw in render.
+            glowTexture = makeShadedBall(GLOW[level], 8, 8 * 8);
+        }
+        baseSize = SIZES[level];
+        // The order of images matters: render reads index tile-2 for tiles 2..6, index 2 for tile
+        // 8 and index 3 for tiles 12, 15 and 17.
+        images.addElement(makeRadialDisc(baseSize, 255 << 16));
+        images.addElement(makeRadialDisc(baseSize / 2, 255 << 16));
+        images.addElement(makeRadialDisc(baseSize / 2, 128 << 16 | 128 << 8 | 255));
+        {
+            int[] starTex = makeRadialDisc(baseSize / 2, 255 << 16 | 255 << 8);
+            int sw = baseSize / 2;
+            // Index of the centre pixel of the sw-by-sw star texture; for baseSize 50, sw is 25
+            // and idx is 12*25+12 = 312.
+            int idx = sw / 2 * sw + sw / 2;
+            // Puts opaque black pixels two to the left and right of the centre; RGB is zero, so
+            // only alpha is set.
+            starTex[idx - 2] = 255 << 24;
+            starTex[idx + 2] = 255 << 24;
+            images.addElement(starTex);
+        }
+        images.addElement(makeRadialDisc(baseSize / 2, 128 << 16 | 255 << 8 | 128));
+        tileWidth = TILE_W[level];
+        tileHeight = TILE_H[level];
+        tileImage = makeScratchTexture(TILE_W[level], TILE_H[level], 128 << 16 | 128 << 8 | 255);
+        int whiteRGB = 255 << 16 | 255 << 8 | 255;
+        int cyanRGB = 255 << 8 | 255;
+        dotSize = DOTS[level];
+        // Each dot strip is dotSize wide and 15 rows high; every column has the same alpha down
+        // all rows.
+        dotsLight = new int[dotSize * 15];
+        dotsDark = new int[dotSize * 15];
+        int half = dotSize / 2;
+        for (int x = 0; x < half; x++) {
+            // Alpha rises from 0 at the left edge to about 127 at the middle; for dotSize 48,
+            // column 12 gets 12*255/48 = 63.
+            int a = x * 255 / dotSize;
+            for (int y = 0; y < 15; y++) {
+                dotsLight[x + y * dotSize] = a << 24 | whiteRGB;
+            }
+            for (int y = 0; y < 15; y++) {
+                dotsDark[x + y * dotSize] = a << 24 | cyanRGB;
+            }
+        }
+        for (int x = dotSize / 2; x < dotSize; x++) {
+            // Mirror of the rising ramp, so alpha falls back towards 0 at the right edge; column
+            // 47 of 48 gets 255-252 = 3.
+            int a = 255 - x * 255 / dotSize;
+            for (int y = 0; y < 15; y++) {
+                dotsLight[x + y * dotSize] = a << 24 | whiteRGB;
+            }
+            for (int y = 0; y < 15; y++) {
+                dotsDark[x + y * dotSize] = a << 24 | cyanRGB;
+            }
+        }
+    }
+
+    /**
+     * Draws a random jagged line from mid-left to mid-right, one to two pixels thick with softer
+     * alpha at the edges.
+     */
+    private static final int[] makeScratchTexture(int w, int h, int color) {
+        int[] tex = new int[w * h];
+        int prevX = 0, prevY = h / 2;
+        int err = 0;
+        // err is the x where the current segment ends; segments are 1 to 9 pixels long until the
+        // width is reached.
+        while (err < w) {
+            int segLen = 1 + GraphicsUtil.nextBounded(9);
+            err += segLen;
+            // Keeps y between 1 and h-2 so the rows y-1 and y+1 written below stay inside the
+            // texture.
+            int ny = 1 + GraphicsUtil.nextBounded(h - 2);
+            if (err >= w) {
+                // The last segment is cut at the right edge and brought back to mid-height, so
+                // tiles placed side by side join at the same y.
+                err = w;
+                ny = h / 2;
+            }
+            for (int x = prevX; x < err; x++) {
+                // Straight-line interpolation from (prevX, prevY) to (err, ny); err-prevX is at
+                // least 1, so there is no division by zero.
+                int y = prevY + (x - prevX) * (ny - prevY) / (err - prevX);
+                tex[x + y * w] = 255 << 24 | color;
+                tex[x + (y - 1) * w] = 170 << 24 | color;
+                tex[x + (y + 1) * w] = 170 << 24 | color;
+                // The outer halo rows are skipped near the top and bottom edges so the write stays
+                // inside the array.
+                if (y > 1) {
+                    tex[x + (y - 2) * w] = 128 << 24 | color;
+                }
+                if (y < h - 2) {
+                    tex[x + (y + 2) * w] = 128 << 24 | color;
+                }
+            }
+            prevX = err;
+            prevY = ny;
+        }
+        return tex;
+    }
+
+    /**
+     * Builds a size-by-size disc whose alpha fades from 255 at the centre; pixels outside radius
+     * size/2 stay fully clear.
+     */
+    private static final int[] makeRadialDisc(int size, int color) {
+        int half = size / 2;
+        int[] tex = new int[size * size];
+        int idx = 0;
+        for (int dy = size; dy-- > 0;) {
+            for (int dx = size; dx-- > 0;) {
+                int distSq = (dy - half) * (dy - half) + (dx - half) * (dx - half);
+                if (distSq > size * size / 4) {
+                    tex[idx] = 0;
+                } else {
+                    // Falloff is 255/(1+60*r^2/size^2): at the centre alpha is 255, at the rim (r
+                    // = size/2) about 255/16 = 15.
+                    int a = 255 * size * size / (60 * distSq + size * size);
+                    tex[idx] = a << 24 | color;
+                }
+                idx++;
+            }
+        }
+        return tex;
+    }
+
+    /**
+     * Packs count soft elliptical layers of w*h alpha-only pixels, each wider than the last,
+     * followed by one flat layer of alpha 100.
+     */
+    private static final int[] makeShadedBall(int count, int w, int h) {
+        int[] tex = new int[(count + 1) * w * h];
+        int idx = 0;
+        for (int layer = 0; layer < count; layer++) {
+            // Needs count of at least 2, or this divides by zero; spread goes from 12 on the first
+            // layer to 32 on the last.
+            int spread = 12 + 5 * 4 * layer / (count - 1);
+            int boundsq = spread * spread * (w / 2) * (w / 2);
+            for (int y = w; y-- > 0;) {
+                int dy = spread * (y - w / 2);
+                for (int z = h; z-- > 0;) {
+                    int dz = (z - h / 2) * (w / 2);
+                    int distSq = dz * dz + dy * dy;
+                    if (distSq > boundsq) {
+                        tex[idx] = 0;
+                    } else {
+                        int a = 255 - 255 * distSq / boundsq;
+                        // The alpha cap falls with each layer: 300 on layer 0 (no cap in effect),
+                        // down to about 300-230*(count-1)/count on the last layer.
+                        if (a > 300 - 23 * 10 * layer / count) {
+                            a = 300 - 23 * 10 * layer / count;
+                        }
+                        tex[idx] = a << 24;
+                    }
+                    idx++;
+                }
+            }
+        }
+        for (int y = w; y-- > 0;) {
+            for (int z = h; z-- > 0;) {
+                tex[idx] = 100 << 24;
+                idx++;
+            }
+        }
+        return tex;
+    }
+
+    /**
+     * Removes effects launched by owner that have no target; the index only moves on when nothing
+     * was removed, so no element is skipped.
+     */
+    public final void removeEffectsFrom(BattleUnit owner) {
+        int i = 0;
+        while (i < effects.size()) {
+            TileData e = (TileData) effects.elementAt(i);
+            if (e.background == owner && e.decor == null) {
+                effects.removeElementAt(i);
+            } else {
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Removes every effect aimed at target, for example when that unit leaves the battle.
+     */
+    public final void removeEffectsTargeting(BattleUnit target) {
+        int i = 0;
+        while (i < effects.size()) {
+            TileData e = (TileData) effects.elementAt(i);
+            if (e.decor == target) {
+                effects.removeElementAt(i);
+            } else {
+                i++;
+            }
+        }
+    }
+
+    public final void addHitEffect(int proc, boolean target,
+            int value, BattleUnit attacker, BattleUnit defender) {
+        byte tile;
+        switch (proc) {
+            case 11: {
+                TileData e = createEffect((byte) 2, (byte) 15, target,
+                        attacker.getAttackX(), attacker.position.y + 32,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 19:
+            case 111: {
+                tile = 11;
+                if (attacker.isHuman) {
+                    if (attacker.role == 9 || attacker.role == 13) {
+                        TileData e = createEffect((byte) proc, (byte) 14, target,
+                                attacker.position.x, attacker.position.y,
+                                value, attacker, defender, null);
+                        e.solid = true;
+                        break;
+                    } else if (attacker.role == 11) {
+                        tile = 15;
+                    } else if (attacker.unitType == 10) {
+                        tile = 22;
+                    } else if (attacker.role == 8) {
+                        if (attacker.unitType == 90) {
+                            tile = 24;
+                        } else {
+                            tile = 23;
+                        }
+                    }
+                }
+                TileData e = createEffect((byte) proc, tile, target,
+                        attacker.getAttackX(), attacker.position.y + 17,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 44: {
+                TileData e = createEffect((byte) 44, (byte) 20, target,
+                        attacker.getAttackX(), attacker.position.y + 17,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 66: {
+                // For proc 66 the upper bits of value hold the duration in seconds and the low 8
+                // bits hold the armor bonus.
+                int duration = value >> 8;
+                value &= 255;
+                TileData e = createEffect((byte) 66, (byte) 9, false, 0, 56,
+                        value, attacker, defender, null);
+                defender.armorBonus = (byte) value;
+                // The armor bonus ends when updateEffects sees the clock pass this timestamp and
+                // sets it back to 0.
+                e.timestamp = GameClock.currentTime + duration * 1000;
+                break;
+            }
+            case 92: {
+                // Starts 60 units to the side of the defender that faces the attacker, and 90
+                // units above it.
+                int offset = attacker.position.x > defender.position.x ? 60 : -60;
+                TileData e = createEffect((byte) 92, (byte) 21, false,
+                        defender.position.x + offset, defender.position.y + 90,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 94:
+                flashColor = 255 << 16;
+                break;
+            case 95: {
+                TileData e = createEffect((byte) 2, (byte) 16, false,
+                        defender.position.x + 60, defender.position.y + 90,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 12: {
+                TileData e = createEffect((byte) 12, (byte) 7, target,
+                        attacker.getAttackX(), attacker.position.y + 24,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 55:
+                addStackedEffect((byte) 19, 0, 20, value, attacker, defender, defender, true);
+                break;
+            case 65: {
+                TileData e = createEffect((byte) 65, (byte) 12, target,
+                        attacker.position.x, attacker.position.y + 48,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 91:
+            case 93: {
+                TileData e = createEffect((byte) proc, (byte) 6, target,
+                        attacker.getAttackX(), attacker.position.y + 17,
+                        value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+            case 18:
+                addStackedEffect((byte) 10, 0, 56, value, attacker, defender, null, false);
+                break;
+            case 20: {
+                TileData e = createEffect((byte) 2, (byte) 8, target,
+                        attacker.position.x, attacker.position.y + 48,
+                        -value, attacker, defender, null);
+                e.solid = true;
+                break;
+            }
+        }
+    }
+
+    public final void addStatusEffect(short status, BattleUnit unit) {
+        switch (status) {
+            case 11: {
+                TileData e = createEffect((byte) 0, (byte) 17, false,
+                        unit.getAttackX() - unit.position.x, 32,
+                        2, unit, null, unit);
+                if (fireAnim == null) {
+                    fireAnim = new AnimatedSprite(155);
+                    fireAnim.looping = true;
+                } else {
+                    fireAnim.setSequence(155);
+                }
+                e.animated = true;
+                break;
+            }
+            case 20: {
+                TileData e = createEffect((byte) 0, (byte) 6, false,
+                        8, 48,
+                        1, unit, null, unit);
+                e.animated = true;
+                e = createEffect((byte) 0, (byte) 4, false,
+                        -8, 48,
+                        1, unit, null, unit);
+                e.animated = true;
+                break;
+            }
+            case 12: {
+                TileData e = createEffect((byte) 0, (byte) 4, false,
+                        unit.getAttackX() - unit.position.x, 32,
+                        1, unit, null, unit);
+                e.animated = true;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Keeps at most three one-shot animations; when all slots are full, the oldest is dropped and
+     * the new one goes last.
+     */
+    public final void addAnimation(int seq, int x, int y, boolean mirrored)
+            throws BattleException {
+        AnimatedSprite s = new AnimatedSprite(seq);
+        // Y is stored negated because the scene draws with world y going up.
+        s.setPosition(x, -y);
+        if (mirrored) {
+            s.mirrored = true;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (animations[i] == null) {
+                animations[i] = s;
+                return;
+            }
+        }
+        for (int i = 0; i < 3 - 1; i++) {
+            animations[i] = animations[i + 1];
+        }
+        animations[3 - 1] = s;
+    }
+
+    /**
+     * column packs strength in its low 8 bits and tick count in its high byte; with no ticks,
+     * nothing is added.
+     */
+    private final TileData addStackedEffect(byte tile, int row, int depth,
+            int column, BattleUnit background, BattleUnit decor,
+            BattleUnit foreground, boolean invert) {
+        int strength = column & 255;
+        if (invert) {
+            strength = -strength;
+        }
+        byte power = (byte) (column >> 8);
+        if (power <= 0) {
+            return null;
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            TileData e = (TileData) effects.elementAt(i);
+            // Only one damage-over-time entry per tile and target exists; a stronger hit replaces
+            // its strength and restarts the tick count, a weaker one is ignored.
+            if (e.flags == 1 && e.tileIndex == tile && e.decor == decor) {
+                if (e.column < strength) {
+                    e.column = strength;
+                    e.state = power;
+                }
+                return e;
+            }
+        }
+        TileData e = new TileData();
+        e.tileIndex = tile;
+        e.flags = 1;
+        e.row = row;
+        e.depth = depth;
+        e.background = background;
+        e.decor = decor;
+        e.foreground = foreground;
+        e.column = strength;
+        e.state = power;
+        effects.addElement(e);
+        return e;
+    }
+
+    private final TileData createEffect(byte proc, byte tile, boolean target,
+            int row, int depth, int strength,
+            BattleUnit attacker, BattleUnit defender,
+            BattleUnit foreground) {
+        TileData e = new TileData();
+        e.tileIndex = tile;
+        e.flags = proc;
+        e.visible = target;
+        e.row = row;
+        e.depth = depth;
+        e.column = strength;
+        e.background = attacker;
+        e.decor = defender;
+        e.foreground = foreground;
+        effects.addElement(e);
+        return e;
+    }
+
+    /**
+     * Effects are removed during the loop without stepping i back, so the element that follows a
+     * removed one is not processed until the next call.
+     */
+    public final void updateEffects(BattleScreen screen) throws BattleException {
+        for (int i = 0; i < effects.size(); i++) {
+            TileData e = (TileData) effects.elementAt(i);
+            if (e.flags == 1) {
+                long t = GameClock.currentTime;
+                // Damage-over-time ticks at most once a second; the first tick comes once more
+                // than a second has passed since timestamp, which starts at its default value.
+                if (t > e.timestamp + 1000L) {
+                    e.timestamp = t;
+                    // Spreads the remaining strength evenly over the remaining ticks; for example,
+                    // column -30 with state 3 deals -10 now and leaves -20 for 2 ticks.
+                    short tickHealth = e.state == 0 ? (short) 0 : (short) (e.column / e.state);
+                    e.column -= tickHealth;
+                    int damage = e.decor.attack(-tickHealth, 1, false, e.background);
+                    if (damage != 0) {
+                        screen.showDamage((short) damage, e.decor, e.decor.position.x, true);
+                    }
+                    e.state--;
+                    if (e.state <= 0) {
+                        effects.removeElementAt(i);
+                    }
+                }
+            } else if (e.flags != 66 || GameClock.currentTime > e.timestamp) {
+                if (e.flags == 66) {
+                    e.decor.armorBonus = 0;
+                } else if (!e.solid) {
+                    continue;
+                } else {
+                    boolean arrived = false;
+                    BattleUnit target = e.decor;
+                    if (e.tileIndex == 16 || e.tileIndex == 21) {
+                        // Arc projectiles fall 8 per update, and x is set from the current height
+                        // so the path is a diagonal towards the target.
+                        e.depth -= 8;
+                        if (e.row > target.position.x) {
+                            e.row = target.position.x + e.depth - target.position.y - 30;
+                        } else {
+                            e.row = target.position.x - e.depth + target.position.y + 30;
+                        }
+                        if (e.depth < target.position.y + 30 && !e.visible) {
+                            arrived = true;
+                        }
+                    } else {
+                        int spd = 0;
+                        switch (e.flags) {
+                            case 19:
+                            case 44:
+                            case 111:
+                                spd = 3 * 4;
+                                break;
+                            case 12:
+                                spd = 4 * 4;
+                                break;
+                            case 2:
+                            case 65:
+                                spd = 2 * 4;
+                                break;
+                            case 91:
+                            case 93:
+                                spd = 5 * 4;
+                                break;
+                        }
+                        // Moves the height towards the band between 4 and 24 above the target's y
+                        // while travelling sideways.
+                        if (e.depth > e.decor.position.y + 24) {
+                            e.depth -= spd / 4;
+                        }
+                        if (e.depth < e.decor.position.y + 4) {
+                            e.depth += spd / 4;
+                        }
+                        // Effects with visible set move away from the target and never arrive;
+                        // they are removed only once they leave the map.
+                        int step = e.visible ? -spd : spd;
+                        if (target.position.x < e.row - spd) {
+                            e.row -= step;
+                        } else if (target.position.x > e.row + spd) {
+                            e.row += step;
+                        } else if (!e.visible) {
+                            arrived = true;
+                        }
+                    }
+                    if (e.visible && (e.row < 0 || e.row > BattleScreen.mapWidth)) {
+                        effects.removeElementAt(i);
+                        continue;
+                    }
+                    if (!arrived) {
+                        continue;
+                    }
+                    TileData stack;
+                    if (e.flags == 19) {
+                        stack = addStackedEffect((byte) 18, 0, 20, e.column,
+                                e.background, target, target, true);
+                        if (stack != null) {
+                            stack.animated = true;
+                        }
+                    } else if (e.flags == 65) {
+                        addStackedEffect((byte) 12, 0, 30,
+                                e.column, e.background, target, target, true);
+                    } else if (e.flags == 91) {
+                        addStackedEffect((byte) 18, 0, 17, e.column, e.background, target, target, true);
+                    } else if (e.flags == 93) {
+                        e.background.transferHealth(target, e.column);
+                    } else {
+                        // For proc 44 the upper bits of column hold the slow amount and are
+                        // stripped before the damage is dealt.
+                        if (e.column > 0 && e.flags == 44) {
+                            target.applySlow(e.column >> 8, 4000);
+                            e.column &= 255;
+                        }
+                        int damage = target.attack((short) e.column, e.flags, true, e.background);
+                        boolean buff = e.flags == 111 || e.flags == 44 || e.flags == 19;
+                        screen.showDamage((short) damage, target, target.position.x, !buff);
+                        if (damage > 0) {
+                            // Pushes the hit marker away from the attacker by two thirds of the
+                            // strength, and up by one third of it.
+                            int oX = 2 * e.column / 3;
+                            if (target.position.x < e.background.position.x) {
+                                oX = -oX;
+                            }
+                            target.applyHitEffects((short) (target.position.x + oX),
+                                    (short) (target.position.y + e.column / 3));
+                        }
+                    }
+                    if (e.flags == 92) {
+                        addAnimation(179, e.row, e.depth, e.row > target.position.x);
+                    }
+                    switch (e.tileIndex) {
+                        case 4:
+                            flashColor = 128;
+                            break;
+                        case 6:
+                            flashColor = 255 << 8;
+                            break;
+                        case 7:
+                            flashColor = 170 << 16 | 170 << 8 | 255;
+                            break;
+                        case 8:
+                            flashColor = 128 << 8 | 128;
+                            break;
+                        case 12:
+                        case 21:
+                            break;
+                        default:
+                            flashColor = 255 << 16 | 245 << 8 | 200;
+                    }
+                }
+                effects.removeElementAt(i);
+            }
+        }
+    }
+
+    private static void drawAnimation(Graphics g, AnimatedSprite anim, TileData e)
+            throws BattleException {
+        boolean toRight = e.row < e.decor.position.x;
+        anim.mirrored = e.visible != toRight;
+        anim.nextFrame();
+        anim.paint(g);
+    }
+
+    public final void render(Graphics g, Vector units,
+            int ox, int oy) throws BattleException {
+        // A pending flash fills the clip area for exactly one frame and skips normal drawing for
+        // that frame.
+        if (flashColor != 0) {
+            g.setColor(flashColor);
+            g.fillRect(g.getClipX(), g.getClipY(),
+                    g.getClipWidth(), g.getClipHeight());
+            flashColor = 0;
+            return;
+        }
+        g.translate(-ox, -oy);
+        for (int i = 0; i < 3; i++) {
+            AnimatedSprite anim = animations[i];
+            if (anim != null) {
+                anim.paint(g);
+                // An animation is painted on its last frame once more before its slot is cleared.
+                if (anim.isLastFrame()) {
+                    animations[i] = null;
+                } else {
+                    anim.nextFrame();
+                }
+            }
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            TileData e = (TileData) effects.elementAt(i);
+            byte tile = e.tileIndex;
+            int x = e.row;
+            int y = e.depth;
+            // A foreground unit makes row and depth an offset from that unit, so the effect
+            // follows it.
+            if (e.foreground != null) {
+                x += e.foreground.position.x;
+                y += e.foreground.position.y;
+            }
+            if (tile >= 2 && tile < 7) {
+                int image = tile - 2;
+                int[] tex = (int[]) images.elementAt(image);
+                int size = tile == 2 ? baseSize : baseSize / 2;
+                if (e.animated) {
+                    x += GraphicsUtil.nextBounded(5) - 2;
+                }
+                int dx = x - size / 2;
+                int dy = -size / 2 - y;
+                GraphicsUtil.drawPixelsClipped(g, tex, 0, size, dx, dy, size, size, true);
+            } else {
+                switch (tile) {
+                    case 8: {
+                        int[] tex = (int[]) images.elementAt(2);
+                        int size = baseSize / 2;
+                        // Picks a phase of the 28-step circle tables from x, so the two orbs
+                        // circle each other as the projectile moves; the sign flip keeps the index
+                        // at 0 or above.
+                        int idx = x / 4 % 28;
+                        if (idx < 0) {
+                            idx = -idx;
+                        }
+                        int dx = x + 3 * sinTable[idx] - size / 2;
+                        int dy = -size / 2 - y + 2 * cosTable[idx];
+                        GraphicsUtil.drawPixels(g, tex, dx, dy, size, size, true);
+                        tex = (int[]) images.elementAt(4);
+                        dx = x - size / 2;
+                        dy = -size / 2 - y - 2 * cosTable[idx];
+                        GraphicsUtil.drawPixels(g, tex, dx, dy, size, size, true);
+                        break;
+                    }
+                    case 16: {
+                        ResourceManager.drawFrame(g, 471, false, x, -y);
+                        break;
+                    }
+                    case 14:
+                    case 22:
+                    case 23:
+                    case 24: {
+                        // The burst sprite is made once and keeps its first sequence, even when a
+                        // later effect uses a different tile.
+                        if (burstAnim == null) {
+                            int seq = 115;
+                            if (tile == 14) {
+                                seq = 153;
+                            } else if (tile == 22) {
+                                seq = 337;
+                            } else if (tile == 24) {
+                                seq = 385;
+                            }
+                            burstAnim = new AnimatedSprite(seq);
+                            burstAnim.looping = true;
+                        }
+                        int off = tile == 14 ? 3 : 10;
+                        burstAnim.setPosition(x - off, -y);
+                        drawAnimation(g, burstAnim, e);
+                        break;
+                    }
+                    case 21: {
+                        if (smokeAnim == null) {
+                            smokeAnim = new AnimatedSprite(178);
+                            smokeAnim.looping = true;
+                        }
+                        smokeAnim.setPosition(x, -y);
+                        drawAnimation(g, smokeAnim, e);
+                        break;
+                    }
+                    case 12: {
+                        int[] tex = (int[]) images.elementAt(3);
+                        int size = baseSize / 2;
+                        int dx;
+                        int dy;
+                        for (int j = 0; j < 4; j++) {
+                            dx = x - size / 2 + GraphicsUtil.nextBounded(15) - 7;
+                            dy = -y + GraphicsUtil.nextBounded(17) - 7;
+                            GraphicsUtil.drawPixels(g, tex, dx, dy, size, size, true);
+                        }
+                        break;
+                    }
+                    case 18:
+                    case 19: {
+                        BattleUnit target = e.foreground;
+                        if (target != null) {
+                            int delta = tile == 19 ? 468 : 469;
+                            int dx = target.position.x - ResourceManager
+                                    .getFrameWidth(delta) / 2;
+                            int dy = -48 - target.position.y;
+                            ResourceManager.drawFrame(g, delta, false, dx, dy);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        int sX = x;
+                        // A beam runs from x to the target; when visible is set it points the same
+                        // distance the other way, and it is drawn in tiles of tileWidth.
+                        int eX = e.visible ? 2 * x - e.decor.position.x : e.decor.position.x;
+                        int width = eX - sX;
+                        if (sX > eX) {
+                            width = -width;
+                            sX = eX;
+                        }
+                        while (width > 0) {
+                            int segment = width > tileWidth ? tileWidth : width;
+                            GraphicsUtil.drawPixels(g, tileImage, sX, -y, segment, tileHeight, true);
+                            width -= tileWidth;
+                            sX += segment;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        int[] tex = (int[]) images.elementAt(3);
+                        int size = baseSize / 2;
+                        int dx = x - size / 2;
+                        int dy = -size / 2 - y;
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, size, dx, dy, size, size, true);
+                        if (sparkAnim == null) {
+                            sparkAnim = new AnimatedSprite(120);
+                            sparkAnim.looping = true;
+                        }
+                        sparkAnim.setPosition(x, -y);
+                        drawAnimation(g, sparkAnim, e);
+                        break;
+                    }
+                    case 11: {
+                        boolean flip = e.row < e.decor.position.x;
+                        ResourceManager.drawFrame(g, e.background.baseY, e.visible == flip, x - 10, -y);
+                        break;
+                    }
+                    case 17: {
+                        int[] tex = (int[]) images.elementAt(3);
+                        int size = baseSize / 2;
+                        int dx = x - size / 2;
+                        int dy = -size / 2 - y;
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, size, dx, dy, size, size, true);
+                        // fireAnim is only set in addStatusEffect, so tile 17 effects must be
+                        // created there first.
+                        fireAnim.setPosition(x, -y);
+                        fireAnim.nextFrame();
+                        fireAnim.paint(g);
+                        // After the start-up sequence ends, the flame switches to the looping
+                        // sequence 172.
+                        if (fireAnim.isLastFrame()) {
+                            fireAnim.setSequence(172);
+                        }
+                        break;
+                    }
+                    case 20: {
+                        boolean flip = e.row < e.decor.position.x;
+                        ResourceManager.drawFrame(g, 473, e.visible != flip, x - ResourceManager.getFrameWidth(473) / 2, -y);
+                        break;
+                    }
+                    case 9:
+                    case 10: {
+                        if (e.decor != null) {
+                            x = e.decor.position.x;
+                        }
+                        int[] tex = tile == 9 ? dotsLight : dotsDark;
+                        int dx = x - dotSize / 2;
+                        // Six strips stacked every 15 pixels make a 90-pixel column over the unit.
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -10, dotSize, 15, true);
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -25, dotSize, 15, true);
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -40, dotSize, 15, true);
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -55, dotSize, 15, true);
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -70, dotSize, 15, true);
+                        GraphicsUtil.drawPixelsClipped(g, tex, 0, dotSize, dx, -85, dotSize, 15, true);
+                        break;
+                    }
+                }
+            }
+        }
+        g.translate(ox, oy);
+        if (glowTexture != null) {
+            for (int i = 0; i < units.size(); i++) {
+                BattleUnit u = (BattleUnit) units.elementAt(i);
+                // project the unit's left and right edges to pick the shadow width
+                int sX = u.position.x - 16;
+                int sY = u.position.y + 32;
+                int eY = 0;
+                if (0 < sY + 8) {
+                    eY = sY + 8;
+                }
+                // Projects the edge onto the line through the origin with a ratio of heights; this
+                // needs eY to differ from sY, which holds because eY is 0 or sY+8.
+                int eX = (sX * eY - sY * 0) / (eY - sY);
+                if (eX > sX) {
+                    eX = sX;
+                }
+                int rightX = u.position.x + 16;
+                int rightEdge = (rightX * eY - sY * 0) / (eY - sY);
+                if (rightEdge < rightX) {
+                    rightEdge = rightX;
+                }
+                int width = rightEdge - eX;
+                if (width < 0) {
+                    width = -width;
+                }
+                // Maps a projected width of 28 to 64 onto the glow layers; for stepCount 16 and
+                // width 46, t = 18*15/36 = 7.
+                int t = (width - 28) * (stepCount - 1) / 36;
+                if (t < 0) {
+                    t = 0;
+                }
+                if (t >= stepCount) {
+                    t = stepCount - 1;
+                }
+                // Each glow layer takes 8*64 ints, so layer t starts at t*512 in the packed
+                // texture.
+                GraphicsUtil.drawPixelsClipped(g, glowTexture, t * 8 * 64, 64, u.position.x - 15 - ox, -BattleScreen.hudOffset, 64, 8, true);
+            }
+        }
+    }
+}
