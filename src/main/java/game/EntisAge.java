@@ -51,7 +51,7 @@ public class EntisAge extends MIDlet {
 
 	public static void quit() {
         ConnectionOpener.closeConnections();
-		Audio.quitting = true;
+		Audio.finished = true;
 		// Connections are closed and the quitting flag set before the MIDlet reports itself
 		// destroyed.
 		instance.notifyDestroyed();

@@ -52,7 +52,7 @@ public class AnimatedSprite extends Sprite {
         if (playing) {
             if (sequence != -1) {
                 int[] frameData = ResourceManager.getPartParts(sequence, frameIndex);
-                ResourceManager.drawFrame(g, frameData, mirrored, screenX, screenY);
+                ResourceManager.drawParts(g, frameData, mirrored, screenX, screenY);
             }
         } else {
             ResourceManager.drawImageMode(g, staticFrame, screenX, screenY, mirrored);

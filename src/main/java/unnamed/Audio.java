@@ -71,7 +71,7 @@ public final class Audio extends Thread {
             // Font 0 is loaded before the alert text is shown.
             BitmapFont.loadFont(0);
             String msg = "\u0414\u043B\u044F \u043A\u043E\u0440\u0440\u0435\u043A\u0442\u043D\u043E\u0439 \u0440\u0430\u0431\u043E\u0442\u044B \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F \u043D\u0435\u043E\u0431\u0445\u043E\u0434\u0438\u043C\u043E\u0020\u0440\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044C\u0020\u0434\u043E\u0441\u0442\u0443\u043F\u0020\u043A\u0020\u0441\u0435\u0442\u0438.";
-            this.currentScreen.onAlert(null, msg, -1);
+            this.currentScreen.showDialog(null, msg, -1);
         }
     }
 
@@ -99,10 +99,10 @@ public final class Audio extends Thread {
                 if (this.loadingScreen == null) {
                     this.mainScreen.update(this.currentScreen == this.mainScreen && !this.paused);
                 } else {
-                    this.loadingScreen.tick();
+                    this.loadingScreen.update();
                 }
 
-                if (Connection.hasEvent()) {
+                if (ConnectionOpener.hasEvent()) {
                     // Restarting the 50 ms budget here leaves the earlier update out of it.
                     // Dispatch and the work after it still count.
                     cycleStart = System.currentTimeMillis();
@@ -110,14 +110,14 @@ public final class Audio extends Thread {
                 }
 
                 if (this.gameScreen != null && !this.paused) {
-                    this.gameScreen.tick();
+                    this.gameScreen.update();
                 }
 
-                if (this.mainScreen == this.currentScreen && GameScreen.findPlayer() != null) {
+                if (this.mainScreen == this.currentScreen && GameScreen.getOpponent() != null) {
                     // Screen switches happen under screenLock. A player found on the main screen
                     // opens a battle once images 20 and 59 are loaded.
                     synchronized (screenLock) {
-                        Pursuer pursuer = GameScreen.findPlayer();
+                        Pursuer pursuer = GameScreen.getOpponent();
                         this.mainScreen.clearMessages();
                         ResourceManager.initImages();
                         ResourceManager.ensureImageLoaded(20);
@@ -164,7 +164,7 @@ public final class Audio extends Thread {
     }
 
     private void dispatchEvents() throws BattleException {
-        EventCommand evt = Connection.nextEvent();
+        EventCommand evt = ConnectionOpener.nextEvent();
         // Drains every queued event in a single call.
         while (evt != null) {
             // Type 2 during a session drops back to a new menu and shows texts 24 and 25.
@@ -173,7 +173,7 @@ public final class Audio extends Thread {
                 this.gameScreen = null;
                 this.currentScreen = this.loadingScreen = new MainMenuScreen(this.display);
                 this.loadingScreen.attachToCanvas();
-                this.loadingScreen.onAlert(ResourceManager.getText(24), ResourceManager.getText(25), 2);
+                this.loadingScreen.showDialog(ResourceManager.getText(24), ResourceManager.getText(25), 2);
             } else if (evt.type == 25 && this.mainScreen != null) {
                 this.mainScreen.updateItemState(evt.targetId, evt.shortX, this.currentScreen, evt.durationValue);
             } else if (this.loadingScreen != null) {
@@ -199,22 +199,22 @@ public final class Audio extends Thread {
                     this.mainScreen.handleEvent(evt);
                 }
             }
-            evt = Connection.nextEvent();
+            evt = ConnectionOpener.nextEvent();
         }
     }
 
     public static void requestStart() throws BattleException {
         // Record type 3 is flushed at once rather than left queued.
-        Connection.send(new DataRecord((byte) 3));
-        Connection.flush();
+        ConnectionOpener.send(new DataRecord((byte) 3));
+        ConnectionOpener.flush();
     }
 
     public final void restart() throws BattleException {
         // Clearing screenPending lets startSession run again. The connection is closed and reset
         // before the new menu is built.
         screenPending = false;
-        Connection.close();
-        Connection.reset();
+        ConnectionOpener.closeConnection();
+        ConnectionOpener.openConnection();
         ResourceManager.reconnecting = false;
         this.mainScreen = null;
         this.gameScreen = null;

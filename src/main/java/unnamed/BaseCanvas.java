@@ -63,7 +63,7 @@ public abstract class BaseCanvas {
     private String scrollText;
 
     /**
-     * Shared clock in milliseconds, refreshed by tick(). Every timeout in this class is measured
+     * Shared clock in milliseconds, refreshed by update(). Every timeout in this class is measured
      * against it.
      */
     public static long currentTime;
@@ -83,7 +83,7 @@ public abstract class BaseCanvas {
         this.canvas = canvas;
     }
 
-    public void attachToCanvas() throws BattleException {
+    public void attachToCanvas() {
         ((FullCn) canvas).setFullScreenMode(true);
         canvas.scene = this;
     }
@@ -443,7 +443,7 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Each line is dropped once currentTime passes its end time. This relies on tick() refreshing
+     * Each line is dropped once currentTime passes its end time. This relies on update() refreshing
      * currentTime.
      */
     public final void expireMessages() {
@@ -478,7 +478,7 @@ public abstract class BaseCanvas {
     public final void drawMessage(Graphics g) {
         if (message != null) {
             if (this instanceof BattleScreen) {
-                clipToScreen(g);
+                resetClip(g);
             }
             BitmapFont.drawWrappedText(g, message, messageColor, (176 - BitmapFont.measureWidth(message)) / 2, 38, true);
         }
@@ -518,12 +518,12 @@ public abstract class BaseCanvas {
                         : (176 - BitmapFont.measureWidth(s)) >> 1,
                 3);
         // Restores the full-screen clip for later drawing.
-        clipToScreen(g);
+        resetClip(g);
         return true;
     }
 
     /** Advances the frame counter and redraws the scene. */
-    public void tick() throws BattleException {
+    public void update() throws BattleException {
         frameCount++;
         // Refreshes the shared clock on every tick, and all timeouts here read it.
         currentTime = System.currentTimeMillis();
@@ -547,12 +547,12 @@ public abstract class BaseCanvas {
     /**
      * 176 x 208 is the screen size all drawing in this class assumes.
      */
-    public static void clipToScreen(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 176, 208);
     }
 
     /** Draws the active soft-key icons in the bottom corners. */
-    public final void drawSoftKeys(Graphics g) {
+    public final void paintSoftkeys(Graphics g) {
         // The pressed look draws frame 1462 and lowers the icon by 3 pixels; otherwise frame 1463
         // is drawn. Text mode moves both down by 2 pixels.
         int offset;
@@ -653,7 +653,7 @@ public abstract class BaseCanvas {
     public void onHide() {
     }
 
-    public void onAlert(String title, String body, int accept) {
+    public void showDialog(String title, String body, int accept) {
     }
 
     /**
@@ -687,6 +687,11 @@ public abstract class BaseCanvas {
                 barY - (ResourceManager.getFrameHeight(1466) * 5) / 6);
         ResourceManager.drawFrame(g, 1466, true, 176,
                 barY - (ResourceManager.getFrameHeight(1466) * 5) / 6);
+    }
+
+    /** A unit name without the blanks around it. */
+    public static String trimLabel(String s) {
+        return s.trim();
     }
 
     /** Upper-cases the text, mapping Cyrillic letters explicitly. */

@@ -278,7 +278,7 @@ public final class BattleEffects {
         switch (proc) {
             case 11: {
                 TileData e = createEffect((byte) 2, (byte) 15, target,
-                        attacker.getAttackX(), attacker.position.y + 32,
+                        attacker.getAttackX(), attacker.position.tileY + 32,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -289,7 +289,7 @@ public final class BattleEffects {
                 if (attacker.isHuman) {
                     if (attacker.role == 9 || attacker.role == 13) {
                         TileData e = createEffect((byte) proc, (byte) 14, target,
-                                attacker.position.x, attacker.position.y,
+                                attacker.position.tileX, attacker.position.tileY,
                                 value, attacker, defender, null);
                         e.solid = true;
                         break;
@@ -306,14 +306,14 @@ public final class BattleEffects {
                     }
                 }
                 TileData e = createEffect((byte) proc, tile, target,
-                        attacker.getAttackX(), attacker.position.y + 17,
+                        attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
             }
             case 44: {
                 TileData e = createEffect((byte) 44, (byte) 20, target,
-                        attacker.getAttackX(), attacker.position.y + 17,
+                        attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -328,15 +328,15 @@ public final class BattleEffects {
                 defender.armorBonus = (byte) value;
                 // The armor bonus ends when updateEffects sees the clock pass this timestamp and
                 // sets it back to 0.
-                e.timestamp = GameClock.currentTime + duration * 1000;
+                e.timestamp = BaseCanvas.currentTime + duration * 1000;
                 break;
             }
             case 92: {
                 // Starts 60 units to the side of the defender that faces the attacker, and 90
                 // units above it.
-                int offset = attacker.position.x > defender.position.x ? 60 : -60;
+                int offset = attacker.position.tileX > defender.position.tileX ? 60 : -60;
                 TileData e = createEffect((byte) 92, (byte) 21, false,
-                        defender.position.x + offset, defender.position.y + 90,
+                        defender.position.tileX + offset, defender.position.tileY + 90,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -346,14 +346,14 @@ public final class BattleEffects {
                 break;
             case 95: {
                 TileData e = createEffect((byte) 2, (byte) 16, false,
-                        defender.position.x + 60, defender.position.y + 90,
+                        defender.position.tileX + 60, defender.position.tileY + 90,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
             }
             case 12: {
                 TileData e = createEffect((byte) 12, (byte) 7, target,
-                        attacker.getAttackX(), attacker.position.y + 24,
+                        attacker.getAttackX(), attacker.position.tileY + 24,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -363,7 +363,7 @@ public final class BattleEffects {
                 break;
             case 65: {
                 TileData e = createEffect((byte) 65, (byte) 12, target,
-                        attacker.position.x, attacker.position.y + 48,
+                        attacker.position.tileX, attacker.position.tileY + 48,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -371,7 +371,7 @@ public final class BattleEffects {
             case 91:
             case 93: {
                 TileData e = createEffect((byte) proc, (byte) 6, target,
-                        attacker.getAttackX(), attacker.position.y + 17,
+                        attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -381,7 +381,7 @@ public final class BattleEffects {
                 break;
             case 20: {
                 TileData e = createEffect((byte) 2, (byte) 8, target,
-                        attacker.position.x, attacker.position.y + 48,
+                        attacker.position.tileX, attacker.position.tileY + 48,
                         -value, attacker, defender, null);
                 e.solid = true;
                 break;
@@ -393,7 +393,7 @@ public final class BattleEffects {
         switch (status) {
             case 11: {
                 TileData e = createEffect((byte) 0, (byte) 17, false,
-                        unit.getAttackX() - unit.position.x, 32,
+                        unit.getAttackX() - unit.position.tileX, 32,
                         2, unit, null, unit);
                 if (fireAnim == null) {
                     fireAnim = new AnimatedSprite(155);
@@ -417,7 +417,7 @@ public final class BattleEffects {
             }
             case 12: {
                 TileData e = createEffect((byte) 0, (byte) 4, false,
-                        unit.getAttackX() - unit.position.x, 32,
+                        unit.getAttackX() - unit.position.tileX, 32,
                         1, unit, null, unit);
                 e.animated = true;
                 break;
@@ -516,7 +516,7 @@ public final class BattleEffects {
         for (int i = 0; i < effects.size(); i++) {
             TileData e = (TileData) effects.elementAt(i);
             if (e.flags == 1) {
-                long t = GameClock.currentTime;
+                long t = BaseCanvas.currentTime;
                 // Damage-over-time ticks at most once a second; the first tick comes once more
                 // than a second has passed since timestamp, which starts at its default value.
                 if (t > e.timestamp + 1000L) {
@@ -527,14 +527,14 @@ public final class BattleEffects {
                     e.column -= tickHealth;
                     int damage = e.decor.attack(-tickHealth, 1, false, e.background);
                     if (damage != 0) {
-                        screen.showDamage((short) damage, e.decor, e.decor.position.x, true);
+                        screen.showDamage((short) damage, e.decor, e.decor.position.tileX, true);
                     }
                     e.state--;
                     if (e.state <= 0) {
                         effects.removeElementAt(i);
                     }
                 }
-            } else if (e.flags != 66 || GameClock.currentTime > e.timestamp) {
+            } else if (e.flags != 66 || BaseCanvas.currentTime > e.timestamp) {
                 if (e.flags == 66) {
                     e.decor.armorBonus = 0;
                 } else if (!e.solid) {
@@ -546,12 +546,12 @@ public final class BattleEffects {
                         // Arc projectiles fall 8 per update, and x is set from the current height
                         // so the path is a diagonal towards the target.
                         e.depth -= 8;
-                        if (e.row > target.position.x) {
-                            e.row = target.position.x + e.depth - target.position.y - 30;
+                        if (e.row > target.position.tileX) {
+                            e.row = target.position.tileX + e.depth - target.position.tileY - 30;
                         } else {
-                            e.row = target.position.x - e.depth + target.position.y + 30;
+                            e.row = target.position.tileX - e.depth + target.position.tileY + 30;
                         }
-                        if (e.depth < target.position.y + 30 && !e.visible) {
+                        if (e.depth < target.position.tileY + 30 && !e.visible) {
                             arrived = true;
                         }
                     } else {
@@ -576,18 +576,18 @@ public final class BattleEffects {
                         }
                         // Moves the height towards the band between 4 and 24 above the target's y
                         // while travelling sideways.
-                        if (e.depth > e.decor.position.y + 24) {
+                        if (e.depth > e.decor.position.tileY + 24) {
                             e.depth -= spd / 4;
                         }
-                        if (e.depth < e.decor.position.y + 4) {
+                        if (e.depth < e.decor.position.tileY + 4) {
                             e.depth += spd / 4;
                         }
                         // Effects with visible set move away from the target and never arrive;
                         // they are removed only once they leave the map.
                         int step = e.visible ? -spd : spd;
-                        if (target.position.x < e.row - spd) {
+                        if (target.position.tileX < e.row - spd) {
                             e.row -= step;
-                        } else if (target.position.x > e.row + spd) {
+                        } else if (target.position.tileX > e.row + spd) {
                             e.row += step;
                         } else if (!e.visible) {
                             arrived = true;
@@ -623,20 +623,20 @@ public final class BattleEffects {
                         }
                         int damage = target.attack((short) e.column, e.flags, true, e.background);
                         boolean buff = e.flags == 111 || e.flags == 44 || e.flags == 19;
-                        screen.showDamage((short) damage, target, target.position.x, !buff);
+                        screen.showDamage((short) damage, target, target.position.tileX, !buff);
                         if (damage > 0) {
                             // Pushes the hit marker away from the attacker by two thirds of the
                             // strength, and up by one third of it.
                             int oX = 2 * e.column / 3;
-                            if (target.position.x < e.background.position.x) {
+                            if (target.position.tileX < e.background.position.tileX) {
                                 oX = -oX;
                             }
-                            target.applyHitEffects((short) (target.position.x + oX),
-                                    (short) (target.position.y + e.column / 3));
+                            target.addPoint((short) (target.position.tileX + oX),
+                                    (short) (target.position.tileY + e.column / 3));
                         }
                     }
                     if (e.flags == 92) {
-                        addAnimation(179, e.row, e.depth, e.row > target.position.x);
+                        addAnimation(179, e.row, e.depth, e.row > target.position.tileX);
                     }
                     switch (e.tileIndex) {
                         case 4:
@@ -665,7 +665,7 @@ public final class BattleEffects {
 
     private static void drawAnimation(Graphics g, AnimatedSprite anim, TileData e)
             throws BattleException {
-        boolean toRight = e.row < e.decor.position.x;
+        boolean toRight = e.row < e.decor.position.tileX;
         anim.mirrored = e.visible != toRight;
         anim.nextFrame();
         anim.paint(g);
@@ -703,8 +703,8 @@ public final class BattleEffects {
             // A foreground unit makes row and depth an offset from that unit, so the effect
             // follows it.
             if (e.foreground != null) {
-                x += e.foreground.position.x;
-                y += e.foreground.position.y;
+                x += e.foreground.position.tileX;
+                y += e.foreground.position.tileY;
             }
             if (tile >= 2 && tile < 7) {
                 int image = tile - 2;
@@ -790,9 +790,9 @@ public final class BattleEffects {
                         BattleUnit target = e.foreground;
                         if (target != null) {
                             int delta = tile == 19 ? 468 : 469;
-                            int dx = target.position.x - ResourceManager
+                            int dx = target.position.tileX - ResourceManager
                                     .getFrameWidth(delta) / 2;
-                            int dy = -48 - target.position.y;
+                            int dy = -48 - target.position.tileY;
                             ResourceManager.drawFrame(g, delta, false, dx, dy);
                         }
                         break;
@@ -801,7 +801,7 @@ public final class BattleEffects {
                         int sX = x;
                         // A beam runs from x to the target; when visible is set it points the same
                         // distance the other way, and it is drawn in tiles of tileWidth.
-                        int eX = e.visible ? 2 * x - e.decor.position.x : e.decor.position.x;
+                        int eX = e.visible ? 2 * x - e.decor.position.tileX : e.decor.position.tileX;
                         int width = eX - sX;
                         if (sX > eX) {
                             width = -width;
@@ -830,7 +830,7 @@ public final class BattleEffects {
                         break;
                     }
                     case 11: {
-                        boolean flip = e.row < e.decor.position.x;
+                        boolean flip = e.row < e.decor.position.tileX;
                         ResourceManager.drawFrame(g, e.background.baseY, e.visible == flip, x - 10, -y);
                         break;
                     }
@@ -853,14 +853,14 @@ public final class BattleEffects {
                         break;
                     }
                     case 20: {
-                        boolean flip = e.row < e.decor.position.x;
+                        boolean flip = e.row < e.decor.position.tileX;
                         ResourceManager.drawFrame(g, 473, e.visible != flip, x - ResourceManager.getFrameWidth(473) / 2, -y);
                         break;
                     }
                     case 9:
                     case 10: {
                         if (e.decor != null) {
-                            x = e.decor.position.x;
+                            x = e.decor.position.tileX;
                         }
                         int[] tex = tile == 9 ? dotsLight : dotsDark;
                         int dx = x - dotSize / 2;
@@ -881,8 +881,8 @@ public final class BattleEffects {
             for (int i = 0; i < units.size(); i++) {
                 BattleUnit u = (BattleUnit) units.elementAt(i);
                 // project the unit's left and right edges to pick the shadow width
-                int sX = u.position.x - 16;
-                int sY = u.position.y + 32;
+                int sX = u.position.tileX - 16;
+                int sY = u.position.tileY + 32;
                 int eY = 0;
                 if (0 < sY + 8) {
                     eY = sY + 8;
@@ -893,7 +893,7 @@ public final class BattleEffects {
                 if (eX > sX) {
                     eX = sX;
                 }
-                int rightX = u.position.x + 16;
+                int rightX = u.position.tileX + 16;
                 int rightEdge = (rightX * eY - sY * 0) / (eY - sY);
                 if (rightEdge < rightX) {
                     rightEdge = rightX;
@@ -913,7 +913,7 @@ public final class BattleEffects {
                 }
                 // Each glow layer takes 8*64 ints, so layer t starts at t*512 in the packed
                 // texture.
-                GraphicsUtil.drawPixelsClipped(g, glowTexture, t * 8 * 64, 64, u.position.x - 15 - ox, -BattleScreen.hudOffset, 64, 8, true);
+                GraphicsUtil.drawPixelsClipped(g, glowTexture, t * 8 * 64, 64, u.position.tileX - 15 - ox, -BattleScreen.hudOffset, 64, 8, true);
             }
         }
     }

@@ -67,7 +67,7 @@ public final class BattleScreen extends BaseCanvas
         menuItems = new Vector<Integer>();
         menuClosed = true;
         keyDown = new boolean[10];
-        BaseCanvas.gameHeight = 208 - barHeight;
+        BaseCanvas.barY = 208 - barHeight;
         firstFrame = true;
         stage = player;
         units = new Vector();
@@ -79,9 +79,9 @@ public final class BattleScreen extends BaseCanvas
         // The opponent always goes in as the second element of units. Many methods read
         // elementAt(1) as the enemy, so nothing may be inserted before it.
         BattleUnit enemyUnit = createUnit(-4, (short) (170 + mapWidth / 3), true,
-                attacker.unitType, (short) 1, attacker.steps);
-        enemyUnit.level = attacker.level;
-        enemyUnit.name = attacker.name;
+                attacker.spriteId, (short) 1, attacker.steps);
+        enemyUnit.level = attacker.labelOffset;
+        enemyUnit.name = attacker.nameText;
         enemyUnit.setRole(attacker.attackRange);
 
         self.target = enemyUnit;
@@ -134,7 +134,7 @@ public final class BattleScreen extends BaseCanvas
         spawn.level = unit.level;
         spawn.score = unit.scoreGain;
         spawn.speed = unit.moveSpeed;
-        spawn.offset = (short) (enemy.position.x - unit.position.x);
+        spawn.offset = (short) (enemy.position.tileX - unit.position.tileX);
         spawn.unitType = unit.unitType;
         spawn.reflect = unit.reflectDamage;
         // Only autonomous units carry skill-derived extras. The receiver feeds them back into
@@ -160,9 +160,9 @@ public final class BattleScreen extends BaseCanvas
         lanes = new AnimatedSprite[ResourceManager.getPartCount(TileMapPathfinder.getHeaderValue())];
         for (int i = 0; i < lanes.length; i++) {
             lanes[i] = new AnimatedSprite(TileMapPathfinder.getHeaderValue());
-            lanes[i].frame = i;
+            lanes[i].frameIndex = i;
             lanes[i].setPosition(0, viewHeight);
-            sprites.add(lanes[i]);
+            background.add(lanes[i]);
         }
         // With more than three lanes, lane 1 is the widest layer and defines the map width.
         // Otherwise lane 0 does. getHeight supplies the width value here.
@@ -172,7 +172,7 @@ public final class BattleScreen extends BaseCanvas
     private BattleUnit createPlayerUnit() throws BattleException
     {
         Item weapon = stage.equipped[5];
-        short id = stage.jobId;
+        short id = stage.spriteId;
         // Some jobs switch to a different unit id depending on the item in slot 3. A shield type
         // with no case keeps the base id.
         if (id == 11) {
@@ -217,17 +217,17 @@ public final class BattleScreen extends BaseCanvas
                     break;
             }
         }
-        BattleUnit unit = new BattleUnit(this, stage.level, id, (short) 400, false,
+        BattleUnit unit = new BattleUnit(this, stage.id, id, (short) 400, false,
                 weapon != null ? weapon.type : (short) -1);
         unit.buff = stage.equipped[3];
         unit.debuff = weapon;
         unit.setPosition((short) (mapWidth / 5), hudOffset);
         unit.energy = stage.mp;
         unit.baseStats = stage.stats;
-        unit.name = stage.heroName;
+        unit.name = stage.nameText;
         unit.health = stage.hp;
         unit.auraType = stage.statusFlags;
-        unit.level = stage.maxLevel;
+        unit.level = stage.labelOffset;
         int sb = stage.stats[9];
         Location temp;
         if ((temp = stage.findSkill(23)) != null) {
@@ -240,7 +240,7 @@ public final class BattleScreen extends BaseCanvas
             unit.healthRegen = (byte) temp.x;
         }
         // The player sprite is layered at a quarter of the lane count, below units added at half.
-        sprites.add(unit, lanes.length / 4);
+        background.insert(unit, lanes.length / 4);
         units.addElement(unit);
         return unit;
     }
@@ -268,7 +268,7 @@ public final class BattleScreen extends BaseCanvas
         BattleUnit enemy = new BattleUnit(this, -5 - unit.slotIndex, value.x,
                 (short) 400, false, (short) -1);
         enemy.isMinion = true;
-        enemy.setPosition(unit.position.x, unit.position.y);
+        enemy.setPosition(unit.position.tileX, unit.position.tileY);
         enemy.baseStats = EventCommand.defaultShorts();
         // The companion starts with zero maximum energy. Since energy is copied from baseStats[1]
         // below, it also starts with none.
@@ -280,7 +280,7 @@ public final class BattleScreen extends BaseCanvas
         enemy.target = target;
         enemy.health = enemy.baseStats[0];
         enemy.energy = enemy.baseStats[1];
-        sprites.add(enemy, lanes.length / 2);
+        background.insert(enemy, lanes.length / 2);
         units.addElement(enemy);
         sendUnit(enemy);
         DataRecord data = new DataRecord((byte) 20);
@@ -296,7 +296,7 @@ public final class BattleScreen extends BaseCanvas
         unit.setPosition(x, hudOffset);
         unit.isHuman = isEnemy;
         unit.baseStats = stats;
-        sprites.add(unit, lanes.length / 2);
+        background.insert(unit, lanes.length / 2);
         units.addElement(unit);
         if (isEnemy) {
             unit.health = unit.baseStats[0];
@@ -381,12 +381,12 @@ public final class BattleScreen extends BaseCanvas
 
     private boolean showHints(int id) throws BattleException
     {
-        if (!stage.checkHint(id)) {
+        if (!stage.unlockFlag(id)) {
             return false;
         }
-        String text = ResourceManager.getSectionText("[HINTS]", id);
+        String text = ResourceManager.getSectionLine("[HINTS]", id);
         hintBox = new SelectList(176, 208, 6, true);
-        hintBox.append2(text);
+        hintBox.addText(text);
         hintBox.layout(176, 208, 0, 0);
         return true;
     }
@@ -394,7 +394,7 @@ public final class BattleScreen extends BaseCanvas
     public final void paint(Graphics g) throws BattleException
     {
         // The bar is refreshed even while loading, so it is current once ready arrives.
-        updateBar();
+        expireMessages();
         if (!ready) {
             drawLoadingScreen(g);
             return;
@@ -402,8 +402,8 @@ public final class BattleScreen extends BaseCanvas
         g.setColor(0x002197FF);
         g.fillRect(0, 0, 176, 208 - barHeight);
         super.paint(g);
-        leftCommand = 3;
-        rightCommand = 2;
+        leftSoftKeyIcon = 3;
+        rightSoftKeyIcon = 2;
         g.setClip(0, 0, 176, viewHeight);
         if (phase == 0) {
             effects.render(g, units, scrollX, 0);
@@ -424,33 +424,33 @@ public final class BattleScreen extends BaseCanvas
         }
         BaseCanvas.resetClip(g);
         drawHud(g);
-        drawHintBar(g);
+        drawSoftKeyBar(g);
         boolean battleMessage = false;
         // A queued message only appears after the deadline set when the enemy fell.
         if (messageBox != null && deadline < BaseCanvas.currentTime) {
             messageBox.paint(g);
-            battleMessage = drawMessageBox(g, messageBox.getSelectedText());
-            leftCommand = -1;
-            rightCommand = 0;
+            battleMessage = drawScrollingText(g, messageBox.getSelectedText());
+            leftSoftKeyIcon = -1;
+            rightSoftKeyIcon = 0;
         }
         if (menu != null) {
             menu.paint(g);
-            battleMessage = drawMessageBox(g, menu.getSelectedText());
+            battleMessage = drawScrollingText(g, menu.getSelectedText());
             BaseCanvas.resetClip(g);
             stage.drawHotkeys(g, menu, menuItems);
-            leftCommand = 1;
-            rightCommand = menu.lastIndex() > 0 ? 0 : -1;
+            leftSoftKeyIcon = 1;
+            rightSoftKeyIcon = menu.lastIndex() > 0 ? 0 : -1;
         }
         if (hintBox != null) {
             hintBox.paint(g);
-            leftCommand = -1;
-            rightCommand = 0;
+            leftSoftKeyIcon = -1;
+            rightSoftKeyIcon = 0;
         }
         if (phase == 0 && !battleMessage
                 && menu == null) {
             drawSkillSlots(g);
         }
-        drawOverlay(g);
+        paintSoftkeys(g);
     }
 
     private void drawUnitCard(Graphics g, int y, byte level, String name,
@@ -460,7 +460,7 @@ public final class BattleScreen extends BaseCanvas
         int textY = y + 18;
         int barY = y + 3 - 2;
         BitmapFont.measureWidth("" + level);
-        BaseCanvas.drawPanel( g, 4, y + 1, 168, 29);
+        BaseCanvas.drawFrame( g, 4, y + 1, 168, 29);
         int top = y + 21;
         if (unittype == 0x2b) {
             int id = ResourceManager.getTableValue( unittype, 3);
@@ -585,7 +585,7 @@ public final class BattleScreen extends BaseCanvas
             barHash = barKey;
             if (cachedBar == null) cachedBar = Image.createImage(176, barHeight);
             Graphics hudG = cachedBar.getGraphics();
-            fillBand(hudG, 0, barHeight);
+            fillBackground(hudG, 0, barHeight);
             drawUnitCards(hudG, 2);
         }
         g.drawImage(cachedBar, 0, 208 - barHeight, 20);
@@ -644,7 +644,7 @@ public final class BattleScreen extends BaseCanvas
             }
             if (phase == 0) effects.updateEffects(this);
         }
-        if ((super.currentScreen == 3) && !(skip = showHints(15))
+        if ((super.frameCount == 3) && !(skip = showHints(15))
                 && (stage.hasActiveSkill())) {
             showHints(13);
         }
@@ -663,23 +663,23 @@ public final class BattleScreen extends BaseCanvas
         BattleUnit unit = (BattleUnit) units.elementAt(0);
         // The camera centres on the player within the map. With mapWidth 400 and the player at x
         // 150, scrollX is 62. Beyond x 312 it stays at 224.
-        if (unit.position.x > mapWidth - 88)
+        if (unit.position.tileX > mapWidth - 88)
             scrollX = mapWidth - 176;
-        else if (unit.position.x > 88) scrollX = unit.position.x - 88;
+        else if (unit.position.tileX > 88) scrollX = unit.position.tileX - 88;
         else scrollX = 0;
-        sprites.setOrigin(scrollX, 0);
-        int last = sprites.count - 1;
-        Sprite front = sprites.get(last);
+        background.setOrigin(scrollX, 0);
+        int last = background.size - 1;
+        Sprite front = background.get(last);
         front.setPosition(scrollX, front.y);
         // the back layers scroll slower for a parallax effect
-        Sprite middle = sprites.get(last - 1);
+        Sprite middle = background.get(last - 1);
         int range = mapWidth - 176;
         int middleRange = lanes[lanes.length - 2].getHeight() - 176;
         // Back layers move by the ratio of their own overflow to the map's overflow. Assumes
         // mapWidth is greater than 176, otherwise range is zero.
         middle.setPosition(scrollX - scrollX * middleRange / range, middle.y);
         if (lanes.length > 3) {
-            Sprite back = sprites.get(0);
+            Sprite back = background.get(0);
             int backRange = lanes[0].getHeight() - 176;
             back.setPosition(scrollX - scrollX * backRange / range, back.y);
         }
@@ -699,8 +699,8 @@ public final class BattleScreen extends BaseCanvas
     private void handleInput() throws BattleException
     {
         if (units.size() == 0) return;
-        int pressed = getPressedKeys(), held = getHeldKeys();
-        boolean menuKey = hasKeyPress(pressed, held);
+        int pressed = takePressedKeys(), held = takeReleasedKeys();
+        boolean menuKey = isRepeatedKey(pressed, held);
         // After a win, input only lets the player leave once the deadline has passed.
         if (phase == 2) {
             menu = null;
@@ -721,14 +721,14 @@ public final class BattleScreen extends BaseCanvas
                 || overlay != null || menu != null;
         if (!blocked && !menuKey && SelectList.isSelectKey(held, pressed)) {
             if (pendingSkill == -1) {
-                if (!inputLocked) {
+                if (!repeatFlag) {
                     (menu = new SelectList(174, 208, 6, true))
-                            .append2(ResourceManager.getText(52));
+                            .addText(ResourceManager.getText(52));
                     menu.inset = 6;
-                    menu.moveTo(6 + (176 - menu.getContentWidth2() >> 1),
+                    menu.setPosition(6 + (176 - menu.getContentWidth2() >> 1),
                             208 - menu.getContentHeight2() - 4);
                     menuItems.removeAllElements();
-                    inputLocked = true;
+                    repeatFlag = true;
                 }
                 return;
             }
@@ -736,10 +736,10 @@ public final class BattleScreen extends BaseCanvas
         }
         if (!menuKey) {
             if (SelectList.isSelectKey(held, pressed)) {
-                if ((menu != null) && !inputLocked) {
+                if ((menu != null) && !repeatFlag) {
                     menu = null;
                     menuClosed = true;
-                    inputLocked = true;
+                    repeatFlag = true;
                 }
             } else {
                 SelectList list;
@@ -776,7 +776,7 @@ public final class BattleScreen extends BaseCanvas
                         height = 0;
                         x = (176 - menu.getContentWidth2() >> 1) + 6;
                     }
-                    menu.moveTo(x, 208 - menu.getContentHeight2() - height
+                    menu.setPosition(x, 208 - menu.getContentHeight2() - height
                             - getScreenId() * 2);
                     return;
                 }
@@ -866,11 +866,11 @@ public final class BattleScreen extends BaseCanvas
             messageBox.markDisabled(0);
             messageBox.selected = -1;
         }
-        messageBox.append2(text);
+        messageBox.addText(text);
         if (!related) {
             messageBox.markDisabled(messageBox.lastIndex());
         } else if (messageBox.selected == -1) {
-            messageBox.setTextColor ( messageBox.selected = messageBox.lastIndex(), 0x000058B8);
+            messageBox.selectFirst ( messageBox.selected = messageBox.lastIndex(), 0x000058B8);
         }
         messageBox.paintItem(0);
         messageBox.layout(176, 208, 0, 0);
@@ -883,12 +883,12 @@ public final class BattleScreen extends BaseCanvas
         ItemState spawn;
         switch (event.type) {
             case 13: {
-                String label = event.item.name;
-                if (event.item.count > 1) {
-                    label = label + " (" + event.item.count + ")";
+                String label = event.spec.name;
+                if (event.spec.count > 1) {
+                    label = label + " (" + event.spec.count + ")";
                 }
                 showMessage(label, true);
-                messageBox.addDetail(event.item.describe(stage.stats[3], false));
+                messageBox.setLastText(event.spec.describeStats(stage.stats[3], false));
                 event.enabled = true;
                 return;
             }
@@ -909,20 +909,20 @@ public final class BattleScreen extends BaseCanvas
             case 17: {
                 // A level-up resets the stats and reloads the player unit. Otherwise a message
                 // reports only the gained ticks.
-                if (event.flag > this.stage.maxLevel) {
+                if (event.flag > this.stage.labelOffset) {
                     String text = ResourceManager.getText(57);
                     text += event.flag;
                     text += (ResourceManager .getText(58));
                     showMessage(text, false);
                     stage.resetStats(event.flag);
                     ((BattleUnit) units.elementAt(0)).setStatsFromCatalog(stage);
-                } else if (event.eventId > stage.lastTick) {
+                } else if (event.amount > stage.lastTick) {
                     String text = ResourceManager.getText(39);
-                    text += (event.eventId - stage.lastTick);
+                    text += (event.amount - stage.lastTick);
                     showMessage(text, false);
                 }
-                stage.lastTick = event.eventId;
-                this.stage.maxLevel = event.flag;
+                stage.lastTick = event.amount;
+                this.stage.labelOffset = event.flag;
                 event.enabled = true;
                 return;
             }
@@ -972,8 +972,8 @@ public final class BattleScreen extends BaseCanvas
             }
             if (unique) {
                 enemy = (BattleUnit) units.elementAt(1);
-                short x = (short) (enemy.position.x + spawn.offset);
-                short fallback = (short) (enemy.position.x - spawn.offset);
+                short x = (short) (enemy.position.tileX + spawn.offset);
+                short fallback = (short) (enemy.position.tileX - spawn.offset);
                 // Picks whichever side of the enemy needs less clamping to stay inside the map.
                 int validX = clampX(x) - x;
                 int validFallback = clampX(fallback) - fallback;
@@ -1049,7 +1049,7 @@ public final class BattleScreen extends BaseCanvas
             type = 3;
             if (((target.attackFlags & 2) != 0) && (damage > 1)) {
                 dam += "!";
-                if (target.isHuman) showTimedMessage(ResourceManager.getText(65), 4, 1500);
+                if (target.isHuman) showMessage(ResourceManager.getText(65), 4, 1500);
             }
             if ((damage == 0) && (target.attackFlags & 1) != 0) dam = ResourceManager.getText(26);
             if (damage > 0) {
@@ -1060,7 +1060,7 @@ public final class BattleScreen extends BaseCanvas
             dam = "+" + (-damage);
             type = 1;
         }
-        floatTexts.addElement(new TextItem(0, dam, target.position.x - 1 - scrollX, -target.position.y - 40, 0, type, true));
+        floatTexts.addElement(new TextItem(0, dam, target.position.tileX - 1 - scrollX, -target.position.tileY - 40, 0, type, true));
         target.attackFlags = 0;
     }
 
@@ -1069,7 +1069,7 @@ public final class BattleScreen extends BaseCanvas
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
             // Only units on the other side within 16 pixels of x are hit.
-            if (unit.isHuman != source.isHuman) if ((unit.position.x <= x + 16) && (unit.position.x >= x - 16)) {
+            if (unit.isHuman != source.isHuman) if ((unit.position.tileX <= x + 16) && (unit.position.tileX >= x - 16)) {
                     source.performAction(unit, range, power);
                 }
         }
@@ -1093,7 +1093,7 @@ public final class BattleScreen extends BaseCanvas
             if (damage > unit.health) damage = unit.health;
             if (damage > 0) {
                 unit.health -= damage;
-                showDamage((short) damage, unit, unit.position.x, true);
+                showDamage((short) damage, unit, unit.position.tileX, true);
             }
         }
     }
@@ -1106,7 +1106,7 @@ public final class BattleScreen extends BaseCanvas
             unit = (BattleUnit) units.elementAt(i);
             if (unit.slotIndex == index) {
                 units.removeElementAt(i);
-                sprites.remove(unit);
+                background.remove(unit);
                 effects.removeEffectsFrom(unit);
                 effects.removeEffectsTargeting(unit);
                 if (!unit.isMinion) {

@@ -130,7 +130,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.baseY = 808;
         }
         // Called last so the scheduler sees the fully initialised unit.
-        EntisAge.instance.engine.scheduler.refresh();
+        EntisAge.instance.engine.currentScreen.repaint();
     }
 
     public final void addPoint(short x, short y) {
@@ -153,13 +153,13 @@ public final class BattleUnit extends AnimatedSprite {
      * queued entry is also a reaction, so repeated empty reactions do not pile up.
      */
     public final void enqueueAction(ItemState packet) {
-        if ((packet.code & 0x80) != 0x0 && packet.sourceSlot == this.slotIndex && packet.value == 0 && !this.actionQueue.isEmpty() && (((Integer)this.actionQueue.lastElement()).shortValue() & 0x80) != 0x0) {
+        if ((packet.kind & 0x80) != 0x0 && packet.id == this.slotIndex && packet.value == 0 && !this.actionQueue.isEmpty() && (((Integer)this.actionQueue.lastElement()).shortValue() & 0x80) != 0x0) {
             return;
         }
         // actionArgs and actionQueue are kept parallel: every add or remove must touch both at the
         // same index.
         this.actionArgs.addElement(new Integer(packet.value));
-        this.actionQueue.addElement(new Integer(packet.code));
+        this.actionQueue.addElement(new Integer(packet.kind));
     }
 
     /**
@@ -347,7 +347,7 @@ public final class BattleUnit extends AnimatedSprite {
      * autonomous unit pays skill 82's energy cost to teleport away and take nothing.
      */
     private int takeDamage(final Hero hero, final int amount, final boolean attack) throws BattleException {
-        if (this.isAutonomous() && this.frenzyUntil > BaseCanvas.now) {
+        if (this.isAutonomous() && this.frenzyUntil > BaseCanvas.currentTime) {
             final Location skill = hero.findSkill(82);
             if (this.energy >= skill.y) {
                 this.energy -= skill.y;
@@ -435,7 +435,7 @@ public final class BattleUnit extends AnimatedSprite {
                     extra = (short)(hit ? 1 : 0);
                     if (hit) {
                         final int duration = skill.y * 100;
-                        target.stunUntil = BaseCanvas.now + duration;
+                        target.stunUntil = BaseCanvas.currentTime + duration;
                         target.verticalVelocity = 2333;
                         this.recordSkillEffect(skill);
                         if (this.isAutonomous()) {
@@ -474,7 +474,7 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                 }
                 if (trigger) {
-                    damage = this.computeFinalDamage(amount, target, (this.buff != null) ? this.buff.code : -1);
+                    damage = this.computeFinalDamage(amount, target, (this.buff != null) ? this.buff.type : -1);
                     if (action == 13 && this.isAutonomous()) {
                         int rush = this.baseStats[3];
                         if (this.buff != null) {
@@ -555,8 +555,8 @@ public final class BattleUnit extends AnimatedSprite {
      * Adds a skill's configured damage and score gains to this unit's totals.
      */
     private void recordSkillEffect(final Location skill) {
-        this.damageDealt += skill.damageGain;
-        this.scoreGain += skill.scoreGain;
+        this.damageDealt += skill.minX;
+        this.scoreGain += skill.maxX;
     }
 
     /**
@@ -617,13 +617,13 @@ public final class BattleUnit extends AnimatedSprite {
         if (flag) {
             final DataRecord packet = new DataRecord((byte)6);
             packet.nested = new ItemState();
-            packet.nested.code = (short)(6 | flags);
+            packet.nested.kind = (short)(6 | flags);
             ConnectionOpener.send(packet);
         }
         final DataRecord packet = new DataRecord((byte)6);
         packet.nested = new ItemState();
-        packet.nested.code = (short)(message | flags);
-        packet.nested.sourceSlot = species;
+        packet.nested.kind = (short)(message | flags);
+        packet.nested.id = species;
         packet.nested.value = result;
         ConnectionOpener.send(packet);
         // Kept so update can avoid resending message 5.
@@ -735,7 +735,7 @@ public final class BattleUnit extends AnimatedSprite {
                     this.isFollowingTarget = false;
                     if (this.target.position.tileX > ax - 16 && this.target.position.tileX < ax + 16) {
                         this.currentAction = 1;
-                        this.stateTimer = BaseCanvas.now + 1000L;
+                        this.stateTimer = BaseCanvas.currentTime + 1000L;
                         final short counterDamage = ((Integer)this.actionArgs.elementAt(0)).shortValue();
                         this.target.takeDamage(this.battle.stage, counterDamage, false);
                         this.actionQueue.removeElementAt(0);
@@ -801,8 +801,8 @@ public final class BattleUnit extends AnimatedSprite {
     private void pursueTarget() throws BattleException {
         if (this.role == 9 || this.role == 13) {
             // flying units drift left and right in five-second phases
-            final boolean left = (BaseCanvas.now / 5000L & 0x3L) == 0x1L;
-            final boolean right = (BaseCanvas.now / 5000L & 0x3L) == 0x2L;
+            final boolean left = (BaseCanvas.currentTime / 5000L & 0x3L) == 0x1L;
+            final boolean right = (BaseCanvas.currentTime / 5000L & 0x3L) == 0x2L;
             if (left) {
                 this.setAction((short)1);
             }
@@ -908,7 +908,7 @@ public final class BattleUnit extends AnimatedSprite {
         }
         final Location skillData = this.findSkillData(this.battle.stage, this.currentAction);
         if (skillData != null) {
-            return skillData.duration * 100;
+            return skillData.range * 100;
         }
         return 500;
     }
@@ -936,7 +936,7 @@ public final class BattleUnit extends AnimatedSprite {
         if (!this.hasStateTimer()) {
             return false;
         }
-        final long now = BaseCanvas.now;
+        final long now = BaseCanvas.currentTime;
         if (this.stateTimer > now) {
             if (this.actionQueue != null && this.target != null) {
                 boolean targetRight;
@@ -1048,7 +1048,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
             case 32: {
                 if (this.isAutonomous()) {
-                    this.battle.applyAction(this, this.findSkillData(this.battle.stage, this.currentAction), ResourceManager.getText(98), this.target);
+                    this.battle.spawnEnemy(this, this.findSkillData(this.battle.stage, this.currentAction), ResourceManager.getText(98), this.target);
                 }
                 this.setAnimation(this.unitType, 12);
                 break;
@@ -1206,7 +1206,7 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 79: {
-                this.battle.triggerSkillEvent();
+                this.battle.finishBattle();
                 this.dispatchAction(this.currentAction, null, (short)0, false);
                 break;
             }
@@ -1234,7 +1234,7 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                     this.comboCount = 8;
                     final Location tempo = this.battle.stage.findSkill(this.currentAction);
-                    this.cooldownUntil[6] = now + tempo.duration * 100;
+                    this.cooldownUntil[6] = now + tempo.range * 100;
                 }
                 this.setAnimation(this.unitType, 12);
                 break;
@@ -1346,7 +1346,7 @@ public final class BattleUnit extends AnimatedSprite {
      * Returns to idle only once a resting unit has no state timer.
      */
     private void idleWhenNoOrders() throws BattleException {
-        if (!this.isAtRest() || this.currentAction < 2) {
+        if (!this.isLastFrame() || this.currentAction < 2) {
             return;
         }
         if (this.stateTimer == 0L) {
@@ -1481,7 +1481,7 @@ public final class BattleUnit extends AnimatedSprite {
                         return false;
                     }
                 }
-                final long now = BaseCanvas.now;
+                final long now = BaseCanvas.currentTime;
                 if (now < this.tauntUntil) {
                     return false;
                 }
@@ -1536,7 +1536,7 @@ public final class BattleUnit extends AnimatedSprite {
      */
     private void updateTimers() {
         // timers of a dead unit expire at once
-        final long now = BaseCanvas.now + (this.health <= 0 ? 100000 : 0);
+        final long now = BaseCanvas.currentTime + (this.health <= 0 ? 100000 : 0);
         if (now > this.blockUntil && this.blockUntil != 0L) {
             this.blockUntil = 0L;
             this.stepCounter = 0;
@@ -1612,7 +1612,7 @@ public final class BattleUnit extends AnimatedSprite {
      */
     public final boolean setAction(final short action) throws BattleException {
         boolean attackClock = false;
-        final long now = BaseCanvas.now;
+        final long now = BaseCanvas.currentTime;
         final Hero stage = this.battle.stage;
         if (!this.canUseSkill(stage, action)) {
             return false;
@@ -1652,7 +1652,7 @@ public final class BattleUnit extends AnimatedSprite {
                 if (this.isAggressive) {
                     walkSpeed *= 2;
                 }
-                if (this.silenceUntil > BaseCanvas.now) {
+                if (this.silenceUntil > BaseCanvas.currentTime) {
                     walkSpeed = 0;
                 }
                 if (action == 1) {
@@ -1665,7 +1665,7 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 3: {
-                if (this.verticalVelocity == 0 && this.silenceUntil <= BaseCanvas.now) {
+                if (this.verticalVelocity == 0 && this.silenceUntil <= BaseCanvas.currentTime) {
                     this.verticalVelocity = 7000;
                     this.currentAction = 0;
                 }
@@ -1836,7 +1836,7 @@ public final class BattleUnit extends AnimatedSprite {
                     return 1000;
                 }
                 final Location skill = this.findSkillData(hero, skillId);
-                if (!this.isHuman && BattleScreen.quickCastChance > GraphicsUtil.nextBounded(100)) {
+                if (!this.isHuman && BattleScreen.rank > GraphicsUtil.nextBounded(100)) {
                     return 0;
                 }
                 if (this.isHuman && (this.role == 9 || this.role == 13)) {
@@ -1844,9 +1844,9 @@ public final class BattleUnit extends AnimatedSprite {
                 }
                 final Location haste = this.findSkillData(hero, (short)72);
                 if (haste != null) {
-                    return (skill.chargeTime - haste.x) * 100;
+                    return (skill.minY - haste.x) * 100;
                 }
-                return skill.chargeTime * 100;
+                return skill.minY * 100;
             }
         }
     }
@@ -1981,7 +1981,7 @@ public final class BattleUnit extends AnimatedSprite {
                     value = this.computeActionDamage(skill.x, target);
                 }
                 value = applyScaledBonus(value, skill.y, repeat);
-                if (!target.isCharging && (target.isHuman || !BattleScreen.bonus2)) {
+                if (!target.isCharging && (target.isHuman || !BattleScreen.multiAttack)) {
                     final Location guard = target.findSkillData(this.battle.stage, (short)54);
                     if (guard != null) {
                         return 0;
@@ -2233,7 +2233,7 @@ public final class BattleUnit extends AnimatedSprite {
                 if (hero.findSkill(34) != null) {
                     ignoreDodge = true;
                 }
-                if (this.slowUntil > BaseCanvas.now) {
+                if (this.slowUntil > BaseCanvas.currentTime) {
                     hero.findSkill(33);
                 }
                 final Location devotion = hero.findSkill(38);
@@ -2271,7 +2271,7 @@ public final class BattleUnit extends AnimatedSprite {
             high = high * effect / 100;
             final Location power = this.findSkillData(hero, (short)57);
             if (power != null) {
-                this.weaknessUntil = BaseCanvas.now + power.y * 100;
+                this.weaknessUntil = BaseCanvas.currentTime + power.y * 100;
             }
             final Location trash = target.findSkillData(hero, (short)59);
             if (trash != null) {
@@ -2471,7 +2471,7 @@ public final class BattleUnit extends AnimatedSprite {
                 }
                 case 9:
                 case 13: {
-                    if (BaseCanvas.now < this.cooldownUntil[7]) {
+                    if (BaseCanvas.currentTime < this.cooldownUntil[7]) {
                         isWalking = true;
                         nextAction = 0;
                         break;
@@ -2632,7 +2632,7 @@ public final class BattleUnit extends AnimatedSprite {
      * Speed is reduced by percent for duration ms; 30 percent of 200 gives 140.
      */
     public final void applySlow(final int percent, final int duration) {
-        this.blockUntil = BaseCanvas.now + duration;
+        this.blockUntil = BaseCanvas.currentTime + duration;
         this.slowedSpeed = (short)((100 - percent) * this.moveSpeed / 100);
         this.stepCounter = 0;
     }
@@ -2665,13 +2665,13 @@ public final class BattleUnit extends AnimatedSprite {
         super.paint(g);
         final int iconX = this.facingLeft ? (this.position.tileX + 4) : (this.position.tileX - 4);
         int yOffset = 0;
-        if (this.silenceUntil > BaseCanvas.now) {
+        if (this.silenceUntil > BaseCanvas.currentTime) {
             this.drawIcon(g, 460, iconX, 0, 4);
         }
-        if (this.tauntUntil > BaseCanvas.now) {
+        if (this.tauntUntil > BaseCanvas.currentTime) {
             this.drawIcon(g, 459, iconX, 0, 4);
         }
-        if (this.rootedUntil > BaseCanvas.now) {
+        if (this.rootedUntil > BaseCanvas.currentTime) {
             yOffset = this.drawIcon(g, 485, iconX, 0, 48);
         }
         if (this.armorBonus > 0) {
@@ -2689,7 +2689,7 @@ public final class BattleUnit extends AnimatedSprite {
         if (BattleScreen.cleared && this.baseStats[1] > 0) {
             yOffset = this.drawIcon(g, 451, iconX, yOffset, 48);
         }
-        if (this.weaknessUntil > BaseCanvas.now) {
+        if (this.weaknessUntil > BaseCanvas.currentTime) {
             yOffset = this.drawIcon(g, 474, iconX, yOffset, 48);
         }
         if (this.poisonStacks > 0) {
@@ -2698,7 +2698,7 @@ public final class BattleUnit extends AnimatedSprite {
         if (this.counterStance > 0) {
             yOffset = this.drawIcon(g, 445, iconX, yOffset, 48);
         }
-        if (this.slowUntil > BaseCanvas.now) {
+        if (this.slowUntil > BaseCanvas.currentTime) {
             yOffset = this.drawIcon(g, 467, iconX, yOffset, 48);
         }
         if (this.reflectDamage > 0) {
@@ -2706,14 +2706,14 @@ public final class BattleUnit extends AnimatedSprite {
                 (this.effectSprite = new AnimatedSprite(154)).looping = true;
             }
             // orbits the unit once every 1.5 seconds
-            final int angle = (int)(BaseCanvas.now % 1500L * BattleEffects.cosTable.length / 1500L);
+            final int angle = (int)(BaseCanvas.currentTime % 1500L * BattleEffects.cosTable.length / 1500L);
             final int spread = 4;
             this.effectSprite.setPosition(iconX + spread * BattleEffects.cosTable[angle], -this.position.tileY - 16 + spread * BattleEffects.sinTable[angle]);
             this.effectSprite.nextFrame();
             this.effectSprite.paint(g);
         }
         if (this.spellUntil > 0L) {
-            final int wave = (int)(BaseCanvas.now % 500L * 8L / 500L);
+            final int wave = (int)(BaseCanvas.currentTime % 500L * 8L / 500L);
             int swing;
             switch (wave) {
                 case 0:
@@ -2749,7 +2749,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
             final int frameCount = this.gaugeSprite.getFrameCount();
             // Charge gauge frame is proportional to elapsed charge time, capped at the last frame.
-            int frameIndex = (int)((BaseCanvas.now - this.stateStartTime) * frameCount / (this.stateTimer - this.stateStartTime));
+            int frameIndex = (int)((BaseCanvas.currentTime - this.stateStartTime) * frameCount / (this.stateTimer - this.stateStartTime));
             if (frameIndex >= frameCount) {
                 frameIndex = frameCount - 1;
             }

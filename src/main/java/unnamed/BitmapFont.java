@@ -42,16 +42,16 @@ public final class BitmapFont {
                 // 0xFFFFFF by the palette color.
                 if (fontId == 0 && i != 0) {
                     String filename = "mf" + fontId + "0.png";
-                    fonts[0].glyphPages[i] = PngRecolor.loadRecolored(SpriteFont.openStream(filename),
+                    fonts[0].glyphPages[i] = PngRecolor.loadRecolored(ResourceManager.openStream(filename),
                             new int[]{16777215},
                             new int[]{palettes[0][i]});
                 } else {
                     String filename = "mf" + fontId + "" + i + ".png";
-                    fonts[fontId].glyphPages[i] = Image.createImage(SpriteFont.openStream(filename));
+                    fonts[fontId].glyphPages[i] = Image.createImage(ResourceManager.openStream(filename));
                 }
             }
 
-            DataInputStream data = new DataInputStream(SpriteFont.openStream("mf" + fontId));
+            DataInputStream data = new DataInputStream(ResourceManager.openStream("mf" + fontId));
             fonts[fontId].lineHeight = data.readByte();
             fonts[fontId].baseline = data.readByte();
 
@@ -81,7 +81,7 @@ public final class BitmapFont {
         if (fonts[fontId] != null) {
             // Fonts 1 and 2 take their line height from frame 1505 instead of their own data.
             if (fontId == 2 || fontId == 1) {
-                return SpriteFont.getFrameHeight(1505);
+                return ResourceManager.getFrameHeight(1505);
             }
 
             return fonts[fontId].lineHeight;

@@ -74,15 +74,15 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Must run before the first paint or update, since both read display, state and actors. panelY
+     * Must run before the first paint or update, since both read display, state and actors. barY
      * = -1 makes setupClip work the panel top out again.
      */
     public final void start(TileMapPathfinder map, Hero hero) throws BattleException {
         this.display = map;
         state = hero;
-        super.layer.setPlayer(state);
+        super.background.add(state);
         actors = new Hashtable();
-        panelY = -1;
+        barY = -1;
     }
 
     /**
@@ -95,8 +95,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Sets preview to a completion of inputText. Whole phrases are tried first, then single words
-     * for the part after the last space. With apply, the completion is written into inputText.
+     * Sets preview to a completion of typedText. Whole phrases are tried first, then single words
+     * for the part after the last space. With apply, the completion is written into typedText.
      */
     private void completeWord(boolean apply) {
         preview = "";
@@ -105,7 +105,7 @@ public final class GameScreen extends BaseCanvas {
             String phrase = (String)phrases.elementAt(i);
             // The length test keeps an empty input from matching the first phrase, because every
             // string starts with "".
-            if (phrase.startsWith(inputText) && inputText.length() > 0) {
+            if (phrase.startsWith(typedText) && typedText.length() > 0) {
                 preview = phrase;
                 break;
             }
@@ -113,8 +113,8 @@ public final class GameScreen extends BaseCanvas {
         if(preview.length() == 0) {
             // lastIndexOf returns -1 when there is no space, so start becomes 0 and the whole
             // input is the word to complete.
-            int start = inputText.lastIndexOf(' ') + 1;
-            String suffix = inputText.substring(start);
+            int start = typedText.lastIndexOf(' ') + 1;
+            String suffix = typedText.substring(start);
             if (suffix.length() == 0) {
                 return;
             }
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas {
             }
             // Keeps everything up to and including the last space and appends the completed word.
             // For example "go ho" with the word "home" gives "go home".
-            preview = new StringBuffer().append(inputText.substring(0, start)).append(preview).toString();
+            preview = new StringBuffer().append(typedText.substring(0, start)).append(preview).toString();
             // Outside chat mode, input is capped at 60 characters, as isWithinLimit also enforces,
             // so a completion that reaches the cap is dropped.
             if(!chatMode && preview.length() >= 60) {
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if(apply) {
-            inputText = preview;
+            typedText = preview;
             preview = "";
         }
     }
@@ -176,17 +176,17 @@ public final class GameScreen extends BaseCanvas {
 
         // Up scrolls the chat log only while scrollOffset(1) is negative, so it stops at the top
         // line.
-        if (textBox != null && (keys & 0x2) != 0 && (left & 0x10) == 0 && textBox.scrollOffset(1) < 0) {
-            textBox.scroll(true);
+        if (textBox != null && (keys & 0x2) != 0 && (left & 0x10) == 0 && textBox.getItemOffset(1) < 0) {
+            textBox.scrollOne(true);
         } else if (textBox != null && (keys & 0x40) != 0 && (left & 0x400) == 0) {
-            textBox.scroll(false);
+            textBox.scrollOne(false);
         }
 
         // Key bit 0x2000 completes the current word without sending.
-        if((keys & 0x2000) == 8192 && inputText.length() > 0) {
+        if((keys & 0x2000) == 8192 && typedText.length() > 0) {
             this.completeWord(true);
-        } else if(SelectList.isFireKey(left, keys) && (left & 0x80) == 0) {
-            if(inputText.length() > 0) {
+        } else if(SelectList.isScrollKey(left, keys) && (left & 0x80) == 0) {
+            if(typedText.length() > 0) {
                 this.completeWord(true);
                 // At most 10 learned phrases are kept. The oldest learned one, just after the
                 // built-in block, is dropped first.
@@ -194,20 +194,20 @@ public final class GameScreen extends BaseCanvas {
                     phrases.removeElementAt(phraseCount);
                 }
 
-                if(!phrases.contains(inputText)) {
-                    phrases.addElement(inputText);
+                if(!phrases.contains(typedText)) {
+                    phrases.addElement(typedText);
                     int spot = 0;
                     int found;
                     // Only words followed by a space are learned, so the last word of the line is
                     // never added.
-                    for(found = this.inputText.indexOf(' '); found >= 0; found = this.inputText.indexOf(' ', spot)) {
+                    for(found = this.typedText.indexOf(' '); found >= 0; found = this.typedText.indexOf(' ', spot)) {
                         // Same idea for words: at most 15 learned ones, oldest first out, and
                         // single-letter words are skipped.
                         if(words.size() >= wordCount + 15) {
                             words.removeElementAt(wordCount);
                         }
 
-                        String word = this.inputText.substring(spot, found);
+                        String word = this.typedText.substring(spot, found);
                         if(word.length() > 1 && !words.contains(word))
                             words.addElement(word);
 
@@ -218,26 +218,26 @@ public final class GameScreen extends BaseCanvas {
                 // Record type 7 is open chat and type 8 is a private message to speaker.
                 DataRecord send = new DataRecord(speaker == null ? (byte) 7 : (byte) 8);
                 send.name = this.speaker;
-                send.platform = this.inputText;
+                send.platform = this.typedText;
                 ConnectionOpener.send(send);
                 if(speaker == null) {
                     // Outside chat mode, open chat also shows as the hero's own speech. A private
                     // message is only echoed as a toast.
                     if(!this.chatMode)
-                        state.sendChat(inputText);
+                        state.setLabel(typedText);
                 } else {
-                    this.showToast(speaker + ": " + inputText, 0, 5000);
+                    this.showMessage(speaker + ": " + typedText, 0, 5000);
                 }
 
                 if(this.chatMode)
                     speaker = null;
 
                 // Cleared after sending, so the same text is not sent twice.
-                inputText = "";
+                typedText = "";
             }
 
             if(!this.chatMode) {
-                this.openInput(false, false);
+                this.setTextMode(false, false);
             }
 
         }
@@ -247,7 +247,7 @@ public final class GameScreen extends BaseCanvas {
      * Returns false only outside chat mode once the input is longer than 60 characters.
      */
     public final boolean isWithinLimit() {
-        if (!this.chatMode && inputText != null && inputText.length() > 60) {
+        if (!this.chatMode && typedText != null && typedText.length() > 60) {
             return false;
         } else {
             return true;
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas {
      * Once the input has been erased, the recipient prefix goes away as well.
      */
     public final void clearSpeaker() {
-        if(inputText != null && this.speaker != null && inputText.length() == 0 && speaker.length() > 0)
+        if(typedText != null && this.speaker != null && typedText.length() == 0 && speaker.length() > 0)
             this.speaker = null;
 
     }
@@ -271,22 +271,22 @@ public final class GameScreen extends BaseCanvas {
     public final void confirm(boolean abort) {
         if(abort) {
             if(this.chatMode) {
-                this.inputOpen = false;
+                this.textMode = false;
                 // In chat mode, cancelling does not close the input directly. It asks for
                 // confirmation with texts 113/112 through showConfirm.
                 this.showConfirm(113, 112);
             } else {
-                this.openInput(false, false);
+                this.setTextMode(false, false);
             }
-            resetView();
+            attachToCanvas();
         } else {
             this.completeWord(false);
             int pos;
             // pos > 0 needs a non-empty name, and pos < length - 1 needs at least one character
             // after the colon. The split only happens when no recipient is set yet.
-            if(!this.chatMode && (pos = inputText.indexOf(':')) > 0 && pos < inputText.length() - 1 && speaker == null) {
-                speaker = inputText.substring(0, pos);
-                inputText = inputText.substring(pos + 1);
+            if(!this.chatMode && (pos = typedText.indexOf(':')) > 0 && pos < typedText.length() - 1 && speaker == null) {
+                speaker = typedText.substring(0, pos);
+                typedText = typedText.substring(pos + 1);
             }
         }
     }
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas {
         if(this.preview.length() > 0) {
             width = BitmapFont.measureWidth(this.preview);
         } else {
-            width = BitmapFont.measureWidth(this.inputText);
+            width = BitmapFont.measureWidth(this.typedText);
             if(this.speaker != null) {
                 prefix = this.speaker + ": ";
                 width += BitmapFont.measureWidth(prefix);
@@ -328,16 +328,16 @@ public final class GameScreen extends BaseCanvas {
             BitmapFont.drawText(g, preview, 1, x, y + 2);
         }
 
-        BitmapFont.drawText(g, this.inputText, 0, x, y + 2);
+        BitmapFont.drawText(g, this.typedText, 0, x, y + 2);
         BaseCanvas.resetClip(g);
-        int cx = x + BitmapFont.measureWidth(inputText) + 1;
+        int cx = x + BitmapFont.measureWidth(typedText) + 1;
         g.setColor(16777215);
         // blinking cursor
-        if(BaseCanvas.now / 500L % 2L == 1L) {
+        if(BaseCanvas.currentTime / 500L % 2L == 1L) {
             g.drawLine(cx, y + 2, cx, y + 2 + BitmapFont.getBaseline());
         }
-        BaseCanvas.leftSoftkey = 1;
-        BaseCanvas.rightSoftkey = 0;
+        BaseCanvas.leftSoftKeyIcon = 1;
+        BaseCanvas.rightSoftKeyIcon = 0;
     }
 
     /**
@@ -372,6 +372,14 @@ public final class GameScreen extends BaseCanvas {
         paintHints(g);
     }
 
+    /** Outside chat mode the log lines that advanceLog has not yet dropped are shown over the world. */
+    private void paintHints(Graphics g) {
+        if(textBox != null) {
+            setupClip(g);
+            textBox.paint(g);
+        }
+    }
+
     /**
      * The status panel is drawn into an off-screen image and only redrawn when the hash of name,
      * level, hp, mp, max values and the two shown equipment slots changes. A hash collision would
@@ -380,32 +388,32 @@ public final class GameScreen extends BaseCanvas {
     private void paintMain(Graphics g) {
         int hash = 0;
         if(state != null) {
-            hash = 0 ^ (state.nameText + state.level + state.hp + state.mp + state.stats[0] + state.stats[1] + state.equipped[3] + state.equipped[5]).hashCode();
+            hash = 0 ^ (state.nameText + state.labelOffset + state.hp + state.mp + state.stats[0] + state.stats[1] + state.equipped[3] + state.equipped[5]).hashCode();
         }
         // the status panel is only redrawn when its contents change
         if(hash != lastHash) {
             lastHash = hash;
             if(buffer == null) {
                 // The buffer is made once, at the panel height at that time. A later change of
-                // panelY does not resize it.
-                buffer = Image.createImage(176, 208 - panelY);
+                // barY does not resize it.
+                buffer = Image.createImage(176, 208 - barY);
             }
             Graphics g2;
             (g2 = buffer.getGraphics()).setColor(0);
             g2.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-            paintPanel(g2, panelY);
+            paintPanel(g2, barY);
         }
         BaseCanvas.resetClip(g);
-        g.drawImage(buffer, 0, panelY, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(buffer, 0, barY, Graphics.TOP|Graphics.LEFT);
     }
 
     /**
-     * scroll is subtracted from the panel's screen y. paintMain passes panelY, so drawing into the
+     * scroll is subtracted from the panel's screen y. paintMain passes barY, so drawing into the
      * buffer starts at y 0.
      */
     private void paintPanel(Graphics g, int scroll) {
         paintFrame(g, scroll);
-        paintStats(g, panelY + 6 - scroll);
+        paintStats(g, barY + 6 - scroll);
     }
 
     /**
@@ -413,24 +421,24 @@ public final class GameScreen extends BaseCanvas {
      * orb, with the spare space split into 5 equal gaps.
      */
     private void paintStats(Graphics g, int start) {
-        int inset = (176 - 2 * iconMargin() - ResourceManager.getFrameWidth(1486) * 2 - ResourceManager.getFrameWidth(1484)*2 - ResourceManager.getFrameWidth(1481)) / 5;
-        int pos = iconMargin() + ResourceManager.getFrameWidth(1486) + inset;
+        int inset = (176 - 2 * getSoftKeyOffset() - ResourceManager.getFrameWidth(1486) * 2 - ResourceManager.getFrameWidth(1484)*2 - ResourceManager.getFrameWidth(1481)) / 5;
+        int pos = getSoftKeyOffset() + ResourceManager.getFrameWidth(1486) + inset;
         ResourceManager.drawFrame(g, 1486, true, pos, start);
         ResourceManager.drawFrame(g, 1486, false, pos, start);
         // Slots 3 and 5 are drawn as icons on the left and right halves of the equipment circle.
         Item item = state.equipped[3];
-        if (item != null && Item.typeIcons[item.type] != -1) {
-            int x = pos - ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.typeIcons[item.type])/2;
-            ResourceManager.drawFrame(g, Item.typeIcons[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.typeIcons[item.type])/2);
+        if (item != null && Item.codes[item.type] != -1) {
+            int x = pos - ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2;
+            ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
         }
         item = state.equipped[5];
-        if(item != null && Item.typeIcons[item.type] != -1) {
-            int x = pos + (ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.typeIcons[item.type])/2);
-            ResourceManager.drawFrame(g, Item.typeIcons[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.typeIcons[item.type])/2);
+        if(item != null && Item.codes[item.type] != -1) {
+            int x = pos + (ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2);
+            ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
         }
         pos += ResourceManager.getFrameWidth(1486) + inset;
         ResourceManager.drawFrame(g, 1481, false, pos, start + 2);
-        BitmapFont.drawText(g, "" + state.level, 0, pos + ResourceManager.getFrameWidth(1481)/2 - BitmapFont.measureWidth("" + state.level)/2, start + 2 + ResourceManager.getFrameHeight(1484));
+        BitmapFont.drawText(g, "" + state.labelOffset, 0, pos + ResourceManager.getFrameWidth(1481)/2 - BitmapFont.measureWidth("" + state.labelOffset)/2, start + 2 + ResourceManager.getFrameHeight(1484));
         pos += ResourceManager.getFrameWidth(1481) + inset;
         ResourceManager.drawFrame(g, 1484, false, pos, start);
         // The clip top moves down as hp drops, so only the lower hp/max part of the orb frame
@@ -456,8 +464,8 @@ public final class GameScreen extends BaseCanvas {
 
     private static void paintFrame(Graphics g, int i) {
         BaseCanvas.resetClip(g);
-        SelectList.drawBox(g, 0, panelY - i - 2, 177, 208 - panelY - 1, false);
-        BaseCanvas.drawPanelBackground(g, panelY - i, 208 - panelY);
+        SelectList.drawBox(g, 0, barY - i - 2, 177, 208 - barY - 1, false);
+        BaseCanvas.fillBackground(g, barY - i, 208 - barY);
     }
 
     /**
@@ -492,11 +500,11 @@ public final class GameScreen extends BaseCanvas {
         if(actor == state && mp2 > 0) {
             g.setColor(0, 0, 0);
             g.drawRect(drawX + 13, drawY - 1, 4, 21);
-            BaseCanvas.drawBar(g, drawX + 14, drawY, 3, 20, mp, mp2, 255, 8454143);
+            BaseCanvas.drawProgressBar(g, drawX + 14, drawY, 3, 20, mp, mp2, 255, 8454143);
         }
         g.setColor(0, 0, 0);
         g.drawRect(drawX + 8, drawY - 1, 4, 21);
-        BaseCanvas.drawBar(g, drawX + 9, drawY, 3, 20, hp, hp2, 32768, 13172680);
+        BaseCanvas.drawProgressBar(g, drawX + 9, drawY, 3, 20, hp, hp2, 32768, 13172680);
         BaseCanvas.resetClip(g);
     }
 
@@ -505,7 +513,7 @@ public final class GameScreen extends BaseCanvas {
         int drawY = -state.pixelY + actor.pixelY + 88 - 11;
         setupClip(g);
         BitmapFont.getLineHeight();
-        actor.draw(g, drawX, drawY, state.level);
+        actor.draw(g, drawX, drawY, state.labelOffset);
         BaseCanvas.resetClip(g);
     }
 
@@ -517,15 +525,15 @@ public final class GameScreen extends BaseCanvas {
         if(textBox == null) {
             textBox = new ListMenu(176, 208 - BitmapFont.getLineHeight() - 8 - ResourceManager.getFrameHeight(1463) - 5);
         }
-        int y = textBox.nextLineY();
+        int y = textBox.getContentHeight();
         textBox.addText(hintCount, 2, y - 3, prefix, 1, true, -1, false);
         textBox.addText(hintCount + 1, 8 + BitmapFont.measureWidth(prefix), y - 3, message, color, true, 2, false);
-        textBox.setLineBackground(hintCount + 1, 3158064);
+        textBox.select(hintCount + 1, 3158064);
         hintCount += 2;
         // keep at most 24 lines in the log
         if(hintCount > hintIndex + 48) {
-            textBox.removeLine(hintIndex);
-            textBox.removeLine(hintIndex + 1);
+            textBox.removeByKey(hintIndex);
+            textBox.removeByKey(hintIndex + 1);
             hintIndex += 2;
         }
     }
@@ -541,7 +549,7 @@ public final class GameScreen extends BaseCanvas {
         if(flag)
             setSpeaker((String) null);
         else
-            openInput(false, false);
+            setTextMode(false, false);
         if(flag) {
             hintTime = 0L;
             return;
@@ -549,7 +557,7 @@ public final class GameScreen extends BaseCanvas {
         textBox = null;
         hintCount = 0;
         hintIndex = 0;
-        hintTime = BaseCanvas.now;
+        hintTime = BaseCanvas.currentTime;
     }
 
     /**
@@ -557,10 +565,10 @@ public final class GameScreen extends BaseCanvas {
      * line, at most one line per 5 seconds.
      */
     private void advanceLog() {
-        if(hintTime > 0L && textBox != null && hintIndex < hintCount && BaseCanvas.now > hintTime) {
+        if(hintTime > 0L && textBox != null && hintIndex < hintCount && BaseCanvas.currentTime > hintTime) {
             hintTime += 5000L;
-            textBox.removeLine(hintIndex);
-            textBox.removeLine(hintIndex + 1);
+            textBox.removeByKey(hintIndex);
+            textBox.removeByKey(hintIndex + 1);
             hintIndex += 2;
         }
     }
@@ -578,7 +586,7 @@ public final class GameScreen extends BaseCanvas {
         // Type 14 hides the menu below it while it is open. popMenu and case 14 of handleMenuKey
         // make it visible again.
         if(type == 14 && stackTop - 1 >= 0 && stack[stackTop - 1] != null) {
-            ((Drawable) stack[stackTop - 1]).visible = false;
+            ((Sprite) stack[stackTop - 1]).visible = false;
         }
 
         stackTop++;
@@ -594,7 +602,7 @@ public final class GameScreen extends BaseCanvas {
             showHint(1);
         }
         if(stackTypes[stackTop] == 14) {
-            ((Drawable) stack[stackTop - 1]).visible = true;
+            ((Sprite) stack[stackTop - 1]).visible = true;
         }
         if(stackTypes[stackTop] == 9) {
             tradeList = null;
@@ -607,8 +615,8 @@ public final class GameScreen extends BaseCanvas {
      * hero.
      */
     private boolean handleMenuKey(int keys, int left) throws BattleException {
-        if(SelectList.isBackKey(left, keys) && !this.chatMode) {
-            if(BaseCanvas.leftSoftkey == 1) {
+        if(SelectList.isSelectKey(left, keys) && !this.chatMode) {
+            if(BaseCanvas.leftSoftKeyIcon == 1) {
                 // keyLatch makes one back press close one menu. It stays set until a frame goes by
                 // without the back key.
                 if(keyLatch) {
@@ -657,7 +665,7 @@ public final class GameScreen extends BaseCanvas {
             pop.addText(ResourceManager.getText(135));
             pop.addText(ResourceManager.getText(11));
             pop.addText(ResourceManager.getText(13));
-            pop.placeAt(17, Math.max(0, 208 - pop.getHeight() - bottomBarHeight() - 2));
+            pop.setPosition(17, Math.max(0, 208 - pop.getContentHeight2() - bottomBarHeight() - 2));
             this.pushMenu(pop, 0);
             return true;
         }
@@ -729,7 +737,7 @@ public final class GameScreen extends BaseCanvas {
                     case 1:
                         this.popMenu();
                         if(chatMode) {
-                            inputOpen = true;
+                            textMode = true;
                         }
                         break;
                     case 2: {
@@ -739,14 +747,14 @@ public final class GameScreen extends BaseCanvas {
                             break;
                         }
                         if(stackTop == 1) {
-                            Audio.playCancel();
+                            Audio.requestStart();
                             return true;
                         }
                         int prev;
                         // What "yes" does depends on the menu under the confirm: close from the
                         // main menu, buy or sell from the shop, or use from the item action menu.
                         if((prev = stackTypes[stackTop - 2]) == 0) {
-                            Audio.playCancel();
+                            Audio.requestStart();
                         } else if(prev == 12) {
                             this.selectShopItem(stack[stackTop - 2].selected);
                         } else if(prev == 8) {
@@ -774,7 +782,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 5:
-                if(stack[stackTop - 1].isBackRow(selected)) {
+                if(stack[stackTop - 1].isLastIndex(selected)) {
                     this.popMenu();
                 }
                 break;
@@ -821,7 +829,7 @@ public final class GameScreen extends BaseCanvas {
             case 14:
             case 15:
                 if(type == 14 && stackTop - 2 >= 0 && stack[stackTop - 2] != null) {
-                    ((Drawable) stack[stackTop - 2]).visible = true;
+                    ((Sprite) stack[stackTop - 2]).visible = true;
                 }
                 this.popMenu();
                 break;
@@ -839,7 +847,7 @@ public final class GameScreen extends BaseCanvas {
                             item = (Item)this.shopItems.elementAt(parent.selected);
                         }
                         if(item != null && item.meta != null) {
-                            this.showCard(item.meta);
+                            this.sendTrade(item.meta);
                         }
                         break;
                     }
@@ -864,9 +872,9 @@ public final class GameScreen extends BaseCanvas {
         confirm.addEntry(ResourceManager.getText(101), 1);
         confirm.addEntry(ResourceManager.getText(option2), 0);
         confirm.addEntry(ResourceManager.getText(option1), 0);
-        confirm.highlightRow(0);
-        confirm.highlightRow(1);
-        confirm.highlightRow(2);
+        confirm.paintItem(0);
+        confirm.paintItem(1);
+        confirm.paintItem(2);
         confirm.markDisabled(0);
         confirm.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(confirm, 1);
@@ -887,7 +895,7 @@ public final class GameScreen extends BaseCanvas {
             if (type == 13) {
                 return;
             }
-            if(select.tryAppend(msg)) {
+            if(select.containsText(msg)) {
                 return;
             }
         } else {
@@ -920,7 +928,7 @@ public final class GameScreen extends BaseCanvas {
         sl.markDisabled(0);
         sl.addText(formatCard(loc));
         sl.markDisabled(1);
-        sl.highlightRow(0);
+        sl.paintItem(0);
         sl.layout(176, 208, 0, bottomBarHeight());
     }
 
@@ -1010,8 +1018,8 @@ public final class GameScreen extends BaseCanvas {
 
     private static void sendTrade(Transaction transaction) {
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte) 23)).variant = transaction.variant;
-        sendRecord.flags = transaction.flags;
+        (sendRecord = new DataRecord((byte) 23)).variant = transaction.count;
+        sendRecord.flags = transaction.index;
         ConnectionOpener.send(sendRecord);
     }
 
@@ -1023,15 +1031,15 @@ public final class GameScreen extends BaseCanvas {
         if(i < candidates.size()) {
             MapActor actor = (MapActor) candidates.elementAt(i);
             DataRecord sendRecord;
-            (sendRecord = new DataRecord((byte)12)).itemId = selected.itemId;
+            (sendRecord = new DataRecord((byte)12)).intValue2 = selected.itemId;
             sendRecord.name = actor.nameText;
             ConnectionOpener.send(sendRecord);
         } else if(selected.type == 4) {
             if(i == candidates.size()) {
-                showCard(selected.meta);
+                sendTrade(selected.meta);
             } else if(i == candidates.size() + 1 && state.canUseItem(selected)) {
                 DataRecord sendRecord;
-                (sendRecord = new DataRecord((byte)14)).itemId = selected.itemId;
+                (sendRecord = new DataRecord((byte)14)).intValue2 = selected.itemId;
                 ConnectionOpener.send(sendRecord);
             }
         } else if(i == candidates.size()) {
@@ -1069,7 +1077,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void sendInteract() {
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte)13)).itemId = selected.itemId;
+        (sendRecord = new DataRecord((byte)13)).intValue2 = selected.itemId;
         ConnectionOpener.send(sendRecord);
     }
 
@@ -1111,8 +1119,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void showBuyMenu(int index, int selected) throws BattleException {
         SelectList menu = new SelectList(176, 208 - bottomBarHeight() - lineBoxHeight(), 6, true);
-        if(state.listItemsForSlot(menu, index)) {
-            if(!state.hasSlotItems(index)) {
+        if(state.collectItemsForSlot(menu, index)) {
+            if(!state.hasUsableItemFor(index)) {
                 menu.clear();
                 menu.selected = 1;
                 menu.addEntry(ResourceManager.getText(4), 1);
@@ -1140,7 +1148,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private boolean applyItem(int selected) throws BattleException {
         byte result;
-        if(!stack[stackTop - 1].isBackRow(selected) && (result = state.useListItem(selected, this)) != 0) {
+        if(!stack[stackTop - 1].isLastIndex(selected) && (result = state.useListItem(selected, this)) != 0) {
             SelectList sl = stack[stackTop - 2];
             String str = ResourceManager.getText(139 + sl.selected);
             if(result == 1) {
@@ -1167,27 +1175,27 @@ public final class GameScreen extends BaseCanvas {
         int next;
         // Experience needed for the next level is 50*(level+1)^3 less the current amount. For
         // example level 2 needs 50*27 = 1350.
-        long diff = (next = state.level + 1) * next * next * 50 - state.lastTick;
+        long diff = (next = state.labelOffset + 1) * next * next * 50 - state.lastTick;
         int pos2;
         // A '~' in text 114 is replaced with the next level number.
         if((pos2 = ResourceManager.getText(114).lastIndexOf('~')) < 0) {
             sl.addEntry(ResourceManager.getText(114) + ": " + diff, 0);
         } else {
-            sl.addEntry(ResourceManager.getText(114).substring(0, pos2) + (state.level + 1) + ResourceManager.getText(114).substring(pos2 + 1) + ": " + diff, 0);
+            sl.addEntry(ResourceManager.getText(114).substring(0, pos2) + (state.labelOffset + 1) + ResourceManager.getText(114).substring(pos2 + 1) + ": " + diff, 0);
         }
         int n = 0;
         // Stats 2-8 are mapped to stats indices through EventCommand.lookupIndex, in the same way
         // as in the case 15 gain messages.
         for(int i = 2; i < 9; i++) {
-            sl.addEntry(ResourceManager.getText(27 + i) + ": " + state.stats[EventCommand.lookupIndex(i)], 0);
+            sl.addEntry(ResourceManager.getText(27 + i) + ": " + state.stats[EventCommand.mapIndex(i)], 0);
         }
 
         int extra;
         // From level 5 on, an extra row shows extra - rank out of extra = level - 4 points. Item
         // 28 picks its label.
-        if((extra = state.level - 4) > 0) {
+        if((extra = state.labelOffset - 4) > 0) {
             int offset = 105;
-            if(state.findItemById(28) != null) {
+            if(state.findSkill(28) != null) {
                 offset = 106;
             }
             sl.addEntry(ResourceManager.getText(offset) + ": " + (extra - state.rank) + "/" + extra, 0);
@@ -1204,12 +1212,12 @@ public final class GameScreen extends BaseCanvas {
         sl.addText(ResourceManager.getText(0));
 
         for(int i = 0; i < 11; i++) {
-            sl.highlightRow(i);
+            sl.paintItem(i);
         }
 
         if(n != 0) {
             sl.setText(10, ResourceManager.getText(107));
-            sl.highlightRow(11);
+            sl.paintItem(11);
         }
 
         showMenuFrame(sl);
@@ -1248,7 +1256,7 @@ public final class GameScreen extends BaseCanvas {
 
             if(i != null) {
                 (s = new DataRecord((byte) 10)).intValue = shopId;
-                s.itemId = i.itemId;
+                s.intValue2 = i.itemId;
                 s.flags = (byte) i.count;
                 ConnectionOpener.send(s);
             }
@@ -1257,7 +1265,7 @@ public final class GameScreen extends BaseCanvas {
         Item i;
         if(this.sellMode && (i = state.getListItem(actionIndex)) != null) {
             (s = new DataRecord((byte) 11)).intValue = shopId;
-            s.itemId = i.itemId;
+            s.intValue2 = i.itemId;
             s.flags = 1;
             ConnectionOpener.send(s);
         }
@@ -1314,13 +1322,13 @@ public final class GameScreen extends BaseCanvas {
         if(reason != null) {
             sl.addEntry(reason, 1);
             sl.markDisabled(n);
-            sl.highlightRow(3);
-            sl.highlightRow(n);
+            sl.paintItem(3);
+            sl.paintItem(n);
         }
         sl.markDisabled(0);
-        sl.highlightRow(0);
-        sl.highlightRow(1);
-        sl.highlightRow(2);
+        sl.paintItem(0);
+        sl.paintItem(1);
+        sl.paintItem(2);
         sl.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(sl, result);
     }
@@ -1401,7 +1409,7 @@ public final class GameScreen extends BaseCanvas {
         if(item == null) {
             return;
         }
-        if(item.level > state.level + 3) {
+        if(item.level > state.labelOffset + 3) {
             return;
         }
         for(int i = 0; i < shopItems.size(); i++) {
@@ -1454,7 +1462,7 @@ public final class GameScreen extends BaseCanvas {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == data.durationValue && ((Route)x).nameText.equals("")) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == data.durationValue && ((Route)x).nameText.equals("")) {
                     ((Route)x).nameText = "+";
                 }
             }
@@ -1486,7 +1494,7 @@ public final class GameScreen extends BaseCanvas {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == disabledItem) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == disabledItem) {
                     ((Route)x).nameText = "";
                 }
             }
@@ -1499,7 +1507,7 @@ public final class GameScreen extends BaseCanvas {
         Object units;
         if((units = inventoryUnits.elementAt(index)) != null) {
             String unit = (String)inventoryInfo.elementAt(index);
-            screen.showToast(unit + " " + inventoryPrices.elementAt(index) + "/" + units, 0, 3000);
+            screen.showMessage(unit + " " + inventoryPrices.elementAt(index) + "/" + units, 0, 3000);
         }
     }
 
@@ -1556,9 +1564,9 @@ public final class GameScreen extends BaseCanvas {
         if((units = (String)inventoryUnits.elementAt(i)) != null) {
             String text = (String)inventoryInfo.elementAt(i);
             sl.addEntry(text + " " + inventoryPrices.elementAt(i) + "/" + units, 1);
-            sl.highlightRow(2);
+            sl.paintItem(2);
         }
-        sl.highlightRow(0);
+        sl.paintItem(0);
         sl.layout(176, 208, 0, bottomBarHeight());
         pushMenu(sl, i1);
     }
@@ -1571,7 +1579,7 @@ public final class GameScreen extends BaseCanvas {
         SelectList sl;
         (sl = new SelectList(176, 208 - bottomBarHeight(), 6, false)).addEntry((String)inventoryNames.elementAt(index), 1);
         sl.addText(text);
-        sl.highlightRow(0);
+        sl.paintItem(0);
         sl.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(sl, 14);
     }
@@ -1608,10 +1616,10 @@ public final class GameScreen extends BaseCanvas {
                 list.setLastText(item3.describeStats(state.stats[3], false));
             }
 
-            list.highlightRow(0);
+            list.paintItem(0);
             showMenuFrame(list);
             pushMenu(list, 9);
-            ((Drawable) list).visible = false;
+            ((Sprite) list).visible = false;
             return;
         }
         if(sl != null) {
@@ -1628,7 +1636,7 @@ public final class GameScreen extends BaseCanvas {
         Item i = (Item)tradeList.elementAt(idx - 1);
         pendingTarget = i;
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte)16)).itemId = i.itemId;
+        (sendRecord = new DataRecord((byte)16)).intValue2 = i.itemId;
         sendRecord.intValue = pendingId;
         ConnectionOpener.send(sendRecord);
         popMenu();
@@ -1653,7 +1661,7 @@ public final class GameScreen extends BaseCanvas {
         (record = new DataRecord((byte) 7)).name = "";
         record.platform = hintState == 1 ? ":)" : "->";
         record.platform = record.platform + (char)(48 + index - 1);
-        state.sendChat(record.platform);
+        state.setLabel(record.platform);
         ConnectionOpener.send(record);
         hintState = 0;
     }
@@ -1680,7 +1688,7 @@ public final class GameScreen extends BaseCanvas {
      * whether it was shown.
      */
     public final boolean showHint(int id) {
-        if(stackTop == 0 && state.markHintShown(id)) {
+        if(stackTop == 0 && state.unlockFlag(id)) {
             if(id == 16) {
                 int title = state.promoted ? 10 : 130;
                 showMessage(ResourceManager.getText(title) + ResourceManager.getSectionLine("[HINTS]", id) + ResourceManager.getText(title) + ResourceManager.getSectionLine("[HINTS]", id + 1), 13);
@@ -1693,11 +1701,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void checkTips() throws BattleException {
-        if(state.level == 3 && state.findItemById(28) != null) {
+        if(state.labelOffset == 3 && state.findSkill(28) != null) {
             showHint(9);
             return;
         }
-        if(state.level == 5 && state.findItemById(25) != null) {
+        if(state.labelOffset == 5 && state.findSkill(25) != null) {
             showHint(10);
         }
     }
@@ -1709,12 +1717,12 @@ public final class GameScreen extends BaseCanvas {
     private void handleInput() throws BattleException {
         // This clears the spinner flag within the first 3 s, while the paint check shows it only
         // after 400 ms.
-        if(alertTime + 3000L > BaseCanvas.now && alertFlag) {
+        if(alertTime + 3000L > BaseCanvas.currentTime && alertFlag) {
             alertFlag = false;
         }
-        int keys = getKeys();
-        int pressed = getPressed();
-        boolean free = !handleGlobalKeys(keys, pressed);
+        int keys = takePressedKeys();
+        int pressed = takeReleasedKeys();
+        boolean free = !isRepeatedKey(keys, pressed);
         boolean interact = false;
         MapActor target = null;
         int targetKey = 0;
@@ -1727,7 +1735,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
             } else {
-                if(inputOpen) {
+                if(textMode) {
                     handleKey(keys, pressed);
                     return;
                 }
@@ -1739,8 +1747,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if(state.phase != 2 && !chatMode) {
-                short targetX = state.targetPos.tileX;
-                short targetY = state.targetPos.tileY;
+                short targetX = state.targetTile.tileX;
+                short targetY = state.targetTile.tileY;
                 if((keys & 0x40) != 0) {
                     targetY = (short)(state.tilePos.tileY + 1);
                 } else if((keys & 2) != 0) {
@@ -1758,7 +1766,7 @@ public final class GameScreen extends BaseCanvas {
                 // Before the hero moves, every actor is checked. Actors closer than 5 tiles may
                 // trigger hints. One on the target tile (or exit) blocks the step when it has a
                 // highlight or marker or is frozen.
-                if(targetX != state.targetPos.tileX || targetY != state.targetPos.tileY) {
+                if(targetX != state.targetTile.tileX || targetY != state.targetTile.tileY) {
                     boolean canMove = true;
                     Enumeration e = actors.keys();
                     while(e.hasMoreElements()) {
@@ -1767,11 +1775,11 @@ public final class GameScreen extends BaseCanvas {
                         // Pixel distance divided by 16 gives the tile distance on x. The y
                         // distance uses the pathfinder's tile height.
                         int dx = Math.abs((actor = (MapActor)actors.get(key)).pixelX - state.pixelX) / 16;
-                        int dy = Math.abs(actor.pixelY - state.pixelY) / TileMapPathfinder.tileHeight;
+                        int dy = Math.abs(actor.pixelY - state.pixelY) / TileMapPathfinder.tileSize;
                         if(dx < 5 && dy < 5) {
                             if(actor.isSolid()) {
                                 showHint(2);
-                            } else if(actor.highlight == 0 && actor.marker == 0) {
+                            } else if(actor.highlight == 0 && actor.iconFlags == 0) {
                                 if(dx < 2 && dy < 2) {
                                     showHint(8);
                                 } else {
@@ -1784,10 +1792,10 @@ public final class GameScreen extends BaseCanvas {
                             continue;
                         }
                         if(actor.isSolid()) {
-                            PlayerActor player;
-                            (player = (PlayerActor)actor).faceTowards(targetX, targetY);
+                            Pursuer player;
+                            (player = (Pursuer)actor).tryAttack(targetX, targetY);
                         }
-                        if(actor.highlight == 0 && actor.marker == 0 && !actor.frozen) {
+                        if(actor.highlight == 0 && actor.iconFlags == 0 && !actor.frozen) {
                             continue;
                         }
                         canMove = false;
@@ -1799,16 +1807,16 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     if(canMove) {
-                        state.moveTo(targetX, targetY, display);
+                        state.tryMoveTo(targetX, targetY, display);
                     }
                 }
-                if(SelectList.isFireKey(pressed, keys)) {
+                if(SelectList.isScrollKey(pressed, keys)) {
                     interact = true;
                 }
                 checkAlert(target);
             }
         }
-        state.update();
+        state.moveTowardTarget();
         if(interact) {
             MapActor fallback = null;
             // With no target from walking, the first marked actor on the hero's tile or next to it
@@ -1818,10 +1826,10 @@ public final class GameScreen extends BaseCanvas {
                 while(e.hasMoreElements()) {
                     Object key = e.nextElement();
                     MapActor actor;
-                    if((actor = (MapActor)actors.get(key)).phase != 0 || !TilePosition.sameTile(actor.tilePos, state.tilePos) && !TilePosition.adjacent(actor.tilePos, state.tilePos)) {
+                    if((actor = (MapActor)actors.get(key)).phase != 0 || !TilePoint.isSameTile(actor.tilePos, state.tilePos) && !TilePoint.isNeighbor(actor.tilePos, state.tilePos)) {
                         continue;
                     }
-                    if(actor.highlight == 0 && actor.marker == 0) {
+                    if(actor.highlight == 0 && actor.iconFlags == 0) {
                         if(target == null && !actor.isSolid()) {
                             fallback = actor;
                             targetKey = ((Integer)key).intValue();
@@ -1857,15 +1865,15 @@ public final class GameScreen extends BaseCanvas {
      * also has an exit column at x 37.
      */
     private boolean isExitAt(MapActor actor, short x, short y) {
-        if((actor.highlight & 8) != 0 && (actor.tilePos.tileY == y && (x == -1 || x == TileMapPathfinder.mapWidth() || x == 37 && TileMapPathfinder.currentMapId == 60)
-                || actor.tilePos.tileX == x && (y == -1 || y == TileMapPathfinder.mapHeight()))) {
+        if((actor.highlight & 8) != 0 && (actor.tilePos.tileY == y && (x == -1 || x == TileMapPathfinder.getWidth() || x == 37 && TileMapPathfinder.loadedMapId == 60)
+                || actor.tilePos.tileX == x && (y == -1 || y == TileMapPathfinder.getHeight()))) {
             return true;
         }
         return false;
     }
 
     /**
-     * Sets display.alertPending when a named actor with a highlight other than 4 stands on or next
+     * Sets display.enabled when a named actor with a highlight other than 4 stands on or next
      * to the hero's tile. paint shows text 148 for it.
      */
     private void checkAlert(MapActor target) {
@@ -1875,8 +1883,8 @@ public final class GameScreen extends BaseCanvas {
             while(e.hasMoreElements()) {
                 Object key = e.nextElement();
                 MapActor actor;
-                if((actor = (MapActor)actors.get(key)).phase == 0 && !actor.frozen && (TilePosition.sameTile(actor.tilePos, state.tilePos) || TilePosition.adjacent(actor.tilePos, state.tilePos))
-                        && (actor.highlight != 0 || actor.marker != 0)) {
+                if((actor = (MapActor)actors.get(key)).phase == 0 && !actor.frozen && (TilePoint.isSameTile(actor.tilePos, state.tilePos) || TilePoint.isNeighbor(actor.tilePos, state.tilePos))
+                        && (actor.highlight != 0 || actor.iconFlags != 0)) {
                     if(actor.highlight != 4 && !actor.nameText.equals("")) {
                         alert = true;
                     }
@@ -1885,12 +1893,12 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         if(target != null && alert) {
-            display.alertPending = true;
+            display.enabled = true;
         }
     }
 
     private void setSpeaker(String name) throws BattleException {
-        openInput(true, false);
+        setTextMode(true, false);
         preview = "";
         this.speaker = name;
     }
@@ -1913,15 +1921,15 @@ public final class GameScreen extends BaseCanvas {
                 // order 0-8.
                 byte[] offsetsX = {13, 51, 92, 13, 51, 92, 13, 51, 92};
                 byte[] offsetsY = {11, 6, 11, 52, 52, 52, 93, 98, 93};
-                boolean blocked = state.isFirstSlotBlocked();
-                int cursor = list.cursor;
+                boolean blocked = state.isInventoryEmpty();
+                int cursor = list.selected;
                 for(int i = 0; i < 9; i++) {
-                    int x = list.originX + offsetsX[i];
-                    int y = list.originY + offsetsY[i];
+                    int x = list.x + offsetsX[i];
+                    int y = list.y + offsetsY[i];
                     boolean occupied = i < 8 && state.equipped[i] != null;
                     // Cell 0 is enabled unless blocked. Other cells are enabled when filled or
                     // when canFillSlot allows them.
-                    boolean enabled = i == 0 && !blocked || occupied || state.canFillSlot(i, false);
+                    boolean enabled = i == 0 && !blocked || occupied || state.hasAnyUsable(i, false);
                     if(i == cursor) {
                         ResourceManager.drawFrame(g, 1476, false, x, y);
                     } else if(enabled) {
@@ -1942,12 +1950,12 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 5:
-                if(stack[stackTop - 1].isBackRow(stack[stackTop - 1].selected)) {
+                if(stack[stackTop - 1].isLastIndex(stack[stackTop - 1].selected)) {
                     return 0;
                 }
                 return -1;
             case 7:
-                state.drawSkills(g, list, null);
+                state.drawHotkeys(g, list, null);
                 break;
             case 10:
                 return -1;
@@ -1964,14 +1972,14 @@ public final class GameScreen extends BaseCanvas {
 
     private void paintMenus(Graphics g) throws BattleException {
         paintWorld(g);
-        if(inputOpen) {
+        if(textMode) {
             paintInput(g);
             return;
         }
         if(hintState > 0) {
             paintEmotes(g);
-            BaseCanvas.leftSoftkey = -1;
-            BaseCanvas.rightSoftkey = -1;
+            BaseCanvas.leftSoftKeyIcon = -1;
+            BaseCanvas.rightSoftKeyIcon = -1;
             return;
         }
         if(stackTop == 0) {
@@ -1979,39 +1987,39 @@ public final class GameScreen extends BaseCanvas {
                 showInventoryItem(selectedIndex, 15);
                 selectedIndex = -1;
             }
-            BaseCanvas.rightSoftkey = 2;
-            BaseCanvas.leftSoftkey = 1;
+            BaseCanvas.rightSoftKeyIcon = 2;
+            BaseCanvas.leftSoftKeyIcon = 1;
             return;
         }
         // Only the bottom menu and the top menu are painted. Menus in between stay hidden.
-        BaseCanvas.rightSoftkey = paintMenuAt(g, 0);
+        BaseCanvas.rightSoftKeyIcon = paintMenuAt(g, 0);
         if(stackTop > 1) {
-            BaseCanvas.rightSoftkey = paintMenuAt(g, stackTop - 1);
+            BaseCanvas.rightSoftKeyIcon = paintMenuAt(g, stackTop - 1);
         }
         SelectList top;
         String status;
-        if((status = (top = stack[stackTop - 1]).getStatusText()) != null) {
-            statusText = null;
+        if((status = (top = stack[stackTop - 1]).getSelectedText()) != null) {
+            hint = null;
         }
-        drawStatus(g, status);
+        drawScrollingText(g, status);
         int type;
         if((type = stackTypes[stackTop - 1]) == 13 && stackTop == 1 || type == 15 || type == 6 || type == 14) {
-            BaseCanvas.leftSoftkey = -1;
+            BaseCanvas.leftSoftKeyIcon = -1;
             return;
         }
-        BaseCanvas.leftSoftkey = 1;
+        BaseCanvas.leftSoftKeyIcon = 1;
     }
 
     /**
-     * The first call after panelY is set to -1 works out the panel top as 208 minus the softkey
+     * The first call after barY is set to -1 works out the panel top as 208 minus the softkey
      * bar. World drawing is clipped above it.
      */
     private static void setupClip(Graphics g) {
-        if(panelY == -1) {
-            panelY = 208;
-            panelY -= bottomBarHeight();
+        if(barY == -1) {
+            barY = 208;
+            barY -= bottomBarHeight();
         }
-        g.setClip(0, 0, 176, panelY);
+        g.setClip(0, 0, 176, barY);
     }
 
     /**
@@ -2019,33 +2027,33 @@ public final class GameScreen extends BaseCanvas {
      * (ready) and no battle is on. Chat mode swaps the world for the full-screen log.
      */
     public final void paint(Graphics g) throws BattleException {
-        updateClock();
-        if(getOpponent() == null && ResourceManager.getLoadProgress() >= 100 && ready) {
+        expireMessages();
+        if(getOpponent() == null && ResourceManager.getProgress() >= 100 && ready) {
             if(!chatMode) {
                 updateCamera();
                 setupClip(g);
-                display.mapHelper.paintBackground(g);
+                display.mapHelper.paint(g);
                 super.paint(g);
                 // A map change shows the map name for 3 s and holds back the alert text until
                 // then.
                 if(display.mapChanged) {
-                    statusText = display.mapName;
-                    statusUntil = BaseCanvas.now + 3000L;
-                    statusHold = statusUntil;
+                    hint = display.mapName;
+                    hintEnd = BaseCanvas.currentTime + 3000L;
+                    elapsedTime = hintEnd;
                     display.mapChanged = false;
-                } else if(display.alertPending && BaseCanvas.now > statusHold) {
-                    statusText = ResourceManager.getText(148);
-                    statusUntil = BaseCanvas.now + 500L;
-                    display.alertPending = false;
+                } else if(display.enabled && BaseCanvas.currentTime > elapsedTime) {
+                    hint = ResourceManager.getText(148);
+                    hintEnd = BaseCanvas.currentTime + 500L;
+                    display.enabled = false;
                 }
-                display.mapHelper.paintForeground(g);
-                super.paintTopLayer(g);
-                if(alertFlag && alertTime + 400L < BaseCanvas.now) {
-                    BaseCanvas.drawSpinner(g);
+                display.mapHelper.drawSprites(g);
+                super.drawMessage(g);
+                if(alertFlag && alertTime + 400L < BaseCanvas.currentTime) {
+                    BaseCanvas.drawLoadingScreen(g);
                 }
                 paintMenus(g);
-                if(statusText != null) {
-                    drawStatus(g, statusText);
+                if(hint != null) {
+                    drawScrollingText(g, hint);
                 }
             } else {
                 g.setColor(3158064);
@@ -2057,7 +2065,7 @@ public final class GameScreen extends BaseCanvas {
                     int x = 88 - size / 4 + 1;
                     int y = 201 - size;
                     g.fillTriangle(x, y, x - size, y, x - size / 2, y + size);
-                    g.setColor(textBox.canScroll(true) && textBox.scrollOffset(1) < 0 ? 4034812 : 3158064);
+                    g.setColor(textBox.canScroll(true) && textBox.getItemOffset(1) < 0 ? 4034812 : 3158064);
                     x += 2;
                     g.fillTriangle(x, y, x - size / 2, y + size, x + size / 2, y + size);
                     g.setClip(0, 0, 176, 208 - BitmapFont.getBaseline() - 8 - ResourceManager.getFrameHeight(1463) - 5);
@@ -2066,21 +2074,21 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if(chatMode && stackTop > 0 && stackTypes[stackTop - 1] == 1) {
                     stack[stackTop - 1].paint(g);
-                    BaseCanvas.leftSoftkey = -1;
-                    BaseCanvas.rightSoftkey = 0;
+                    BaseCanvas.leftSoftKeyIcon = -1;
+                    BaseCanvas.rightSoftKeyIcon = 0;
                 }
-                if(inputOpen) {
+                if(textMode) {
                     paintInput(g);
                 }
-                super.paintTopLayer(g);
+                super.drawMessage(g);
             }
             paintSoftkeys(g);
-            if(BaseCanvas.repaintAll) {
-                BaseCanvas.repaintAll = false;
+            if(BaseCanvas.loading) {
+                BaseCanvas.loading = false;
             }
             return;
         }
-        BaseCanvas.drawSpinner(g);
+        BaseCanvas.drawLoadingScreen(g);
     }
 
     /**
@@ -2094,7 +2102,7 @@ public final class GameScreen extends BaseCanvas {
                 updateVisible();
                 showHint(0);
             }
-            super.advance();
+            super.update();
         }
         if(super.frameCount % 10 == 0) {
             periodicUpdate();
@@ -2111,16 +2119,16 @@ public final class GameScreen extends BaseCanvas {
      * actors beyond 200 are dropped.
      */
     private void addActor(EventCommand event) throws BattleException {
-        int id = event.actorId;
-        long battleData = event.battleData;
-        short x = event.posX;
-        short y = event.posY;
-        TilePosition pos = new TilePosition(x, y);
+        int id = event.intValue;
+        long battleData = event.packedValue;
+        short x = event.value1;
+        short y = event.value2;
+        TilePoint pos = new TilePoint(x, y);
         Integer key = new Integer(id);
         if(actors.containsKey(key)) {
-            PlayerActor player;
-            if(event.actorKind == 1 && (player = (PlayerActor)actors.get(key)).phase == 3) {
-                player.revive();
+            Pursuer player;
+            if(event.layerType == 1 && (player = (Pursuer)actors.get(key)).phase == 3) {
+                player.reset();
                 return;
             }
             return;
@@ -2129,21 +2137,21 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         MapActor actor;
-        if(event.actorKind != 1) {
-            if(event.actorKind == 3) {
-                actor = new MapActor(pos.toPixelX(), pos.toPixelY(), event.spriteId);
+        if(event.layerType != 1) {
+            if(event.layerType == 3) {
+                actor = new MapActor(pos.getPixelX(), pos.getPixelY(), event.baseIndex);
             } else {
-                actor = new Route(pos.toPixelX(), pos.toPixelY(), event);
+                actor = new Route(pos.getPixelX(), pos.getPixelY(), event);
                 // Kind 2 is a Route with highlight bit 4 set.
-                if(event.actorKind == 2) {
+                if(event.layerType == 2) {
                     actor.highlight |= 4;
-                    actor.refreshFlags();
+                    actor.refreshState();
                 }
             }
         } else {
-            actor = new PlayerActor(id, pos.toPixelX(), pos.toPixelY(), event, display, state, EventCommand.current());
+            actor = new Pursuer(id, pos.getPixelX(), pos.getPixelY(), event, display, state, EventCommand.defaultShorts());
         }
-        actor.nameText = event.displayName;
+        actor.nameText = event.internalName;
         actors.put(new Integer(id), actor);
         // -1 means no battle. Otherwise bits 32-55 carry the battle id.
         if(battleData != -1L) {
@@ -2164,20 +2172,20 @@ public final class GameScreen extends BaseCanvas {
      * side: solid against non-solid. Both sides are told.
      */
     private void linkBattle(MapActor actor, long data) throws BattleException {
-        actor.battleId = (int)(data >> 32 & 0xffffffL);
+        actor.frame = (int)(data >> 32 & 0xffffffL);
         boolean solid = actor.isSolid();
         Enumeration e = actors.elements();
         while(e.hasMoreElements()) {
             MapActor other = (MapActor)e.nextElement();
-            if((int)(data >> 32 & 0xffffffL) == other.battleId) {
+            if((int)(data >> 32 & 0xffffffL) == other.frame) {
                 if(!solid && other.isSolid()) {
-                    actor.joinBattle(other, data);
-                    other.joinBattle(actor, data);
+                    actor.follow(other, data);
+                    other.follow(actor, data);
                     continue;
                 }
                 if(solid && !other.isSolid()) {
-                    actor.joinBattle(other, data);
-                    other.joinBattle(actor, data);
+                    actor.follow(other, data);
+                    other.follow(actor, data);
                 }
             }
         }
@@ -2194,7 +2202,7 @@ public final class GameScreen extends BaseCanvas {
             layers[9] = new Vector();
         }
         layers[9].addElement(state);
-        int range = (176 >= panelY ? 176 : panelY) / 2 + 16;
+        int range = (176 >= barY ? 176 : barY) / 2 + 16;
         for(int i = 0; i < 20; i++) {
             if(layers[i] != null) {
                 int size = layers[i].size();
@@ -2206,10 +2214,10 @@ public final class GameScreen extends BaseCanvas {
                         // Each actor is added at index 0, walking layers from 0 to 19 and each
                         // layer from its end. Actors handled later end up in front of those
                         // handled earlier.
-                        super.layer.add(actor, 0);
+                        super.background.insert(actor, 0);
                         continue;
                     }
-                    super.layer.remove(actor);
+                    super.background.remove(actor);
                 }
             }
         }
@@ -2223,7 +2231,7 @@ public final class GameScreen extends BaseCanvas {
         Enumeration e = actors.elements();
         while(e.hasMoreElements()) {
             MapActor actor;
-            if((actor = (MapActor)e.nextElement()) != null && actor.spriteIndex >= 0) {
+            if((actor = (MapActor)e.nextElement()) != null && actor.spriteId >= 0) {
                 int depth = (actor.pixelY - state.pixelY) / 5 + 9;
                 if(actor.nameText != null && actor.nameText.length() != 0) {
                     if(depth < 1) {
@@ -2248,7 +2256,7 @@ public final class GameScreen extends BaseCanvas {
         if((actor = findActor(id)) == null) {
             return;
         }
-        actor.moveTo(x, y, display);
+        actor.tryMoveTo(x, y, display);
     }
 
     private void removeActor(int id) {
@@ -2257,7 +2265,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         actor.releaseLabelImage();
-        super.layer.remove(actor);
+        super.background.remove(actor);
         actors.remove(new Integer(id));
     }
 
@@ -2267,27 +2275,27 @@ public final class GameScreen extends BaseCanvas {
                 addActor(event);
                 return;
             case 4:
-                moveActor(event.actorId, event.posX, event.posY);
+                moveActor(event.intValue, event.value1, event.value2);
                 return;
             case 5:
             case 33:
                 alertFlag = false;
-                removeActor(event.actorId);
+                removeActor(event.intValue);
                 return;
             case 7:
-                hideActor(event.actorId);
+                hideActor(event.intValue);
                 return;
             case 8: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null) {
-                    linkBattle(actor, event.battleData);
+                if((actor = findActor(event.intValue)) != null) {
+                    linkBattle(actor, event.packedValue);
                     return;
                 }
                 break;
             }
             case 9: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null && (actor.phase == 2 || actor.phase == 1)) {
+                if((actor = findActor(event.intValue)) != null && (actor.phase == 2 || actor.phase == 1)) {
                     actor.phase = 0;
                     return;
                 }
@@ -2295,30 +2303,30 @@ public final class GameScreen extends BaseCanvas {
             }
             case 11: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null) {
+                if((actor = findActor(event.intValue)) != null) {
                     translateText(event);
-                    actor.showSpeech(event.text);
+                    actor.setLabel(event.text);
                     showHint(7);
                     return;
                 }
                 break;
             }
             case 12:
-                showToast(event.sender + ": " + event.text, 0, 5000);
+                showMessage(event.name + ": " + event.text, 0, 5000);
                 showHint(8);
                 return;
             case 13:
                 alertFlag = false;
                 // stackTop < 0 is only true before the stack has been set up.
-                state.addItem(event.item, stackTop < 0);
+                state.addItem(event.spec, stackTop < 0);
                 if(!event.enabled) {
                     showHint(3);
-                    String s = ResourceManager.getText(36) + event.item.name;
-                    if(event.item.count > 1) {
-                        s = s + " (" + event.item.count + ")";
+                    String s = ResourceManager.getText(36) + event.spec.name;
+                    if(event.spec.count > 1) {
+                        s = s + " (" + event.spec.count + ")";
                     }
                     showMessage(s, 6);
-                    pendingTarget = event.item;
+                    pendingTarget = event.spec;
                 }
                 if(sellMode) {
                     showSellMenu();
@@ -2327,7 +2335,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 14: {
                 alertFlag = false;
-                state.updateItemCount(event.itemId, event.count, event.enabled);
+                state.consumeItem(event.intValue2, event.extraValue, event.enabled);
                 if(sellMode) {
                     showSellMenu();
                 }
@@ -2341,28 +2349,28 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         showItemMenu(row);
                     }
-                    stack[stackTop - 1].flashRow(row, 22712);
+                    stack[stackTop - 1].selectFirst(row, 22712);
                     return;
                 }
                 break;
             }
             case 15:
-                if(state.id == event.actorId) {
+                if(state.id == event.intValue) {
                     short[] oldStats = state.stats;
-                    state.setStats(event.stats);
+                    state.recalculateStats(event.values);
                     // Gain messages are skipped while the old stats[2] is below -100.
                     if(oldStats[2] >= -100) {
                         for(int i = 0; i < 9; i++) {
                             int gain;
-                            if((gain = state.stats[EventCommand.lookupIndex(i)] - oldStats[EventCommand.lookupIndex(i)]) > 0) {
+                            if((gain = state.stats[EventCommand.mapIndex(i)] - oldStats[EventCommand.mapIndex(i)]) > 0) {
                                 showMessage(ResourceManager.getText(27 + i) + " +" + gain, 6);
                             }
                         }
                     }
                 } else {
                     MapActor actor;
-                    if((actor = findActor(event.actorId)) != null && actor.isSolid()) {
-                        ((PlayerActor)actor).stats = event.stats;
+                    if((actor = findActor(event.intValue)) != null && actor.isSolid()) {
+                        ((Pursuer)actor).steps = event.values;
                     }
                 }
                 // The first stats event makes the screen ready to paint.
@@ -2370,35 +2378,35 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 16: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null) {
-                    actor.level = event.level;
+                if((actor = findActor(event.intValue)) != null) {
+                    actor.labelOffset = event.flag;
                     return;
                 }
                 break;
             }
             case 17:
                 if(!event.enabled) {
-                    if(event.level > state.level) {
-                        state.setLevel(event.level);
-                        showMessage(ResourceManager.getText(57) + event.level + ResourceManager.getText(58), 6);
+                    if(event.flag > state.labelOffset) {
+                        state.resetStats(event.flag);
+                        showMessage(ResourceManager.getText(57) + event.flag + ResourceManager.getText(58), 6);
                         checkTips();
-                    } else if(event.experience > state.lastTick) {
-                        showMessage(ResourceManager.getText(39) + (event.experience - state.lastTick), 6);
+                    } else if(event.amount > state.lastTick) {
+                        showMessage(ResourceManager.getText(39) + (event.amount - state.lastTick), 6);
                     }
                     // A new level or experience without the enabled flag auto-equips the last
                     // received item into slots 1-7 that are empty.
                     for(int i = 1; i < 8; i++) {
                         if(state.equipped[i] == null) {
-                            state.autoEquip(i, pendingTarget);
+                            state.equipItem(i, pendingTarget);
                         }
                     }
                     pendingTarget = null;
                 }
-                state.lastTick = event.experience;
-                state.rank = event.rank;
+                state.lastTick = event.amount;
+                state.rank = event.mode;
                 return;
             case 18:
-                addTradeEntry(event.item);
+                addTradeEntry(event.spec);
                 return;
             case 19:
                 alertFlag = false;
@@ -2413,22 +2421,22 @@ public final class GameScreen extends BaseCanvas {
             case 21:
                 if(!event.enabled) {
                     String s = null;
-                    if(event.gold > state.xp && !sellMode) {
-                        s = ResourceManager.getText(38) + (event.gold - state.xp);
+                    if(event.counter > state.xp && !sellMode) {
+                        s = ResourceManager.getText(38) + (event.counter - state.xp);
                     }
                     if(s != null) {
                         showMessage(s, 6);
                     }
                 }
-                state.xp = event.gold;
+                state.xp = event.counter;
                 // Assumes a menu is open. With an empty stack this reads stack[-1].
                 updateSellList(stack[stackTop - 1]);
                 return;
             case 22:
-                state.addTransaction(event.transaction);
+                state.addSkill(event.pattern);
                 if(!event.enabled) {
-                    showMessage(ResourceManager.getText(66) + event.transaction.name, 6);
-                    if(event.transaction.special) {
+                    showMessage(ResourceManager.getText(66) + event.pattern.name, 6);
+                    if(event.pattern.blocked) {
                         showHint(11);
                         return;
                     }
@@ -2436,8 +2444,8 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 23: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null) {
-                    actor.marker = event.marker;
+                if((actor = findActor(event.intValue)) != null) {
+                    actor.iconFlags = event.kind;
                     return;
                 }
                 break;
@@ -2452,10 +2460,10 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 27: {
                 MapActor actor;
-                if((actor = findActor(event.actorId)) != null && !actor.isSolid()) {
+                if((actor = findActor(event.intValue)) != null && !actor.isSolid()) {
                     Route route;
-                    (route = (Route)actor).speed = event.speedValue;
-                    route.rate = event.rateValue;
+                    (route = (Route)actor).speed = event.byteA;
+                    route.rate = event.byteB;
                     return;
                 }
                 break;
@@ -2466,10 +2474,10 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 29:
                 alertFlag = false;
-                addShopItem(event.item);
+                addShopItem(event.spec);
                 return;
             case 32:
-                if(event.mapId == TileMapPathfinder.currentMapId) {
+                if(event.subType == TileMapPathfinder.loadedMapId) {
                     return;
                 }
                 alertFlag = false;
@@ -2477,16 +2485,16 @@ public final class GameScreen extends BaseCanvas {
                 // display is replaced before falling through to case 30, so the respawn uses the
                 // new map.
                 display = null;
-                ResourceManager.unloadMap();
-                display = new TileMapPathfinder(event.mapId, event.text);
+                ResourceManager.clearVariantCache();
+                display = new TileMapPathfinder(event.subType, event.text);
                 // a map change continues with a respawn
             case 30: {
                 // Tile centre in pixels: tile 3 gives 3*16 + 8 = 56.
-                int x = event.posX * 16 + 8;
-                int y = event.posY * 16 + 8;
-                state.setPosition(x, y);
+                int x = event.value1 * 16 + 8;
+                int y = event.value2 * 16 + 8;
+                state.setPosition2(x, y);
                 state.phase = 0;
-                state.setAnimation((byte) 1);
+                state.setAnimState((byte) 1);
                 if(event.type == 30) {
                     // A respawn restores half of the maximum hp and mp plus one. For example 25
                     // max hp gives 13. Heroes with no mp stay at 0.
@@ -2503,25 +2511,25 @@ public final class GameScreen extends BaseCanvas {
                 while(e.hasMoreElements()) {
                     MapActor actor;
                     (actor = (MapActor)e.nextElement()).releaseLabelImage();
-                    super.layer.remove(actor);
+                    super.background.remove(actor);
                 }
                 this.actors.clear();
                 return;
             }
             case 31:
-                state.applyUpdate(event.payload);
+                state.applySaveBlob(event.data);
                 return;
             case 34:
-                state.reset();
+                state.restore();
                 stackTop = 0;
                 break;
             case 40: {
                 // The player's own "|" log line is not added to the log.
-                if(event.sender.equals(state.nameText) && event.text.equals("|")) {
+                if(event.name.equals(state.nameText) && event.text.equals("|")) {
                     break;
                 }
                 int style = translateText(event);
-                addLine(event.sender, event.text, style);
+                addLine(event.name, event.text, style);
                 return;
             }
             case 43:
@@ -2530,12 +2538,12 @@ public final class GameScreen extends BaseCanvas {
             case 44: {
                 String text = event.text;
                 String s1 = text + ResourceManager.getText(129);
-                String s2 = s1 + event.detail;
+                String s2 = s1 + event.extraShort;
                 showNotice(s2 + ResourceManager.getText(100));
                 return;
             }
             case 45:
-                sendTrade(event.transaction);
+                showCard(event.pattern);
                 return;
             default:
                 break;
@@ -2567,7 +2575,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if(actor.isSolid()) {
             actor.phase = 3;
-            ((Drawable) actor).visible = false;
+            ((Sprite) actor).visible = false;
             return;
         }
         removeActor(id);
@@ -2580,30 +2588,30 @@ public final class GameScreen extends BaseCanvas {
             MapActor actor = (MapActor)e.nextElement();
             if(active && actor.isSolid()) {
                 players++;
-                PlayerActor player = (PlayerActor)actor;
+                Pursuer player = (Pursuer)actor;
                 // spread the player updates over eight frames
-                if((super.frameCount & 7) == (players & 7) || player.active) {
-                    player.think();
+                if((super.frameCount & 7) == (players & 7) || player.retreating) {
+                    player.update();
                 }
             }
             // While pendingHint is set, actors with type 317 are hidden.
-            if(pendingHint && actor.typeId == 317) {
-                ((Drawable) actor).visible = false;
+            if(pendingHint && actor.parameter == 317) {
+                ((Sprite) actor).visible = false;
             }
-            actor.update();
+            actor.moveTowardTarget();
         }
-        state.tick();
+        state.regenerate();
     }
 
     /**
      * Puts the hero at 88 px from the left and 96 px from the top.
      */
     private void updateCamera() {
-        super.layer.setOrigin(state.pixelX - 88, state.pixelY - 8 - 88);
-        display.mapHelper.setOrigin(state.pixelX - 88, state.pixelY - 8 - 88);
+        super.background.setOrigin(state.pixelX - 88, state.pixelY - 8 - 88);
+        display.mapHelper.setPosition(state.pixelX - 88, state.pixelY - 8 - 88);
     }
 
-    public static PlayerActor getOpponent() {
+    public static Pursuer getOpponent() {
         if(state.phase != 2) {
             return null;
         }
@@ -2618,23 +2626,23 @@ public final class GameScreen extends BaseCanvas {
         Enumeration e = actors.elements();
         while(e.hasMoreElements()) {
             MapActor actor;
-            (actor = (MapActor)e.nextElement()).setAnimation(actor.animState);
+            (actor = (MapActor)e.nextElement()).setAnimState(actor.animState);
         }
         if(result != 1) {
             state.phase = 0;
-            state.setAnimation((byte) 1);
+            state.setAnimState((byte) 1);
         }
         if(result == 3) {
             MapActor opponent;
             (opponent = state.owner).phase = 3;
-            opponent.setAnimation((byte) 6);
-            opponent.battleId = -1;
+            opponent.setAnimState((byte) 6);
+            opponent.frame = -1;
             Enumeration e2 = actors.elements();
             while(e2.hasMoreElements()) {
                 MapActor actor;
                 MapActor mob;
                 if(!(actor = (MapActor)e2.nextElement()).isSolid() && actor != state && !actor.frozen && (mob = (Route)actor).phase == 2
-                        && mob.battleId == state.battleId) {
+                        && mob.frame == state.frame) {
                     mob.phase = 0;
                 }
             }
@@ -2644,19 +2652,19 @@ public final class GameScreen extends BaseCanvas {
             if(state.mp < state.stats[1] / 2 && state.promoted) {
                 showHint(5);
             }
-            if(state.isWithinLimit()) {
+            if(state.hasActiveSkill()) {
                 showHint(16);
             }
             checkTips();
         } else if(result == 1) {
             state.phase = 3;
-            state.setAnimation((byte) 6);
+            state.setAnimState((byte) 6);
         }
-        state.battleId = -1;
-        super.resetView();
+        state.frame = -1;
+        super.attachToCanvas();
         display.mapHelper = new TileMapRenderer();
-        panelY = -1;
-        requestRepaint();
+        barY = -1;
+        repaint();
     }
 
     /**
@@ -2668,7 +2676,7 @@ public final class GameScreen extends BaseCanvas {
         Enumeration e = actors.elements();
         while(e.hasMoreElements()) {
             MapActor actor = (MapActor)e.nextElement();
-            Animated sprite = actor;
+            AnimatedSprite sprite = actor;
             actor.releaseLabelImage();
             sprite.setSequence(-1);
         }
@@ -2738,7 +2746,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int bottomBarHeight() {
-        return 5 + BaseCanvas.softkeyBarHeight();
+        return 5 + BaseCanvas.getBarHeight();
     }
 
     /**

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class Hero extends MapActor {
     public Pursuer owner;
-    public int        level;
+    public int        id;
     private short[]   baseStats;
     public short[]    stats = new short[10];
     public short      hp;
@@ -44,7 +44,7 @@ public final class Hero extends MapActor {
         // Tile to pixel centre: tile 3 gives 3 * 16 + 8 = 56.
         int pixelX = command.value1 * 16 + 8;
         int pixelY = command.value2 * 16 + 8;
-        this.level = command.intValue;
+        this.id = command.intValue;
         this.nameText = command.internalName;
         this.baseStats = EventCommand.defaultShorts();
         this.labelOffset = command.priority;
@@ -702,12 +702,12 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * meta.tileX, when not negative, names a required skill (ID = tileX + 11) that must reach at
-     * least level meta.tileY.
+     * meta.kind, when not negative, names a required skill (ID = tileX + 11) that must reach at
+     * least level meta.level.
      */
     private final boolean meetsRequirements(Item item) {
         Location skill;
-        if(item.meta != null && item.meta.tileX >= 0 && ((skill = this.findSkill(item.meta.tileX + 11)) == null || skill.tileY < item.meta.tileY)) {
+        if(item.meta != null && item.meta.kind >= 0 && ((skill = this.findSkill(item.meta.kind + 11)) == null || skill.tileY < item.meta.level)) {
             return false;
         }
 
@@ -758,13 +758,13 @@ public final class Hero extends MapActor {
                     return false;
                 }
 
-                // Type 4 is refused once the skill it teaches is already at or above meta.minY, or
-                // when meta.maxX is above rank.
-                if((skill = this.findSkill(item.meta.minX + 11)) != null && skill.tileY >= item.meta.minY) {
+                // Type 4 is refused once the skill it teaches is already at or above meta.index, or
+                // when meta.slot is above rank.
+                if((skill = this.findSkill(item.meta.count + 11)) != null && skill.tileY >= item.meta.index) {
                     return false;
                 }
 
-                if(item.meta.maxX > this.rank) {
+                if(item.meta.slot > this.rank) {
                     return false;
                 }
                 break;
@@ -789,7 +789,7 @@ public final class Hero extends MapActor {
         if(item.level > this.labelOffset) {
             return ResourceManager.getText(119) + item.level;
         } else if(!this.meetsRequirements(item)) {
-            return ResourceManager.getText(120) + item.meta.x;
+            return ResourceManager.getText(120) + item.meta.label;
         } else {
             Location skill;
             switch(item.type) {
@@ -808,11 +808,11 @@ public final class Hero extends MapActor {
                     break;
                 }
 
-                if((skill = this.findSkill(item.meta.minX + 11)) != null && skill.tileY >= item.meta.minY) {
+                if((skill = this.findSkill(item.meta.count + 11)) != null && skill.tileY >= item.meta.index) {
                     return ResourceManager.getText(124);
                 }
 
-                if(item.meta.maxX > this.rank) {
+                if(item.meta.slot > this.rank) {
                     return ResourceManager.getText(123);
                 }
                 break;
@@ -881,8 +881,8 @@ public final class Hero extends MapActor {
      * fifth of its maximum, e.g. MP 39 to 41 of 100 moves from step 1 to step 2.
      */
     public final void regenerate() {
-        if(Clock.currentTime > this.lastUpdateTime + 2000L) {
-            this.lastUpdateTime = Clock.currentTime;
+        if(BaseCanvas.currentTime > this.lastUpdateTime + 2000L) {
+            this.lastUpdateTime = BaseCanvas.currentTime;
             int changed = 0;
             Location mpSkill = this.findSkill(51);
             Location hpSkill;
@@ -1016,9 +1016,9 @@ public final class Hero extends MapActor {
         }
 
         if(any) {
-            list.append2(ResourceManager.getText(0));
+            list.addText(ResourceManager.getText(0));
         } else {
-            list.append2(ResourceManager.getText(52));
+            list.addText(ResourceManager.getText(52));
         }
     }
 
@@ -1078,15 +1078,15 @@ public final class Hero extends MapActor {
                     }
 
                     int entryY;
-                    if((entryY = list.getEntryY(entryIndex)) < list.top) {
+                    if((entryY = list.getItemTop(entryIndex)) < list.y) {
                         continue;
                     }
 
-                    if(entryY > list.top + list.getContentHeight2() - BitmapFont.getLineHeight()) {
+                    if(entryY > list.y + list.getContentHeight2() - BitmapFont.getLineHeight()) {
                         return;
                     }
 
-                    BitmapFont.drawText(graphics, key + ":", 1, list.left - labelWidth, entryY);
+                    BitmapFont.drawText(graphics, key + ":", 1, list.x - labelWidth, entryY);
                 }
             }
         }

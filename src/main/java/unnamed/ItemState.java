@@ -12,23 +12,23 @@ public final class ItemState {
     public short kind;
     public int id;
     public short value;
-    public String name;
-    public short width;
-    public short height;
+    public String unitName;
+    public short unitType;
+    public short maxHealth;
     public short speed;
-    public short damage;
-    public short range;
-    public int cost;
+    public short behavior;
+    public short offset;
+    public int damage;
     public byte level;
-    public int experience;
-    public short hp;
-    public short mp;
-    public byte strength;
-    public byte agility;
-    public byte vitality;
-    public byte intellect;
-    public byte luck;
-    public short[] items;
+    public int score;
+    public short health;
+    public short energy;
+    public byte reflect;
+    public byte regen;
+    public byte bonus;
+    public byte counter;
+    public byte extra;
+    public short[] stats;
 
     /**
      * The body is built in a buffer first so its size can go before it as a short. Bodies of 32768
@@ -44,24 +44,24 @@ public final class ItemState {
             dos.writeInt(t.id);
         }
         if (t.kind == 1) {
-            dos.writeUTF(t.name);
-            dos.writeShort(t.height);
-            EventCommand.writeOptionalShorts(dos, t.items);
+            dos.writeUTF(t.unitName);
+            dos.writeShort(t.maxHealth);
+            EventCommand.writeOptionalShorts(dos, t.stats);
             dos.writeShort(t.speed);
-            dos.writeShort(t.damage);
-            dos.writeShort(t.range);
-            dos.writeInt(t.cost);
+            dos.writeShort(t.behavior);
+            dos.writeShort(t.offset);
+            dos.writeInt(t.damage);
             dos.writeByte(t.level);
-            dos.writeInt(t.experience);
-            dos.writeShort(t.hp);
-            dos.writeShort(t.mp);
-            // width goes last, after mp, not beside height. read must use the same order.
-            dos.writeShort(t.width);
-            dos.writeByte(t.strength);
-            dos.writeByte(t.agility);
-            dos.writeByte(t.vitality);
-            dos.writeByte(t.intellect);
-            dos.writeByte(t.luck);
+            dos.writeInt(t.score);
+            dos.writeShort(t.health);
+            dos.writeShort(t.energy);
+            // unitType goes last, after energy, not beside maxHealth. read must use the same order.
+            dos.writeShort(t.unitType);
+            dos.writeByte(t.reflect);
+            dos.writeByte(t.regen);
+            dos.writeByte(t.bonus);
+            dos.writeByte(t.counter);
+            dos.writeByte(t.extra);
         } else if (t.kind != 6) {
             dos.writeShort(t.value);
         }
@@ -80,23 +80,23 @@ public final class ItemState {
             t.id = in.readInt();
         }
         if (t.kind == 1) {
-            t.name = in.readUTF();
-            t.height = in.readShort();
-            t.items = EventCommand.readOptionalShorts(in);
+            t.unitName = in.readUTF();
+            t.maxHealth = in.readShort();
+            t.stats = EventCommand.readOptionalShorts(in);
             t.speed = in.readShort();
-            t.damage = in.readShort();
-            t.range = in.readShort();
-            t.cost = in.readInt();
+            t.behavior = in.readShort();
+            t.offset = in.readShort();
+            t.damage = in.readInt();
             t.level = in.readByte();
-            t.experience = in.readInt();
-            t.hp = in.readShort();
-            t.mp = in.readShort();
-            t.width = in.readShort();
-            t.strength = in.readByte();
-            t.agility = in.readByte();
-            t.vitality = in.readByte();
-            t.intellect = in.readByte();
-            t.luck = in.readByte();
+            t.score = in.readInt();
+            t.health = in.readShort();
+            t.energy = in.readShort();
+            t.unitType = in.readShort();
+            t.reflect = in.readByte();
+            t.regen = in.readByte();
+            t.bonus = in.readByte();
+            t.counter = in.readByte();
+            t.extra = in.readByte();
         } else if (t.kind != 6) {
             t.value = in.readShort();
         }

@@ -200,7 +200,7 @@ public class ListMenu extends Sprite
 		{
 			g.setColor(selColor);
 			g.fillRect(x + selX, y + selY - scrollOffset, selWidth, selHeight + 1);
-			BaseCanvas.restoreGraphics(g);
+			BaseCanvas.resetClip(g);
 		}
 		for (int i = 0; i < items.size(); i++)
 		{

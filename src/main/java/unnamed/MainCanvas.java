@@ -14,19 +14,19 @@ public final class MainCanvas extends GAMECANVAS
 
 	public final void KEYPRESSED(int keyCode)
 	{
-		// Key events run under Audio.lock so scene handling does not overlap other work holding
+		// Key events run under Audio.screenLock so scene handling does not overlap other work holding
 		// the same lock.
-		synchronized(Audio.lock)
+		synchronized(Audio.screenLock)
 		{
-			scene.keyPressed(keyCode);
+			scene.onKeyPressed(keyCode);
 		}
 	}
 
 	public final void KEYRELEASED(int keyCode)
 	{
-		synchronized(Audio.lock)
+		synchronized(Audio.screenLock)
 		{
-			scene.keyReleased(keyCode);
+			scene.onKeyReleased(keyCode);
 		}
 	}
 
@@ -48,7 +48,7 @@ public final class MainCanvas extends GAMECANVAS
 		{
 			// Pressed keys are released on hide and show, so a key held during an interruption
 			// does not stay down.
-			scene.releaseKeys();
+			scene.clearKeys();
 			scene.onHide();
 		}
 	}
@@ -58,7 +58,7 @@ public final class MainCanvas extends GAMECANVAS
 		super.showNotify();
 		if (scene != null)
 		{
-			scene.releaseKeys();
+			scene.clearKeys();
 			scene.onShow();
 		}
 	}

@@ -78,8 +78,8 @@ public final class MainMenuScreen extends BaseCanvas {
       super(ctx);
    }
 
-   public final void initState() throws BattleException {
-      super.initState();
+   public final void attachToCanvas() {
+      super.attachToCanvas();
       this.state = 1;
       this.serverChoice = Hero.loadCount();
    }
@@ -106,7 +106,7 @@ public final class MainMenuScreen extends BaseCanvas {
             }
          }
 
-         Audio.stopped = false;
+         Audio.screenPending = false;
          ConnectionOpener.closeConnection();
          this.requestPending = false;
          ConnectionOpener.openConnection();
@@ -130,11 +130,11 @@ public final class MainMenuScreen extends BaseCanvas {
     * offers the update link. 50 wipes the stored name and password. 41 and 42 show fixed texts and
     * return to the menu. Null and other types are ignored.
     */
-   public final void handleEvent(ServerMessage event) throws BattleException {
+   public final void handleEvent(EventCommand event) throws BattleException {
       if(event != null) {
          if(event.type == 6) {
             this.playMusic(false);
-            EntisAge.instance.engine.handleEvent(event);
+            EntisAge.instance.engine.startSession(event);
          } else if(event.type != 1 && event.type != 0 && event.type != 37) {
             if(event.type == 35) {
                this.showDialog(ResourceManager.getText(81), ResourceManager.getText(82), 7);
@@ -151,7 +151,7 @@ public final class MainMenuScreen extends BaseCanvas {
                this.showDialog(ResourceManager.getText(79), ResourceManager.getText(128), 2);
             }
          } else {
-            this.showDialog(event.title, event.text, 4);
+            this.showDialog(event.name, event.text, 4);
          }
       }
 
@@ -170,7 +170,7 @@ public final class MainMenuScreen extends BaseCanvas {
       }
    }
 
-   public final void paintScreen(Graphics g) throws BattleException {
+   public final void paint(Graphics g) throws BattleException {
       // Intro frame: white screen, logo and a loading bar 88 px wide. The bar is shown only while
       // no dialog is active.
       if(!dialogActive && introStartTime > 0L) {
@@ -183,10 +183,10 @@ public final class MainMenuScreen extends BaseCanvas {
          g.setColor(148866);
          g.drawRect(44, barTop, 88, 5);
          g.fillRect(44, barTop, progressWidth, 5);
-         drawStatusBar(g);
+         drawBusyIndicator(g);
       } else if(!dialogActive && exitStartTime > 0L) {
          ResourceManager.drawImage(g, 0, 0, 0, 20);
-         drawStatusBar(g);
+         drawBusyIndicator(g);
       } else if(this.state != 9) {
          if(!ResourceManager.reconnecting && (this.state != 8 || this.state != 6)) {
             if(this.state != 2 && this.state != 10 && this.state != 4 && this.state != 5 && this.state != 3) {
@@ -213,7 +213,7 @@ public final class MainMenuScreen extends BaseCanvas {
             this.drawSoftKeys(g);
             break;
          case 6:
-            drawTitle(g);
+            drawLoadingScreen(g);
             this.drawSoftKeys(g);
             break;
          case 8:
@@ -239,7 +239,7 @@ public final class MainMenuScreen extends BaseCanvas {
          // centred over them. -1 hides it.
          ResourceManager.drawFrame(g, 1507, false, 0, 208 - ResourceManager.getFrameHeight(1507));
          ResourceManager.drawFrame(g, 1507, true, ResourceManager.getFrameWidth(1507) << 1, 208 - ResourceManager.getFrameHeight(1507));
-         BitmapFont.drawText(g, localize(ResourceManager.getText(this.commandIndex)), 1, 0, ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.commandIndex)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
+         BitmapFont.drawTextAt(g, localize(ResourceManager.getText(this.commandIndex)), 1, 0, ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.commandIndex)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
       }
 
       // Right soft key uses text panelY the same way. Despite the name, panelY holds a text id,
@@ -247,7 +247,7 @@ public final class MainMenuScreen extends BaseCanvas {
       if(this.panelY != -1) {
          ResourceManager.drawFrame(g, 1507, false, 176 - (ResourceManager.getFrameWidth(1507) << 1), 208 - ResourceManager.getFrameHeight(1507));
          ResourceManager.drawFrame(g, 1507, true, 176, 208 - ResourceManager.getFrameHeight(1507));
-         BitmapFont.drawText(g, localize(ResourceManager.getText(this.panelY)), 1, 0, 176 - ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.panelY)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
+         BitmapFont.drawTextAt(g, localize(ResourceManager.getText(this.panelY)), 1, 0, 176 - ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.panelY)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
       }
 
    }
@@ -324,9 +324,9 @@ public final class MainMenuScreen extends BaseCanvas {
                this.menuPanel.addWrappedText(3, 0, 3 * BitmapFont.getFontLineHeight(2), "", 2, 0, false, -1, false);
             }
 
-            this.updateInput(true, true);
-            // Typing edits inputBuffer. update() copies it back into nameInput each frame.
-            this.inputBuffer = this.nameInput;
+            this.setTextMode(true, true);
+            // Typing edits typedText. update() copies it back into nameInput each frame.
+            this.typedText = this.nameInput;
             this.resetLayout();
             this.menuPanel.selectFirst(1, 2764600);
             this.menuPanel.centerAll();
@@ -335,7 +335,7 @@ public final class MainMenuScreen extends BaseCanvas {
             this.playMusic(this.serverChoice == 0);
             this.passwordInput = "";
             // Entering password mode always starts from an empty password.
-            this.inputBuffer = this.passwordInput;
+            this.typedText = this.passwordInput;
             this.resetLayout();
             this.menuPanel.setItemColor(1, 0);
             this.menuPanel.selectFirst(3, 2764600);
@@ -344,7 +344,7 @@ public final class MainMenuScreen extends BaseCanvas {
             break;
          case 6:
             this.commandIndex = -1;
-            BaseCanvas.suppressInput = true;
+            BaseCanvas.loading = true;
             this.playMusic(false);
 
             try {
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends BaseCanvas {
             // these soft key values are then written over the dialog's own.
             this.panelY = 108;
             this.commandIndex = -1;
-            this.updateInput(false, true);
+            this.setTextMode(false, true);
             break;
          case 8:
             int lineHeight = BitmapFont.getFontLineHeight(1);
@@ -443,7 +443,7 @@ public final class MainMenuScreen extends BaseCanvas {
          this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, Math.min(104, maxY));
       }
 
-      this.refresh();
+      this.repaint();
    }
 
    /**
@@ -455,7 +455,7 @@ public final class MainMenuScreen extends BaseCanvas {
       }
 
       if(this.state == 10) {
-         drawBanner(g, 85, 69);
+         drawLoadingAnimation(g, 85, 69);
       }
 
       this.menuPanel.paint(g);
@@ -549,7 +549,7 @@ public final class MainMenuScreen extends BaseCanvas {
          this.characterSlots[selected].nextFrame();
          this.characterSlots[selected].paint(g);
       } else {
-         drawBanner(g, 85, 69);
+         drawLoadingAnimation(g, 85, 69);
       }
 
       int pad = 0;
@@ -600,7 +600,7 @@ public final class MainMenuScreen extends BaseCanvas {
                line = this.messageLines[i];
             }
 
-            BitmapFont.drawText(g, line, isFirst?1:0, 0, (176 - BitmapFont.measureWidth(line)) / 2, y);
+            BitmapFont.drawTextAt(g, line, isFirst?1:0, 0, (176 - BitmapFont.measureWidth(line)) / 2, y);
             y += BitmapFont.getFontLineHeight(isFirst?1:0);
          }
       }
@@ -641,8 +641,8 @@ public final class MainMenuScreen extends BaseCanvas {
     * intro/loading, splash, then the menu state machine.
     */
    public final void update() throws BattleException {
-      int rawKeys = readKeys();
-      int extraKeys = readExtraKeys();
+      int rawKeys = takePressedKeys();
+      int extraKeys = takeReleasedKeys();
       boolean tapped = !dialogActive;
       if(tapped) {
          // Any key during the intro or splash quits the app. Key 16384 or extra key 1 counts, but
@@ -665,13 +665,13 @@ public final class MainMenuScreen extends BaseCanvas {
             if(this.checkConnection()) {
                introStartTime = -1;
                exitStartTime = currentTime;
-               this.refresh();
+               this.repaint();
             }
          }
 
          super.update();
       } else if(!dialogActive && exitStartTime > 0L) {
-         tapped = SelectList.isScrollKey(this.readExtraKeys(), rawKeys) || (rawKeys & 2) != 0;
+         tapped = SelectList.isScrollKey(this.takeReleasedKeys(), rawKeys) || (rawKeys & 2) != 0;
          // The splash moves on to the menu after 4 s, or earlier on a scroll key or key 2.
          if(currentTime - exitStartTime >= 4000L || tapped) {
             exitStartTime = -1;
@@ -680,7 +680,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
          super.update();
       } else {
-         tapped = !wasPressed(rawKeys, extraKeys);
+         tapped = !isRepeatedKey(rawKeys, extraKeys);
          this.previousState = this.state;
          // onShow() set this flag. Music is restarted here so it does not resume during a dialog
          // that leads to quitting.
@@ -724,7 +724,7 @@ public final class MainMenuScreen extends BaseCanvas {
                      this.menuPanel.centerItemIn(2, 0, ResourceManager.getFrameWidth(1505));
                      this.playMusic(this.serverChoice == 0);
                      Hero.saveCount("" + this.serverChoice);
-                     this.refresh();
+                     this.repaint();
                   } else if(this.cursorIndex == 5) {
                      this.showCredits();
                   } else if(this.cursorIndex == 1) {
@@ -764,11 +764,11 @@ public final class MainMenuScreen extends BaseCanvas {
          case 4:
             if(tapped) {
                // The name is capped at 10 characters. An 11th character typed is cut off and
-               // inputBuffer is trimmed to match.
-               if(this.inputBuffer.length() < 11) {
-                  this.nameInput = this.inputBuffer;
+               // typedText is trimmed to match.
+               if(this.typedText.length() < 11) {
+                  this.nameInput = this.typedText;
                } else {
-                  this.nameInput = this.inputBuffer = this.inputBuffer.substring(0, 10);
+                  this.nameInput = this.typedText = this.typedText.substring(0, 10);
                }
 
                // Once the name differs from the saved one, a prefilled saved password is cleared,
@@ -824,16 +824,16 @@ public final class MainMenuScreen extends BaseCanvas {
             if(tapped) {
                // The password is capped at 12 characters. The mask string has 13 '*' so substring
                // never runs past it.
-               if(this.inputBuffer.length() < 13) {
-                  this.passwordInput = this.inputBuffer;
+               if(this.typedText.length() < 13) {
+                  this.passwordInput = this.typedText;
                } else {
-                  this.passwordInput = this.inputBuffer = this.inputBuffer.substring(0, 12);
+                  this.passwordInput = this.typedText = this.typedText.substring(0, 12);
                }
 
                // the last typed character stays visible for a second
                String passwordHint = null;
                // Example: after typing "abc", the row shows "**c" for one second, then "***".
-               if(lastKeyTime + 1000L > currentTime && this.inputBuffer.length() > 0) {
+               if(lastCharTime + 1000L > currentTime && this.typedText.length() > 0) {
                   passwordHint = "*************".substring(0, this.passwordInput.length() - 1) + this.passwordInput.substring(this.passwordInput.length() - 1, this.passwordInput.length());
                } else {
                   passwordHint = "*************".substring(0, this.passwordInput.length());
@@ -879,7 +879,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
                try {
                   ConnectionOpener.closeConnection();
-                  Audio.stopped = false;
+                  Audio.screenPending = false;
                   ConnectionOpener.openConnection();
                   ResourceManager.reconnecting = false;
                } catch (Exception var7) {
@@ -899,36 +899,36 @@ public final class MainMenuScreen extends BaseCanvas {
             // The branch below runs except when key 256 or extra key 128 is pressed on the credits
             // screen while the list's cycle(1) reports 3. That case falls through to
             // refreshLayout(), which opens the link.
-            if((rawKeys & 256) == 0 && (extraKeys & 128) == 0 || !this.creditsShown || this.scrollList.cycle(1) != 3) {
-               if(this.scrollList.getItemCount() > this.scrollList.getVisibleHeight()) {
+            if((rawKeys & 256) == 0 && (extraKeys & 128) == 0 || !this.creditsShown || this.scrollList.getItemOffset(1) != 3) {
+               if(this.scrollList.getContentHeight() > this.scrollList.visibleHeight()) {
                   if(SelectList.isScrollKey(extraKeys, rawKeys) || (rawKeys & 64) != 0) {
                      // At the last page, a scroll key jumps the list to its end.
-                     if(!this.scrollList.canMove(false) && (rawKeys & 64) == 0) {
-                        while(this.scrollList.canMove(true)) {
-                           this.scrollList.moveStep(true);
+                     if(!this.scrollList.canScroll(false) && (rawKeys & 64) == 0) {
+                        while(this.scrollList.canScroll(true)) {
+                           this.scrollList.scrollOne(true);
                         }
-                     } else if(this.creditsShown && this.messageLines[2].startsWith("@") && this.scrollList.cycle(0) == 3) {
-                        this.scrollList.moveStep(false);
+                     } else if(this.creditsShown && this.messageLines[2].startsWith("@") && this.scrollList.getItemOffset(0) == 3) {
+                        this.scrollList.scrollOne(false);
                      } else if((rawKeys & 64) != 0) {
-                        this.scrollList.pressKey(3, false);
+                        this.scrollList.scrollSteps(3, false);
                      } else {
                         this.scrollList.scrollPage(false);
                      }
 
-                     this.refresh();
+                     this.repaint();
                   }
 
                   if((rawKeys & 2) != 0) {
-                     this.scrollList.pressKey(3, true);
-                     this.refresh();
+                     this.scrollList.scrollSteps(3, true);
+                     this.repaint();
                   }
                }
 
-               if(this.scrollList.getItemCount() > this.scrollList.getVisibleHeight()) {
-                  if(!this.scrollList.canMove(false)) {
+               if(this.scrollList.getContentHeight() > this.scrollList.visibleHeight()) {
+                  if(!this.scrollList.canScroll(false)) {
                      // Right key text 138 is shown at the end of a list, and 137 while more can be
                      // scrolled.
-                     this.commandIndex = this.scrollList.getItemCount() <= this.scrollList.getVisibleHeight()?-1:138;
+                     this.commandIndex = this.scrollList.getContentHeight() <= this.scrollList.visibleHeight()?-1:138;
                   } else {
                      this.commandIndex = 137;
                   }
@@ -988,7 +988,7 @@ public final class MainMenuScreen extends BaseCanvas {
             ((MIDlet)EntisAge.instance).notifyDestroyed();
          }
 
-         this.refresh();
+         this.repaint();
       } catch (Exception var2) {
          ;
       }
@@ -1021,7 +1021,7 @@ public final class MainMenuScreen extends BaseCanvas {
     * is 0..5. In other states it is 1..2, because row 0 is a heading there.
     */
    private void moveCursor(int delta) {
-      this.menuPanel.setItemState(this.cursorIndex, -1);
+      this.menuPanel.select(this.cursorIndex, -1);
       this.menuPanel.setItemColor(this.cursorIndex, 0);
       this.cursorIndex += delta;
       int maxIndex;
@@ -1093,7 +1093,7 @@ public final class MainMenuScreen extends BaseCanvas {
          throw new BattleException();
       } else if(!this.requestPending) {
          this.requestPending = true;
-         this.refresh();
+         this.repaint();
          this.state = 6;
          this.lastRequestTime = currentTime;
          if(this.ensureNetwork(url)) {
@@ -1177,7 +1177,7 @@ public final class MainMenuScreen extends BaseCanvas {
    }
 
    public static String localize(String text) {
-      return translate(text);
+      return toUpperCyrillic(text);
    }
 
    /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Map actor that walks pixel by pixel toward targetTile on a 16-pixel tile grid, with a floating
  * text label drawn from a shared image cache.
  */
-public class MapActor extends Animation
+public class MapActor extends AnimatedSprite
 {
     public byte animState;
     private boolean waiting;
@@ -104,7 +104,7 @@ public class MapActor extends Animation
     
     public final void setLabel(final String label) {
         this.label = label;
-        this.labelTime = Clock.now;
+        this.labelTime = BaseCanvas.currentTime;
     }
     
     /**
@@ -217,7 +217,7 @@ public class MapActor extends Animation
         final int length;
         // A label lasts 2 seconds plus half a second per character; a 4-character label clears
         // after 4000 ms.
-        if ((length = this.label.length()) > 0 && this.labelTime + 500 * length + 2000L < Clock.now) {
+        if ((length = this.label.length()) > 0 && this.labelTime + 500 * length + 2000L < BaseCanvas.currentTime) {
             this.releaseLabelImage();
             this.label = "";
         }
@@ -233,7 +233,7 @@ public class MapActor extends Animation
         this.animState = animState;
         // No sprite (negative id) or an inactive engine keeps the new animState but skips the
         // animation change.
-        if (this.spriteId < 0 || EntisAge.instance.engine.currentState == EntisAge.instance.engine.inactiveState) {
+        if (this.spriteId < 0 || EntisAge.instance.engine.currentScreen == EntisAge.instance.engine.gameScreen) {
             return;
         }
         if (this.frozen) {
@@ -444,13 +444,13 @@ public class MapActor extends Animation
             }
             if (hasIcon && !this.nameText.equals("")) {
                 // The icons bob one pixel up and down every 400 ms.
-                ResourceManager.drawFrame(graphics, icon, false, x - 5 + 12, y - (-12 - (int)(Clock.now / 400L & 0x1L)) - 10);
+                ResourceManager.drawFrame(graphics, icon, false, x - 5 + 12, y - (-12 - (int)(BaseCanvas.currentTime / 400L & 0x1L)) - 10);
             }
             else if (this.nameText.equals("")) {
-                ResourceManager.drawFrame(graphics, 49, false, x - 5, y - (-8 - (int)(Clock.now / 400L & 0x1L)) - 10);
+                ResourceManager.drawFrame(graphics, 49, false, x - 5, y - (-8 - (int)(BaseCanvas.currentTime / 400L & 0x1L)) - 10);
             }
             else {
-                ResourceManager.drawFrame(graphics, icon, false, x - 5, y - -(int)(Clock.now / 400L & 0x1L) - 10);
+                ResourceManager.drawFrame(graphics, icon, false, x - 5, y - -(int)(BaseCanvas.currentTime / 400L & 0x1L) - 10);
             }
         }
     }

@@ -39,7 +39,7 @@ public final class Pursuer extends MapActor {
         this.world = world;
         this.steps = steps;
         this.index = index;
-        traversalFlags = entry.durationValue;
+        parameter = entry.durationValue;
         update();
     }
 
@@ -103,8 +103,8 @@ public final class Pursuer extends MapActor {
                 }
                 if (pathPoints.size() > 0) {
                     Waypoint wp = (Waypoint) pathPoints.lastElement();
-                    targetTile.tileX = wp.x;
-                    targetTile.tileY = wp.y;
+                    targetTile.tileX = wp.gridX;
+                    targetTile.tileY = wp.gridY;
                     // While more than one waypoint remains, skip the chase and wander logic; only
                     // the final step falls through.
                     if (pathPoints.size() > 1) {
@@ -296,7 +296,7 @@ public final class Pursuer extends MapActor {
         phase = 0;
         frame = -1;
         targets = null;
-        setAnimation((byte) 1);
+        setAnimState((byte) 1);
         tilePos.tileX = homeX;
         tilePos.tileY = homeY;
     }

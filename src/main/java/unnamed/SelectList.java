@@ -11,6 +11,8 @@ public final class SelectList extends ListMenu
 	
 	public boolean markOnSelect;
 	
+	public boolean selectable = true;
+	
 	private Vector itemFlags = new Vector();
 	
 	private Vector texts = null;
@@ -26,7 +28,7 @@ public final class SelectList extends ListMenu
 		this.markOnSelect = markOnSelect;
 	}
 	
-	public final void append2(String what)
+	public final void addText(String what)
 	{
 		addEntry( what, 0);
 	}
@@ -76,6 +78,11 @@ public final class SelectList extends ListMenu
 	public final int lastIndex()
 	{
 		return itemFlags.size() - 1;
+	}
+	
+	public final int size()
+	{
+		return selectable ? itemFlags.size() : 0;
 	}
 	
 	public final void setLastText( String text)
@@ -273,7 +280,7 @@ public final class SelectList extends ListMenu
 
 	private void paintLabel(Graphics g, int contentHeight, int contentWidth) {
 		
-		String moneyText = " $" + GameScreen.state.money;
+		String moneyText = " $" + GameScreen.state.xp;
 		int heapSpaceHeight = BitmapFont.getLineHeight() + 5;
         drawBox(g, x - inset, y - 2 + contentHeight, contentWidth, heapSpaceHeight, true);
         if (mode != 3)

@@ -3,7 +3,8 @@ package unnamed;
 /** A record with the data for a single tile. */
 public final class TileData {
 	/** The tile index, column and row position. */
-	public int tileIndex, column, row;
+	public int column, row;
+	public byte tileIndex;
 
 	/** The time at which this tile was last updated. */
 	public long timestamp;
@@ -18,7 +19,7 @@ public final class TileData {
     public BattleUnit decor;
 
 	/** The z-order of this tile. */
-	public byte depth;
+	public int depth;
 
 	/**
 	 * Per-tile state flags, kept apart from the packed flags byte.

@@ -211,14 +211,14 @@ public final class TileMapPathfinder
       final short x;
       final short y;
       parent = (Waypoint)openList.lastElement();
-      x = parent.x;
-      y = parent.y;
+      x = parent.gridX;
+      y = parent.gridY;
       openList.removeElementAt(openList.size() - 1);
 
-      if (parent.x == goalX && parent.y == goalY)
+      if (parent.gridX == goalX && parent.gridY == goalY)
       {
         // walk back to the start, collecting the path from the goal backwards
-        for (; parent.x != startX || parent.y != startY; parent = parent.parent)
+        for (; parent.gridX != startX || parent.gridY != startY; parent = parent.next)
         {
           path.addElement(parent);
         }
@@ -261,7 +261,7 @@ public final class TileMapPathfinder
     while (i < count)
     {
       wp = (Waypoint)openList.elementAt(i);
-      if (wp.x == x && wp.y == y)
+      if (wp.gridX == x && wp.gridY == y)
       {
         // A node already reached at equal or lower cost wins; a costlier copy is removed and
         // replaced.
@@ -281,7 +281,7 @@ public final class TileMapPathfinder
     for (i = 0; i < max; ++i)
     {
       wp = (Waypoint)closedList.elementAt(i);
-      if (wp.x == x && wp.y == y)
+      if (wp.gridX == x && wp.gridY == y)
       {
         if (wp.cost <= steps)
         {
@@ -294,7 +294,7 @@ public final class TileMapPathfinder
     }
 
     wp = new Waypoint(x, y);
-    wp.parent = parent;
+    wp.next = parent;
     wp.cost = steps;
     // The estimate adds the Manhattan distance to the goal, e.g. cost 3 at (2,5) toward (6,4)
     // gives 3 + 4 + 1 = 8.

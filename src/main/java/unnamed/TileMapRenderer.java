@@ -44,15 +44,15 @@ public final class TileMapRenderer extends Sprite {
 	/** Loads the current map data and draws all its tiles once. */
 	public TileMapRenderer() throws BattleException {
 		//Register the packed record, as well as all the tile sets and indices.
-		packedRecord = MapData.getVersion();
-		tileSet = MapData.getTiles();
-		mapWidth = MapData.getWidth();
-		uniqueTiles = MapData.getLookupTable();
-		tileWidth = MapData.getDefaultTileSize();
-		tileHeight = MapData.getTileSize();
+		packedRecord = TileMapPathfinder.getVersion();
+		tileSet = TileMapPathfinder.getTiles();
+		mapWidth = TileMapPathfinder.getWidth();
+		uniqueTiles = TileMapPathfinder.getLookupTable();
+		tileWidth = TileMapPathfinder.getDefaultTileSize();
+		tileHeight = TileMapPathfinder.getTileSize();
 		// The packed image is laid out in rows of frames, so a frame number maps to column frame %
 		// tilesPerRow and row frame / tilesPerRow.
-		tilesPerRow = PackedImages.getImageWidth(packedRecord) / tileWidth;
+		tilesPerRow = ResourceManager.getImageWidth(packedRecord) / tileWidth;
 		fullRedraw = true; //We need to full redraw to begin with.
 		//Update all the tiles on this level
 		drawWholeMap();
@@ -64,24 +64,24 @@ public final class TileMapRenderer extends Sprite {
 	 */
 	private void drawWholeMap() {
 		//Iterate over all the tiles on the map
-		for (int i = 0; i < MapData.getHeight(); i++) {
-			for (int j = 0; j < MapData.getWidth(); j++) {
+		for (int i = 0; i < TileMapPathfinder.getHeight(); i++) {
+			for (int j = 0; j < TileMapPathfinder.getWidth(); j++) {
 				//Render the main tile
-				short tile = MapData.toUnsigned(tileSet[i * mapWidth + j]);
+				short tile = TileMapPathfinder.toUnsigned(tileSet[i * mapWidth + j]);
 				// Each lookup entry packs the frame in bits 16-23, the orientation in bits 8-15
 				// and the overlay tile index in bits 0-7.
-				short frame = MapData.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
+				short frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
 				int x = (frame % tilesPerRow) * tileWidth, y = (frame / tilesPerRow) * tileHeight;
-				PackedImages.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
+				ResourceManager.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
 
 				//Render any overlays
-				short overlay = MapData.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
+				short overlay = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
 				// An overlay index of 255 means the tile has no overlay.
 				if (overlay != 255) {
-					frame = MapData.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
+					frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
 					x = (frame % tilesPerRow) * tileWidth;
 					y = (frame / tilesPerRow) * tileHeight;
-					PackedImages.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
+					ResourceManager.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
 				}
 			}
 		}
@@ -113,12 +113,12 @@ public final class TileMapRenderer extends Sprite {
         int tx1 = x / tileWidth, cols = 176 / tileWidth;
         int layerLeft = tx1 - 0;
         int layerRight = tx1 + cols + 1;
-        int ty1 = y / tileHeight, rows = BaseCanvas.screenHeight / tileHeight;
+        int ty1 = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
         int layerTop = ty1 - 0;
         int layerBottom = ty1 + rows + 1;
 
 		//Calculate the visible portion of the map.
-        int minCol = Math.max(layerLeft, 0), maxCol = Math.min(layerRight + 2, MapData.getWidth()), minRow = Math.max(layerTop, 0), maxRow = Math.min(layerBottom + 2, MapData.getHeight());
+        int minCol = Math.max(layerLeft, 0), maxCol = Math.min(layerRight + 2, TileMapPathfinder.getWidth()), minRow = Math.max(layerTop, 0), maxRow = Math.min(layerBottom + 2, TileMapPathfinder.getHeight());
 
         // Overlays more than one tile outside the visible band are dropped from the queue before
         // drawing.
@@ -138,7 +138,7 @@ public final class TileMapRenderer extends Sprite {
             int sx = sprite * tileWidth;
             int sy = (frame / tilesPerRow) * tileHeight;
             //sx and sy are the position of this frame within the packed image
-            PackedImages.drawSprite(g, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.kind), (record.y * tileWidth) - x, (record.z * tileHeight) - y, 20);
+            ResourceManager.drawSprite(g, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.kind), (record.y * tileWidth) - x, (record.z * tileHeight) - y, 20);
         }
 
         //Restore the translation
@@ -150,7 +150,7 @@ public final class TileMapRenderer extends Sprite {
         //Only those tiles visible in the viewport need to be drawn
         int tx1 = x / tileWidth, cols = 176 / tileWidth;
         int layerLeft = tx1 - 0;
-        int ty1 = y / tileHeight, rows = BaseCanvas.screenHeight / tileHeight;
+        int ty1 = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
         int layerTop = ty1 - 0;
 
         g.setColor(0);
@@ -188,8 +188,8 @@ public final class TileMapRenderer extends Sprite {
             Graphics cacheGraphics = frameBuffer.getGraphics();
 
             // Calculate the visible portion of the map
-            int minCol = Math.max(layerLeft, 0), maxCol = Math.min(layerLeft + cols + 3, MapData.getWidth());
-            int minRow = Math.max(layerTop, 0), maxRow = Math.min(layerTop + rows + 3, MapData.getHeight());
+            int minCol = Math.max(layerLeft, 0), maxCol = Math.min(layerLeft + cols + 3, TileMapPathfinder.getWidth());
+            int minRow = Math.max(layerTop, 0), maxRow = Math.min(layerTop + rows + 3, TileMapPathfinder.getHeight());
             int cacheCol = frameBuffer.getWidth() / tileWidth, cacheRow = frameBuffer.getHeight() / tileHeight;
             // The previous buffer's coverage in tile units, used to find which tiles the copied
             // frame already holds.
@@ -238,28 +238,28 @@ public final class TileMapRenderer extends Sprite {
 
 	/** Draws the specified tile; an overlay that is not drawn directly is queued for drawSprites. */
 	private void drawTile(Graphics graphics, int column, int row, int layerLeft, int layerTop, int mapWidth, byte[] tileSet, int tileWidth, int tileHeight, int packedRecord, int tilesPerRow, int[] uniqueTiles) {
-		short tile = MapData.toUnsigned(tileSet[row * mapWidth + column]);
-		short frame = MapData.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
+		short tile = TileMapPathfinder.toUnsigned(tileSet[row * mapWidth + column]);
+		short frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
 		int x = (frame % tilesPerRow) * tileWidth, y = (frame / tilesPerRow) * tileHeight;
 		
         //Ensure that this tile's source lies within the packed image
 		int sx = x, sy = y;
-        int sourceWidth = PackedImages.getImageWidth(packedRecord);
-		int sourceHeight = PackedImages.getImageHeight(packedRecord);
+        int sourceWidth = ResourceManager.getImageWidth(packedRecord);
+		int sourceHeight = ResourceManager.getImageHeight(packedRecord);
         // Frames whose source would start outside the packed image are skipped instead of drawn.
         if (sx < sourceWidth && sy < sourceHeight)
-            PackedImages.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
+            ResourceManager.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
 
 		//Draw any overlays on top of this tile
-        short overlay = MapData.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
+        short overlay = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
         if (overlay != 255) {
-            frame = MapData.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
+            frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
             sx = (frame % tilesPerRow) * tileWidth;
             sy = (frame / tilesPerRow) * tileHeight;
             
             //Overlays of tiles carrying the flag are drawn straight into the buffer
             if (GraphicsUtil.hasFlipFlag((byte) (uniqueTiles[tile] >> 8 & 0xff))) {
-                PackedImages.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
+                ResourceManager.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 //Other overlays are queued and drawn later by drawSprites
             	PackedRecord record = new PackedRecord();

@@ -8,10 +8,10 @@ public final class Waypoint {
     public short gridY;
     public Waypoint next;
     public int cost;
-    public int heapIndex;
+    public int estimate;
 
     /**
-     * cost, heapIndex and next keep the Java defaults 0, 0 and null.
+     * cost, estimate and next keep the Java defaults 0, 0 and null.
      */
     public Waypoint(short x, short y) {
         this.gridX = x;

@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteFont {
+public final class ResourceManager {
     public static boolean reconnecting = false;
 
     private static int stage = 0;
@@ -348,7 +348,7 @@ public final class SpriteFont {
             g.drawImage(images[imageId], x - offsetX, y - offsetY, 20);
         }
 
-        BaseCanvas.drawOverlay(g);
+        BaseCanvas.resetClip(g);
     }
 
     public static int getImageWidth(int imageId) {
@@ -376,7 +376,7 @@ public final class SpriteFont {
             try {
                 images[imageId] = loadImage(imageId);
             } catch (BattleException ex) {
-                EntisAge.instance.engine.dialogs.alert("Нет связи с сервером",
+                EntisAge.instance.engine.currentScreen.showDialog("Нет связи с сервером",
                         "Извините, в данный момент сетевое взаимодействие " +
                         "невозможно или выбрана неверная точка доступа. " +
                         "Используйте точку доступа internet. " +
@@ -477,7 +477,7 @@ public final class SpriteFont {
         }
     }
 
-    public static String getTextLine(String tableName, int index) {
+    public static String getSectionLine(String tableName, int index) {
         String[] table = (String[]) textTables.get(tableName);
         return table[index];
     }
@@ -610,12 +610,12 @@ public final class SpriteFont {
                     bytes[j] = input.readByte();
 
                     if (bytes.length > 500 && j % x == 0) {
-                        EntisAge.instance.engine.dialogs.showLoading();
-                        BaseCanvas.showProgress();
+                        EntisAge.instance.engine.currentScreen.repaint();
+                        BaseCanvas.advanceLoadingProgress();
                     }
                 }
 
-                BaseCanvas.hideProgress();
+                BaseCanvas.resetLoadingProgress();
 
                 output.close();
                 input.close();
@@ -624,7 +624,7 @@ public final class SpriteFont {
                 BitmapFont.loadFont(0);
                 reconnecting = true;
             } catch (SecurityException ex) {
-                EntisAge.instance.engine.onSecurityError();
+                EntisAge.instance.engine.showNetworkPrompt();
             }
         }
 
