@@ -533,7 +533,7 @@ public final class BattleScreen extends BaseCanvas
         Graphics g = image.getGraphics();
         // Fills with the key colour, which scaleImage later turns transparent. getDisplayColor
         // makes the comparison match on displays with low colour depth.
-        g.setColor(g.getDisplayColor(0x00FF60FF));
+        g.setColor(GraphicsUtil.displayColor(g, 0x00FF60FF));
         g.fillRect(0, 0, sizes[0], sizes[1]);
         ResourceManager.drawParts( g, ResourceManager.getPartParts(id, 0), false, sizes[0] / 2, sizes[1] - 3);
         // Scales the image to 80 percent, so 50 x 40 becomes 40 x 32.
@@ -554,7 +554,7 @@ public final class BattleScreen extends BaseCanvas
             source.getRGB(row, 0, sourceWidth, 0, (y * oy) >> 13, sourceWidth, 1);
             for (int x = 0; x < width; x++) {
                 int sx = (x * ox) >> 13;
-                if ((row[sx] & 0x00FFFFFF) == source.getGraphics().getDisplayColor(0x00FF60FF)) {
+                if ((row[sx] & 0x00FFFFFF) == GraphicsUtil.displayColor(source.getGraphics(), 0x00FF60FF)) {
                     rgb[offset++] = 0;
                 } else {
                     rgb[offset++] = row[sx];

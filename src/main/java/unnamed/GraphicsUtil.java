@@ -9,6 +9,23 @@ public final class GraphicsUtil extends Random
 {
 
 	/**
+	 * The colour the display really stores for rgb. MicroEmulator 2.0.4, the host the game is run
+	 * and tested in, does not implement Graphics.getDisplayColor; its images keep 24-bit colour,
+	 * which is rgb itself.
+	 */
+	public static final int displayColor(Graphics graphics, int rgb)
+	{
+		try
+		{
+			return graphics.getDisplayColor(rgb);
+		}
+		catch (RuntimeException e)
+		{
+			return rgb;
+		}
+	}
+
+	/**
 	 * Copies a width x height region into an ARGB array, reorders it for the given transform code
 	 * and draws it with alpha; codes outside 0-7 draw the region unchanged.
 	 */

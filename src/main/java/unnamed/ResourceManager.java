@@ -285,7 +285,7 @@ public final class ResourceManager {
             Graphics graphics = img.getGraphics();
             // Magenta is mapped to the nearest display color so the later comparison in clearColor
             // matches what the device actually stored.
-            int backgroundRGB = graphics.getDisplayColor(0xFF60FF);
+            int backgroundRGB = GraphicsUtil.displayColor(graphics, 0xFF60FF);
 
             graphics.setColor(backgroundRGB);
             graphics.fillRect(0, 0, width, height);
