@@ -780,7 +780,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
                // Typing the saved name again restores its password, shown masked.
                if(this.nameInput.equals(this.savedName)) {
-                  this.passwordInput = localize(this.storedPassword);
+                  this.passwordInput = this.storedPassword;
                   this.menuPanel.addWrappedText(3, 0, 3 * BitmapFont.getFontLineHeight(2), "".equals(this.passwordInput)?"":"*****", 2, 0, false, -1, false);
                   this.menuPanel.centerItemIn(3, 0, ResourceManager.getFrameWidth(1505));
                }

@@ -1,10 +1,13 @@
 package game;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import standin.GameServer;
 
 /**
  * Starts the game from its JAD in MicroEmulator inside this JVM, presses keys on the device and
@@ -17,6 +20,50 @@ public final class Emulator {
 
 	public static void start() {
 		Headless.main(new String[] {"target/Program.jad"});
+	}
+
+	/** The stand-in server on the JAD's ports, serving the game's data folder. */
+	public static GameServer startServer() throws Exception {
+		return new GameServer(7401, 7402, 7403, new File("src/main/resources"));
+	}
+
+	/** Presses the keys one after another, slowly enough that none is taken for a repeat. */
+	public static void keys(int... keyCodes) throws InterruptedException {
+		for (int keyCode : keyCodes) {
+			press(keyCode);
+			Thread.sleep(400);
+		}
+	}
+
+	/** Starts the game and waits for the main menu, closing the first run's notice. */
+	public static void startToMenu() throws Exception {
+		start();
+		waitFor(15000, () -> Integer.valueOf(8).equals(get(midlet(), "engine.loadingScreen.state")));
+		press(SOFT_RIGHT);
+		if (!waitFor(5000, () -> Integer.valueOf(2).equals(get(midlet(), "engine.loadingScreen.state")))) {
+			throw new AssertionError("no main menu");
+		}
+	}
+
+	/**
+	 * From the main menu: a new character of the first class, named by typing one key per letter
+	 * ("53" types the first letters of keys 5 and 3), with a one-key password.
+	 */
+	public static void register(String nameKeys, char passwordKey) throws Exception {
+		keys(FIRE, FIRE);
+		for (char c : nameKeys.toCharArray()) keys(c);
+		keys(DOWN, passwordKey, FIRE);
+	}
+
+	/** Calls a static method of a game class with int or String arguments. */
+	public static Object call(String className, String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : type(className).getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(className + "." + method);
 	}
 
 	/** The running MIDlet, an instance of game.EntisAge. */
