@@ -10,6 +10,7 @@
  *
  * Logging in with one of these names tries the server's notices: "update" (update required,
  * event 35), "wipe" (forget the saved name and password, 50), "error41" and "error42" (41, 42).
+ * Setting notice to one of these event types answers the next login with it, whatever the name.
  */
 package standin;
 
@@ -83,6 +84,8 @@ public final class GameServer {
 	private final File dataDir;
 	private final int gamePort;
 	private int nextId = 1000;
+	/** 35, 50, 41 or 42: the notice the next login gets instead of its answer; 0 for none. */
+	public volatile int notice;
 
 	public GameServer(int gamePort, int resourcePort, int shardPort, File dataDir) throws IOException {
 		this.gamePort = gamePort;
@@ -204,15 +207,18 @@ public final class GameServer {
 
 		private void handle(int type) throws IOException {
 			switch (type) {
-				case 0:
-					login(in.readUTF(), in.readUTF(), skip(3), 0);
+				case 0: {
+					String name = in.readUTF(), password = in.readUTF();
+					skip(3);
+					login(name, password, 0);
 					break;
+				}
 				case 18: {
 					String name = in.readUTF(), password = in.readUTF();
 					in.readUTF();
 					int heroClass = in.readByte();
 					in.readUTF();
-					login(name, password, null, heroClass);
+					login(name, password, heroClass);
 					break;
 				}
 				case 2:
@@ -306,30 +312,25 @@ public final class GameServer {
 			}
 		}
 
-		private String skip(int strings) throws IOException {
+		private void skip(int strings) throws IOException {
 			for (int k = 0; k < strings; k++) in.readUTF();
-			return "";
 		}
 
 		// ---- login and the world ----
 
-		private void login(String name, String password, String existing, int heroClass) {
-			if (existing != null) {
-				if ("update".equals(name)) {
-					send(new Wire(35).utf("http://127.0.0.1:" + gamePort + "/update"));
-					return;
-				}
-				if ("wipe".equals(name)) {
-					send(new Wire(50));
-					return;
-				}
-				if ("error41".equals(name) || "error42".equals(name)) {
-					send(new Wire(name.endsWith("41") ? 41 : 42));
-					return;
-				}
+		/** A login (heroClass 0) or a registration of a hero of that class. */
+		private void login(String name, String password, int heroClass) {
+			int answer = notice;
+			if (heroClass == 0 && answer == 0) {
+				answer = "update".equals(name) ? 35 : "wipe".equals(name) ? 50 : "error41".equals(name) ? 41 : "error42".equals(name) ? 42 : 0;
+			}
+			if (answer != 0) {
+				notice = 0;
+				send(answer == 35 ? new Wire(35).utf("http://127.0.0.1:" + gamePort + "/update") : new Wire(answer));
+				return;
 			}
 			Account account = accounts.get(name);
-			if (existing == null) {
+			if (heroClass != 0) {
 				if (account != null || name.length() == 0) {
 					send(new Wire(37).utf("Регистрация").utf("Имя " + name + " уже занято."));
 					return;

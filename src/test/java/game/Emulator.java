@@ -2,6 +2,7 @@ package game;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,8 +19,17 @@ public final class Emulator {
 	/** Key codes of the emulated device. */
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	public static void start() {
-		Headless.main(new String[] {"target/Program.jad"});
+	/** Starts the game; its record stores are files in a folder of this JVM's own, kept across starts. */
+	public static void start() throws Exception {
+		start("target/Program.jad");
+	}
+
+	public static void start(String jad) throws Exception {
+		if (System.getProperty("game.home") == null) {
+			System.setProperty("game.home", Files.createTempDirectory("game").toString());
+			System.setProperty("user.home", System.getProperty("game.home"));
+		}
+		Headless.main(new String[] {"--rms", "file", jad});
 	}
 
 	/** The stand-in server on the JAD's ports, serving the game's data folder. */
@@ -38,11 +48,21 @@ public final class Emulator {
 	/** Starts the game and waits for the main menu, closing the first run's notice. */
 	public static void startToMenu() throws Exception {
 		start();
-		waitFor(15000, () -> Integer.valueOf(8).equals(get(midlet(), "engine.loadingScreen.state")));
-		press(SOFT_RIGHT);
-		if (!waitFor(5000, () -> Integer.valueOf(2).equals(get(midlet(), "engine.loadingScreen.state")))) {
-			throw new AssertionError("no main menu");
-		}
+		waitFor(15000, () -> menu("state").equals(8) || inMainMenu());
+		if (menu("state").equals(8)) press(SOFT_RIGHT);
+		if (!waitFor(5000, () -> inMainMenu())) throw new AssertionError("no main menu");
+		// a key within 300 ms of the last one is taken for its repeat
+		Thread.sleep(400);
+	}
+
+	/** The main menu is up with its six rows. */
+	public static boolean inMainMenu() throws Exception {
+		return menu("state").equals(2) && ((java.util.Vector<?>) menu("menuPanel.items")).size() == 6;
+	}
+
+	/** A field of the main menu screen. */
+	public static Object menu(String field) throws Exception {
+		return get(midlet(), "engine.loadingScreen." + field);
 	}
 
 	/**
@@ -53,6 +73,21 @@ public final class Emulator {
 		keys(FIRE, FIRE);
 		for (char c : nameKeys.toCharArray()) keys(c);
 		keys(DOWN, passwordKey, FIRE);
+	}
+
+	/** In the world: closes the messages that are open, asks to leave with the back key and says yes. */
+	public static void leaveWorld() throws Exception {
+		waitFor(10000, () -> Integer.valueOf(0).equals(get(midlet(), "engine.mainScreen.stackTop"))
+				|| Integer.valueOf(1).equals(get(midlet(), "engine.mainScreen.stackTop")));
+		for (int tries = 0; tries < 8 && !isConfirm(); tries++) {
+			keys((Integer) get(midlet(), "engine.mainScreen.stackTop") > 0 ? SOFT_LEFT : SOFT_RIGHT);
+		}
+		keys(DOWN, FIRE);
+	}
+
+	private static boolean isConfirm() throws Exception {
+		int top = (Integer) get(midlet(), "engine.mainScreen.stackTop");
+		return top > 0 && ((int[]) get(midlet(), "engine.mainScreen.stackTypes"))[top - 1] == 1;
 	}
 
 	/** Calls a static method of a game class with int or String arguments. */
@@ -114,10 +149,14 @@ public final class Emulator {
 	/** Waits up to the given time for the condition; true once it holds. */
 	public static boolean waitFor(long millis, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (midlet() != null && condition.holds()) return true;
+		do {
+			try {
+				if (midlet() != null && condition.holds()) return true;
+			} catch (NullPointerException e) {
+				// not there yet
+			}
 			Thread.sleep(50);
-		}
-		return condition.holds();
+		} while (System.currentTimeMillis() < end);
+		return false;
 	}
 }
