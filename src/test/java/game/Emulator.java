@@ -32,6 +32,25 @@ public final class Emulator {
 		Headless.main(new String[] {"--rms", "file", jad});
 	}
 
+	/** A copy of the JAD beside the jar with one setting changed; returns its path. */
+	public static String jadWith(String key, String value) throws Exception {
+		File jad = new File("target/Program.jad"), copy = new File("target/" + key + ".jad");
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(jad.toPath())) {
+			text.append(line.startsWith(key + ":") ? key + ": " + value : line).append('\n');
+		}
+		Files.write(copy.toPath(), text.toString().getBytes("UTF-8"));
+		return copy.getPath();
+	}
+
+	/** The text of a row of the main menu's panel, by its key. */
+	public static String row(int key) throws Exception {
+		for (Object item : (java.util.Vector<?>) menu("menuPanel.items")) {
+			if ((Integer) get(item, "key") == key) return (String) get(item, "text");
+		}
+		return null;
+	}
+
 	/** The stand-in server on the JAD's ports, serving the game's data folder. */
 	public static GameServer startServer() throws Exception {
 		return new GameServer(7401, 7402, 7403, new File("src/main/resources"));
@@ -47,17 +66,20 @@ public final class Emulator {
 
 	/** Starts the game and waits for the main menu, closing the first run's notice. */
 	public static void startToMenu() throws Exception {
-		start();
+		if (midlet() == null || "Launcher".equals(midlet().getClass().getSimpleName())) start();
 		waitFor(15000, () -> menu("state").equals(8) || inMainMenu());
 		if (menu("state").equals(8)) press(SOFT_RIGHT);
-		if (!waitFor(5000, () -> inMainMenu())) throw new AssertionError("no main menu");
+		if (!waitFor(5000, () -> inMainMenu())) {
+			throw new AssertionError("no main menu: state " + menu("state") + ", splash " + get(type("unnamed.MainMenuScreen"), "exitStartTime"));
+		}
 		// a key within 300 ms of the last one is taken for its repeat
 		Thread.sleep(400);
 	}
 
-	/** The main menu is up with its six rows. */
+	/** The main menu is up with its six rows, past the first run's check for the record store. */
 	public static boolean inMainMenu() throws Exception {
-		return menu("state").equals(2) && ((java.util.Vector<?>) menu("menuPanel.items")).size() == 6;
+		return menu("state").equals(2) && ((java.util.Vector<?>) menu("menuPanel.items")).size() == 6
+				&& (Boolean) call("unnamed.Hero", "hasSaveStore");
 	}
 
 	/** A field of the main menu screen. */
@@ -71,6 +93,7 @@ public final class Emulator {
 	 */
 	public static void register(String nameKeys, char passwordKey) throws Exception {
 		keys(FIRE, FIRE);
+		waitForTextEntry();
 		for (char c : nameKeys.toCharArray()) keys(c);
 		keys(DOWN, passwordKey, FIRE);
 	}
@@ -88,6 +111,11 @@ public final class Emulator {
 	private static boolean isConfirm() throws Exception {
 		int top = (Integer) get(midlet(), "engine.mainScreen.stackTop");
 		return top > 0 && ((int[]) get(midlet(), "engine.mainScreen.stackTypes"))[top - 1] == 1;
+	}
+
+	/** Name entry takes keys once its text mode is on. */
+	public static void waitForTextEntry() throws Exception {
+		if (!waitFor(5000, () -> Boolean.TRUE.equals(menu("textMode")))) throw new AssertionError("no text entry: state " + menu("state") + " " + java.util.Arrays.toString((String[]) menu("messageLines")));
 	}
 
 	/** Calls a static method of a game class with int or String arguments. */

@@ -14,7 +14,7 @@ public class NoticeTest {
 		server.notice = 35;
 		Emulator.startToMenu();
 		Class<?> audio = Emulator.type("unnamed.Audio");
-		Emulator.keys(Emulator.FIRE, Emulator.FIRE, '5', Emulator.DOWN, '2', Emulator.FIRE);
+		Emulator.register("5", '2');
 		assertTrue(Emulator.waitFor(5000, () -> Emulator.menu("state").equals(8)));
 		assertEquals(Emulator.call("unnamed.ResourceManager", "getText", 82), ((String[]) Emulator.menu("messageLines"))[2]);
 		assertEquals("http://127.0.0.1:7401/update", Emulator.menu("updateUrl"));

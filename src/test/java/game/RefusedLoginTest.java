@@ -12,7 +12,9 @@ public class RefusedLoginTest {
 		Emulator.startServer();
 		Emulator.startToMenu();
 		// "play" with a name the server does not know
-		Emulator.keys(Emulator.DOWN, Emulator.FIRE, '5', '3', Emulator.DOWN, '2', Emulator.FIRE);
+		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		Emulator.waitForTextEntry();
+		Emulator.keys('5', '3', Emulator.DOWN, '2', Emulator.FIRE);
 		assertTrue(Emulator.waitFor(5000, () -> Emulator.menu("state").equals(8)));
 		assertArrayEquals(new String[] {"Внимание", "Вход", "Героя мд нет."}, (String[]) Emulator.menu("messageLines"));
 		Emulator.keys(Emulator.SOFT_RIGHT);
