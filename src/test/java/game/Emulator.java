@@ -76,10 +76,10 @@ public final class Emulator {
 		Thread.sleep(400);
 	}
 
-	/** The main menu is up with its six rows, past the first run's check for the record store. */
+	/** The main menu is up with its six rows, for a whole frame (past the first run's check). */
 	public static boolean inMainMenu() throws Exception {
-		return menu("state").equals(2) && ((java.util.Vector<?>) menu("menuPanel.items")).size() == 6
-				&& (Boolean) call("unnamed.Hero", "hasSaveStore");
+		return menu("state").equals(2) && menu("previousState").equals(2)
+				&& ((java.util.Vector<?>) menu("menuPanel.items")).size() == 6;
 	}
 
 	/** A field of the main menu screen. */
@@ -116,6 +116,61 @@ public final class Emulator {
 	/** Name entry takes keys once its text mode is on. */
 	public static void waitForTextEntry() throws Exception {
 		if (!waitFor(5000, () -> Boolean.TRUE.equals(menu("textMode")))) throw new AssertionError("no text entry: state " + menu("state") + " " + java.util.Arrays.toString((String[]) menu("messageLines")));
+	}
+
+	/** Starts the stand-in and the game, registers a hero and waits until the world is up. */
+	public static GameServer enterWorld() throws Exception {
+		GameServer server = startServer();
+		startToMenu();
+		register("53", '2');
+		if (!waitFor(10000, () -> "GameScreen".equals(screen()) && (Integer) get(midlet(), "engine.mainScreen.stackTop") >= 0)) {
+			throw new AssertionError("no world");
+		}
+		return server;
+	}
+
+	/** The hero, GameScreen.state. */
+	public static Object hero() throws Exception {
+		return get(midlet(), "engine.mainScreen.state");
+	}
+
+	/** The tile an actor stands on, as "x,y". */
+	public static String tile(Object actor) throws Exception {
+		return get(actor, "tilePos.tileX") + "," + get(actor, "tilePos.tileY");
+	}
+
+	/** The actor of the world with that name, or null. */
+	public static Object actor(String name) throws Exception {
+		java.util.Hashtable<?, ?> actors = (java.util.Hashtable<?, ?>) get(midlet(), "engine.mainScreen.actors");
+		for (Object actor : actors.values()) if (name.equals(get(actor, "nameText"))) return actor;
+		return null;
+	}
+
+	/** In the world: one step with each key, closing what opens in the way (a hint, a notice). */
+	public static void walk(int... keyCodes) throws Exception {
+		Object hero = hero();
+		for (int keyCode : keyCodes) {
+			for (int tries = 0; tries < 5; tries++) {
+				waitFor(2000, () -> tile(hero).equals(target(hero)));
+				closeMessages();
+				String before = target(hero);
+				keys(keyCode);
+				// a step not taken because a message opened in its way is taken again
+				if (!before.equals(target(hero)) || (Integer) get(midlet(), "engine.mainScreen.stackTop") == 0) break;
+			}
+		}
+		waitFor(2000, () -> tile(hero).equals(target(hero)));
+	}
+
+	private static String target(Object actor) throws Exception {
+		return get(actor, "targetTile.tileX") + "," + get(actor, "targetTile.tileY");
+	}
+
+	/** Closes the messages open in the world; the game takes no key for 600 ms after one. */
+	public static void closeMessages() throws Exception {
+		if ((Integer) get(midlet(), "engine.mainScreen.stackTop") == 0) return;
+		while ((Integer) get(midlet(), "engine.mainScreen.stackTop") > 0) keys(SOFT_LEFT);
+		Thread.sleep(300);
 	}
 
 	/** Calls a static method of a game class with int or String arguments. */

@@ -1,0 +1,28 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldMenuTest {
+	static int topType() throws Exception {
+		int top = (Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop");
+		return top == 0 ? -1 : ((int[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTypes"))[top - 1];
+	}
+
+	@Test
+	public void theMenuKeyOpensTheWorldMenuAndItsRowsOpen() throws Exception {
+		Emulator.enterWorld();
+		Emulator.closeMessages();
+		Thread.sleep(400);
+		Emulator.keys(Emulator.SOFT_LEFT);
+		assertTrue(Emulator.waitFor(2000, () -> topType() == 0));
+		Object menu = ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[0];
+		assertEquals(7, ((java.util.Vector<?>) Emulator.get(menu, "items")).size());
+		// the second row shows the hero's status; the game takes no key for 600 ms after a confirm
+		Thread.sleep(300);
+		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		assertTrue(Emulator.waitFor(2000, () -> topType() == 5));
+	}
+}
