@@ -400,7 +400,8 @@ public final class GameServer {
 		}
 
 		private Wire actorEvent(World.Actor actor) {
-			int[] params = {4, 16, 0};
+			// a monster chases within 2 tiles of its home (squared: 2), goes on within 4 and wanders within 2
+			int[] params = {2, 16, 0};
 			return new Wire(3).actor(actor.id, actor.name, actor.kind, actor.flags, 100, 100, actor.sprite, actor.level, params, actor.x, actor.y, 0);
 		}
 

@@ -133,7 +133,7 @@ public final class GameScreen extends BaseCanvas {
             // Keeps everything up to and including the last space and appends the completed word.
             // For example "go ho" with the word "home" gives "go home".
             preview = new StringBuffer().append(typedText.substring(0, start)).append(preview).toString();
-            // Outside chat mode, input is capped at 60 characters, as isWithinLimit also enforces,
+            // Outside chat mode, input is capped at 60 characters, as acceptsText also enforces,
             // so a completion that reaches the cap is dropped.
             if(!chatMode && preview.length() >= 60) {
                 preview = "";
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Returns false only outside chat mode once the input is longer than 60 characters.
      */
-    public final boolean isWithinLimit() {
+    public final boolean acceptsText() {
         if (!this.chatMode && typedText != null && typedText.length() > 60) {
             return false;
         } else {
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Once the input has been erased, the recipient prefix goes away as well.
      */
-    public final void clearSpeaker() {
+    public final void onBackspace() {
         if(typedText != null && this.speaker != null && typedText.length() == 0 && speaker.length() > 0)
             this.speaker = null;
 
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas {
      * new preview is worked out, and "name:text" typed outside chat mode is split into a private
      * recipient and a message.
      */
-    public final void confirm(boolean abort) {
+    public final void onFocusChanged(boolean abort) {
         if(abort) {
             if(this.chatMode) {
                 this.textMode = false;

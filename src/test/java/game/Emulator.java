@@ -129,6 +129,12 @@ public final class Emulator {
 		return server;
 	}
 
+	/** Marks every hint as shown, so none opens in the way of a test that is not about hints. */
+	public static void noHints() throws Exception {
+		java.util.Arrays.fill((boolean[]) get(type("unnamed.Hero"), "unlockedFlags"), true);
+		closeMessages();
+	}
+
 	/** The hero, GameScreen.state. */
 	public static Object hero() throws Exception {
 		return get(midlet(), "engine.mainScreen.state");

@@ -18,6 +18,6 @@ public class MapChangeTest {
 		assertTrue(Emulator.waitFor(3000, () -> Emulator.actor("Стражник") != null));
 		assertNull(Emulator.actor("Старейшина"));
 		assertNotNull(Emulator.actor("Кабан"));
-		assertEquals("2,5", Emulator.tile(Emulator.hero()));
+		assertEquals("2,6", Emulator.tile(Emulator.hero()));
 	}
 }

@@ -1,5 +1,6 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,11 +8,12 @@ import java.net.Socket;
 
 /**
  * A second player for the tests: registers with the stand-in over a socket, writes the records
- * the client writes for moving and chatting, and reads and drops what it is sent.
+ * the client writes for moving and chatting, and keeps the bytes it is sent.
  */
 final class Player {
 	private final Socket socket;
 	private final DataOutputStream out;
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 	Player(String name) throws IOException {
 		socket = new Socket("127.0.0.1", 7401);
@@ -19,7 +21,10 @@ final class Player {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		Thread drain = new Thread(() -> {
 			try {
-				while (in.read() >= 0) {
+				for (int b; (b = in.read()) >= 0;) {
+					synchronized (received) {
+						received.write(b);
+					}
 				}
 			} catch (IOException e) {
 			}
@@ -53,6 +58,20 @@ final class Player {
 		out.writeUTF(to);
 		out.writeUTF(text);
 		out.flush();
+	}
+
+	/** Whether an event of that type carrying the text has come, as a string written last in it. */
+	boolean received(int type, String text) throws IOException {
+		byte[] utf = text.getBytes("UTF-8");
+		byte[] all;
+		synchronized (received) {
+			all = received.toByteArray();
+		}
+		search: for (int i = 0; i + utf.length <= all.length; i++) {
+			for (int k = 0; k < utf.length; k++) if (all[i + k] != utf[k]) continue search;
+			for (int j = i - 3; j >= 0 && j >= i - 64; j--) if (all[j] == type) return true;
+		}
+		return false;
 	}
 
 	void leave() throws IOException {
