@@ -1000,8 +1000,8 @@ public final class GameScreen extends BaseCanvas {
             String s;
             if((s = state.getUseBlockReason(selected)) != null) {
                 select.addEntry(s, 1);
-                // Marks row size(), which is one past the last row added.
-                select.markDisabled(select.size());
+                // The reason row just added cannot be chosen.
+                select.markDisabled(select.lastIndex());
             }
 
             showMenuFrame(select);
