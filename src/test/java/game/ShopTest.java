@@ -1,0 +1,43 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShopTest {
+	static int topType() throws Exception {
+		return WorldMenuTest.topType();
+	}
+
+	static int potions() throws Exception {
+		for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")) {
+			if ("Зелье".equals(Emulator.get(item, "name"))) return (Integer) Emulator.get(item, "count");
+		}
+		return 0;
+	}
+
+	@Test
+	public void buyingTakesTheGoldAndAddsTheItemSellingPays() throws Exception {
+		Emulator.enterWorld();
+		Emulator.noHints();
+		// to (8,2), beside the shopkeeper at (9,2)
+		Emulator.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
+				Emulator.UP, Emulator.UP);
+		assertEquals("8,2", Emulator.tile(Emulator.hero()));
+		assertEquals(50, Emulator.get(Emulator.hero(), "xp"));
+		assertEquals(2, potions());
+		Thread.sleep(400);
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(2000, () -> topType() == 12));
+		// "buy", then the fifth of the goods, the potion, then "yes"
+		Thread.sleep(300);
+		Emulator.keys(Emulator.FIRE);
+		Thread.sleep(300);
+		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		Thread.sleep(300);
+		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> Integer.valueOf(40).equals(Emulator.get(Emulator.hero(), "xp"))));
+		assertTrue(Emulator.waitFor(3000, () -> potions() == 3));
+	}
+}
