@@ -1,0 +1,42 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EquipTest {
+	static Object weapon() throws Exception {
+		return ((Object[]) Emulator.get(Emulator.hero(), "equipped"))[3];
+	}
+
+	@Test
+	public void anEquippedWeaponAddsItsDamageAndComesBackAtTheNextLogin() throws Exception {
+		Emulator.enterWorld();
+		Emulator.noHints();
+		assertNull(weapon());
+		short damage = ((short[]) Emulator.get(Emulator.hero(), "stats"))[2];
+		Thread.sleep(400);
+		// menu, equipment, the weapon cell below the backpack, the sword
+		int[] path = {Emulator.SOFT_LEFT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE};
+		for (int key : path) {
+			Emulator.keys(key);
+			Thread.sleep(300);
+		}
+		assertTrue(Emulator.waitFor(2000, () -> weapon() != null && "Меч".equals(Emulator.get(weapon(), "name"))));
+		assertEquals(damage + 4, ((short[]) Emulator.get(Emulator.hero(), "stats"))[2]);
+
+		while ((Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop") > 0) Emulator.keys(Emulator.SOFT_RIGHT);
+		Emulator.leaveWorld();
+		assertTrue(Emulator.waitFor(5000, () -> "MainMenuScreen".equals(Emulator.screen())));
+		Emulator.keys(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitFor(3000, Emulator::inMainMenu));
+		Thread.sleep(400);
+		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		Emulator.waitForTextEntry();
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(10000, () -> "GameScreen".equals(Emulator.screen()) && weapon() != null));
+		assertEquals("Меч", Emulator.get(weapon(), "name"));
+	}
+}
