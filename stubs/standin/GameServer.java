@@ -237,6 +237,11 @@ public final class GameServer {
 					opponentReady = false;
 					in.readShort();
 					in.readShort();
+					if (opponent != null) {
+						// The others see the player and the monster linked in a battle named by the monster.
+						others(new Wire(8).i(account.id).b(1).i(opponent.id).b(0).s(0).s(0));
+						others(new Wire(8).i(opponent.id).b(1).i(opponent.id).b(0).s(0).s(0));
+					}
 					break;
 				case 5: {
 					boolean won = in.readByte() != 0;
@@ -499,6 +504,7 @@ public final class GameServer {
 		private void result(boolean won) {
 			World.Actor monster = opponent;
 			opponent = null;
+			others(new Wire(9).i(account.id));
 			if (!won) {
 				moveTo(account.map, World.START[account.map][0], World.START[account.map][1], true);
 				return;
