@@ -97,7 +97,8 @@ public final class Pursuer extends MapActor {
             // end, so the last element is the next waypoint.
             if (!(chase && !retreating) && pathPoints.size() > 0) {
                 // update the next target point from the path
-                if (targetTile.tileX == tilePos.tileX && targetTile.tileY == tilePos.tileY) {
+                Waypoint reached = (Waypoint) pathPoints.lastElement();
+                if (reached.gridX == tilePos.tileX && reached.gridY == tilePos.tileY) {
                     // The current waypoint is reached, so drop it before reading the next one.
                     pathPoints.removeElementAt(pathPoints.size() - 1);
                 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MonsterTest {
-	/** From the start to (13,11), beside the wolf's home (14,12): inside its sight. */
+	/**
+	 * From the start to (14,11), just above the wolf's home (14,12): inside its sight, and within
+	 * the 4 steps its path search allows from anywhere it wanders.
+	 */
 	static void approachTheWolf() throws Exception {
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
-				Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+				Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 	}
-
 
 	@Test
 	public void theWolfChasesTheHeroOnlyInSight() throws Exception {
