@@ -103,6 +103,16 @@ public final class GameServer {
 		System.out.println("stand-in server on 127.0.0.1: game " + game + ", resources " + resources + ", shard " + shard);
 	}
 
+	/** Ends every battle that is on, as the server does when it calls a fight off (event 36). */
+	public synchronized void abortBattles() {
+		for (Session session : sessions) {
+			if (session.online() && session.opponent != null) {
+				session.opponent = null;
+				session.send(new Wire(36));
+			}
+		}
+	}
+
 	public void stop() throws IOException {
 		for (ServerSocket listener : listeners) listener.close();
 		synchronized (this) {
@@ -348,6 +358,7 @@ public final class GameServer {
 					account.skills.add(World.FIREBALL);
 				} else {
 					account.skills.add(World.RUSH);
+					account.skills.add(World.RETREAT);
 				}
 				accounts.put(name, account);
 			} else if (account == null) {

@@ -87,7 +87,8 @@ final class World {
 	static final Skill FIREBALL = new Skill(11, 1, "Огненный шар", "Урон ~1, мана ~m, подготовка ~c с, отдых ~s с.");
 	static final Skill RUSH = new Skill(13, 1, "Натиск", "Урон ~1, отдых ~s с.");
 	static final Skill STRENGTH = new Skill(22, 1, "Сила", "Здоровье +~1.");
-	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH};
+	static final Skill RETREAT = new Skill(79, 1, "Отход", "Завершает бой.");
+	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH, RETREAT};
 
 	static {
 		BOOK.teachSkill = STRENGTH.id - 11;
@@ -101,6 +102,7 @@ final class World {
 		RUSH.range = 30;
 		RUSH.active = true;
 		STRENGTH.x = 20;
+		RETREAT.active = true;
 	}
 
 	/** The quest of the elder: beat three monsters. */

@@ -221,7 +221,7 @@ public final class BattleScreen extends BaseCanvas
                 weapon != null ? weapon.type : (short) -1);
         unit.buff = stage.equipped[3];
         unit.debuff = weapon;
-        unit.setPosition((short) (mapWidth / 5), hudOffset);
+        unit.addPoint((short) (mapWidth / 5), hudOffset);
         unit.energy = stage.mp;
         unit.baseStats = stage.stats;
         unit.name = stage.nameText;
@@ -268,7 +268,7 @@ public final class BattleScreen extends BaseCanvas
         BattleUnit enemy = new BattleUnit(this, -5 - unit.slotIndex, value.x,
                 (short) 400, false, (short) -1);
         enemy.isMinion = true;
-        enemy.setPosition(unit.position.tileX, unit.position.tileY);
+        enemy.addPoint(unit.position.tileX, unit.position.tileY);
         enemy.baseStats = EventCommand.defaultShorts();
         // The companion starts with zero maximum energy. Since energy is copied from baseStats[1]
         // below, it also starts with none.
@@ -293,7 +293,7 @@ public final class BattleScreen extends BaseCanvas
             short unitType, short itemType, short[] stats) throws BattleException
     {
         BattleUnit unit = new BattleUnit(this, index, unitType, INIT_DELAY, !isEnemy, itemType);
-        unit.setPosition(x, hudOffset);
+        unit.addPoint(x, hudOffset);
         unit.isHuman = isEnemy;
         unit.baseStats = stats;
         background.insert(unit, lanes.length / 2);
