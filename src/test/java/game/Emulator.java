@@ -201,6 +201,15 @@ public final class Emulator {
 		display.keyReleased(keyCode);
 	}
 
+	/** Keeps the key down for a while, as a player walking in a battle does. */
+	public static void hold(int keyCode, long millis) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(millis);
+		display.keyReleased(keyCode);
+		Thread.sleep(400);
+	}
+
 	/** Follows a dotted path of fields from an object; a first name in capitals is a class of the game. */
 	public static Object get(Object from, String path) throws Exception {
 		for (String name : path.split("\\.")) {

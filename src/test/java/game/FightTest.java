@@ -1,0 +1,43 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+	@Test
+	public void theHeroMovesJumpsAndStrikesWithASkillFromTheMenuAndItsHotkey() throws Exception {
+		BattleTest.startBattle();
+		Object battle = BattleTest.battle(), hero = BattleTest.unit(0);
+		short ground = (Short) Emulator.get(Emulator.type("unnamed.BattleScreen"), "hudOffset");
+		int x = BattleTest.x(0);
+		Emulator.hold(Emulator.LEFT, 500);
+		assertTrue(BattleTest.x(0) < x);
+		Emulator.press(Emulator.UP);
+		assertTrue(Emulator.waitFor(1000, () -> (Short) Emulator.get(hero, "position.tileY") > ground));
+		// back to face the wolf, which comes up to the hero
+		x = BattleTest.x(0);
+		Emulator.hold(Emulator.RIGHT, 500);
+		assertTrue(BattleTest.x(0) > x);
+		assertTrue(Emulator.waitFor(10000, () -> BattleTest.x(1) - BattleTest.x(0) < 32));
+		// the wolf bites on its own
+		assertTrue(Emulator.waitFor(10000, () -> BattleTest.health(0) < 100));
+		// the skill menu lists the warrior's skills; a digit held over a row puts it on that key
+		Emulator.keys(Emulator.SOFT_LEFT);
+		assertTrue(Emulator.waitFor(1000, () -> Emulator.get(battle, "menu") != null));
+		assertEquals(2, ((java.util.Vector<?>) Emulator.get(battle, "menuItems")).size());
+		Emulator.keys('1');
+		assertEquals(13, ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1]);
+		int health = BattleTest.health(1);
+		Emulator.keys(Emulator.FIRE);
+		assertEquals(null, Emulator.get(battle, "menu"));
+		assertEquals((short) 13, Emulator.get(battle, "pendingSkill"));
+		assertTrue(Emulator.waitFor(3000, () -> BattleTest.health(1) < health));
+		// after its rest the hotkey strikes again: the rest starts anew
+		long rest = ((long[]) Emulator.get(hero, "cooldownUntil"))[2];
+		Emulator.waitFor(5000, () -> (Long) Emulator.get(Emulator.type("unnamed.BaseCanvas"), "currentTime") > rest);
+		Emulator.hold('1', 200);
+		assertTrue(Emulator.waitFor(2000, () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > rest));
+	}
+}
