@@ -60,6 +60,48 @@ final class Player {
 		out.flush();
 	}
 
+	/**
+	 * Steps onto the monster (record 4) and brings a unit into its battle (record 6, kind 1): the
+	 * unit's name, full health 60 and the warrior's unit type 11.
+	 */
+	void joinBattle(int monster, String unit) throws IOException {
+		out.writeByte(4);
+		out.writeByte(1);
+		out.writeInt(monster);
+		out.writeShort(0);
+		out.writeShort(0);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream spawn = new DataOutputStream(body);
+		spawn.writeShort(1);
+		spawn.writeInt(0);
+		spawn.writeUTF(unit);
+		spawn.writeShort(30);
+		spawn.writeShort(1 | 4);
+		spawn.writeShort(60);
+		spawn.writeShort(5);
+		spawn.writeShort(400);
+		spawn.writeShort(0);
+		spawn.writeShort(-40);
+		spawn.writeInt(0);
+		spawn.writeByte(1);
+		spawn.writeInt(0);
+		spawn.writeShort(60);
+		spawn.writeShort(0);
+		spawn.writeShort(11);
+		spawn.write(new byte[5]);
+		out.writeByte(6);
+		out.writeShort(body.size());
+		body.writeTo(out);
+		out.flush();
+	}
+
+	/** How many bytes the stand-in has sent so far. */
+	int receivedBytes() {
+		synchronized (received) {
+			return received.size();
+		}
+	}
+
 	/** Whether an event of that type carrying the text has come, as a string written last in it. */
 	boolean received(int type, String text) throws IOException {
 		byte[] utf = text.getBytes("UTF-8");

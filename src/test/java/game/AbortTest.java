@@ -1,0 +1,19 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.GameServer;
+
+public class AbortTest {
+	@Test
+	public void theServerCallsTheFightOff() throws Exception {
+		GameServer server = BattleTest.startBattle();
+		server.abortBattles();
+		assertTrue(Emulator.waitFor(3000, () -> "GameScreen".equals(Emulator.screen())));
+		assertEquals((byte) 0, Emulator.get(Emulator.hero(), "phase"));
+		assertEquals(50, Emulator.get(Emulator.hero(), "xp"));
+	}
+}
