@@ -356,6 +356,7 @@ public final class GameServer {
 				if (account.caster()) {
 					account.skills.add(World.MAGIC);
 					account.skills.add(World.FIREBALL);
+					account.skills.add(World.SPIRIT);
 				} else {
 					account.skills.add(World.RUSH);
 					account.skills.add(World.RETREAT);

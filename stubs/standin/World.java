@@ -88,7 +88,8 @@ final class World {
 	static final Skill RUSH = new Skill(13, 1, "Натиск", "Урон ~1, отдых ~s с.");
 	static final Skill STRENGTH = new Skill(22, 1, "Сила", "Здоровье +~1.");
 	static final Skill RETREAT = new Skill(79, 1, "Отход", "Завершает бой.");
-	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH, RETREAT};
+	static final Skill SPIRIT = new Skill(31, 1, "Дух", "Рядом в бою сражается дух.");
+	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH, RETREAT, SPIRIT};
 
 	static {
 		BOOK.teachSkill = STRENGTH.id - 11;
@@ -103,6 +104,8 @@ final class World {
 		RUSH.active = true;
 		STRENGTH.x = 20;
 		RETREAT.active = true;
+		// the spirit fights as unit type 51
+		SPIRIT.x = 51;
 	}
 
 	/** The quest of the elder: beat three monsters. */

@@ -92,7 +92,14 @@ public final class Emulator {
 	 * ("53" types the first letters of keys 5 and 3), with a one-key password.
 	 */
 	public static void register(String nameKeys, char passwordKey) throws Exception {
-		keys(FIRE, FIRE);
+		register(nameKeys, passwordKey, new int[0]);
+	}
+
+	/** The same, with the class the arrow keys pick in the grid of four. */
+	public static void register(String nameKeys, char passwordKey, int... classKeys) throws Exception {
+		keys(FIRE);
+		keys(classKeys);
+		keys(FIRE);
 		waitForTextEntry();
 		for (char c : nameKeys.toCharArray()) keys(c);
 		keys(DOWN, passwordKey, FIRE);
