@@ -1,0 +1,149 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a fight rests on, tried on the units of one battle held still. */
+public class BattleRulesTest {
+	static Object battle, hero, wolf;
+
+	@BeforeClass
+	public static void holdABattle() throws Exception {
+		BattleTest.startBattle();
+		battle = BattleTest.battle();
+		hero = BattleTest.unit(0);
+		wolf = BattleTest.unit(1);
+		// without the enemy's stats the battle logic waits; the tests move the units themselves
+		set(battle, "ready", false);
+	}
+
+	static Object invoke(Object on, String name, Object... args) throws Exception {
+		Class<?> type = on instanceof Class ? (Class<?>) on : on.getClass();
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(on instanceof Class ? null : on, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static void set(Object on, String name, Object value) throws Exception {
+		Class<?> type = on.getClass();
+		Field field = null;
+		for (Class<?> c = type; field == null; c = c.getSuperclass()) {
+			try {
+				field = c.getDeclaredField(name);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		field.setAccessible(true);
+		field.set(on, value);
+	}
+
+	static void table(short[]... rows) throws Exception {
+		Field field = Emulator.type("unnamed.EventCommand").getDeclaredField("stateTable");
+		field.set(null, rows);
+	}
+
+	@Test
+	public void levelTableRowsGiveBasePlusStepTimesLevel() throws Exception {
+		// the row of skill 15 (key 4): x 10+3/level, y 0, charge 5+1/level, cost 2, rest 30
+		table(new short[] {4, 10, 3, 0, 0, 5, 1, 2, 0, 30, 0});
+		Object row = Emulator.call("unnamed.EventCommand", "lookupFrame", (short) 15, (byte) 2);
+		assertEquals((short) 16, Emulator.get(row, "x"));
+		assertEquals((short) 7, Emulator.get(row, "minY"));
+		assertEquals((short) 30, Emulator.get(row, "range"));
+		assertNull(Emulator.call("unnamed.EventCommand", "lookupFrame", (short) 16, (byte) 2));
+		// the wolf charges skill 15 for its level's time; a flying role only 150 ms
+		set(wolf, "level", (byte) 1);
+		Object stage = Emulator.get(battle, "stage");
+		assertEquals(600, invoke(wolf, "getChargeTime", (short) 15, stage));
+		set(wolf, "role", (byte) 9);
+		assertEquals(150, invoke(wolf, "getChargeTime", (short) 15, stage));
+		set(wolf, "role", (byte) 0);
+	}
+
+	@Test
+	public void aShieldAbsorbsHitsAndABlockFacingTheAttackerLessensThem() throws Exception {
+		Class<?> unit = Emulator.type("unnamed.BattleUnit");
+		// two levels below the attacker the defender never dodges
+		set(hero, "level", (byte) 3);
+		set(wolf, "level", (byte) 5);
+		set(hero, "absorbShield", (byte) 10);
+		assertEquals(0, invoke(unit, "computeHitDamage", battle, wolf, hero, 6));
+		assertEquals((byte) 4, Emulator.get(hero, "absorbShield"));
+		assertEquals(21, invoke(unit, "computeHitDamage", battle, wolf, hero, 25));
+		assertEquals((byte) 0, Emulator.get(hero, "absorbShield"));
+		// blocking (action 1) toward the wolf takes off the block percentage, stat 5
+		short[] stats = ((short[]) Emulator.get(hero, "baseStats")).clone();
+		stats[5] = 25;
+		set(hero, "baseStats", stats);
+		set(hero, "currentAction", (short) 1);
+		set(hero, "facingLeft", Emulator.get(wolf, "position.tileX").equals(Emulator.get(hero, "position.tileX")) ? true
+				: (Short) Emulator.get(wolf, "position.tileX") < (Short) Emulator.get(hero, "position.tileX"));
+		assertEquals((short) 15, invoke(hero, "applyHitEffects", (short) 20, wolf));
+		set(hero, "facingLeft", !(Boolean) Emulator.get(hero, "facingLeft"));
+		assertEquals((short) 20, invoke(hero, "applyHitEffects", (short) 20, wolf));
+		set(hero, "currentAction", (short) 0);
+	}
+
+	@Test
+	public void restsComeFromTheWeaponAndTheSkill() throws Exception {
+		short[] stats = ((short[]) Emulator.get(hero, "baseStats")).clone();
+		// a bare-handed swing rests for the hero's own attack period, never under half a second
+		set(hero, "buff", null);
+		stats[3] = 800;
+		set(hero, "baseStats", stats);
+		set(hero, "currentAction", (short) 2);
+		assertEquals(800, invoke(hero, "getActionDuration"));
+		stats[3] = 100;
+		assertEquals(500, invoke(hero, "getActionDuration"));
+		// the rush rests for its range in tenths of a second
+		set(hero, "currentAction", (short) 13);
+		assertEquals(3000, invoke(hero, "getActionDuration"));
+		set(hero, "currentAction", (short) 0);
+	}
+
+	@Test
+	public void theResultReportsTheHelpersShareUnlessEndedEarly() throws Exception {
+		Class<?> link = Emulator.type("unnamed.ConnectionOpener");
+		Field output = link.getDeclaredField("output");
+		output.setAccessible(true);
+		Object server = output.get(null);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		try {
+			output.set(null, new DataOutputStream(sent));
+			set(hero, "damageDealt", 30);
+			set(battle, "phase", 2);
+			invoke(battle, "advancePhase");
+			// the hero alone did all the damage: 100 percent, 85 of the share
+			assertEquals("1 100 85", report(sent.toByteArray()));
+			sent.reset();
+			set(battle, "started", false);
+			set(battle, "phase", 5);
+			invoke(battle, "advancePhase");
+			assertEquals("1 0 0", report(sent.toByteArray()));
+		} finally {
+			output.set(null, server);
+		}
+	}
+
+	/** Variant, share and flags of the type 5 record after the type 6 one (kind 2). */
+	private static String report(byte[] bytes) throws Exception {
+		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes));
+		assertEquals(6, in.readByte());
+		in.skipBytes(in.readShort());
+		assertEquals(5, in.readByte());
+		return in.readByte() + " " + in.readByte() + " " + in.readByte();
+	}
+}
