@@ -14,10 +14,12 @@
  */
 package standin;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -99,16 +101,25 @@ public final class GameServer {
 		int game = args.length > 0 ? Integer.parseInt(args[0]) : 7401;
 		int resources = args.length > 1 ? Integer.parseInt(args[1]) : 7402;
 		int shard = args.length > 2 ? Integer.parseInt(args[2]) : 7403;
-		new GameServer(game, resources, shard, new File(args.length > 3 ? args[3] : "src/main/resources"));
+		GameServer server = new GameServer(game, resources, shard, new File(args.length > 3 ? args[3] : "src/main/resources"));
 		System.out.println("stand-in server on 127.0.0.1: game " + game + ", resources " + resources + ", shard " + shard);
+		// typed commands: "abort" calls the fights off, a number is the notice for the next login
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = console.readLine()) != null;) {
+			if (line.trim().equals("abort")) server.abortBattles();
+			else if (line.trim().matches("\\d+")) server.notice = Integer.parseInt(line.trim());
+		}
 	}
 
 	/** Ends every battle that is on, as the server does when it calls a fight off (event 36). */
 	public synchronized void abortBattles() {
 		for (Session session : sessions) {
 			if (session.online() && session.opponent != null) {
-				session.opponent = null;
+				// the monster leaves the player's map and comes back later, as after a defeat
 				session.send(new Wire(36));
+				session.send(new Wire(7).i(session.opponent.id));
+				session.comeBack(session.opponent);
+				session.opponent = null;
 			}
 		}
 	}
@@ -528,21 +539,22 @@ public final class GameServer {
 				account.questHave++;
 				send(new Wire(25).i(World.QUEST).s(account.questHave).i(-1));
 			}
-			if (monster != null) {
-				// The monster comes back a little later, to the players on its map.
-				final World.Actor back = monster;
-				timer.schedule(new TimerTask() {
-					public void run() {
-						synchronized (GameServer.this) {
-							for (Session session : sessions) {
-								if (session.online() && session.account.map == back.map && session.opponent != back) {
-									session.send(actorEvent(back));
-								}
+			if (monster != null) comeBack(monster);
+		}
+
+		/** The monster comes back a little later, to the players on its map. */
+		void comeBack(final World.Actor back) {
+			timer.schedule(new TimerTask() {
+				public void run() {
+					synchronized (GameServer.this) {
+						for (Session session : sessions) {
+							if (session.online() && session.account.map == back.map && session.opponent != back) {
+								session.send(actorEvent(back));
 							}
 						}
 					}
-				}, 5000);
-			}
+				}
+			}, 5000);
 		}
 
 		// ---- chat ----

@@ -15,5 +15,9 @@ public class AbortTest {
 		assertTrue(Emulator.waitFor(3000, () -> "GameScreen".equals(Emulator.screen())));
 		assertEquals((byte) 0, Emulator.get(Emulator.hero(), "phase"));
 		assertEquals(50, Emulator.get(Emulator.hero(), "xp"));
+		// the wolf has left, so no new fight starts on the spot
+		assertTrue(BattleTest.wolfGone());
+		Thread.sleep(1000);
+		assertEquals("GameScreen", Emulator.screen());
 	}
 }
