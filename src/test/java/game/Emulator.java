@@ -168,8 +168,8 @@ public final class Emulator {
 				closeMessages();
 				String before = target(hero);
 				keys(keyCode);
-				// a step not taken because a message opened in its way is taken again
-				if (!before.equals(target(hero)) || (Integer) get(midlet(), "engine.mainScreen.stackTop") == 0) break;
+				// a step not taken because a message opened in its way, or a monster stood there, is taken again
+				if (!before.equals(target(hero)) || (Byte) get(hero, "phase") != 0) break;
 			}
 		}
 		waitFor(2000, () -> tile(hero).equals(target(hero)));

@@ -16,7 +16,8 @@ public class FightTest {
 		assertTrue(BattleTest.x(0) < x);
 		Emulator.press(Emulator.UP);
 		assertTrue(Emulator.waitFor(1000, () -> (Short) Emulator.get(hero, "position.tileY") > ground));
-		// back to face the wolf, which comes up to the hero
+		assertTrue(Emulator.waitFor(2000, () -> (Short) Emulator.get(hero, "position.tileY") == ground));
+		// back on the ground, to face the wolf, which comes up to the hero; in the air the hero does not turn
 		x = BattleTest.x(0);
 		Emulator.hold(Emulator.RIGHT, 500);
 		assertTrue(BattleTest.x(0) > x);
@@ -29,6 +30,9 @@ public class FightTest {
 		assertEquals(2, ((java.util.Vector<?>) Emulator.get(battle, "menuItems")).size());
 		Emulator.keys('1');
 		assertEquals(13, ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1]);
+		// a wolf hardy enough to outlast two rushes
+		java.lang.reflect.Field wolfHealth = BattleTest.unit(1).getClass().getDeclaredField("health");
+		wolfHealth.setShort(BattleTest.unit(1), (short) 300);
 		int health = BattleTest.health(1);
 		Emulator.keys(Emulator.FIRE);
 		assertEquals(null, Emulator.get(battle, "menu"));
