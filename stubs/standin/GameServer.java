@@ -542,7 +542,10 @@ public final class GameServer {
 			if (monster != null) comeBack(monster);
 		}
 
-		/** The monster comes back a little later, to the players on its map. */
+		/**
+		 * The monster comes back later, to the players on its map; not while the player may still
+		 * look at the result box, since the game does not bring back its opponent during the battle.
+		 */
 		void comeBack(final World.Actor back) {
 			timer.schedule(new TimerTask() {
 				public void run() {
@@ -554,7 +557,7 @@ public final class GameServer {
 						}
 					}
 				}
-			}, 5000);
+			}, 15000);
 		}
 
 		// ---- chat ----

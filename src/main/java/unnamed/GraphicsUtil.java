@@ -153,7 +153,15 @@ public final class GraphicsUtil extends Random
 		{
 			return;
 		}
-		graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
+		try
+		{
+			graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
+		}
+		catch (RuntimeException e)
+		{
+			// MicroEmulator 2.0.4 does not clip drawRGB and throws for a block past the screen's
+			// right or bottom edge; the block is left out there, so the rest of the frame is drawn.
+		}
 	}
 
 	public static final int nextBounded(int bound)

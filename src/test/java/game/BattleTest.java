@@ -62,6 +62,6 @@ public class BattleTest {
 		assertEquals(60, Emulator.get(Emulator.hero(), "xp"));
 		assertTrue(wolfGone());
 		// the stand-in brings the wolf back
-		assertTrue(Emulator.waitFor(8000, () -> !wolfGone()));
+		assertTrue(Emulator.waitFor(18000, () -> !wolfGone()));
 	}
 }
