@@ -115,9 +115,10 @@ public final class GameServer {
 	public synchronized void abortBattles() {
 		for (Session session : sessions) {
 			if (session.online() && session.opponent != null) {
-				// the monster leaves the player's map and comes back later, as after a defeat
+				// the monster leaves the player's map and comes back later; it is removed, since a
+				// hidden one is shown again as the game closes the battle
 				session.send(new Wire(36));
-				session.send(new Wire(7).i(session.opponent.id));
+				session.send(new Wire(5).i(session.opponent.id));
 				session.comeBack(session.opponent);
 				session.opponent = null;
 			}
