@@ -431,7 +431,7 @@ public final class GameServer {
 		private Wire actorEvent(World.Actor actor) {
 			// a monster chases within 2 tiles of its home (squared: 2), goes on within 4 and wanders within 2
 			int[] params = {2, 16, 0};
-			return new Wire(3).actor(actor.id, actor.name, actor.kind, actor.flags, 100, 100, actor.sprite, actor.level, params, actor.x, actor.y, 0);
+			return new Wire(3).actor(actor.id, actor.name, actor.kind, actor.flags, 100, 100, actor.sprite, actor.level, params, actor.x, actor.y, actor.type);
 		}
 
 		/** Sends the event to the other players on this player's map. */
@@ -474,7 +474,7 @@ public final class GameServer {
 
 		private Wire quest(boolean open) {
 			return new Wire(24).i(World.QUEST).utf("Охота").utf("Старейшина: победите трёх чудовищ.").utf("Побеждено")
-					.s(account.questHave).s(World.QUEST_NEED).b(open ? 1 : 0).i(0);
+					.s(account.questHave).s(World.QUEST_NEED).b(open ? 1 : 0).i(World.TRAIL_TYPE);
 		}
 
 		private void talkToElder(World.Actor elder) {
@@ -538,7 +538,7 @@ public final class GameServer {
 			send(new Wire(13).item(World.PELT, 1).s(1).b(1));
 			if (account.questHave >= 0 && account.questHave < World.QUEST_NEED) {
 				account.questHave++;
-				send(new Wire(25).i(World.QUEST).s(account.questHave).i(-1));
+				send(new Wire(25).i(World.QUEST).s(account.questHave).i(World.TRAIL_TYPE));
 			}
 			if (monster != null) comeBack(monster);
 		}

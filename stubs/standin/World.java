@@ -52,6 +52,8 @@ final class World {
 		int toMap = -1, toX, toY;
 		/** What the actor says, the goods it sells, the stats it fights with. */
 		String text;
+		/** The type a quest's "+" points at (0: none). */
+		int type;
 		int[] goods;
 		int[] stats;
 
@@ -108,8 +110,8 @@ final class World {
 		SPIRIT.x = 51;
 	}
 
-	/** The quest of the elder: beat three monsters. */
-	static final int QUEST = 1, QUEST_NEED = 3, ELDER = 10, SHOP = 11, GUARD = 12;
+	/** The quest of the elder: beat three monsters; the nameless wolf's trail (type 7) shows "+" until the first. */
+	static final int QUEST = 1, QUEST_NEED = 3, ELDER = 10, SHOP = 11, GUARD = 12, TRAIL = 17, TRAIL_TYPE = 7;
 
 	static final List<Actor> ACTORS = new ArrayList<Actor>();
 
@@ -124,6 +126,9 @@ final class World {
 		exit(16, 1, 0, 6, 0, 17, 8);
 		Actor guard = add(new Actor(GUARD, 1, "Стражник", 2, 2, 62, 10, 5, 2));
 		guard.text = "Стражник: в лесу бродит кабан. Будьте осторожны.";
+		Actor trail = add(new Actor(TRAIL, 0, "", 0, 0, 63, 0, 15, 10));
+		trail.text = "Здесь прошёл волк.";
+		trail.type = TRAIL_TYPE;
 		add(new Actor(100, 0, "Волк", 1, 0, 50, 1, 14, 12)).stats = new int[] {30, 0, 4, 1200, 0, 0, 0, 0, 0, 0};
 		add(new Actor(101, 1, "Кабан", 1, 0, 51, 1, 10, 8)).stats = new int[] {40, 0, 5, 1300, 0, 0, 0, 0, 0, 0};
 	}

@@ -1,28 +1,84 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import standin.GameServer;
+
 public class QuestTest {
-	@Test
-	public void theElderGivesHisQuestAndTellsWhatIsLeft() throws Exception {
-		Emulator.enterWorld();
-		Emulator.noHints();
+	static java.util.Vector<?> questLog() throws Exception {
+		return (java.util.Vector<?>) Emulator.get(Emulator.midlet(), "engine.mainScreen.inventoryIds");
+	}
+
+	static void toTheElder() throws Exception {
 		// to (4,2), beside the elder at (3,2)
 		Emulator.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
 				Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
 		assertEquals("4,2", Emulator.tile(Emulator.hero()));
 		Thread.sleep(400);
+	}
+
+	/** The stand-in's account of the one player, with a field set. */
+	static void setAccount(GameServer server, String field, int value) throws Exception {
+		Object account = ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).values().iterator().next();
+		java.lang.reflect.Field f = account.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(account, value);
+	}
+
+	@Test
+	public void theElderGivesHisQuestCountsTheWolvesAndRewardsTheLast() throws Exception {
+		GameServer server = Emulator.enterWorld();
+		Emulator.noHints();
+		toTheElder();
 		Emulator.keys(Emulator.FIRE);
-		assertTrue(Emulator.waitFor(3000, () -> ((java.util.Vector<?>) Emulator.get(Emulator.midlet(), "engine.mainScreen.inventoryIds")) != null
-				&& ((java.util.Vector<?>) Emulator.get(Emulator.midlet(), "engine.mainScreen.inventoryIds")).contains(1)));
-		// the quest's text opens by itself
+		assertTrue(Emulator.waitFor(3000, () -> questLog() != null && questLog().contains(1)));
+		// the quest's text opens by itself, the log lists it, and "+" marks the wolf's trail
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 14 || WorldMenuTest.topType() == 15));
+		assertNotNull(Emulator.actor("+"));
 		Emulator.closeMessages();
 		Thread.sleep(400);
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 13));
+		Emulator.closeMessages();
+
+		// two wolves already beaten and 380 experience: the third win finishes the hunt
+		setAccount(server, "questHave", 2);
+		setAccount(server, "experience", 380);
+		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN,
+				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+		MonsterTest.approachTheWolf();
+		assertTrue(Emulator.waitFor(15000, () -> BattleTest.battle() != null && Boolean.TRUE.equals(Emulator.get(BattleTest.battle(), "ready"))));
+		boolean[] told = {false};
+		for (int blows = 0; blows < 60 && BattleTest.health(1) > 0; blows++) {
+			Emulator.keys(Emulator.FIRE);
+			told[0] |= String.valueOf(Emulator.get(BattleTest.battle(), "message")).endsWith(" 3/3");
+		}
+		assertTrue(Emulator.waitFor(3000, () -> told[0] |= String.valueOf(Emulator.get(BattleTest.battle(), "message")).endsWith(" 3/3")));
+		assertEquals(null, Emulator.actor("+"));
+		assertTrue(Emulator.waitFor(5000, () -> Emulator.get(BattleTest.battle(), "messageBox") != null));
+		Thread.sleep(3000);
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> "GameScreen".equals(Emulator.screen())));
+		Emulator.closeMessages();
+
+		// back to the elder: the quest is done, its reward lifts the hero to level 2, and of the two
+		// things offered the first is taken
+		Emulator.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT,
+				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
+		assertEquals("5,8", Emulator.tile(Emulator.hero()));
+		toTheElder();
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> !questLog().contains(1)));
+		assertTrue(Emulator.waitFor(3000, () -> (Byte) Emulator.get(Emulator.hero(), "labelOffset") == 2));
+		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 9));
+		assertFalse(ShopTest.has("Куртка"));
+		Thread.sleep(400);
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> ShopTest.has("Куртка")));
 	}
 }

@@ -17,6 +17,13 @@ public class ShopTest {
 		return 0;
 	}
 
+	static boolean has(String name) throws Exception {
+		for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")) {
+			if (name.equals(Emulator.get(item, "name"))) return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void buyingTakesTheGoldAndAddsTheItemSellingPays() throws Exception {
 		Emulator.enterWorld();
