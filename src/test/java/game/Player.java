@@ -95,6 +95,18 @@ final class Player {
 		out.flush();
 	}
 
+	/** Buys one of an item at a shop (record 10) and gives it to a player (record 12). */
+	void buyAndGive(int shop, int item, String to) throws IOException {
+		out.writeByte(10);
+		out.writeInt(shop);
+		out.writeInt(item);
+		out.writeByte(1);
+		out.writeByte(12);
+		out.writeInt(item);
+		out.writeUTF(to);
+		out.flush();
+	}
+
 	/** How many bytes the stand-in has sent so far. */
 	int receivedBytes() {
 		synchronized (received) {

@@ -22,9 +22,10 @@ public class QuestTest {
 		Thread.sleep(400);
 	}
 
-	/** The stand-in's account of the one player, with a field set. */
-	static void setAccount(GameServer server, String field, int value) throws Exception {
-		Object account = ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).values().iterator().next();
+	/** Sets a field of the stand-in's account of the player with that name (null: the only one). */
+	static void setAccount(GameServer server, String name, String field, int value) throws Exception {
+		java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) Emulator.get(server, "accounts");
+		Object account = name == null ? accounts.values().iterator().next() : accounts.get(name);
 		java.lang.reflect.Field f = account.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.setInt(account, value);
@@ -47,8 +48,8 @@ public class QuestTest {
 		Emulator.closeMessages();
 
 		// two wolves already beaten and 380 experience: the third win finishes the hunt
-		setAccount(server, "questHave", 2);
-		setAccount(server, "experience", 380);
+		setAccount(server, null, "questHave", 2);
+		setAccount(server, null, "experience", 380);
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN,
 				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 		MonsterTest.approachTheWolf();

@@ -5,25 +5,71 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import standin.GameServer;
+
 public class UseItemTest {
+	/** Opens the menu, the equipment, the backpack cell and the first item in it. */
+	static void openItem() throws Exception {
+		int[] types = {0, 3, 2, 8};
+		for (int k = 0; k < types.length; k++) {
+			Emulator.keys(k == 0 ? Emulator.SOFT_LEFT : Emulator.FIRE);
+			Thread.sleep(300);
+			int type = types[k];
+			assertTrue("menu " + type, Emulator.waitFor(2000, () -> WorldMenuTest.topType() == type));
+		}
+	}
+
+	static void closeMenus() throws Exception {
+		while ((Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop") > 0) Emulator.keys(Emulator.SOFT_RIGHT);
+	}
+
 	@Test
-	public void aPotionFromTheBackpackHealsAndIsUsedUp() throws Exception {
-		Emulator.enterWorld();
+	public void aPotionHealsAndIsUsedUpAnotherGoesToAFriendAndABookTeachesItsSkill() throws Exception {
+		GameServer server = Emulator.enterWorld();
 		Emulator.noHints();
 		Object hero = Emulator.hero();
 		java.lang.reflect.Field hp = hero.getClass().getDeclaredField("hp");
 		hp.setShort(hero, (short) 50);
 		Thread.sleep(400);
-		// menu, equipment, the backpack cell, the potion, "use"
-		int[] path = {Emulator.SOFT_LEFT, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE};
-		int[] types = {0, 3, 2, 8, -1};
-		for (int k = 0; k < path.length; k++) {
-			Emulator.keys(path[k]);
-			Thread.sleep(300);
-			int type = types[k];
-			if (type >= 0) assertTrue("menu " + type, Emulator.waitFor(2000, () -> WorldMenuTest.topType() == type));
-		}
+		openItem();
+		// "use"
+		Emulator.keys(Emulator.FIRE);
 		assertEquals(80, hp.getShort(hero));
 		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 1));
+		closeMenus();
+
+		// a friend beside the hero is offered the other potion first
+		Player friend = new Player("друг");
+		friend.move(6, 8);
+		assertTrue(Emulator.waitFor(5000, () -> "6,8".equals(Emulator.tile(Emulator.actor("друг")))));
+		Thread.sleep(400);
+		openItem();
+		Emulator.keys(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 0));
+		assertTrue(Emulator.waitFor(3000, () -> friend.received(13, "Зелье")));
+		closeMenus();
+
+		// the friend buys the book of strength and hands it over; its card, then it is learnt
+		QuestTest.setAccount(server, "друг", "gold", 100);
+		friend.buyAndGive(11, 1006, (String) Emulator.get(hero, "nameText"));
+		assertTrue(Emulator.waitFor(3000, () -> ShopTest.has("Книга силы")));
+		short health = ((short[]) Emulator.get(hero, "stats"))[0];
+		Emulator.closeMessages();
+		Thread.sleep(700);
+		openItem();
+		// past the friend, "about"
+		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 13));
+		assertEquals("Сила", Emulator.get(((java.util.Vector<?>) Emulator.get(WorldMenuTest.top(), "items")).elementAt(0), "text"));
+		// back to the backpack, the book again, "learn"
+		Thread.sleep(600);
+		Emulator.keys(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 2));
+		Thread.sleep(300);
+		Emulator.keys(Emulator.FIRE);
+		Thread.sleep(600);
+		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		assertTrue(Emulator.waitFor(3000, () -> !ShopTest.has("Книга силы")));
+		assertTrue(Emulator.waitFor(3000, () -> ((short[]) Emulator.get(hero, "stats"))[0] == health + 20));
 	}
 }

@@ -11,6 +11,11 @@ public class WorldMenuTest {
 		return top == 0 ? -1 : ((int[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTypes"))[top - 1];
 	}
 
+	static Object top() throws Exception {
+		int top = (Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop");
+		return ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[top - 1];
+	}
+
 	@Test
 	public void theMenuKeyOpensTheWorldMenuAndItsRowsOpen() throws Exception {
 		Emulator.enterWorld();
