@@ -369,6 +369,7 @@ public final class GameServer {
 					account.skills.add(World.MAGIC);
 					account.skills.add(World.FIREBALL);
 					account.skills.add(World.SPIRIT);
+					account.skills.add(World.MEDITATION);
 				} else {
 					account.skills.add(World.RUSH);
 					account.skills.add(World.RETREAT);

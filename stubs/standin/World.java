@@ -91,7 +91,8 @@ final class World {
 	static final Skill STRENGTH = new Skill(22, 1, "Сила", "Здоровье +~1.");
 	static final Skill RETREAT = new Skill(79, 1, "Отход", "Завершает бой.");
 	static final Skill SPIRIT = new Skill(31, 1, "Дух", "Рядом в бою сражается дух.");
-	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH, RETREAT, SPIRIT};
+	static final Skill MEDITATION = new Skill(51, 1, "Медитация", "Мана +~1 каждые 2 с.");
+	static final Skill[] SKILLS = {MAGIC, FIREBALL, RUSH, STRENGTH, RETREAT, SPIRIT, MEDITATION};
 
 	static {
 		BOOK.teachSkill = STRENGTH.id - 11;
@@ -108,6 +109,7 @@ final class World {
 		RETREAT.active = true;
 		// the spirit fights as unit type 51
 		SPIRIT.x = 51;
+		MEDITATION.x = 3;
 	}
 
 	/** The quest of the elder: beat three monsters; the nameless wolf's trail (type 7) shows "+" until the first. */
