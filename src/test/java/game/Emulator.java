@@ -208,6 +208,19 @@ public final class Emulator {
 		display.keyReleased(keyCode);
 	}
 
+	/** Presses a key that opens or closes a world menu, once more if the game took it for a repeat. */
+	public static void menuKey(int keyCode, int type) throws Exception {
+		for (int tries = 0; tries < 2; tries++) {
+			keys(keyCode);
+			if (waitFor(1500, () -> WorldMenuTest.topType() == type)) {
+				// the game takes no key for 600 ms after a confirm
+				Thread.sleep(300);
+				return;
+			}
+		}
+		throw new AssertionError("menu " + type + ", not " + WorldMenuTest.topType());
+	}
+
 	/** Keeps the key down for a while, as a player walking in a battle does. */
 	public static void hold(int keyCode, long millis) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

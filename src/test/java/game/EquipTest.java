@@ -19,11 +19,11 @@ public class EquipTest {
 		short damage = ((short[]) Emulator.get(Emulator.hero(), "stats"))[2];
 		Thread.sleep(400);
 		// menu, equipment, the weapon cell below the backpack, the sword
-		int[] path = {Emulator.SOFT_LEFT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE};
-		for (int key : path) {
-			Emulator.keys(key);
-			Thread.sleep(300);
-		}
+		Emulator.menuKey(Emulator.SOFT_LEFT, 0);
+		Emulator.menuKey(Emulator.FIRE, 3);
+		Emulator.keys(Emulator.DOWN);
+		Emulator.menuKey(Emulator.FIRE, 4);
+		Emulator.menuKey(Emulator.FIRE, 3);
 		assertTrue(Emulator.waitFor(2000, () -> weapon() != null && "Меч".equals(Emulator.get(weapon(), "name"))));
 		assertEquals(damage + 4, ((short[]) Emulator.get(Emulator.hero(), "stats"))[2]);
 

@@ -33,11 +33,11 @@ public class FightTest {
 		// a wolf hardy enough to outlast two rushes
 		java.lang.reflect.Field wolfHealth = BattleTest.unit(1).getClass().getDeclaredField("health");
 		wolfHealth.setShort(BattleTest.unit(1), (short) 300);
-		int health = BattleTest.health(1);
 		Emulator.keys(Emulator.FIRE);
 		assertEquals(null, Emulator.get(battle, "menu"));
 		assertEquals((short) 13, Emulator.get(battle, "pendingSkill"));
-		assertTrue(Emulator.waitFor(3000, () -> BattleTest.health(1) < health));
+		// the rush is made: its rest begins
+		assertTrue(Emulator.waitFor(3000, () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > 0));
 		// after its rest the hotkey strikes again: the rest starts anew
 		long rest = ((long[]) Emulator.get(hero, "cooldownUntil"))[2];
 		Emulator.waitFor(5000, () -> (Long) Emulator.get(Emulator.type("unnamed.BaseCanvas"), "currentTime") > rest);

@@ -10,13 +10,10 @@ import standin.GameServer;
 public class UseItemTest {
 	/** Opens the menu, the equipment, the backpack cell and the first item in it. */
 	static void openItem() throws Exception {
-		int[] types = {0, 3, 2, 8};
-		for (int k = 0; k < types.length; k++) {
-			Emulator.keys(k == 0 ? Emulator.SOFT_LEFT : Emulator.FIRE);
-			Thread.sleep(300);
-			int type = types[k];
-			assertTrue("menu " + type, Emulator.waitFor(2000, () -> WorldMenuTest.topType() == type));
-		}
+		Emulator.menuKey(Emulator.SOFT_LEFT, 0);
+		Emulator.menuKey(Emulator.FIRE, 3);
+		Emulator.menuKey(Emulator.FIRE, 2);
+		Emulator.menuKey(Emulator.FIRE, 8);
 	}
 
 	static void closeMenus() throws Exception {
