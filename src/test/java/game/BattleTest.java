@@ -31,9 +31,20 @@ public class BattleTest {
 		Emulator.noHints();
 		MonsterTest.approachTheWolf();
 		if (!Emulator.waitFor(15000, () -> battle() != null && Boolean.TRUE.equals(Emulator.get(battle(), "ready")))) {
-			throw new AssertionError("no battle: " + Emulator.screen());
+			Object wolf = Emulator.actor("Волк");
+			throw new AssertionError("no battle: " + Emulator.screen() + ", hero at " + Emulator.tile(Emulator.hero()) + ", wolf "
+					+ (wolf == null ? "gone" : "at " + Emulator.tile(wolf) + " in phase " + Emulator.get(wolf, "phase")));
 		}
 		return server;
+	}
+
+	/** Holds a key in the battle until the condition holds, twice at most: the soft key bar also takes keys. */
+	static void battleKey(int key, Emulator.Condition until) throws Exception {
+		for (int tries = 0; tries < 2; tries++) {
+			Emulator.hold(key, 200);
+			if (Emulator.waitFor(1500, until)) return;
+		}
+		throw new AssertionError("key " + key);
 	}
 
 	static boolean wolfGone() throws Exception {

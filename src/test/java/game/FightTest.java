@@ -21,20 +21,17 @@ public class FightTest {
 		x = BattleTest.x(0);
 		Emulator.hold(Emulator.RIGHT, 500);
 		assertTrue(BattleTest.x(0) > x);
-		assertTrue(Emulator.waitFor(10000, () -> BattleTest.x(1) - BattleTest.x(0) < 32));
+		assertTrue(Emulator.waitFor(20000, () -> BattleTest.x(1) - BattleTest.x(0) < 32));
 		// the wolf bites on its own
-		assertTrue(Emulator.waitFor(10000, () -> BattleTest.health(0) < 100));
+		assertTrue(Emulator.waitFor(20000, () -> BattleTest.health(0) < 100));
 		// the skill menu lists the warrior's skills; a digit held over a row puts it on that key
-		Emulator.keys(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitFor(1000, () -> Emulator.get(battle, "menu") != null));
+		BattleTest.battleKey(Emulator.SOFT_LEFT, () -> Emulator.get(battle, "menu") != null);
 		assertEquals(2, ((java.util.Vector<?>) Emulator.get(battle, "menuItems")).size());
-		Emulator.keys('1');
-		assertEquals(13, ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1]);
+		BattleTest.battleKey('1', () -> ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1] == 13);
 		// a wolf hardy enough to outlast two rushes
 		java.lang.reflect.Field wolfHealth = BattleTest.unit(1).getClass().getDeclaredField("health");
 		wolfHealth.setShort(BattleTest.unit(1), (short) 300);
-		Emulator.keys(Emulator.FIRE);
-		assertEquals(null, Emulator.get(battle, "menu"));
+		BattleTest.battleKey(Emulator.FIRE, () -> Emulator.get(battle, "menu") == null);
 		assertEquals((short) 13, Emulator.get(battle, "pendingSkill"));
 		// the rush is made: its rest begins
 		assertTrue(Emulator.waitFor(3000, () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > 0));

@@ -13,6 +13,15 @@ public class MonsterTest {
 	static void approachTheWolf() throws Exception {
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
 				Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+		// a wolf that wandered off is followed a step at a time until the two touch
+		Object hero = Emulator.hero();
+		for (int steps = 0; steps < 8 && !Emulator.waitFor(1000, () -> (Byte) Emulator.get(hero, "phase") != 0); steps++) {
+			Object wolf = Emulator.actor("Волк");
+			if (wolf == null) return;
+			int dx = (Short) Emulator.get(wolf, "tilePos.tileX") - (Short) Emulator.get(hero, "tilePos.tileX");
+			int dy = (Short) Emulator.get(wolf, "tilePos.tileY") - (Short) Emulator.get(hero, "tilePos.tileY");
+			Emulator.walk(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP));
+		}
 	}
 
 	@Test

@@ -69,9 +69,10 @@ public class QuestTest {
 
 		// back to the elder: the quest is done, its reward lifts the hero to level 2, and of the two
 		// things offered the first is taken
-		Emulator.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT,
-				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
-		assertEquals("5,8", Emulator.tile(Emulator.hero()));
+		Object hero = Emulator.hero();
+		for (int steps = 0; steps < 6 && (Short) Emulator.get(hero, "tilePos.tileY") > 8; steps++) Emulator.walk(Emulator.UP);
+		for (int steps = 0; steps < 14 && (Short) Emulator.get(hero, "tilePos.tileX") > 5; steps++) Emulator.walk(Emulator.LEFT);
+		assertEquals("5,8", Emulator.tile(hero));
 		toTheElder();
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> !questLog().contains(1)));

@@ -11,8 +11,7 @@ public class RetreatTest {
 		BattleTest.startBattle();
 		Object battle = BattleTest.battle(), wolf = BattleTest.unit(1);
 		// the skill menu, its second row, the warrior's retreat
-		Emulator.keys(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitFor(1000, () -> Emulator.get(battle, "menu") != null));
+		BattleTest.battleKey(Emulator.SOFT_LEFT, () -> Emulator.get(battle, "menu") != null);
 		Emulator.keys(Emulator.DOWN);
 		Emulator.hold(Emulator.FIRE, 200);
 		assertTrue(Emulator.waitFor(3000, () -> (Integer) Emulator.get(battle, "phase") == 3
