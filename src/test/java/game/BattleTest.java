@@ -57,10 +57,11 @@ public class BattleTest {
 		startBattle();
 		assertEquals("Волк", Emulator.get(unit(1), "name"));
 		assertEquals(30, health(1));
-		// the hero stands at a fifth of the arena, the wolf further on, and it comes to him
+		// the hero stands at a fifth of the arena, the wolf further on (it may be on its way), and it
+		// comes to him
 		int width = (Integer) Emulator.get(Emulator.type("unnamed.BattleScreen"), "mapWidth");
 		assertEquals(width / 5, x(0));
-		assertTrue(x(1) > width / 2);
+		assertTrue(x(1) > x(0));
 		assertTrue(Emulator.waitFor(10000, () -> x(1) - x(0) < 40));
 		for (int blows = 0; blows < 60 && health(1) > 0; blows++) Emulator.keys(Emulator.FIRE);
 		assertTrue(health(1) <= 0);
