@@ -128,7 +128,8 @@ final class World {
 		exit(16, 1, 0, 6, 0, 17, 8);
 		Actor guard = add(new Actor(GUARD, 1, "Стражник", 2, 2, 62, 10, 5, 2));
 		guard.text = "Стражник: в лесу бродит кабан. Будьте осторожны.";
-		Actor trail = add(new Actor(TRAIL, 0, "", 0, 0, 63, 0, 15, 10));
+		// stepped on, it tells what it is (flags 8), so it is taken for no player
+		Actor trail = add(new Actor(TRAIL, 0, "", 0, 8, 63, 0, 15, 10));
 		trail.text = "Здесь прошёл волк.";
 		trail.type = TRAIL_TYPE;
 		add(new Actor(100, 0, "Волк", 1, 0, 50, 1, 14, 12)).stats = new int[] {30, 0, 4, 1200, 0, 0, 0, 0, 0, 0};
