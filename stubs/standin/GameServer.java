@@ -106,8 +106,9 @@ public final class GameServer {
 		// typed commands: "abort" calls the fights off, a number is the notice for the next login
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = console.readLine()) != null;) {
-			if (line.trim().equals("abort")) server.abortBattles();
-			else if (line.trim().matches("\\d+")) server.notice = Integer.parseInt(line.trim());
+			String command = line.trim();
+			if (command.equals("abort")) server.abortBattles();
+			else if (command.matches("\\d+")) server.notice = Integer.parseInt(command);
 		}
 	}
 

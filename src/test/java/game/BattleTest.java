@@ -30,7 +30,7 @@ public class BattleTest {
 		GameServer server = Emulator.enterWorld();
 		Emulator.noHints();
 		MonsterTest.approachTheWolf();
-		if (!Emulator.waitFor(15000, () -> battle() != null && Boolean.TRUE.equals(Emulator.get(battle(), "ready")))) {
+		if (!Emulator.waitFor(15000, BattleTest::ready)) {
 			Object wolf = Emulator.actor("Волк");
 			throw new AssertionError("no battle: " + Emulator.screen() + ", hero at " + Emulator.tile(Emulator.hero()) + ", wolf "
 					+ (wolf == null ? "gone" : "at " + Emulator.tile(wolf) + " in phase " + Emulator.get(wolf, "phase")));
@@ -45,6 +45,11 @@ public class BattleTest {
 			if (Emulator.waitFor(1500, until)) return;
 		}
 		throw new AssertionError("key " + key);
+	}
+
+	/** A battle is open and its enemy's stats from the stand-in have started it. */
+	static boolean ready() throws Exception {
+		return battle() != null && Boolean.TRUE.equals(Emulator.get(battle(), "ready"));
 	}
 
 	static boolean wolfGone() throws Exception {

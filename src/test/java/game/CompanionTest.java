@@ -15,7 +15,7 @@ public class CompanionTest {
 		assertTrue(Emulator.waitFor(10000, () -> "GameScreen".equals(Emulator.screen())));
 		Emulator.noHints();
 		MonsterTest.approachTheWolf();
-		assertTrue(Emulator.waitFor(15000, () -> BattleTest.battle() != null && Boolean.TRUE.equals(Emulator.get(BattleTest.battle(), "ready"))));
+		assertTrue(Emulator.waitFor(15000, BattleTest::ready));
 		// the spirit stands beside the hero; the stand-in's event 39 gives it the stats of its level 5
 		assertEquals(3, ((java.util.Vector<?>) Emulator.get(BattleTest.battle(), "units")).size());
 		assertEquals(true, Emulator.get(BattleTest.unit(2), "isMinion"));

@@ -179,6 +179,11 @@ public final class Emulator {
 		return get(actor, "targetTile.tileX") + "," + get(actor, "targetTile.tileY");
 	}
 
+	/** Backs out of the menus open in the world. */
+	public static void closeMenus() throws Exception {
+		while ((Integer) get(midlet(), "engine.mainScreen.stackTop") > 0) keys(SOFT_RIGHT);
+	}
+
 	/** Closes the messages open in the world; the game takes no key for 600 ms after one. */
 	public static void closeMessages() throws Exception {
 		if ((Integer) get(midlet(), "engine.mainScreen.stackTop") == 0) return;

@@ -27,7 +27,7 @@ public class EquipTest {
 		assertTrue(Emulator.waitFor(2000, () -> weapon() != null && "Меч".equals(Emulator.get(weapon(), "name"))));
 		assertEquals(damage + 4, ((short[]) Emulator.get(Emulator.hero(), "stats"))[2]);
 
-		while ((Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop") > 0) Emulator.keys(Emulator.SOFT_RIGHT);
+		Emulator.closeMenus();
 		Emulator.leaveWorld();
 		assertTrue(Emulator.waitFor(5000, () -> "MainMenuScreen".equals(Emulator.screen())));
 		Emulator.keys(Emulator.SOFT_RIGHT);

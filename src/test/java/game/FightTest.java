@@ -29,8 +29,7 @@ public class FightTest {
 		assertEquals(2, ((java.util.Vector<?>) Emulator.get(battle, "menuItems")).size());
 		BattleTest.battleKey('1', () -> ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1] == 13);
 		// a wolf hardy enough to outlast two rushes
-		java.lang.reflect.Field wolfHealth = BattleTest.unit(1).getClass().getDeclaredField("health");
-		wolfHealth.setShort(BattleTest.unit(1), (short) 300);
+		BattleRulesTest.set(BattleTest.unit(1), "health", (short) 300);
 		BattleTest.battleKey(Emulator.FIRE, () -> Emulator.get(battle, "menu") == null);
 		assertEquals((short) 13, Emulator.get(battle, "pendingSkill"));
 		// the rush is made: its rest begins

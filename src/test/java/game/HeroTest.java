@@ -8,10 +8,6 @@ import org.junit.Test;
 import standin.GameServer;
 
 public class HeroTest {
-	static String row(int i) throws Exception {
-		return (String) Emulator.get(((java.util.Vector<?>) Emulator.get(WorldMenuTest.top(), "items")).elementAt(i), "text");
-	}
-
 	@Test
 	public void hintsShowOnceSkillsTakeHotkeysTheStatusAddsUpAndManaComesBack() throws Exception {
 		GameServer server = Emulator.startServer();
@@ -34,11 +30,11 @@ public class HeroTest {
 		Thread.sleep(300);
 		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 7));
-		assertEquals("Огненный шар", row(1).trim());
+		assertEquals("Огненный шар", WorldMenuTest.row(1).trim());
 		Thread.sleep(300);
 		Emulator.keys(Emulator.DOWN, '1');
 		assertEquals(11, ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1]);
-		Object account = ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).values().iterator().next();
+		Object account = QuestTest.account(server, null);
 		assertTrue(Emulator.waitFor(2000, () -> {
 			byte[] save = (byte[]) Emulator.get(account, "save");
 			return save != null && save[8 * 4 + 1 + 2] == 0 && save[8 * 4 + 1 + 3] == 11;
@@ -49,9 +45,9 @@ public class HeroTest {
 		Thread.sleep(300);
 		Emulator.keys(Emulator.UP, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 5));
-		assertTrue(row(0), row(0).endsWith(": 70/70"));
-		assertTrue(row(1), row(1).endsWith(": 30/30"));
-		assertTrue(row(2), row(2).endsWith(": 400"));
+		assertTrue(WorldMenuTest.row(0), WorldMenuTest.row(0).endsWith(": 70/70"));
+		assertTrue(WorldMenuTest.row(1), WorldMenuTest.row(1).endsWith(": 30/30"));
+		assertTrue(WorldMenuTest.row(2), WorldMenuTest.row(2).endsWith(": 400"));
 
 		// meditation (skill 51) brings mana back, 3 every 2 s
 		java.lang.reflect.Field mp = Emulator.hero().getClass().getDeclaredField("mp");

@@ -92,7 +92,7 @@ public class ItemRulesTest {
 		assertTrue(flags[0] && !flags[1] && flags[2] && !flags[3]);
 		// restore (event 34) reads record 6 back and sends it on: the stand-in keeps the same bytes
 		BattleRulesTest.invoke(hero, "restore");
-		Object account = ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).values().iterator().next();
+		Object account = QuestTest.account(server, null);
 		assertTrue(Emulator.waitFor(2000, () -> java.util.Arrays.equals(bytes.toByteArray(), (byte[]) Emulator.get(account, "save"))));
 		java.util.Arrays.fill(flags, true);
 	}

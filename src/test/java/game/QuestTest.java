@@ -22,13 +22,14 @@ public class QuestTest {
 		Thread.sleep(400);
 	}
 
-	/** Sets a field of the stand-in's account of the player with that name (null: the only one). */
-	static void setAccount(GameServer server, String name, String field, int value) throws Exception {
+	/** The stand-in's account of the player with that name (null: the only one). */
+	static Object account(GameServer server, String name) throws Exception {
 		java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) Emulator.get(server, "accounts");
-		Object account = name == null ? accounts.values().iterator().next() : accounts.get(name);
-		java.lang.reflect.Field f = account.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.setInt(account, value);
+		return name == null ? accounts.values().iterator().next() : accounts.get(name);
+	}
+
+	static void setAccount(GameServer server, String name, String field, int value) throws Exception {
+		BattleRulesTest.set(account(server, name), field, value);
 	}
 
 	@Test
@@ -53,7 +54,7 @@ public class QuestTest {
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN,
 				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 		MonsterTest.approachTheWolf();
-		assertTrue(Emulator.waitFor(15000, () -> BattleTest.battle() != null && Boolean.TRUE.equals(Emulator.get(BattleTest.battle(), "ready"))));
+		assertTrue(Emulator.waitFor(15000, BattleTest::ready));
 		boolean[] told = {false};
 		for (int blows = 0; blows < 60 && BattleTest.health(1) > 0; blows++) {
 			Emulator.keys(Emulator.FIRE);

@@ -10,18 +10,21 @@ public class ShopTest {
 		return WorldMenuTest.topType();
 	}
 
-	static int potions() throws Exception {
+	/** The hero's item of that name, or null. */
+	static Object item(String name) throws Exception {
 		for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")) {
-			if ("Зелье".equals(Emulator.get(item, "name"))) return (Integer) Emulator.get(item, "count");
+			if (name.equals(Emulator.get(item, "name"))) return item;
 		}
-		return 0;
+		return null;
+	}
+
+	static int potions() throws Exception {
+		Object potion = item("Зелье");
+		return potion == null ? 0 : (Integer) Emulator.get(potion, "count");
 	}
 
 	static boolean has(String name) throws Exception {
-		for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")) {
-			if (name.equals(Emulator.get(item, "name"))) return true;
-		}
-		return false;
+		return item(name) != null;
 	}
 
 	@Test

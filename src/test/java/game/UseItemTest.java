@@ -16,10 +16,6 @@ public class UseItemTest {
 		Emulator.menuKey(Emulator.FIRE, 8);
 	}
 
-	static void closeMenus() throws Exception {
-		while ((Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop") > 0) Emulator.keys(Emulator.SOFT_RIGHT);
-	}
-
 	@Test
 	public void aPotionHealsAndIsUsedUpAnotherGoesToAFriendAndABookTeachesItsSkill() throws Exception {
 		GameServer server = Emulator.enterWorld();
@@ -33,7 +29,7 @@ public class UseItemTest {
 		Emulator.keys(Emulator.FIRE);
 		assertEquals(80, hp.getShort(hero));
 		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 1));
-		closeMenus();
+		Emulator.closeMenus();
 
 		// a friend beside the hero is offered the other potion first
 		Player friend = new Player("друг");
@@ -44,7 +40,7 @@ public class UseItemTest {
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 0));
 		assertTrue(Emulator.waitFor(3000, () -> friend.received(13, "Зелье")));
-		closeMenus();
+		Emulator.closeMenus();
 
 		// the friend buys the book of strength and hands it over; its card, then it is learnt
 		QuestTest.setAccount(server, "друг", "gold", 100);
@@ -57,7 +53,7 @@ public class UseItemTest {
 		// past the friend, "about"
 		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 13));
-		assertEquals("Сила", Emulator.get(((java.util.Vector<?>) Emulator.get(WorldMenuTest.top(), "items")).elementAt(0), "text"));
+		assertEquals("Сила", WorldMenuTest.row(0));
 		// back to the backpack, the book again, "learn"
 		Thread.sleep(600);
 		Emulator.keys(Emulator.SOFT_RIGHT);

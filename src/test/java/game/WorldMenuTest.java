@@ -11,9 +11,11 @@ public class WorldMenuTest {
 		return top == 0 ? -1 : ((int[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTypes"))[top - 1];
 	}
 
-	static Object top() throws Exception {
+	/** The text of row i of the menu on top. */
+	static String row(int i) throws Exception {
 		int top = (Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop");
-		return ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[top - 1];
+		Object menu = ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[top - 1];
+		return (String) Emulator.get(((java.util.Vector<?>) Emulator.get(menu, "items")).elementAt(i), "text");
 	}
 
 	@Test
