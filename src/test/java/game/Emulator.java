@@ -226,6 +226,25 @@ public final class Emulator {
 		throw new AssertionError("menu " + type + ", not " + WorldMenuTest.topType());
 	}
 
+	/** The menu on top: its type, its row and its first row's text. */
+	private static String menuState() throws Exception {
+		int top = (Integer) get(midlet(), "engine.mainScreen.stackTop");
+		if (top == 0) return "none";
+		Object menu = ((Object[]) get(midlet(), "engine.mainScreen.stack"))[top - 1];
+		boolean rows = ((java.util.Vector<?>) get(menu, "items")).size() > 0;
+		return WorldMenuTest.topType() + " " + get(menu, "selected") + " " + (rows ? WorldMenuTest.row(0) : "");
+	}
+
+	/** Presses each key, once more if the menu on top did not change (the game took it for a repeat). */
+	public static void step(int... keys) throws Exception {
+		for (int key : keys) {
+			String before = menuState();
+			keys(key);
+			if (!waitFor(1500, () -> !menuState().equals(before))) keys(key);
+			Thread.sleep(300);
+		}
+	}
+
 	/** Keeps the key down for a while, as a player walking in a battle does. */
 	public static void hold(int keyCode, long millis) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -28,11 +28,12 @@ public class HeroTest {
 		Emulator.keys(Emulator.SOFT_LEFT);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 0));
 		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		Emulator.step(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 7));
 		assertEquals("Огненный шар", WorldMenuTest.row(1).trim());
 		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, '1');
+		Emulator.step(Emulator.DOWN);
+		Emulator.keys('1');
 		assertEquals(11, ((short[]) Emulator.get(Emulator.hero(), "hotkeys"))[1]);
 		Object account = QuestTest.account(server, null);
 		assertTrue(Emulator.waitFor(2000, () -> {
@@ -41,9 +42,7 @@ public class HeroTest {
 		}));
 
 		// the status: health, mana and the experience the next level takes, 50 (1 + 1)^3
-		Emulator.keys(Emulator.SOFT_RIGHT);
-		Thread.sleep(300);
-		Emulator.keys(Emulator.UP, Emulator.FIRE);
+		Emulator.step(Emulator.SOFT_RIGHT, Emulator.UP, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 5));
 		assertTrue(WorldMenuTest.row(0), WorldMenuTest.row(0).endsWith(": 70/70"));
 		assertTrue(WorldMenuTest.row(1), WorldMenuTest.row(1).endsWith(": 30/30"));

@@ -38,31 +38,19 @@ public class ShopTest {
 		assertEquals(50, Emulator.get(Emulator.hero(), "xp"));
 		assertEquals(2, potions());
 		Thread.sleep(400);
-		Emulator.keys(Emulator.FIRE);
-		assertTrue(Emulator.waitFor(2000, () -> topType() == 12));
+		Emulator.menuKey(Emulator.FIRE, 12);
 		// "buy", then the fifth of the goods, the potion, then "yes"
-		Thread.sleep(300);
-		Emulator.keys(Emulator.FIRE);
-		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		Emulator.step(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> Integer.valueOf(40).equals(Emulator.get(Emulator.hero(), "xp"))));
 		assertTrue(Emulator.waitFor(3000, () -> potions() == 3));
 		// past the note of what came, the book: it costs 60, more than is left, so the shop says so
-		Thread.sleep(600);
-		Emulator.keys(Emulator.FIRE);
-		assertTrue(Emulator.waitFor(2000, () -> topType() == 12));
-		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-		assertTrue(Emulator.waitFor(2000, () -> topType() == 13));
+		assertTrue(Emulator.waitFor(2000, () -> topType() == 6));
+		Emulator.step(Emulator.FIRE, Emulator.DOWN);
+		Emulator.menuKey(Emulator.FIRE, 13);
 		assertEquals(40, Emulator.get(Emulator.hero(), "xp"));
 		// back past the goods to the shop's first menu, "sell" (its list keeps the row, the second),
 		// up to the first of the wares at a third of its price, "yes"
-		for (int key : new int[] {Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE}) {
-			Thread.sleep(300);
-			Emulator.keys(key);
-		}
+		Emulator.step(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> Integer.valueOf(43).equals(Emulator.get(Emulator.hero(), "xp"))));
 		assertEquals(2, potions());
 	}

@@ -51,7 +51,7 @@ public class UseItemTest {
 		Thread.sleep(700);
 		openItem();
 		// past the friend, "about"
-		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		Emulator.step(Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 13));
 		assertEquals("Сила", WorldMenuTest.row(0));
 		// back to the backpack, the book again, "learn"
@@ -59,9 +59,8 @@ public class UseItemTest {
 		Emulator.keys(Emulator.SOFT_RIGHT);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 2));
 		Thread.sleep(300);
+		Emulator.step(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN);
 		Emulator.keys(Emulator.FIRE);
-		Thread.sleep(600);
-		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> !ShopTest.has("Книга силы")));
 		assertTrue(Emulator.waitFor(3000, () -> ((short[]) Emulator.get(hero, "stats"))[0] == health + 20));
 	}
