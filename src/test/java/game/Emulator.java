@@ -228,9 +228,8 @@ public final class Emulator {
 
 	/** The menu on top: its type, its row and its first row's text. */
 	private static String menuState() throws Exception {
-		int top = (Integer) get(midlet(), "engine.mainScreen.stackTop");
-		if (top == 0) return "none";
-		Object menu = ((Object[]) get(midlet(), "engine.mainScreen.stack"))[top - 1];
+		Object menu = WorldMenuTest.top();
+		if (menu == null) return "none";
 		boolean rows = ((java.util.Vector<?>) get(menu, "items")).size() > 0;
 		return WorldMenuTest.topType() + " " + get(menu, "selected") + " " + (rows ? WorldMenuTest.row(0) : "");
 	}

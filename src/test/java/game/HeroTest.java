@@ -25,9 +25,7 @@ public class HeroTest {
 
 		// the skill list: the fire ball, second, goes on key 1, and the stand-in has it saved
 		Thread.sleep(700);
-		Emulator.keys(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 0));
-		Thread.sleep(300);
+		Emulator.menuKey(Emulator.SOFT_LEFT, 0);
 		Emulator.step(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 7));
 		assertEquals("Огненный шар", WorldMenuTest.row(1).trim());

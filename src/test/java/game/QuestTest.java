@@ -55,12 +55,13 @@ public class QuestTest {
 				Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 		MonsterTest.approachTheWolf();
 		assertTrue(Emulator.waitFor(15000, BattleTest::ready));
+		Emulator.Condition toldThree = () -> String.valueOf(Emulator.get(BattleTest.battle(), "message")).endsWith(" 3/3");
 		boolean[] told = {false};
 		for (int blows = 0; blows < 60 && BattleTest.health(1) > 0; blows++) {
 			Emulator.keys(Emulator.FIRE);
-			told[0] |= String.valueOf(Emulator.get(BattleTest.battle(), "message")).endsWith(" 3/3");
+			told[0] |= toldThree.holds();
 		}
-		assertTrue(Emulator.waitFor(3000, () -> told[0] |= String.valueOf(Emulator.get(BattleTest.battle(), "message")).endsWith(" 3/3")));
+		assertTrue(Emulator.waitFor(3000, () -> told[0] |= toldThree.holds()));
 		assertEquals(null, Emulator.actor("+"));
 		assertTrue(Emulator.waitFor(5000, () -> Emulator.get(BattleTest.battle(), "messageBox") != null));
 		Thread.sleep(3000);

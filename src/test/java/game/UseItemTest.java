@@ -56,9 +56,7 @@ public class UseItemTest {
 		assertEquals("Сила", WorldMenuTest.row(0));
 		// back to the backpack, the book again, "learn"
 		Thread.sleep(600);
-		Emulator.keys(Emulator.SOFT_RIGHT);
-		assertTrue(Emulator.waitFor(2000, () -> WorldMenuTest.topType() == 2));
-		Thread.sleep(300);
+		Emulator.menuKey(Emulator.SOFT_RIGHT, 2);
 		Emulator.step(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN);
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> !ShopTest.has("Книга силы")));

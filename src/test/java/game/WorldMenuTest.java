@@ -11,11 +11,15 @@ public class WorldMenuTest {
 		return top == 0 ? -1 : ((int[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTypes"))[top - 1];
 	}
 
+	/** The menu on top, or null. */
+	static Object top() throws Exception {
+		int top = (Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop");
+		return top == 0 ? null : ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[top - 1];
+	}
+
 	/** The text of row i of the menu on top. */
 	static String row(int i) throws Exception {
-		int top = (Integer) Emulator.get(Emulator.midlet(), "engine.mainScreen.stackTop");
-		Object menu = ((Object[]) Emulator.get(Emulator.midlet(), "engine.mainScreen.stack"))[top - 1];
-		return (String) Emulator.get(((java.util.Vector<?>) Emulator.get(menu, "items")).elementAt(i), "text");
+		return (String) Emulator.get(((java.util.Vector<?>) Emulator.get(top(), "items")).elementAt(i), "text");
 	}
 
 	@Test
