@@ -107,12 +107,17 @@ public final class Emulator {
 
 	/** In the world: closes the messages that are open, asks to leave with the back key and says yes. */
 	public static void leaveWorld() throws Exception {
-		waitFor(10000, () -> Integer.valueOf(0).equals(get(midlet(), "engine.mainScreen.stackTop"))
-				|| Integer.valueOf(1).equals(get(midlet(), "engine.mainScreen.stackTop")));
-		for (int tries = 0; tries < 8 && !isConfirm(); tries++) {
+		if (!waitFor(10000, () -> Integer.valueOf(0).equals(get(midlet(), "engine.mainScreen.stackTop"))
+				|| Integer.valueOf(1).equals(get(midlet(), "engine.mainScreen.stackTop")))) {
+			throw new AssertionError("no world to leave: " + screen() + ", menus " + get(midlet(), "engine.mainScreen.stackTop"));
+		}
+		// each key is given time to open the question before the next one is chosen
+		for (int tries = 0; tries < 8 && !waitFor(1000, Emulator::isConfirm); tries++) {
 			keys((Integer) get(midlet(), "engine.mainScreen.stackTop") > 0 ? SOFT_LEFT : SOFT_RIGHT);
 		}
-		keys(DOWN, FIRE);
+		if (!isConfirm()) throw new AssertionError("no question to leave: menu " + WorldMenuTest.topType());
+		step(DOWN);
+		keys(FIRE);
 	}
 
 	private static boolean isConfirm() throws Exception {

@@ -17,13 +17,15 @@ public class FightTest {
 		Emulator.press(Emulator.UP);
 		assertTrue(Emulator.waitFor(1000, () -> (Short) Emulator.get(hero, "position.tileY") > ground));
 		assertTrue(Emulator.waitFor(2000, () -> (Short) Emulator.get(hero, "position.tileY") == ground));
-		// back on the ground, to face the wolf, which comes up to the hero; in the air the hero does not turn
+		// back on the ground, to face the wolf; in the air the hero does not turn
 		x = BattleTest.x(0);
 		Emulator.hold(Emulator.RIGHT, 500);
 		assertTrue(BattleTest.x(0) > x);
-		assertTrue(Emulator.waitFor(20000, () -> BattleTest.x(1) - BattleTest.x(0) < 32));
-		// the wolf bites on its own
-		assertTrue(Emulator.waitFor(20000, () -> BattleTest.health(0) < 100));
+		// the wolf comes up to the hero and bites on its own: it bites only from less than 32 away,
+		// and the two can part again after a bite, so the bite shows it where a look at the distance can miss it
+		if (!Emulator.waitFor(30000, () -> BattleTest.health(0) < 100)) {
+			throw new AssertionError("no bite: hero at " + BattleTest.x(0) + ", wolf at " + BattleTest.x(1));
+		}
 		// the skill menu lists the warrior's skills; a digit held over a row puts it on that key
 		BattleTest.battleKey(Emulator.SOFT_LEFT, () -> Emulator.get(battle, "menu") != null);
 		assertEquals(2, ((java.util.Vector<?>) Emulator.get(battle, "menuItems")).size());
@@ -36,8 +38,7 @@ public class FightTest {
 		assertTrue(Emulator.waitFor(3000, () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > 0));
 		// after its rest the hotkey strikes again: the rest starts anew
 		long rest = ((long[]) Emulator.get(hero, "cooldownUntil"))[2];
-		Emulator.waitFor(5000, () -> (Long) Emulator.get(Emulator.type("unnamed.BaseCanvas"), "currentTime") > rest);
-		Emulator.hold('1', 200);
-		assertTrue(Emulator.waitFor(2000, () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > rest));
+		assertTrue(Emulator.waitFor(5000, () -> (Long) Emulator.get(Emulator.type("unnamed.BaseCanvas"), "currentTime") > rest));
+		BattleTest.battleKey('1', () -> ((long[]) Emulator.get(hero, "cooldownUntil"))[2] > rest);
 	}
 }

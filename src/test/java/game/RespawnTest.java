@@ -1,24 +1,21 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class RespawnTest {
 	@Test
 	public void aDefeatedHeroWakesAtTheStartWithHalfHisHitPoints() throws Exception {
-		Emulator.enterWorld();
+		BattleTest.startBattle();
 		Object hero = Emulator.hero();
-		java.lang.reflect.Field hp = hero.getClass().getDeclaredField("hp");
-		hp.setShort(hero, (short) 1);
-		MonsterTest.approachTheWolf();
-		assertTrue(Emulator.waitFor(15000, () -> "BattleScreen".equals(Emulator.screen())));
-		// the battle's hint holds the fight until it is closed
-		Emulator.waitFor(3000, () -> Emulator.get(Emulator.midlet(), "engine.gameScreen.hintBox") != null);
-		Emulator.keys(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitFor(15000, () -> "GameScreen".equals(Emulator.screen()) && "5,8".equals(Emulator.tile(hero))));
+		// one bite of the wolf's ends the hero
+		BattleRulesTest.set(BattleTest.unit(0), "health", (short) 1);
+		if (!Emulator.waitFor(30000, () -> "GameScreen".equals(Emulator.screen()) && "5,8".equals(Emulator.tile(hero)))) {
+			throw new AssertionError("not back at the start: " + Emulator.screen() + ", hero at " + Emulator.tile(hero)
+					+ " with " + Emulator.get(hero, "hp") + " hit points");
+		}
 		short max = ((short[]) Emulator.get(hero, "stats"))[0];
-		assertEquals(max / 2 + 1, hp.getShort(hero));
+		assertEquals((short) (max / 2 + 1), Emulator.get(hero, "hp"));
 	}
 }
