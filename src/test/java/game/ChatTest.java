@@ -77,9 +77,8 @@ public class ChatTest {
 		Emulator.closeMessages();
 		Thread.sleep(400);
 		// the world menu's sixth row turns chat mode on
-		Emulator.keys(Emulator.SOFT_LEFT);
-		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		Emulator.menuKey(Emulator.SOFT_LEFT, 0);
+		Emulator.step(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> (Boolean) Emulator.get(Emulator.midlet(), "engine.mainScreen.chatMode")));
 		guest.say("кто тут");
 		assertTrue(Emulator.waitFor(3000, () -> logHas("кто тут")));

@@ -33,7 +33,7 @@ public class WorldMenuTest {
 		assertEquals(7, ((java.util.Vector<?>) Emulator.get(menu, "items")).size());
 		// the second row shows the hero's status; the game takes no key for 600 ms after a confirm
 		Thread.sleep(300);
-		Emulator.keys(Emulator.DOWN, Emulator.FIRE);
+		Emulator.step(Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> topType() == 5));
 	}
 }
