@@ -67,8 +67,11 @@ public class ChatTest {
 	public void c_emotesAreSentAndShownAsIcons() throws Exception {
 		Emulator.closeMessages();
 		Thread.sleep(400);
-		Emulator.keys('1', '3');
-		assertEquals(":)2", Emulator.get(Emulator.hero(), "label"));
+		// key 1 opens the emote grid, and key 3 sends its third emote once the grid is up
+		Emulator.keys('1');
+		assertTrue(Emulator.waitFor(2000, () -> Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState"))));
+		Emulator.keys('3');
+		assertTrue(Emulator.waitFor(2000, () -> ":)2".equals(Emulator.get(Emulator.hero(), "label"))));
 		assertTrue(Emulator.waitFor(3000, () -> guest.received(11, ":)2")));
 	}
 
