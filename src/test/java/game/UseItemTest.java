@@ -26,8 +26,8 @@ public class UseItemTest {
 		Thread.sleep(400);
 		openItem();
 		// "use"
-		Emulator.keys(Emulator.FIRE);
-		assertEquals(80, hp.getShort(hero));
+		Emulator.step(Emulator.FIRE);
+		assertTrue(Emulator.waitFor(2000, () -> hp.getShort(hero) == 80));
 		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 1));
 		Emulator.closeMenus();
 
@@ -37,7 +37,7 @@ public class UseItemTest {
 		assertTrue(Emulator.waitFor(5000, () -> "6,8".equals(Emulator.tile(Emulator.actor("друг")))));
 		Thread.sleep(400);
 		openItem();
-		Emulator.keys(Emulator.FIRE);
+		Emulator.step(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> ShopTest.potions() == 0));
 		assertTrue(Emulator.waitFor(3000, () -> friend.received(13, "Зелье")));
 		Emulator.closeMenus();
