@@ -68,11 +68,7 @@ public class ChatTest {
 		Emulator.closeMessages();
 		Thread.sleep(400);
 		// key 1 opens the emote grid, and key 3 sends its third emote once the grid is up
-		for (int tries = 0; tries < 2 && !Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState")); tries++) {
-			Emulator.keys('1');
-			Emulator.waitFor(1500, () -> Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState")));
-		}
-		assertEquals("the emote grid", 1, Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState"));
+		assertTrue("the emote grid", Emulator.keyUntil('1', () -> Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState"))));
 		Emulator.keys('3');
 		assertTrue(Emulator.waitFor(2000, () -> ":)2".equals(Emulator.get(Emulator.hero(), "label"))));
 		assertTrue(Emulator.waitFor(3000, () -> guest.received(11, ":)2")));

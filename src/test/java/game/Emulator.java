@@ -220,15 +220,22 @@ public final class Emulator {
 
 	/** Presses a key that opens or closes a world menu, once more if the game took it for a repeat. */
 	public static void menuKey(int keyCode, int type) throws Exception {
+		if (!keyUntil(keyCode, () -> WorldMenuTest.topType() == type)) {
+			throw new AssertionError("menu " + type + ", not " + WorldMenuTest.topType());
+		}
+	}
+
+	/** Presses a key, once more if the condition does not follow (the game took it for a repeat); true once it holds. */
+	public static boolean keyUntil(int keyCode, Condition until) throws Exception {
 		for (int tries = 0; tries < 2; tries++) {
 			keys(keyCode);
-			if (waitFor(1500, () -> WorldMenuTest.topType() == type)) {
+			if (waitFor(1500, until)) {
 				// the game takes no key for 600 ms after a confirm
 				Thread.sleep(300);
-				return;
+				return true;
 			}
 		}
-		throw new AssertionError("menu " + type + ", not " + WorldMenuTest.topType());
+		return false;
 	}
 
 	/** The menu on top: its type, its row and its first row's text. */
