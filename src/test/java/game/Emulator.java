@@ -250,9 +250,7 @@ public final class Emulator {
 	public static void step(int... keys) throws Exception {
 		for (int key : keys) {
 			String before = menuState();
-			keys(key);
-			if (!waitFor(1500, () -> !menuState().equals(before))) keys(key);
-			Thread.sleep(300);
+			keyUntil(key, () -> !menuState().equals(before));
 		}
 	}
 
