@@ -32,9 +32,8 @@ public final class DataRecord
 				// The stored platform is written first, then overwritten with the device property
 				// and written again, so type 0 carries two platform strings.
 				stream.writeUTF(record.platform);
-				// toString() is called before the null check, so a missing property throws here
-				// and the "None" branch is never taken.
-				record.platform = System.getProperty("microedition.platform").toString();
+				// A missing property is sent as "None".
+				record.platform = System.getProperty("microedition.platform");
 				stream.writeUTF(record.platform == null ? "None" : record.platform);
 				String packageKey = EntisAge.getPackageKey();
 				stream.writeUTF(packageKey == null ? "null" : packageKey);
@@ -103,7 +102,7 @@ public final class DataRecord
 				stream.writeUTF(record.label);
 				stream.writeUTF(record.platform);
 				stream.writeByte(record.variant);
-				record.platform = System.getProperty("microedition.platform").toString();
+				record.platform = System.getProperty("microedition.platform");
 				stream.writeUTF(record.platform == null ? "None" : record.platform);
 				break;
 			case 20:

@@ -316,8 +316,8 @@ public final class EventCommand
         final int part2 = dataInputStream.readShort();
         final int part3 = dataInputStream.readShort();
         // The layout is high int in bits 32-63, part1 in 16-23, part2's low byte in 8-15 and
-        // part3's low byte in 0-7; part1 and part3 are sign-extended before the OR.
-        return EventCommand.lastPacked = ((long)high << 32 | (long)part1 << 16 | (long)(byte)part2 << 8 | (byte)part3);
+        // part3's low byte in 0-7; each part is masked to its byte before the OR.
+        return EventCommand.lastPacked = ((long)high << 32 | (long)(part1 & 0xFF) << 16 | (long)(part2 & 0xFF) << 8 | (part3 & 0xFF));
     }
     
     // bit i of the leading mask tells whether entry i follows

@@ -23,6 +23,10 @@ public final class PngRecolor {
 
     private static void replacePalette(byte[] buffer, final int[] oldColors, final int[] newColors) {
         final int plteOffset = indexOf(buffer, plteTag);
+        // An image with no palette (e.g. truecolor) is left as it is.
+        if (plteOffset < 0) {
+            return;
+        }
         // The 4 bytes before the chunk type are the PLTE length; each palette entry is 3 bytes of
         // RGB.
         final int colorCount = readInt(buffer, plteOffset - 4) / 3;

@@ -129,8 +129,8 @@ public final class ResourceManager {
     }
 
     private static long getFrameData(int frame) {
-        // The check uses > rather than >=, so frame == length still reaches the array and throws.
-        if (frame > frameData.length) {
+        // A frame past the end reads as 0, an empty frame.
+        if (frame >= frameData.length) {
             return 0L;
         }
 
@@ -138,7 +138,7 @@ public final class ResourceManager {
     }
 
     private static int[] getFrameParts(int part) {
-        if (part > frameParts.length) {
+        if (part >= frameParts.length) {
             return null;
         }
 
@@ -146,7 +146,7 @@ public final class ResourceManager {
     }
 
     private static short[] getFramePositions(int position) {
-        if (position > framePositions.length) {
+        if (position >= framePositions.length) {
             return null;
         }
 
@@ -154,7 +154,7 @@ public final class ResourceManager {
     }
 
     private static short[] getFrameTable(int table) {
-        if (table > frameTables.length) {
+        if (table >= frameTables.length) {
             return null;
         }
 
@@ -243,11 +243,13 @@ public final class ResourceManager {
 
     public static void drawImage(Graphics g, int imageId, int x, int y, int anchor) {
         ensureImageLoaded(imageId);
+        if (images[imageId] == null) return;
         GraphicsUtil.drawImage(g, images[imageId], x, y, anchor);
     }
 
     public static void drawImageMode(Graphics g, int imageId, int x, int y, boolean mirror) {
         ensureImageLoaded(imageId);
+        if (images[imageId] == null) return;
 
         if (!mirror) {
             GraphicsUtil.drawImage(g, images[imageId], x, y, 20);
@@ -275,6 +277,7 @@ public final class ResourceManager {
             int imageId = (byte) ((key >> 56) & 0xFF);
 
             ensureImageLoaded(imageId);
+            if (images[imageId] == null) return variantKey;
 
             int width = (short) ((key >> 16) & 0xFF);
             int height = (short) ((key >> 8) & 0xFF);
@@ -318,6 +321,7 @@ public final class ResourceManager {
     public static void drawSprite(Graphics g, int imageId, int offsetX, int offsetY, int width,
             int height, int transform, int x, int y, int anchor) {
         ensureImageLoaded(imageId);
+        if (images[imageId] == null) return;
 
         // Anchor RIGHT or BOTTOM shifts the origin by the full width or height; the division turns
         // the flag into 0 or 1.
@@ -354,13 +358,13 @@ public final class ResourceManager {
     public static int getImageWidth(int imageId) {
         ensureImageLoaded(imageId);
 
-        return images[imageId].getWidth();
+        return images[imageId] == null ? 0 : images[imageId].getWidth();
     }
 
     public static int getImageHeight(int imageId) {
         ensureImageLoaded(imageId);
 
-        return images[imageId].getHeight();
+        return images[imageId] == null ? 0 : images[imageId].getHeight();
     }
 
     public static void ensureImageLoaded(int imageId) {
@@ -383,10 +387,11 @@ public final class ResourceManager {
                         "Вы можете настроить ее самостоятельно или позвонить " +
                         "в справочно-информационную службу своего региона.",
                         9);
-                // On failure the slot stays null and the caller's next access to images[imageId]
-                // will throw.
+                // On failure the slot stays null; the callers draw nothing and measure it as 0.
                 return;
             }
+
+            if (images[imageId] == null) return;
 
             if (imageSizes[imageId] == -1) {
                 // 2 = bytes per pixel

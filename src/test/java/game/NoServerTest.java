@@ -12,5 +12,7 @@ public class NoServerTest {
 		Emulator.register("53", '2');
 		assertTrue(Emulator.waitFor(5000, () -> Emulator.menu("state").equals(8)));
 		assertEquals("Нет связи с сервером", ((String[]) Emulator.menu("messageLines"))[1]);
+		// an image neither in the jar nor to be had from the server measures 0, no crash
+		assertEquals(0, Emulator.call("unnamed.ResourceManager", "getImageWidth", 3));
 	}
 }
