@@ -42,6 +42,7 @@ public final class BattleEffects {
     private AnimatedSprite fireAnim;
     private AnimatedSprite smokeAnim;
     private AnimatedSprite burstAnim;
+    private int burstTile;
 
     public BattleEffects(int screenw) {
         configure(screenw);
@@ -469,7 +470,7 @@ public final class BattleEffects {
             // Only one damage-over-time entry per tile and target exists; a stronger hit replaces
             // its strength and restarts the tick count, a weaker one is ignored.
             if (e.flags == 1 && e.tileIndex == tile && e.decor == decor) {
-                if (e.column < strength) {
+                if (Math.abs(e.column) < Math.abs(strength)) {
                     e.column = strength;
                     e.state = power;
                 }
@@ -745,9 +746,9 @@ public final class BattleEffects {
                     case 22:
                     case 23:
                     case 24: {
-                        // The burst sprite is made once and keeps its first sequence, even when a
-                        // later effect uses a different tile.
-                        if (burstAnim == null) {
+                        // The burst sprite is made again only when a later effect uses a different
+                        // tile, which picks a different sequence.
+                        if (burstAnim == null || tile != burstTile) {
                             int seq = 115;
                             if (tile == 14) {
                                 seq = 153;
@@ -758,6 +759,7 @@ public final class BattleEffects {
                             }
                             burstAnim = new AnimatedSprite(seq);
                             burstAnim.looping = true;
+                            burstTile = tile;
                         }
                         int off = tile == 14 ? 3 : 10;
                         burstAnim.setPosition(x - off, -y);

@@ -492,13 +492,13 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                     // When both face the same way the two units are nudged 4 units apart so they
                     // do not overlap.
-                    if (this.facingLeft == this.target.facingLeft && this.role != 11) {
+                    if (this.facingLeft == target.facingLeft && this.role != 11) {
                         if (this.facingLeft) {
-                            this.target.position.tileX -= 4;
+                            target.position.tileX -= 4;
                             this.position.tileX += 4;
                         }
                         else {
-                            this.target.position.tileX += 4;
+                            target.position.tileX += 4;
                             this.position.tileX -= 4;
                         }
                     }
@@ -1131,7 +1131,7 @@ public final class BattleUnit extends AnimatedSprite {
                 final BattleUnit recipient = this.selectTarget(this.currentAction);
                 recipient.reflectDamage = (byte)state;
                 this.cooldownUntil[1] = now + this.getActionDuration();
-                this.dispatchAction(this.currentAction, recipient, (short)this.reflectDamage, false);
+                this.dispatchAction(this.currentAction, recipient, (short)recipient.reflectDamage, false);
                 break;
             }
             case 74:
@@ -1158,7 +1158,7 @@ public final class BattleUnit extends AnimatedSprite {
                         }
                     }
                     // Choosing a form equal to the current unit type removes the effect data.
-                    if (this.unitType == newAge) {
+                    if (this.unitType == newAge >> 8) {
                         newAge -= change.y;
                     }
                     this.recordSkillEffect(change);
@@ -1560,7 +1560,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.weaknessUntil = 0L;
         }
         if (now > this.regenTimer + 2000L) {
-            this.regenTimer = now + 2000L;
+            this.regenTimer = now;
             if (this.health > 0) {
                 this.health += this.healthRegen;
                 if (!this.isHuman) {
@@ -2070,7 +2070,7 @@ public final class BattleUnit extends AnimatedSprite {
                 if (high <= low) {
                     return low;
                 }
-                return (low + high) / 2;
+                return low + GraphicsUtil.nextBounded(high - low);
             }
             case 94: {
                 // Packed: skill.y in the low byte, damage times (unit count - 1) in the upper

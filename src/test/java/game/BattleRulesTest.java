@@ -2,12 +2,14 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,6 +138,109 @@ public class BattleRulesTest {
 		} finally {
 			output.set(null, server);
 		}
+	}
+
+	@Test
+	public void aHumanUnitThatDroppedItsTargetNudgesTheUnitItHits() throws Exception {
+		// the wolf has hit before, so it has no target of its own; both face the same way
+		set(wolf, "target", null);
+		set(wolf, "role", 0);
+		set(wolf, "facingLeft", Emulator.get(hero, "facingLeft"));
+		short heroX = (Short) Emulator.get(hero, "position.tileX"), health = (Short) Emulator.get(hero, "health");
+		invoke(wolf, "performAction", hero, 1, (short) 3);
+		int step = (Boolean) Emulator.get(wolf, "facingLeft") ? -4 : 4;
+		assertEquals((short) (heroX + step), Emulator.get(hero, "position.tileX"));
+		set(Emulator.get(hero, "position"), "tileX", heroX);
+		set(hero, "health", health);
+	}
+
+	@Test
+	public void aStrongerDamageOverTimeReplacesAWeakerOneAndNotTheOtherWay() throws Exception {
+		Object effects = Emulator.get(battle, "effects");
+		// strengths 10, 30 and 5 over three ticks each, held negated as damage
+		Object dot = invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 10, hero, wolf, wolf, true);
+		try {
+			invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 30, hero, wolf, wolf, true);
+			assertEquals(-30, Emulator.get(dot, "column"));
+			invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 5, hero, wolf, wolf, true);
+			assertEquals(-30, Emulator.get(dot, "column"));
+		} finally {
+			((Vector<?>) Emulator.get(effects, "effects")).removeElement(dot);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void reflectGoesToTheEnemyAndChoosingTheOwnFormDropsTheTaunt() throws Exception {
+		// skill 64 reflects 7; skill 74 is the hero's own form with taunt 9; the wolf stands as the hero's enemy
+		Vector<Object> skills = (Vector<Object>) Emulator.get(battle, "stage.skills");
+		Object reflect = skill(64, 7, 0), form = skill(74, (Short) Emulator.get(hero, "unitType"), 9);
+		skills.addElement(reflect);
+		skills.addElement(form);
+		Object slot = Emulator.get(wolf, "slotIndex"), spawned = Emulator.get(battle, "spawned");
+		Field output = Emulator.type("unnamed.ConnectionOpener").getDeclaredField("output");
+		output.setAccessible(true);
+		Object server = output.get(null);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		try {
+			output.set(null, new DataOutputStream(sent));
+			set(battle, "spawned", true);
+			set(wolf, "slotIndex", -5 - (Integer) Emulator.get(hero, "slotIndex"));
+			set(hero, "reflectDamage", (byte) 3);
+			set(wolf, "reflectDamage", (byte) 0);
+			set(hero, "currentAction", (short) 64);
+			set(hero, "stateTimer", 1L);
+			invoke(hero, "processPendingAction");
+			assertEquals((byte) 7, Emulator.get(wolf, "reflectDamage"));
+			// the record sent for it carries the enemy's reflect, last in its body
+			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(sent.toByteArray()));
+			byte[] body;
+			do {
+				assertEquals(6, in.readByte());
+				body = new byte[in.readShort()];
+				in.readFully(body);
+			} while (body[1] != 64);
+			assertEquals(7, body[body.length - 1]);
+			set(hero, "currentAction", (short) 74);
+			set(hero, "stateTimer", 1L);
+			invoke(hero, "processPendingAction");
+			assertEquals((byte) 0, Emulator.get(hero, "tauntLevel"));
+		} finally {
+			output.set(null, server);
+			set(battle, "spawned", spawned);
+			skills.removeElement(reflect);
+			skills.removeElement(form);
+			set(wolf, "slotIndex", slot);
+			set(hero, "reflectDamage", (byte) 0);
+			set(wolf, "reflectDamage", (byte) 0);
+			set(hero, "tauntLevel", (byte) 0);
+			set(wolf, "tauntLevel", (byte) 0);
+			set(hero, "currentAction", (short) 0);
+		}
+	}
+
+	/** A skill of the hero's list: id, x and y. */
+	private static Object skill(int id, int x, int y) throws Exception {
+		Object skill = Emulator.type("unnamed.Location").newInstance();
+		set(skill, "tileX", (byte) (id - 11));
+		set(skill, "x", (short) x);
+		set(skill, "y", (short) y);
+		return skill;
+	}
+
+	@Test
+	public void regenerationTicksAgainTwoSecondsAfterTheLastTick() throws Exception {
+		short[] stats = (short[]) Emulator.get(hero, "baseStats");
+		set(hero, "healthRegen", (byte) 1);
+		set(hero, "health", (short) (stats[0] - 5));
+		set(hero, "regenTimer", 0L);
+		invoke(hero, "updateTimers");
+		short health = (Short) Emulator.get(hero, "health");
+		// 2.1 seconds on
+		set(hero, "regenTimer", (Long) Emulator.get(hero, "regenTimer") - 2100L);
+		invoke(hero, "updateTimers");
+		assertTrue((Short) Emulator.get(hero, "health") > health);
+		set(hero, "health", stats[0]);
 	}
 
 	/** Variant, share and flags of the type 5 record after the type 6 one (kind 2). */
