@@ -368,8 +368,11 @@ public abstract class BaseCanvas {
                 }
                 lastCharTime = t;
                 if (caretIndex >= 0) {
-                    // In upper-case mode this advances until the following entry is not a space.
-                    // It wraps to -1, meaning the first entry, once the end is reached.
+                    // The last entry wraps to -1, meaning the first entry. In upper-case mode this
+                    // then advances until the following entry is not a space, wrapping the same way.
+                    if (caretIndex >= charset.length() - 1) {
+                        caretIndex = -1;
+                    }
                     while (upperCase && charset.charAt(caretIndex + 1) == ' ') {
                         caretIndex++;
                         if (caretIndex >= charset.length() - 1) {
@@ -554,15 +557,16 @@ public abstract class BaseCanvas {
     /** Draws the active soft-key icons in the bottom corners. */
     public final void paintSoftkeys(Graphics g) {
         // The pressed look draws frame 1462 and lowers the icon by 3 pixels; otherwise frame 1463
-        // is drawn. Text mode moves both down by 2 pixels.
+        // is drawn. Text mode moves both down by 2 pixels. The key sets are read, not taken, so
+        // the game's input still gets every press.
         int offset;
         if (leftSoftKeyIcon != -1) {
             offset = 0;
             // The left key looks pressed on a scroll key, unless digit 5 (0x80) or fire (0x100) is
             // set.
-            if (SelectList.isScrollKey(takeReleasedKeys(), takePressedKeys())
-                    && (takeReleasedKeys() & 0x80) == 0
-                    && (takePressedKeys() & 0x100) == 0) {
+            if (SelectList.isScrollKey(clickedKeys, pressedKeys)
+                    && (clickedKeys & 0x80) == 0
+                    && (pressedKeys & 0x100) == 0) {
                 offset = 3;
                 ResourceManager.drawFrame(g, 1462, false, 3 + 1,
                         (textMode ? 2 : 0) + 208 - 2 - ResourceManager.getFrameHeight(1462));
@@ -579,7 +583,7 @@ public abstract class BaseCanvas {
         if (rightSoftKeyIcon != -1) {
             offset = 0;
             // The right key looks pressed on the select key.
-            if (SelectList.isSelectKey(takeReleasedKeys(), takePressedKeys())) {
+            if (SelectList.isSelectKey(clickedKeys, pressedKeys)) {
                 offset = 3;
                 ResourceManager.drawFrame(g, 1462, false, 172 - ResourceManager.getFrameWidth(1463),
                         (textMode ? 2 : 0) + 208 - 2 - ResourceManager.getFrameHeight(1462));

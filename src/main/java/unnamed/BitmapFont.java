@@ -107,7 +107,9 @@ public final class BitmapFont {
     }
 
     public static int measureWidthInFont(String text, int fontId) {
-        return fonts[fontId].measureSubstring(text, 0, text.length());
+        // A font that is not loaded is measured as the default font draws it.
+        return fonts[fontId] != null ? fonts[fontId].measureSubstring(text, 0, text.length())
+                : Font.getDefaultFont().stringWidth(text);
     }
 
     public final int measureSubstring(String text, int begin, int end) {
@@ -130,7 +132,7 @@ public final class BitmapFont {
 
     public static void drawTextAt(Graphics g, String text, int fontIndex, int colorIndex, int i,
             int lineY) {
-        if (fonts != null) {
+        if (fonts[fontIndex] != null) {
             // lineY is the top of the line; glyphs are positioned from the baseline below it.
             lineY += fonts[fontIndex].baseline;
 

@@ -50,7 +50,7 @@ public final class GraphicsUtil extends Random
 				pixels = rotate90(pixels, width, height);
 				break;
 			case 7:
-				pixels = mirrorV(rotate90(pixels, width, height), width, height);
+				pixels = mirrorV(rotate90(pixels, width, height), height, width);
 				break;
 			case 4:
 				// Order matters: here the rows are swapped first and then rotated, while code 7
@@ -58,12 +58,19 @@ public final class GraphicsUtil extends Random
 				pixels = rotate90(mirrorV(pixels, width, height), width, height);
 				break;
 			case 6:
-				pixels = mirrorV(rotate90(mirrorV(pixels, width, height), width, height), width, height);
+				pixels = mirrorV(rotate90(mirrorV(pixels, width, height), width, height), height, width);
 				break;
 		}
-		// The rotating cases leave a height-wide array but width is still passed as scan length,
-		// so the result is exact only when width equals height.
-		graphics.drawRGB(pixels, 0, width, destX, destY, width, height, true);
+		// The rotating cases leave a height-wide, width-tall array, so it is drawn with the sides
+		// swapped.
+		if ((transform >= 4) && (transform <= 7))
+		{
+			graphics.drawRGB(pixels, 0, height, destX, destY, height, width, true);
+		}
+		else
+		{
+			graphics.drawRGB(pixels, 0, width, destX, destY, width, height, true);
+		}
 	}
 
 	private static final int[] mirrorH(int[] pixels, int width, int height)

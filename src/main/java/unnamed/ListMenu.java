@@ -27,6 +27,11 @@ public class ListMenu extends Sprite
 	{
 		if (mode != newMode)
 		{
+			if (mode == 3)
+			{
+				// Leaving mode 3 gives back the width its price column took.
+				width += padding;
+			}
 			mode = newMode;
 			if (mode == 1)
 			{
@@ -34,7 +39,7 @@ public class ListMenu extends Sprite
 			}
 			else if (mode == 3)
 			{
-				// Reduces width by the price column each time mode changes to 3, not only once.
+				// Reduces width by the price column each time mode changes to 3.
 				width -= padding;
 			}
 		}
@@ -91,9 +96,9 @@ public class ListMenu extends Sprite
 		String rest = "";
 		removeByKey(key);
 		int dollar;
-		// The price part starts two characters before the last '$'; a '$' at index 0 or 1 makes
-		// substring throw.
-		if (mode == 3 && (dollar = text.lastIndexOf('$')) != -1)
+		// The price part starts two characters before the last '$'; a text whose last '$' is at
+		// index 0 or 1 has no room for that and is kept whole.
+		if (mode == 3 && (dollar = text.lastIndexOf('$')) >= 2)
 		{
 			rest = text.substring(dollar - 2);
 			text = text.substring(0, dollar - 2);
@@ -146,7 +151,7 @@ public class ListMenu extends Sprite
 			TextItem item;
 			if ((item = (TextItem) items.elementAt(i)).key == key)
 			{
-				item.xPos = (areaX + areaW - item.width) / 2;
+				item.xPos = areaX + (areaW - item.width) / 2;
 			}
 		}
 	}

@@ -432,8 +432,8 @@ public final class SelectList extends ListMenu
 		
 		boolean scrollKeyPressedOrRepeat = isScrollKey( kc, rp);
 		// navLocked is static and shared by all lists; it clears only once no direction or scroll
-		// key is held, so one press moves the selection once.
-		if (!down && !up && !scrollKeyPressedOrRepeat) navLocked = false;
+		// key is held, so one press moves the selection once (left and right move it in grid mode).
+		if (!down && !up && !(mode == 1 && (left || right)) && !scrollKeyPressedOrRepeat) navLocked = false;
 		else if (!navLocked) 
 		{
 			navLocked = true; 

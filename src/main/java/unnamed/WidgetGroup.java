@@ -24,13 +24,13 @@ public final class WidgetGroup
 	public final void insert(Sprite widget, int index)
 	{
 		// index may equal size to append, checked against the size before any earlier copy of the
-		// widget is removed.
+		// widget is removed; that removal may leave it one past the end, where it still appends.
 		if ((index < 0) || (index > size))
 		{
 			throw new IndexOutOfBoundsException();
 		}
 		removeItem(widget);
-		insertAt(widget, index);
+		insertAt(widget, Math.min(index, size));
 	}
 
 	public final Sprite get(int index)

@@ -11,6 +11,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -241,6 +245,46 @@ public class BattleRulesTest {
 		invoke(hero, "updateTimers");
 		assertTrue((Short) Emulator.get(hero, "health") > health);
 		set(hero, "health", stats[0]);
+	}
+
+	@Test
+	public void textWithoutItsFontUsesTheDefaultOneAndATurnedRegionIsTallerThanWide() throws Exception {
+		Class<?> font = Emulator.type("unnamed.BitmapFont");
+		Object[] fonts = (Object[]) Emulator.get(font, "fonts");
+		Object third = fonts[2];
+		try {
+			fonts[2] = null;
+			assertEquals(Font.getDefaultFont().stringWidth("ab"), invoke(font, "measureWidthInFont", "ab", 2));
+			invoke(font, "drawTextAt", Image.createImage(176, 20).getGraphics(), "ab", 2, 0, 0, 0);
+		} finally {
+			fonts[2] = third;
+		}
+		// red then blue, turned a quarter (code 5): red on top of blue
+		Image turned = Image.createImage(4, 4);
+		invoke(Emulator.type("unnamed.GraphicsUtil"), "drawTransformed", turned.getGraphics(),
+				Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 2, 1, false), 0, 0, 2, 1, 5, 0, 0);
+		int[] rgb = new int[2];
+		turned.getRGB(rgb, 0, 1, 0, 0, 1, 2);
+		assertEquals("ff0000 ff", Integer.toHexString(rgb[0] & 0xFFFFFF) + " " + Integer.toHexString(rgb[1] & 0xFFFFFF));
+	}
+
+	@Test
+	public void paintedSoftKeysLeaveThePressAndASpriteMovesToTheEnd() throws Exception {
+		// the world screen waits under the battle: a quick press outlives the painting of its soft keys
+		Object world = Emulator.get(Emulator.midlet(), "engine.mainScreen");
+		Class<?> canvas = Emulator.type("unnamed.BaseCanvas");
+		set(world, "pressedKeys", 0x40);
+		set(world, "heldKeys", 0x40);
+		canvas.getField("rightSoftKeyIcon").set(null, 0);
+		canvas.getMethod("paintSoftkeys", Graphics.class).invoke(world, Image.createImage(176, 208).getGraphics());
+		assertEquals(0x40, canvas.getMethod("takePressedKeys").invoke(world));
+		// a sprite of the group inserted at the group's size goes to its end
+		Object group = Emulator.type("unnamed.WidgetGroup").getDeclaredConstructor().newInstance();
+		invoke(group, "add", hero);
+		invoke(group, "add", wolf);
+		invoke(group, "insert", hero, 2);
+		assertEquals(wolf, invoke(group, "get", 0));
+		assertEquals(hero, invoke(group, "get", 1));
 	}
 
 	/** Variant, share and flags of the type 5 record after the type 6 one (kind 2). */

@@ -112,6 +112,12 @@ public class ItemRulesTest {
 		BattleRulesTest.invoke(hero, "equipItem", 3, ((java.util.Vector<?>) Emulator.get(hero, "items")).elementAt(0));
 		assertFalse(sellRows().contains("Меч: $10"));
 		items.removeElement(pebble);
+		// with the price column (mode 3) a row whose '$' comes first is kept whole
+		Object list = Emulator.type("unnamed.SelectList").getConstructor(int.class, int.class, int.class, boolean.class)
+				.newInstance(176, 208, 6, true);
+		list.getClass().getMethod("setMode", byte.class).invoke(list, (byte) 3);
+		BattleRulesTest.invoke(list, "addText", "$5");
+		assertEquals("$5", Emulator.get(((java.util.Vector<?>) Emulator.get(list, "items")).elementAt(0), "text"));
 	}
 
 	static java.util.List<String> sellRows() throws Exception {

@@ -26,5 +26,15 @@ public class TextEntryTest {
 		Thread.sleep(1100);
 		assertEquals("**", Emulator.row(3));
 		assertEquals("ди", Emulator.menu("passwordInput"));
+		// a key whose letters do not end with its first one wraps to it after the last
+		String[] texts = (String[]) Emulator.get(Emulator.type("unnamed.ResourceManager"), "texts");
+		String letters = texts[16];
+		try {
+			texts[16] = "абв";
+			Emulator.keys('2', '2', '2', '2');
+			assertEquals("диа", Emulator.menu("passwordInput"));
+		} finally {
+			texts[16] = letters;
+		}
 	}
 }
