@@ -70,7 +70,13 @@ public final class Hero extends MapActor {
      */
     private static final String readRecordString(int recordId) {
         try {
-            byte[] record = RecordStore.openRecordStore("Entis", false).getRecord(recordId);
+            RecordStore store = RecordStore.openRecordStore("Entis", false);
+            byte[] record;
+            try {
+                record = store.getRecord(recordId);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
             try {
@@ -105,7 +111,7 @@ public final class Hero extends MapActor {
      */
     public static boolean hasSaveStore() {
         try {
-            RecordStore.openRecordStore("Entis", false);
+            RecordStore.openRecordStore("Entis", false).closeRecordStore();
             return true;
         } catch (RecordStoreNotFoundException e) {
             ;
@@ -130,9 +136,9 @@ public final class Hero extends MapActor {
                 }
 
                 store.addRecord(blob, 0, blob.length);
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             ;
         }
@@ -165,9 +171,9 @@ public final class Hero extends MapActor {
                 }
 
                 store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             ;
         }
@@ -197,8 +203,14 @@ public final class Hero extends MapActor {
      */
     private void loadSaveState() {
         try {
+            RecordStore store = RecordStore.openRecordStore("Entis", false);
             byte[] record;
-            if((record = RecordStore.openRecordStore("Entis", false).getRecord(6)) == null) {
+            try {
+                record = store.getRecord(6);
+            } finally {
+                store.closeRecordStore();
+            }
+            if(record == null) {
                 return;
             } else {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -670,7 +682,7 @@ public final class Hero extends MapActor {
 
     private void addStatBonuses(short[] bonuses) {
         for(int index = 0; index < 10; ++index) {
-            if(index != 2 || index != 3) {
+            if(index != 2 && index != 3) {
                 this.stats[index] += bonuses[index];
             }
         }
@@ -822,7 +834,7 @@ public final class Hero extends MapActor {
             default:
                 break;
             case 8:
-                if(item.stats[1] > 0 || item.stats[0] > 0) {
+                if(item.stats[0] > 0 || item.stats[1] > 0 && this.stats[1] > 0) {
                     break;
                 }
 

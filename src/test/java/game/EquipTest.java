@@ -25,7 +25,9 @@ public class EquipTest {
 		Emulator.menuKey(Emulator.FIRE, 4);
 		Emulator.menuKey(Emulator.FIRE, 3);
 		assertTrue(Emulator.waitFor(2000, () -> weapon() != null && "Меч".equals(Emulator.get(weapon(), "name"))));
-		assertEquals(damage + 4, ((short[]) Emulator.get(Emulator.hero(), "stats"))[2]);
+		// the sword's damage is added to the hero's own in battle, not to the hero's stats
+		assertEquals(damage, ((short[]) Emulator.get(Emulator.hero(), "stats"))[2]);
+		assertEquals(4, ((short[]) Emulator.get(weapon(), "stats"))[2]);
 
 		Emulator.closeMenus();
 		Emulator.leaveWorld();

@@ -57,6 +57,15 @@ public class ItemRulesTest {
 		assertEquals((byte) -1, BattleRulesTest.invoke(hero, "equipItem", 1, null));
 		assertEquals(max, stat(0));
 		assertEquals(max / 2, (short) Emulator.get(hero, "hp"));
+		// attack and its period (stats 2 and 3) are the weapon's own, added in battle, not the hero's
+		Object held = ((Object[]) Emulator.get(hero, "equipped"))[3];
+		Object blade = item(2007, "Клинок", 0, 1, 30, 2, 4);
+		((short[]) Emulator.get(blade, "stats"))[3] = 200;
+		assertEquals((byte) 1, BattleRulesTest.invoke(hero, "equipItem", 3, blade));
+		short[] base = (short[]) Emulator.get(hero, "baseStats");
+		assertEquals(base[2], stat(2));
+		assertEquals(base[3], stat(3));
+		BattleRulesTest.invoke(hero, "equipItem", 3, held);
 	}
 
 	@Test
