@@ -159,14 +159,14 @@ public final class MainMenuScreen extends BaseCanvas {
 
    /**
     * Reached through state 7 after the update dialog. The app quits only if the platform request
-    * did not throw.
+    * did not throw; otherwise the link is shown in a message that returns to the menu.
     */
    private void openUpdateLink() {
       try {
          ((MIDlet)EntisAge.instance).platformRequest(this.updateUrl);
          EntisAge.quit();
       } catch (ConnectionNotFoundException var2) {
-         ;
+         this.showDialog(ResourceManager.getText(81), this.updateUrl, 2);
       }
    }
 
@@ -358,10 +358,13 @@ public final class MainMenuScreen extends BaseCanvas {
                      2);
             }
 
-            // Reached even when the login fails. showDialog has already switched state to 8, but
-            // these soft key values are then written over the dialog's own.
-            this.panelY = 108;
-            this.commandIndex = -1;
+            // Reached even when the login fails. showDialog has then already switched state to 8
+            // and set the dialog's own soft keys, so these are set only while the login waits.
+            if(this.state == 6) {
+               this.panelY = 108;
+               this.commandIndex = -1;
+            }
+
             this.setTextMode(false, true);
             break;
          case 8:
@@ -1161,9 +1164,10 @@ public final class MainMenuScreen extends BaseCanvas {
 
             this.bgmPlayer.start();
          } else if(this.bgmPlayer != null) {
-            // The player is dropped entirely and recreated from the stream on the next start.
+            // The player is closed and dropped, and recreated from the stream on the next start.
             this.bgmPlayer.deallocate();
             this.bgmPlayer.stop();
+            this.bgmPlayer.close();
             this.bgmPlayer = null;
          }
       } catch (MediaException var3) {
