@@ -431,8 +431,8 @@ public final class GameServer {
 		}
 
 		private Wire actorEvent(World.Actor actor) {
-			// a monster chases within 2 tiles of its home (squared: 2), goes on within 4 and wanders within 2
-			int[] params = {2, 16, 0};
+			// a monster chases within 2 tiles of its home, goes on within 4 and wanders within 2
+			int[] params = {2, 4, 0};
 			return new Wire(3).actor(actor.id, actor.name, actor.kind, actor.flags, 100, 100, actor.sprite, actor.level, params, actor.x, actor.y, actor.type);
 		}
 

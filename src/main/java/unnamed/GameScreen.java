@@ -353,9 +353,8 @@ public final class GameScreen extends BaseCanvas {
             if(actor.phase != 3 && !actor.frozen) {
                 if (actor.tilePos.tileX > state.tilePos.tileX - 6 && actor.tilePos.tileX < state.tilePos.tileX + 6) {
                     if (actor.tilePos.tileY > state.tilePos.tileY - 6 && actor.tilePos.tileY < state.tilePos.tileY + 6) {
-                        // This needs x to be both below tileX - 2 and above tileX + 2, so it is
-                        // never true and paintBars is not reached from here.
-                        if (actor.tilePos.tileX < state.tilePos.tileX - 2 && actor.tilePos.tileX > state.tilePos.tileX + 2 && actor.tilePos.tileY < state.tilePos.tileY - 2 && actor.tilePos.tileY > state.tilePos.tileY + 2) {
+                        // Actors within 2 tiles of the hero get their bars.
+                        if (actor.tilePos.tileX >= state.tilePos.tileX - 2 && actor.tilePos.tileX <= state.tilePos.tileX + 2 && actor.tilePos.tileY >= state.tilePos.tileY - 2 && actor.tilePos.tileY <= state.tilePos.tileY + 2) {
                             this.paintBars(actor, g);
                         }
 
@@ -601,7 +600,7 @@ public final class GameScreen extends BaseCanvas {
         if(stackTypes[stackTop] == 15) {
             showHint(1);
         }
-        if(stackTypes[stackTop] == 14) {
+        if(stackTypes[stackTop] == 14 && stackTop > 0) {
             ((Sprite) stack[stackTop - 1]).visible = true;
         }
         if(stackTypes[stackTop] == 9) {
@@ -1554,9 +1553,9 @@ public final class GameScreen extends BaseCanvas {
         SelectList sl;
         (sl = new SelectList(176, 208 - bottomBarHeight(), 6, false)).addEntry((String)inventoryNames.elementAt(i), 1);
         String desc;
-        // Any description whose first colon comes before index 2, including one with no colon at
-        // all (-1), loses everything up to two characters past that colon.
-        if((desc = (String)inventoryDescs.elementAt(i)).indexOf(":") < 2) {
+        // A description whose first colon comes before index 2 loses everything up to two
+        // characters past that colon; one with no colon is kept whole.
+        if((desc = (String)inventoryDescs.elementAt(i)).indexOf(":") < 2 && desc.indexOf(":") >= 0) {
             desc = desc.substring(desc.indexOf(":") + 2);
         }
         sl.addText(desc);
@@ -1715,9 +1714,9 @@ public final class GameScreen extends BaseCanvas {
      * arrows move the hero one tile, and fire or walking into an actor starts an interaction.
      */
     private void handleInput() throws BattleException {
-        // This clears the spinner flag within the first 3 s, while the paint check shows it only
-        // after 400 ms.
-        if(alertTime + 3000L > BaseCanvas.currentTime && alertFlag) {
+        // This clears the spinner flag after 3 s, while the paint check shows it only after
+        // 400 ms.
+        if(alertTime + 3000L < BaseCanvas.currentTime && alertFlag) {
             alertFlag = false;
         }
         int keys = takePressedKeys();
@@ -2345,7 +2344,8 @@ public final class GameScreen extends BaseCanvas {
                     int row = stack[stackTop - 1].selected;
                     popMenu();
                     if(stackTypes[stackTop - 1] == 3) {
-                        chooseOption(0, row);
+                        // A slot's list (4) is built again for the grid cell it came from.
+                        chooseOption(stackTypes[stackTop] == 4 ? stack[stackTop - 1].selected : 0, row);
                     } else {
                         showItemMenu(row);
                     }
@@ -2429,8 +2429,10 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 state.xp = event.counter;
-                // Assumes a menu is open. With an empty stack this reads stack[-1].
-                updateSellList(stack[stackTop - 1]);
+                // With no menu open there is no list to rebuild.
+                if(stackTop > 0) {
+                    updateSellList(stack[stackTop - 1]);
+                }
                 return;
             case 22:
                 state.addSkill(event.pattern);

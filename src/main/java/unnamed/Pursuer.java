@@ -87,7 +87,7 @@ public final class Pursuer extends MapActor {
             // Once retreating is set, the wider chaseRange is used, so a pursuit that began inside
             // sightRange continues until the hero leaves chaseRange.
             int range = retreating ? chaseRange : sightRange;
-            boolean chase = dist <= range;
+            boolean chase = dist <= range * range;
             // A hero two or more label levels above this actor is never chased.
             if (world.labelOffset >= labelOffset + 2) {
                 chase = false;
@@ -121,8 +121,8 @@ public final class Pursuer extends MapActor {
                 if (retryTime < currentTime) {
                     retreating = true;
                     pathPoints.removeAllElements();
-                    // The search limit is twice the active range, which is a squared distance;
-                    // with sightRange 25 the limit is 50.
+                    // The search limit is twice the active range in steps; with sightRange 25 the
+                    // limit is 50.
                     boolean success = board.findPath(tilePos.tileX, tilePos.tileY,
                             world.tilePos.tileX, world.tilePos.tileY,
                             range * 2, pathPoints);
@@ -193,8 +193,8 @@ public final class Pursuer extends MapActor {
                 int bestDist = 10000;
                 // The loop variable y holds the x coordinate and x holds y; each is paired with
                 // homeX and homeY in the same way throughout.
-                for (int y = homeX - chaseRange; y < homeX + chaseRange; y++) {
-                    for (int x = homeY - chaseRange; x < homeY + chaseRange; x++) {
+                for (int y = homeX - chaseRange; y <= homeX + chaseRange; y++) {
+                    for (int x = homeY - chaseRange; x <= homeY + chaseRange; x++) {
                         int awayDist = (homeX - y) * (homeX - y) + (homeY - x) * (homeY - x);
                         if (awayDist > chaseRange * chaseRange) {
                             continue;

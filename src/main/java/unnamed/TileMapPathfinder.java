@@ -111,12 +111,15 @@ public final class TileMapPathfinder
       ResourceManager.readFully(mapInputStream, tiles);
 
       int length;
-      // A zero length leaves blockBits holding the previous map's array, or null if no map has set
-      // it.
+      // A zero length leaves no block bits, so every tile of the map is free.
       if ((length = mapInputStream.readUnsignedByte()) > 0)
       {
         blockBits = new byte[length];
         ResourceManager.readFully(mapInputStream, blockBits);
+      }
+      else
+      {
+        blockBits = new byte[0];
       }
 
       // Each entry packs three bytes into the low 24 bits, e.g. 0x12, 0x34, 0x56 gives 0x123456.

@@ -122,11 +122,10 @@ public final class TileMapRenderer extends Sprite {
 
         // Overlays more than one tile outside the visible band are dropped from the queue before
         // drawing.
-        Enumeration enu2 = sprites.elements();
-        while(enu2.hasMoreElements()){
-            PackedRecord record = (PackedRecord)enu2.nextElement();
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            PackedRecord record = (PackedRecord)sprites.elementAt(i);
             // For queued overlays y holds the tile column and z the tile row, not pixel positions.
-            if ((record.y < (layerLeft - 1)) || (record.y > (layerRight + 1)) || (record.z < (layerTop - 1)) || (record.z > (layerBottom + 1))) {sprites.removeElement(record);}
+            if ((record.y < (layerLeft - 1)) || (record.y > (layerRight + 1)) || (record.z < (layerTop - 1)) || (record.z > (layerBottom + 1))) {sprites.removeElementAt(i);}
         }
         
         Enumeration enu = sprites.elements();
@@ -157,8 +156,8 @@ public final class TileMapRenderer extends Sprite {
         // The screen area, 176 by 208 pixels, is cleared to black before the buffer is drawn.
         g.fillRect(0, 0, 176, 208);
 
-        // If there is no buffer yet, or the view has moved by a tile, the buffer needs to be updated.
-        if ((frameBuffer == null) || (Math.abs(layerLeft - lastColumn) > 0) || (Math.abs(layerTop - lastRow) > 0)) {
+        // If there is no buffer yet, a full redraw is due, or the view has moved by a tile, the buffer needs to be updated.
+        if (fullRedraw || (frameBuffer == null) || (Math.abs(layerLeft - lastColumn) > 0) || (Math.abs(layerTop - lastRow) > 0)) {
                 if (fullRedraw) {
                     if (frameBuffer == null) {
                         // The buffer is three tiles wider and taller than the screen so partly
@@ -262,6 +261,11 @@ public final class TileMapRenderer extends Sprite {
                 ResourceManager.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 //Other overlays are queued and drawn later by drawSprites
+                // A tile drawn again while its overlay is still queued keeps the one queued record.
+                for (int i = 0; i < sprites.size(); i++) {
+                    PackedRecord queued = (PackedRecord) sprites.elementAt(i);
+                    if (queued.y == column && queued.z == row) return;
+                }
             	PackedRecord record = new PackedRecord();
                 // The queued record reuses the PackedRecord fields: y column, z row, x frame, kind
                 // orientation.

@@ -27,6 +27,23 @@ public class MonsterTest {
 	@Test
 	public void theWolfChasesTheHeroOnlyInSight() throws Exception {
 		Emulator.enterWorld();
+		// sight is counted in tiles, as the wander circle is: a wolf at home two tiles below the
+		// hero sees it and gives chase (the game is paused so that it searches no path meanwhile)
+		assertTrue(Emulator.waitFor(5000, () -> Emulator.actor("Волк") != null));
+		Object engine = Emulator.get(Emulator.midlet(), "engine");
+		BattleRulesTest.set(engine, "paused", true);
+		Thread.sleep(200);
+		Object entry = Emulator.type("unnamed.EventCommand").getConstructor(byte.class).newInstance((byte) 3);
+		BattleRulesTest.set(entry, "baseIndex", (short) 50);
+		BattleRulesTest.set(entry, "priority", (byte) 1);
+		BattleRulesTest.set(entry, "param1", (byte) 2);
+		BattleRulesTest.set(entry, "param2", (byte) 4);
+		assertEquals("5,8", Emulator.tile(Emulator.hero()));
+		Object seer = Emulator.type("unnamed.Pursuer").getConstructors()[0].newInstance(0, 5 * 16 + 8, 10 * 16 + 8, entry,
+				Emulator.get(Emulator.midlet(), "engine.mainScreen.display"), Emulator.hero(), new short[10]);
+		BattleRulesTest.set(engine, "paused", false);
+		assertTrue((Boolean) Emulator.get(seer, "retreating"));
+
 		// three tiles above the wolf's home (14,12): out of its sight
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,
 				Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN);

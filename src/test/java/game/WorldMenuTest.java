@@ -35,5 +35,20 @@ public class WorldMenuTest {
 		Thread.sleep(300);
 		Emulator.step(Emulator.DOWN, Emulator.FIRE);
 		assertTrue(Emulator.waitFor(2000, () -> topType() == 5));
+
+		// with no menu open, a gold update and an item text that opened on its own and is closed
+		// throw nothing
+		Emulator.closeMenus();
+		Emulator.noHints();
+		Object screen = Emulator.get(Emulator.midlet(), "engine.mainScreen");
+		Object gold = Emulator.type("unnamed.EventCommand").getConstructor(byte.class).newInstance((byte) 21);
+		BattleRulesTest.set(gold, "counter", Emulator.get(Emulator.hero(), "xp"));
+		BattleRulesTest.set(gold, "enabled", true);
+		BattleRulesTest.invoke(screen, "handleEvent", gold);
+		Object text = Emulator.type("unnamed.SelectList").getConstructor(int.class, int.class, int.class, boolean.class)
+				.newInstance(176, 208, 6, false);
+		BattleRulesTest.invoke(screen, "pushMenu", text, 14);
+		BattleRulesTest.invoke(screen, "popMenu");
+		assertEquals(-1, topType());
 	}
 }
