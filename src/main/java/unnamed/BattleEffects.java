@@ -42,7 +42,6 @@ public final class BattleEffects {
     private AnimatedSprite fireAnim;
     private AnimatedSprite smokeAnim;
     private AnimatedSprite burstAnim;
-    private int burstTile;
 
     public BattleEffects(int screenw) {
         configure(screenw);
@@ -746,9 +745,9 @@ public final class BattleEffects {
                     case 22:
                     case 23:
                     case 24: {
-                        // The burst sprite is made again only when a later effect uses a different
-                        // tile, which picks a different sequence.
-                        if (burstAnim == null || tile != burstTile) {
+                        // The burst sprite is made once and keeps its first sequence, even when a
+                        // later effect uses a different tile.
+                        if (burstAnim == null) {
                             int seq = 115;
                             if (tile == 14) {
                                 seq = 153;
@@ -759,7 +758,6 @@ public final class BattleEffects {
                             }
                             burstAnim = new AnimatedSprite(seq);
                             burstAnim.looping = true;
-                            burstTile = tile;
                         }
                         int off = tile == 14 ? 3 : 10;
                         burstAnim.setPosition(x - off, -y);

@@ -147,15 +147,23 @@ public class BattleRulesTest {
 	@Test
 	public void aHumanUnitThatDroppedItsTargetNudgesTheUnitItHits() throws Exception {
 		// the wolf has hit before, so it has no target of its own; both face the same way
-		set(wolf, "target", null);
-		set(wolf, "role", 0);
-		set(wolf, "facingLeft", Emulator.get(hero, "facingLeft"));
+		Object target = Emulator.get(wolf, "target"), facing = Emulator.get(wolf, "facingLeft");
 		short heroX = (Short) Emulator.get(hero, "position.tileX"), health = (Short) Emulator.get(hero, "health");
-		invoke(wolf, "performAction", hero, 1, (short) 3);
-		int step = (Boolean) Emulator.get(wolf, "facingLeft") ? -4 : 4;
-		assertEquals((short) (heroX + step), Emulator.get(hero, "position.tileX"));
-		set(Emulator.get(hero, "position"), "tileX", heroX);
-		set(hero, "health", health);
+		short wolfX = (Short) Emulator.get(wolf, "position.tileX");
+		try {
+			set(wolf, "target", null);
+			set(wolf, "role", 0);
+			set(wolf, "facingLeft", Emulator.get(hero, "facingLeft"));
+			invoke(wolf, "performAction", hero, 1, (short) 3);
+			int step = (Boolean) Emulator.get(wolf, "facingLeft") ? -4 : 4;
+			assertEquals((short) (heroX + step), Emulator.get(hero, "position.tileX"));
+		} finally {
+			set(wolf, "target", target);
+			set(wolf, "facingLeft", facing);
+			set(Emulator.get(wolf, "position"), "tileX", wolfX);
+			set(Emulator.get(hero, "position"), "tileX", heroX);
+			set(hero, "health", health);
+		}
 	}
 
 	@Test
