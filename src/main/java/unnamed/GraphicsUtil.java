@@ -61,16 +61,14 @@ public final class GraphicsUtil extends Random
 				pixels = mirrorV(rotate90(mirrorV(pixels, width, height), width, height), height, width);
 				break;
 		}
-		// The rotating cases leave a height-wide, width-tall array, so it is drawn with the sides
-		// swapped.
+		// The rotating cases leave a height-wide, width-tall array, so its sides are swapped.
 		if ((transform >= 4) && (transform <= 7))
 		{
-			graphics.drawRGB(pixels, 0, height, destX, destY, height, width, true);
+			int side = width;
+			width = height;
+			height = side;
 		}
-		else
-		{
-			graphics.drawRGB(pixels, 0, width, destX, destY, width, height, true);
-		}
+		graphics.drawRGB(pixels, 0, width, destX, destY, width, height, true);
 	}
 
 	private static final int[] mirrorH(int[] pixels, int width, int height)

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MapChangeTest {
@@ -27,8 +30,7 @@ public class MapChangeTest {
 		BattleRulesTest.set(engine, "paused", true);
 		Thread.sleep(200);
 		Object renderer = Emulator.type("unnamed.TileMapRenderer").getConstructor().newInstance();
-		Object g = Emulator.type("javax.microedition.lcdui.Image").getMethod("getGraphics")
-				.invoke(Emulator.type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 176, 208));
+		Graphics g = Image.createImage(176, 208).getGraphics();
 		try {
 			BattleRulesTest.invoke(renderer, "paint", g);
 			assertEquals(false, Emulator.get(renderer, "fullRedraw"));
