@@ -1,8 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,7 +81,7 @@ public abstract class BaseCanvas {
     }
 
     public void attachToCanvas() {
-        ((FullCn) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         canvas.scene = this;
     }
 
@@ -112,7 +109,7 @@ public abstract class BaseCanvas {
     /** Draws the loading text and flushes it to the screen. */
     public final void repaint() {
         drawLoadingText(canvas.getGraphics());
-        ((GAMECANVAS) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public static void drawLoadingText(Graphics g) {
@@ -174,7 +171,7 @@ public abstract class BaseCanvas {
     private int keyCodeToMask(int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((FullCn) canvas).getGameAction(keyCode);
+            gameAction = canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
         int mask = 0;
@@ -537,7 +534,7 @@ public abstract class BaseCanvas {
         // A failed frame is dropped so the calling loop keeps running.
         try {
             paint(canvas.getGraphics());
-            ((GAMECANVAS) canvas).flushGraphics();
+            canvas.flushGraphics();
         } catch (Exception e) {
         }
     }

@@ -1,10 +1,9 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
-public final class MainCanvas extends GAMECANVAS
+public final class MainCanvas extends GameCanvas
 {
 
 	public MainCanvas()
@@ -12,7 +11,7 @@ public final class MainCanvas extends GAMECANVAS
 		super(false);
 	}
 
-	public final void KEYPRESSED(int keyCode)
+	public final void keyPressed(int keyCode)
 	{
 		// Key events run under Audio.screenLock so scene handling does not overlap other work holding
 		// the same lock.
@@ -22,7 +21,7 @@ public final class MainCanvas extends GAMECANVAS
 		}
 	}
 
-	public final void KEYRELEASED(int keyCode)
+	public final void keyReleased(int keyCode)
 	{
 		synchronized(Audio.screenLock)
 		{
@@ -33,6 +32,15 @@ public final class MainCanvas extends GAMECANVAS
 	public final Graphics getGraphics()
 	{
 		return super.getGraphics();
+	}
+
+	public final void flushGraphics()
+	{
+		// Asks for a paint and does not wait for it. MicroEmulator's flushGraphics waits for its
+		// event thread, which also runs the key handlers; a handler waits for Audio.screenLock, which
+		// the game holds while it flushes, so the two would wait for each other for good when a key
+		// came as a battle opened.
+		repaint();
 	}
 
 	/**
