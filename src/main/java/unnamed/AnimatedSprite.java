@@ -47,15 +47,12 @@ public class AnimatedSprite extends Sprite {
             return;
         }
 
-        int screenX = this.x;
-        int screenY = this.y;
         if (playing) {
             if (sequence != -1) {
-                int[] frameData = ResourceManager.getPartParts(sequence, frameIndex);
-                ResourceManager.drawParts(g, frameData, mirrored, screenX, screenY);
+                ResourceManager.drawParts(g, ResourceManager.getPartParts(sequence, frameIndex), mirrored, x, y);
             }
         } else {
-            ResourceManager.drawImageMode(g, staticFrame, screenX, screenY, mirrored);
+            ResourceManager.drawImageMode(g, staticFrame, x, y, mirrored);
         }
     }
 
@@ -93,23 +90,23 @@ public class AnimatedSprite extends Sprite {
     }
 
     /**
-     * Bits 10 to 19 of each part hold a signed 10-bit y offset; 1000 becomes -24. Bits 20 to 31
+     * Bits 10 to 19 of each part hold a signed 10-bit x offset; 1000 becomes -24. Bits 20 to 31
      * give the frame whose width is added as its extent. Needs a sequence to be set.
      */
-    public final int getHeight() {
-        int height = 0;
+    public final int getWidth() {
+        int width = 0;
         int frameData[] = ResourceManager.getPartParts(sequence, frameIndex);
         for (int i = 0; i < frameData.length; i++) {
             int part = frameData[i];
-            short y = (short) (part >> 10 & 1023);
-            if (y > 511) {
-                y = (short) (y - 1024);
+            short dx = (short) (part >> 10 & 1023);
+            if (dx > 511) {
+                dx = (short) (dx - 1024);
             }
-            int bottom = y + ResourceManager.getFrameWidth((short) (part >> 20 & 4095));
-            if (bottom > height) {
-                height = bottom;
+            int right = dx + ResourceManager.getFrameWidth((short) (part >> 20 & 4095));
+            if (right > width) {
+                width = right;
             }
         }
-        return height;
+        return width;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,32 +18,32 @@ public abstract class BaseCanvas {
     public MainCanvas canvas;
 
     /**
-     * Game-action masks use bit 1 << action, plus 0x2000 for fire off key 53, 0x4000 and 0x8000
+     * Game-action masks use bit 1 << action, plus 0x2000 for fire off key 5, 0x4000 and 0x8000
      * for the two soft keys. Digit masks use 4 << digit, 1 for '#', 2 for '*' and 0x40000 for
      * backspace.
      */
-    private int pressedKeys;   // game-action keys pressed
-    private int heldKeys;      // game-action keys released since the last take
-    private int clickedKeys;   // digit/char keys pressed
-    private int releasedKeys;  // digit/char keys released since the last take
+    private int pressedKeys;         // game-action keys pressed
+    private int releasedActionKeys;  // game-action keys released since the last take
+    private int pressedDigitKeys;    // digit/char keys pressed
+    private int releasedDigitKeys;   // digit/char keys released since the last take
 
     /** Spinner sprite drawn by drawLoadingAnimation. */
     public static AnimatedSprite loadingAnimation = null;
     public long lastFrameTime = 0;
-    /** Bottom edge of the bar drawn by drawBottomBar. */
+    /** Bottom edge of the border drawn by drawViewBorder; the bottom panel starts here. */
     public static int barY = -1;
     public static boolean loading = false;
 
     private static int loadingProgress = 0;
 
-    public boolean repeatFlag;
+    public boolean backKeyLatch;
 
-    private int lastActionCode;
-    private int lastKeyValue;
+    private int lastDigitKeys;
+    private int lastActionKeys;
     private long lastKeyTime;
 
     public boolean textMode;
-    private boolean upperCase;
+    private boolean loginMode;
     public String typedText;
     public long lastCharTime;
     private long lastRepeatTime;
@@ -54,7 +55,7 @@ public abstract class BaseCanvas {
 
     public String hint;
     public long hintEnd;
-    public long elapsedTime;
+    public long mapNameEnd;
 
     private int scrollOffset = 0;
     private String scrollText;
@@ -87,7 +88,7 @@ public abstract class BaseCanvas {
 
     public static void drawBusyIndicator(Graphics g) {
         if (MainMenuScreen.introStartTime > 0) {
-            ResourceManager.drawImage(g, 1, 172, 205, 40);
+            ResourceManager.drawImage(g, 1, 172, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -107,7 +108,7 @@ public abstract class BaseCanvas {
     }
 
     /** Draws the loading text and flushes it to the screen. */
-    public final void repaint() {
+    public final void showLoadingText() {
         drawLoadingText(canvas.getGraphics());
         canvas.flushGraphics();
     }
@@ -150,22 +151,22 @@ public abstract class BaseCanvas {
         // A key pressed and released between two takes is still reported once. It stays in
         // pressedKeys until this take and is dropped only afterwards.
         int keys = pressedKeys;
-        pressedKeys &= ~heldKeys;
-        heldKeys = 0;
+        pressedKeys &= ~releasedActionKeys;
+        releasedActionKeys = 0;
         return keys;
     }
 
     /** Returns the pressed digit/char keys and drops those already released. */
-    public final int takeReleasedKeys() {
+    public final int takeDigitKeys() {
         // Same latching as takePressedKeys, applied to the digit masks.
-        int keys = clickedKeys;
-        clickedKeys &= ~releasedKeys;
-        releasedKeys = 0;
+        int keys = pressedDigitKeys;
+        pressedDigitKeys &= ~releasedDigitKeys;
+        releasedDigitKeys = 0;
         return keys;
     }
 
     /**
-     * Bit 1 << action covers actions up to 12, so it stays below 0x2000. Key 51 with no game
+     * Bit 1 << action covers actions up to 12, so it stays below 0x2000. Key 3 with no game
      * action yields bit 0.
      */
     private int keyCodeToMask(int keyCode) {
@@ -175,11 +176,11 @@ public abstract class BaseCanvas {
         } catch (Exception e) {
         }
         int mask = 0;
-        if (gameAction != 0 || keyCode == 51) {
+        if (gameAction != 0 || keyCode == Canvas.KEY_NUM3) {
             mask = 1 << gameAction;
         }
-        // Fire also sets 0x2000, unless it comes from key 53.
-        if (gameAction == 8 && keyCode != 53) {
+        // Fire also sets 0x2000, unless it comes from key 5.
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             mask |= 0x2000;
         }
         // Both key handlers swap -6 and -7 before calling this, so a raw -6 ends up as 0x8000.
@@ -224,17 +225,17 @@ public abstract class BaseCanvas {
             pressedKeys |= mask;
             // Clearing the released bit means a quick release-then-press before the next take
             // still counts as held.
-            heldKeys &= ~mask;
+            releasedActionKeys &= ~mask;
             if (mask == 0) {
                 dirty = false;
             }
         }
         if ((mask = charToMask(keyCode)) != 0) {
-            clickedKeys |= mask;
-            releasedKeys &= ~mask;
+            pressedDigitKeys |= mask;
+            releasedDigitKeys &= ~mask;
         }
-        // Text entry runs after the masks are updated, because handleTextKey reads clickedKeys and
-        // pressedKeys.
+        // Text entry runs after the masks are updated, because handleTextKey reads
+        // pressedDigitKeys and pressedKeys.
         if (dirty) {
             handleTextKey(keyCode);
         }
@@ -242,57 +243,57 @@ public abstract class BaseCanvas {
 
     /**
      * Only marks keys as released; the pressed sets keep them until the next take. Releasing raw
-     * -7 or '#' also clears repeatFlag.
+     * -7 or '#' also clears backKeyLatch.
      */
     public final void onKeyReleased(int keyCode) {
         if (keyCode == -6) {
             keyCode = -7;
         } else if (keyCode == -7) {
             keyCode = -6;
-            repeatFlag = false;
+            backKeyLatch = false;
         } else if (keyCode == '#') {
-            repeatFlag = false;
+            backKeyLatch = false;
         }
-        int mask;
-        int shift;
-        if ((mask = keyCodeToMask(keyCode)) != 0) {
-            heldKeys |= mask;
+        int actionMask;
+        int digitMask;
+        if ((actionMask = keyCodeToMask(keyCode)) != 0) {
+            releasedActionKeys |= actionMask;
         }
-        if ((shift = charToMask(keyCode)) != 0) {
-            releasedKeys |= shift;
+        if ((digitMask = charToMask(keyCode)) != 0) {
+            releasedDigitKeys |= digitMask;
         }
     }
 
     /**
-     * Returns true if the same key and action arrive within 300 ms, or, on GameScreen, within 600
-     * ms of a scroll key. A repeat does not update the stored time, so the window runs from the
-     * last accepted press.
+     * Returns true if the same action and digit keys arrive within 300 ms, or, on GameScreen,
+     * within 600 ms of a confirm key. A repeat does not update the stored time, so the window runs
+     * from the last accepted press.
      */
-    public final boolean isRepeatedKey(int keyValue, int actionCode) {
+    public final boolean isRepeatedKey(int actionKeys, int digitKeys) {
         long now = currentTime;
-        if (((now < lastKeyTime + 300 && lastActionCode == actionCode && lastKeyValue == keyValue)
-                || (this instanceof GameScreen && now < lastKeyTime + 600 && SelectList.isScrollKey(lastActionCode, lastKeyValue)))) {
+        if (((now < lastKeyTime + 300 && lastDigitKeys == digitKeys && lastActionKeys == actionKeys)
+                || (this instanceof GameScreen && now < lastKeyTime + 600 && SelectList.isConfirmKey(lastDigitKeys, lastActionKeys)))) {
             return true;
         }
-        lastActionCode = actionCode;
-        lastKeyValue = keyValue;
+        lastDigitKeys = digitKeys;
+        lastActionKeys = actionKeys;
         lastKeyTime = now;
         return false;
     }
 
     public final void clearKeys() {
-        releasedKeys = 0;
-        clickedKeys = 0;
-        heldKeys = 0;
+        releasedDigitKeys = 0;
+        pressedDigitKeys = 0;
+        releasedActionKeys = 0;
         pressedKeys = 0;
     }
 
     /**
-     * typedText is "" while text mode is on and null while it is off. base selects upper-case
+     * typedText is "" while text mode is on and null while it is off. login selects login-field
      * mode.
      */
-    public final void setTextMode(boolean enable, boolean base) {
-        upperCase = base;
+    public final void setTextMode(boolean enable, boolean login) {
+        loginMode = login;
         if (!(textMode = enable)) {
             typedText = null;
         } else {
@@ -305,7 +306,7 @@ public abstract class BaseCanvas {
         long now = currentTime;
         boolean backspace;
         String charset;
-        int caretIndex;
+        int charIndex;
         if (!textMode) {
             return;
         }
@@ -321,12 +322,12 @@ public abstract class BaseCanvas {
         }
         lastRepeatTime = now;
         backspace = false;
-        // Backspace wins when both bits are set. Select calls onFocusChanged(true) and then
+        // Backspace wins when both bits are set. Back calls onTextInput(true) and then
         // continues into digit handling.
-        if ((clickedKeys & 0x40000) != 0) {
+        if ((pressedDigitKeys & 0x40000) != 0) {
             backspace = true;
-        } else if (SelectList.isSelectKey(clickedKeys, pressedKeys)) {
-            onFocusChanged(true);
+        } else if (SelectList.isBackKey(pressedDigitKeys, pressedKeys)) {
+            onTextInput(true);
         }
         if (backspace) {
             onBackspace();
@@ -338,16 +339,16 @@ public abstract class BaseCanvas {
             // Backdating lastCharTime by 1000 ms makes the next digit start a new character
             // instead of cycling the previous one.
             lastCharTime = currentTime - 1000;
-            onFocusChanged(false);
+            onTextInput(false);
             return;
         }
         // Multi-tap: the lowest-numbered held digit picks the charset from text 14 + digit, or "1_
-        // " for key 1 in upper-case mode.
+        // " for key 1 in login-field mode.
         if (acceptsText()) {
             charset = null;
             for (int i = 0; i <= 9; i++) {
-                if ((clickedKeys & (4 << i)) != 0) {
-                    if (i == 1 && upperCase) {
+                if ((pressedDigitKeys & (4 << i)) != 0) {
+                    if (i == 1 && loginMode) {
                         charset = "1_ ";
                     } else {
                         charset = ResourceManager.getText(14 + i);
@@ -356,32 +357,32 @@ public abstract class BaseCanvas {
                 }
             }
             if (charset != null) {
-                caretIndex = -1;
+                charIndex = -1;
                 long t = currentTime;
                 // Within 1000 ms of the last character, if that character is in this charset, it
                 // is replaced by the entry after it.
                 if (lastCharTime + 1000 > t && typedText.length() > 0) {
-                    caretIndex = charset.indexOf(typedText.charAt(typedText.length() - 1));
+                    charIndex = charset.indexOf(typedText.charAt(typedText.length() - 1));
                 }
                 lastCharTime = t;
-                if (caretIndex >= 0) {
-                    // The last entry wraps to -1, meaning the first entry. In upper-case mode this
+                if (charIndex >= 0) {
+                    // The last entry wraps to -1, meaning the first entry. In login-field mode this
                     // then advances until the following entry is not a space, wrapping the same way.
-                    if (caretIndex >= charset.length() - 1) {
-                        caretIndex = -1;
+                    if (charIndex >= charset.length() - 1) {
+                        charIndex = -1;
                     }
-                    while (upperCase && charset.charAt(caretIndex + 1) == ' ') {
-                        caretIndex++;
-                        if (caretIndex >= charset.length() - 1) {
-                            caretIndex = -1;
+                    while (loginMode && charset.charAt(charIndex + 1) == ' ') {
+                        charIndex++;
+                        if (charIndex >= charset.length() - 1) {
+                            charIndex = -1;
                         }
                     }
                     typedText = new StringBuffer()
                             .append(typedText.substring(0, typedText.length() - 1))
-                            .append(charset.charAt(caretIndex + 1))
+                            .append(charset.charAt(charIndex + 1))
                             .toString();
-                } else if (upperCase && charset.charAt(0) == ' ') {
-                    // In upper-case mode, a charset that starts with a space begins at its second
+                } else if (loginMode && charset.charAt(0) == ' ') {
+                    // In login-field mode, a charset that starts with a space begins at its second
                     // entry.
                     typedText = new StringBuffer()
                             .append(typedText)
@@ -393,7 +394,7 @@ public abstract class BaseCanvas {
                             .append(charset.charAt(0))
                             .toString();
                 }
-                onFocusChanged(false);
+                onTextInput(false);
             }
         }
     }
@@ -405,19 +406,18 @@ public abstract class BaseCanvas {
     public void onBackspace() {
     }
 
-    public void onFocusChanged(boolean enable) {
+    public void onTextInput(boolean abort) {
     }
 
     /**
-     * Built once: a 176 x 16 strip made from image 66, repeated every 16 pixels. Anchor 20 is TOP
-     * | LEFT.
+     * Built once: a 176 x 16 strip made from image 66, repeated every 16 pixels.
      */
     public static void createTileImage() {
         if (tileImage == null) {
             tileImage = Image.createImage(176, 16);
             Graphics g = tileImage.getGraphics();
             for (int i = 0; i < 176; i += 16) {
-                ResourceManager.drawImage(g, 66, i, 0, 20);
+                ResourceManager.drawImage(g, 66, i, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -437,7 +437,7 @@ public abstract class BaseCanvas {
             g.fillRect(0, top, 176, height);
         } else {
             for (int y = 0; y < height; y += 16) {
-                g.drawImage(tileImage, 0, top + y, 20);
+                g.drawImage(tileImage, 0, top + y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -495,8 +495,7 @@ public abstract class BaseCanvas {
             scrollText = s;
             scrollOffset = 42;
         }
-        boolean scrolling = false;
-        scrolling = BitmapFont.measureWidth(s) > 132;
+        boolean scrolling = BitmapFont.measureWidth(s) > 132;
         // Wide text moves 1 pixel per call. Once its end reaches the clip edge at 151, x is pinned
         // to 151 - width. The offset resets when the end passes 132. For width 200: it starts
         // moving at offset 21, pins below -49 and restarts below -68.
@@ -559,10 +558,10 @@ public abstract class BaseCanvas {
         int offset;
         if (leftSoftKeyIcon != -1) {
             offset = 0;
-            // The left key looks pressed on a scroll key, unless digit 5 (0x80) or fire (0x100) is
+            // The left key looks pressed on a confirm key, unless digit 5 (0x80) or fire (0x100) is
             // set.
-            if (SelectList.isScrollKey(clickedKeys, pressedKeys)
-                    && (clickedKeys & 0x80) == 0
+            if (SelectList.isConfirmKey(pressedDigitKeys, pressedKeys)
+                    && (pressedDigitKeys & 0x80) == 0
                     && (pressedKeys & 0x100) == 0) {
                 offset = 3;
                 ResourceManager.drawFrame(g, 1462, false, 3 + 1,
@@ -579,8 +578,8 @@ public abstract class BaseCanvas {
         }
         if (rightSoftKeyIcon != -1) {
             offset = 0;
-            // The right key looks pressed on the select key.
-            if (SelectList.isSelectKey(clickedKeys, pressedKeys)) {
+            // The right key looks pressed on the back key.
+            if (SelectList.isBackKey(pressedDigitKeys, pressedKeys)) {
                 offset = 3;
                 ResourceManager.drawFrame(g, 1462, false, 172 - ResourceManager.getFrameWidth(1463),
                         (textMode ? 2 : 0) + 208 - 2 - ResourceManager.getFrameHeight(1462));
@@ -654,13 +653,13 @@ public abstract class BaseCanvas {
     public void onHide() {
     }
 
-    public void showDialog(String title, String body, int accept) {
+    public void showDialog(String title, String body, int returnTo) {
     }
 
     /**
      * Uses barY, which starts at -1 until it is assigned.
      */
-    public static void drawBottomBar(Graphics g) {
+    public static void drawViewBorder(Graphics g) {
         SelectList.drawBox(g, 0, -1, 177, barY - 1, false);
     }
 
@@ -677,9 +676,9 @@ public abstract class BaseCanvas {
         loadingAnimation.nextFrame();
     }
 
-    /** Paints the bar with its corner decorations. */
-    public final void drawSoftKeyBar(Graphics g) throws BattleException {
-        drawBottomBar(g);
+    /** Paints the view border with its corner decorations. */
+    public final void drawViewFrame(Graphics g) throws BattleException {
+        drawViewBorder(g);
         ResourceManager.drawFrame(g, 1465, false, 0, 0);
         ResourceManager.drawFrame(g, 1465, true, 176, 0);
         // Bottom corners are placed so 5/6 of frame 1466 lies above barY: a height of 12 gives y =

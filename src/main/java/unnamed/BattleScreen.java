@@ -165,8 +165,8 @@ public final class BattleScreen extends BaseCanvas
             background.add(lanes[i]);
         }
         // With more than three lanes, lane 1 is the widest layer and defines the map width.
-        // Otherwise lane 0 does. getHeight supplies the width value here.
-        mapWidth = lanes[lanes.length > 3 ? 1 : 0].getHeight();
+        // Otherwise lane 0 does. 
+        mapWidth = lanes[lanes.length > 3 ? 1 : 0].getWidth();
     }
 
     private BattleUnit createPlayerUnit() throws BattleException
@@ -424,7 +424,7 @@ public final class BattleScreen extends BaseCanvas
         }
         BaseCanvas.resetClip(g);
         drawHud(g);
-        drawSoftKeyBar(g);
+        drawViewFrame(g);
         boolean battleMessage = false;
         // A queued message only appears after the deadline set when the enemy fell.
         if (messageBox != null && deadline < BaseCanvas.currentTime) {
@@ -674,20 +674,20 @@ public final class BattleScreen extends BaseCanvas
         // the back layers scroll slower for a parallax effect
         Sprite middle = background.get(last - 1);
         int range = mapWidth - 176;
-        int middleRange = lanes[lanes.length - 2].getHeight() - 176;
+        int middleRange = lanes[lanes.length - 2].getWidth() - 176;
         // Back layers move by the ratio of their own overflow to the map's overflow. Assumes
         // mapWidth is greater than 176, otherwise range is zero.
         middle.setPosition(scrollX - scrollX * middleRange / range, middle.y);
         if (lanes.length > 3) {
             Sprite back = background.get(0);
-            int backRange = lanes[0].getHeight() - 176;
+            int backRange = lanes[0].getWidth() - 176;
             back.setPosition(scrollX - scrollX * backRange / range, back.y);
         }
     }
 
     private void applyAction(BattleUnit player, short skillId) throws BattleException
     {
-        // The skill is remembered only if the unit accepted it, so the select key can repeat it
+        // The skill is remembered only if the unit accepted it, so the back key can repeat it
         // later.
         if (player.setAction(skillId)) pendingSkill = skillId;
         Location temp;
@@ -699,7 +699,7 @@ public final class BattleScreen extends BaseCanvas
     private void handleInput() throws BattleException
     {
         if (units.size() == 0) return;
-        int pressed = takePressedKeys(), held = takeReleasedKeys();
+        int pressed = takePressedKeys(), held = takeDigitKeys();
         boolean menuKey = isRepeatedKey(pressed, held);
         // After a win, input only lets the player leave once the deadline has passed.
         if (phase == 2) {
@@ -707,7 +707,7 @@ public final class BattleScreen extends BaseCanvas
             overlay = null;
             if (BaseCanvas.currentTime > deadline) {
                 if (!menuKey && messageBox != null) {
-                    if (SelectList.isScrollKey(held, pressed)) {
+                    if (SelectList.isConfirmKey(held, pressed)) {
                         phase = 3;
                     }
                     return;
@@ -719,27 +719,27 @@ public final class BattleScreen extends BaseCanvas
         BattleUnit player = (BattleUnit) units.elementAt(0);
         boolean blocked = messageBox != null || hintBox != null
                 || overlay != null || menu != null;
-        if (!blocked && !menuKey && SelectList.isSelectKey(held, pressed)) {
+        if (!blocked && !menuKey && SelectList.isBackKey(held, pressed)) {
             if (pendingSkill == -1) {
-                if (!repeatFlag) {
+                if (!backKeyLatch) {
                     (menu = new SelectList(174, 208, 6, true))
                             .addText(ResourceManager.getText(52));
                     menu.inset = 6;
-                    menu.setPosition(6 + (176 - menu.getContentWidth2() >> 1),
-                            208 - menu.getContentHeight2() - 4);
+                    menu.setPosition(6 + (176 - menu.getBoxWidth() >> 1),
+                            208 - menu.getBoxHeight() - 4);
                     menuItems.removeAllElements();
-                    repeatFlag = true;
+                    backKeyLatch = true;
                 }
                 return;
             }
             player.setAction(pendingSkill);
         }
         if (!menuKey) {
-            if (SelectList.isSelectKey(held, pressed)) {
-                if ((menu != null) && !repeatFlag) {
+            if (SelectList.isBackKey(held, pressed)) {
+                if ((menu != null) && !backKeyLatch) {
                     menu = null;
                     menuClosed = true;
-                    repeatFlag = true;
+                    backKeyLatch = true;
                 }
             } else {
                 SelectList list;
@@ -774,13 +774,13 @@ public final class BattleScreen extends BaseCanvas
                     if (menu.lastIndex() == 0) {
                         menu.inset = 6;
                         height = 0;
-                        x = (176 - menu.getContentWidth2() >> 1) + 6;
+                        x = (176 - menu.getBoxWidth() >> 1) + 6;
                     }
-                    menu.setPosition(x, 208 - menu.getContentHeight2() - height
+                    menu.setPosition(x, 208 - menu.getBoxHeight() - height
                             - getScreenId() * 2);
                     return;
                 }
-                if (hintBox != null && SelectList.isScrollKey(held, pressed)) {
+                if (hintBox != null && SelectList.isConfirmKey(held, pressed)) {
                     hintBox = null;
                     menuClosed = true;
                 }
@@ -870,9 +870,9 @@ public final class BattleScreen extends BaseCanvas
         if (!related) {
             messageBox.markDisabled(messageBox.lastIndex());
         } else if (messageBox.selected == -1) {
-            messageBox.selectFirst ( messageBox.selected = messageBox.lastIndex(), 0x000058B8);
+            messageBox.selectRow ( messageBox.selected = messageBox.lastIndex(), 0x000058B8);
         }
-        messageBox.paintItem(0);
+        messageBox.centerItem(0);
         messageBox.layout(176, 208, 0, 0);
     }
 

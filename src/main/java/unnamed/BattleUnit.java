@@ -130,7 +130,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.baseY = 808;
         }
         // Called last so the scheduler sees the fully initialised unit.
-        EntisAge.instance.engine.currentScreen.repaint();
+        EntisAge.instance.engine.currentScreen.showLoadingText();
     }
 
     public final void addPoint(short x, short y) {

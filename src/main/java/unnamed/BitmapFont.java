@@ -126,44 +126,44 @@ public final class BitmapFont {
         }
     }
 
-    public static void drawText(Graphics g, String text, int colorIndex, int i, int j) {
-        drawTextAt(g, text, 0, colorIndex, i, j);
+    public static void drawText(Graphics g, String text, int colorIndex, int x, int y) {
+        drawTextAt(g, text, 0, colorIndex, x, y);
     }
 
-    public static void drawTextAt(Graphics g, String text, int fontIndex, int colorIndex, int i,
+    public static void drawTextAt(Graphics g, String text, int fontIndex, int colorIndex, int x,
             int lineY) {
         if (fonts[fontIndex] != null) {
             // lineY is the top of the line; glyphs are positioned from the baseline below it.
             lineY += fonts[fontIndex].baseline;
 
             for (int k = 0; k < text.length(); k++) {
-                fonts[fontIndex].drawGlyph(g, text.charAt(k), i, lineY, colorIndex);
-                i += fonts[fontIndex].getCharAdvance(text.charAt(k));
+                fonts[fontIndex].drawGlyph(g, text.charAt(k), x, lineY, colorIndex);
+                x += fonts[fontIndex].getCharAdvance(text.charAt(k));
             }
         } else {
             g.setColor(0xFFFFFF);
-            g.drawString(text, 88 - measureWidth(text) / 2, lineY, 20);
+            g.drawString(text, 88 - measureWidth(text) / 2, lineY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public static void drawWrappedText(Graphics g, String text, int colorIndex, int j, int k,
+    public static void drawWrappedText(Graphics g, String text, int colorIndex, int x, int y,
             boolean shadow) {
         String[] lines = ListMenu.wrapText(text, 176, 0);
 
         for (int i = lines.length - 1; i >= 0; i--) {
             if (lines.length > 1) {
                 // With several lines each one is centered on the 176-pixel width; lines are drawn
-                // bottom up from k.
-                j = 176 - measureWidth(lines[i]) >> 1;
+                // bottom up from y.
+                x = 176 - measureWidth(lines[i]) >> 1;
             }
 
             if (shadow) {
                 // Color index 5 is the shadow page, black in palette 0.
-                drawText(g, lines[i], 5, j + 1, k + 1);
+                drawText(g, lines[i], 5, x + 1, y + 1);
             }
 
-            drawText(g, lines[i], colorIndex, j, k);
-            k -= getLineHeight();
+            drawText(g, lines[i], colorIndex, x, y);
+            y -= getLineHeight();
         }
     }
 
@@ -176,7 +176,7 @@ public final class BitmapFont {
 
         long glyph = glyphs[index];
 
-        return getGlyphWidth(glyph) + getGlyphSpacing(glyph) + 0;
+        return getGlyphWidth(glyph) + getGlyphSpacing(glyph);
     }
 
     // Binary search over the glyphs, which are sorted by character.
@@ -225,7 +225,7 @@ public final class BitmapFont {
 
         g.drawRegion(glyphPages[colorIndex], getGlyphX(glyph), getGlyphY(glyph),
                 getGlyphWidth(glyph), getGlyphHeight(glyph), 0, x,
-                y - getGlyphHeight(glyph) + getGlyphYOffset(glyph), 20);
+                y - getGlyphHeight(glyph) + getGlyphYOffset(glyph), Graphics.TOP | Graphics.LEFT);
     }
 
     public final Image createTextImage(String text, int color) {
@@ -263,7 +263,6 @@ public final class BitmapFont {
 
         // Text pixels take the given color; empty pixels next to text get a dark outline.
         color |= 0xFF000000;
-        y = 0xFF000000;
         int[] rgb = new int[width * height];
         long rb;
         long rgb2;
@@ -281,13 +280,12 @@ public final class BitmapFont {
                         rgb2 = (rgb[index - width - 1] | rgb[index - 1] | rgb[index - width]) & 0xFFFFFF;
                         // Dividing by -1 negates the product; the result sets alpha from the
                         // neighbors and is mixed with the opaque-black factor.
-                        rgb[index] = (int) (((rgb2 << 8) | rgb2) * y / -1L);
+                        rgb[index] = (int) (((rgb2 << 8) | rgb2) * 0xFF000000 / -1L);
                     }
                 } else {
                     // The red and blue bytes are spread into a mask that is combined with the
                     // requested opaque color.
-                    long t = rb | (rb << 8);
-                    rgb[index] = (int) ((t * color) / -1L);
+                    rgb[index] = (int) (((rb | (rb << 8)) * color) / -1L);
                 }
             }
         }

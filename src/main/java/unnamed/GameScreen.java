@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas {
         // Key bit 0x2000 completes the current word without sending.
         if((keys & 0x2000) == 8192 && typedText.length() > 0) {
             this.completeWord(true);
-        } else if(SelectList.isScrollKey(left, keys) && (left & 0x80) == 0) {
+        } else if(SelectList.isConfirmKey(left, keys) && (left & 0x80) == 0) {
             if(typedText.length() > 0) {
                 this.completeWord(true);
                 // At most 10 learned phrases are kept. The oldest learned one, just after the
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas {
      * new preview is worked out, and "name:text" typed outside chat mode is split into a private
      * recipient and a message.
      */
-    public final void onFocusChanged(boolean abort) {
+    public final void onTextInput(boolean abort) {
         if(abort) {
             if(this.chatMode) {
                 this.textMode = false;
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseCanvas {
      * hero.
      */
     private boolean handleMenuKey(int keys, int left) throws BattleException {
-        if(SelectList.isSelectKey(left, keys) && !this.chatMode) {
+        if(SelectList.isBackKey(left, keys) && !this.chatMode) {
             if(BaseCanvas.leftSoftKeyIcon == 1) {
                 // keyLatch makes one back press close one menu. It stays set until a frame goes by
                 // without the back key.
@@ -664,7 +664,7 @@ public final class GameScreen extends BaseCanvas {
             pop.addText(ResourceManager.getText(135));
             pop.addText(ResourceManager.getText(11));
             pop.addText(ResourceManager.getText(13));
-            pop.setPosition(17, Math.max(0, 208 - pop.getContentHeight2() - bottomBarHeight() - 2));
+            pop.setPosition(17, Math.max(0, 208 - pop.getBoxHeight() - bottomBarHeight() - 2));
             this.pushMenu(pop, 0);
             return true;
         }
@@ -871,9 +871,9 @@ public final class GameScreen extends BaseCanvas {
         confirm.addEntry(ResourceManager.getText(101), 1);
         confirm.addEntry(ResourceManager.getText(option2), 0);
         confirm.addEntry(ResourceManager.getText(option1), 0);
-        confirm.paintItem(0);
-        confirm.paintItem(1);
-        confirm.paintItem(2);
+        confirm.centerItem(0);
+        confirm.centerItem(1);
+        confirm.centerItem(2);
         confirm.markDisabled(0);
         confirm.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(confirm, 1);
@@ -927,7 +927,7 @@ public final class GameScreen extends BaseCanvas {
         sl.markDisabled(0);
         sl.addText(formatCard(loc));
         sl.markDisabled(1);
-        sl.paintItem(0);
+        sl.centerItem(0);
         sl.layout(176, 208, 0, bottomBarHeight());
     }
 
@@ -937,7 +937,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void showItemMenu(int index) throws BattleException {
         SelectList list;
-        (list = new SelectList(176, menuHeight(), 6, true)).setHighlighted(true);
+        (list = new SelectList(176, menuHeight(), 6, true)).setShowMoney(true);
         list.selected = index;
         if(state.collectUsableItems(list, false))
             list.addText(ResourceManager.getText(0));
@@ -1211,12 +1211,12 @@ public final class GameScreen extends BaseCanvas {
         sl.addText(ResourceManager.getText(0));
 
         for(int i = 0; i < 11; i++) {
-            sl.paintItem(i);
+            sl.centerItem(i);
         }
 
         if(n != 0) {
             sl.setText(10, ResourceManager.getText(107));
-            sl.paintItem(11);
+            sl.centerItem(11);
         }
 
         showMenuFrame(sl);
@@ -1280,7 +1280,7 @@ public final class GameScreen extends BaseCanvas {
         }
         sl.clear();
         sl.setMode((byte) 3);
-        sl.setHighlighted(true);
+        sl.setShowMoney(true);
         for(int i = 0; i < this.shopItems.size(); i++) {
             Item s = (Item) this.shopItems.elementAt(i);
             int style = 0;
@@ -1321,13 +1321,13 @@ public final class GameScreen extends BaseCanvas {
         if(reason != null) {
             sl.addEntry(reason, 1);
             sl.markDisabled(n);
-            sl.paintItem(3);
-            sl.paintItem(n);
+            sl.centerItem(3);
+            sl.centerItem(n);
         }
         sl.markDisabled(0);
-        sl.paintItem(0);
-        sl.paintItem(1);
-        sl.paintItem(2);
+        sl.centerItem(0);
+        sl.centerItem(1);
+        sl.centerItem(2);
         sl.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(sl, result);
     }
@@ -1387,7 +1387,7 @@ public final class GameScreen extends BaseCanvas {
             int selected = this.sellMode ? list.selected : 0;
             list.clear();
             list.setMode((byte) 3);
-            list.setHighlighted(true);
+            list.setShowMoney(true);
             if(state.collectUsableItems(list, true)) {
                 list.addText(ResourceManager.getText(0));
                 list.selected = selected;
@@ -1563,9 +1563,9 @@ public final class GameScreen extends BaseCanvas {
         if((units = (String)inventoryUnits.elementAt(i)) != null) {
             String text = (String)inventoryInfo.elementAt(i);
             sl.addEntry(text + " " + inventoryPrices.elementAt(i) + "/" + units, 1);
-            sl.paintItem(2);
+            sl.centerItem(2);
         }
-        sl.paintItem(0);
+        sl.centerItem(0);
         sl.layout(176, 208, 0, bottomBarHeight());
         pushMenu(sl, i1);
     }
@@ -1578,7 +1578,7 @@ public final class GameScreen extends BaseCanvas {
         SelectList sl;
         (sl = new SelectList(176, 208 - bottomBarHeight(), 6, false)).addEntry((String)inventoryNames.elementAt(index), 1);
         sl.addText(text);
-        sl.paintItem(0);
+        sl.centerItem(0);
         sl.layout(176, 208, lineBoxHeight(), bottomBarHeight());
         pushMenu(sl, 14);
     }
@@ -1615,7 +1615,7 @@ public final class GameScreen extends BaseCanvas {
                 list.setLastText(item3.describeStats(state.stats[3], false));
             }
 
-            list.paintItem(0);
+            list.centerItem(0);
             showMenuFrame(list);
             pushMenu(list, 9);
             ((Sprite) list).visible = false;
@@ -1720,7 +1720,7 @@ public final class GameScreen extends BaseCanvas {
             alertFlag = false;
         }
         int keys = takePressedKeys();
-        int pressed = takeReleasedKeys();
+        int pressed = takeDigitKeys();
         boolean free = !isRepeatedKey(keys, pressed);
         boolean interact = false;
         MapActor target = null;
@@ -1809,7 +1809,7 @@ public final class GameScreen extends BaseCanvas {
                         state.tryMoveTo(targetX, targetY, display);
                     }
                 }
-                if(SelectList.isScrollKey(pressed, keys)) {
+                if(SelectList.isConfirmKey(pressed, keys)) {
                     interact = true;
                 }
                 checkAlert(target);
@@ -2038,9 +2038,9 @@ public final class GameScreen extends BaseCanvas {
                 if(display.mapChanged) {
                     hint = display.mapName;
                     hintEnd = BaseCanvas.currentTime + 3000L;
-                    elapsedTime = hintEnd;
+                    mapNameEnd = hintEnd;
                     display.mapChanged = false;
-                } else if(display.enabled && BaseCanvas.currentTime > elapsedTime) {
+                } else if(display.enabled && BaseCanvas.currentTime > mapNameEnd) {
                     hint = ResourceManager.getText(148);
                     hintEnd = BaseCanvas.currentTime + 500L;
                     display.enabled = false;
@@ -2349,7 +2349,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         showItemMenu(row);
                     }
-                    stack[stackTop - 1].selectFirst(row, 22712);
+                    stack[stackTop - 1].selectRow(row, 22712);
                     return;
                 }
                 break;
@@ -2666,7 +2666,7 @@ public final class GameScreen extends BaseCanvas {
         super.attachToCanvas();
         display.mapHelper = new TileMapRenderer();
         barY = -1;
-        repaint();
+        showLoadingText();
     }
 
     /**

@@ -138,11 +138,11 @@ public final class GraphicsUtil extends Random
 	 * Indexed by the low three bits of a flag value; each entry is a transform code for
 	 * drawTransformed.
 	 */
-	public static final int[] orderTable = {0, 2, 5, 4, 3, 1, 6, 7};
+	public static final int[] transformTable = {0, 2, 5, 4, 3, 1, 6, 7};
 
 	public static final int mapOrientation(int flags)
 	{
-		return orderTable[(flags & 0x7)];
+		return transformTable[(flags & 0x7)];
 	}
 
 	public static final void drawPixels(Graphics graphics, int[] rgb, int x, int y, int width, int height, boolean alpha)

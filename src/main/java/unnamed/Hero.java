@@ -1094,7 +1094,7 @@ public final class Hero extends MapActor {
                         continue;
                     }
 
-                    if(entryY > list.y + list.getContentHeight2() - BitmapFont.getLineHeight()) {
+                    if(entryY > list.y + list.getBoxHeight() - BitmapFont.getLineHeight()) {
                         return;
                     }
 

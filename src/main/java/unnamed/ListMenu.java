@@ -17,7 +17,7 @@ public class ListMenu extends Sprite
 		scrollOffset = 0;
 		mode = -1;
 		contentHeight = 3;
-		autoWidth = false;
+		showMoney = false;
 		selectedKey = -1;
 		this.width = width;
 		this.height = height;
@@ -30,7 +30,7 @@ public class ListMenu extends Sprite
 			if (mode == 3)
 			{
 				// Leaving mode 3 gives back the width its price column took.
-				width += padding;
+				width += priceColumnWidth;
 			}
 			mode = newMode;
 			if (mode == 1)
@@ -40,15 +40,15 @@ public class ListMenu extends Sprite
 			else if (mode == 3)
 			{
 				// Reduces width by the price column each time mode changes to 3.
-				width -= padding;
+				width -= priceColumnWidth;
 			}
 		}
 	}
 
-	private void addItem(int key, int x, int y, String text, int font, int color, boolean kern)
+	private void addItem(int key, int x, int y, String text, int font, int color, boolean shadow)
 	{
 		int maxW;
-		TextItem item = new TextItem(key, text, x, y, font, color, kern);
+		TextItem item = new TextItem(key, text, x, y, font, color, shadow);
 		int w = BitmapFont.measureWidthInFont(text, font);
 		if (mode == 3)
 		{
@@ -70,10 +70,10 @@ public class ListMenu extends Sprite
 		{
 			contentWidth = maxX;
 		}
-		// Entries outside mode 3 reserve the padding width when autoWidth enforces the minimum,
-		// capped at the list width.
-		maxW = mode != 3 ? padding : 0;
-		if (autoWidth && contentWidth < minWidth + maxW)
+		// Entries outside mode 3 reserve the price column's width when showMoney enforces the
+		// minimum, capped at the list width.
+		maxW = mode != 3 ? priceColumnWidth : 0;
+		if (showMoney && contentWidth < minWidth + maxW)
 		{
 			contentWidth = Math.min(minWidth + maxW, width);
 		}
@@ -85,13 +85,13 @@ public class ListMenu extends Sprite
 		}
 	}
 
-	public final int addText(int key, int x, int y, String text, int color, boolean wrap, int wrapX, boolean wrapEmpty)
+	public final int addText(int key, int x, int y, String text, int color, boolean wrap, int wrapX, boolean shadow)
 	{
-		return addWrappedText(key, x, y, text, 0, color, wrap, wrapX, wrapEmpty);
+		return addWrappedText(key, x, y, text, 0, color, wrap, wrapX, shadow);
 	}
 
 	public final int addWrappedText(int key, int x, int y, String text, int font, int color, boolean wrap,
-			int wrapX, boolean wrapEmpty)
+			int wrapX, boolean shadow)
 	{
 		String rest = "";
 		removeByKey(key);
@@ -114,7 +114,7 @@ public class ListMenu extends Sprite
 					// bottom line of the entry.
 					wrapped[i] = wrapped[i] + rest;
 				}
-				addItem(key, x, y, wrapped[i], font, color, wrapEmpty);
+				addItem(key, x, y, wrapped[i], font, color, shadow);
 				y += BitmapFont.getFontLineHeight(font);
 				// After the first line, following lines start at wrapX when wrapX is not -1.
 				if (wrapped.length > 0 && wrapX != -1)
@@ -124,7 +124,7 @@ public class ListMenu extends Sprite
 			}
 			return wrapped.length;
 		}
-		addItem(key, x, y, text + rest, font, color, wrapEmpty);
+		addItem(key, x, y, text + rest, font, color, shadow);
 		return 1;
 	}
 
@@ -227,11 +227,11 @@ public class ListMenu extends Sprite
 					{
 						BitmapFont.drawTextAt(g, item.text.substring(0, dol), item.fontType, item.colorIndex, x
 								+ item.xPos, y + item.yPos - scrollOffset);
-						String st2 = item.text.substring(dol + 2);
+						String price = item.text.substring(dol + 2);
 						// The price part is drawn from dol+2, i.e. from the '$', right-aligned so
-						// it ends at content width plus padding.
-						BitmapFont.drawTextAt(g, st2, item.fontType, item.colorIndex, x + getContentWidth() + padding
-								- BitmapFont.measureWidth(st2), y + item.yPos - scrollOffset);
+						// it ends at content width plus the price column.
+						BitmapFont.drawTextAt(g, price, item.fontType, item.colorIndex, x + getContentWidth() + priceColumnWidth
+								- BitmapFont.measureWidth(price), y + item.yPos - scrollOffset);
 					}
 					else
 					{
@@ -247,21 +247,21 @@ public class ListMenu extends Sprite
 					}
 					if (mode == 2 && item.text.startsWith("@"))
 					{
-						String tit = item.text.substring(1);
+						String title = item.text.substring(1);
 						if (item.yPos - scrollOffset == 3)
 						{
 							g.setColor(16777215);
 							// Fixed 176-pixel width centres the title; the white band and
 							// underline appear only when the title is on the first line at y 3.
-							g.fillRect((176 - BitmapFont.measureWidth(tit)) / 2 - 1, y + item.yPos - scrollOffset + 2,
-									BitmapFont.measureWidth(tit) + 1, BitmapFont.getLineHeight() - 2);
+							g.fillRect((176 - BitmapFont.measureWidth(title)) / 2 - 1, y + item.yPos - scrollOffset + 2,
+									BitmapFont.measureWidth(title) + 1, BitmapFont.getLineHeight() - 2);
 							g.setColor(BitmapFont.palettes[item.fontType][item.colorIndex]);
-							g.drawLine((176 - BitmapFont.measureWidth(tit)) / 2, y + item.yPos - scrollOffset
-									+ BitmapFont.getLineHeight() - 2, (176 + BitmapFont.measureWidth(tit)) / 2, y
+							g.drawLine((176 - BitmapFont.measureWidth(title)) / 2, y + item.yPos - scrollOffset
+									+ BitmapFont.getLineHeight() - 2, (176 + BitmapFont.measureWidth(title)) / 2, y
 									+ item.yPos - scrollOffset + BitmapFont.getLineHeight() - 2);
 						}
-						BitmapFont.drawTextAt(g, tit, item.fontType, item.colorIndex, (176 - BitmapFont
-								.measureWidth(tit)) / 2, y + item.yPos - scrollOffset);
+						BitmapFont.drawTextAt(g, title, item.fontType, item.colorIndex, (176 - BitmapFont
+								.measureWidth(title)) / 2, y + item.yPos - scrollOffset);
 					}
 					else
 					{
@@ -391,14 +391,14 @@ public class ListMenu extends Sprite
 		}
 	}
 
-	public final void selectFirst(int key, int color)
+	public final void selectRow(int key, int color)
 	{
 		select(key, color);
 		selX = -2;
 		selWidth = getContentWidth() + 4;
 		if (mode == 3)
 		{
-			selWidth += padding;
+			selWidth += priceColumnWidth;
 		}
 	}
 
@@ -449,17 +449,14 @@ public class ListMenu extends Sprite
 
 	public final void paintScrollBar(Graphics g)
 	{
-		int N = getContentHeight();
-		int T = visibleHeight();
-		int shown = T < N ? T : N;
+		int totalHeight = getContentHeight();
+		int windowHeight = visibleHeight();
+		int shown = windowHeight < totalHeight ? windowHeight : totalHeight;
 		int x = this.x + getContentWidth() + 3 + ResourceManager.getFrameWidth(1467) / 2
-				+ (mode == 3 ? padding : 0);
+				+ (mode == 3 ? priceColumnWidth : 0);
 		int thumbHeight = ResourceManager.getFrameHeight(1467);
 		int y = this.y + 2 + 3;
 		int h = shown - 10;
-		int C = 0;
-		int top = 0;
-		int bot = 0;
 		int lineHeight = BitmapFont.getLineHeight();
 		int start = 0;
 		// With no selection, the thumb follows scrollOffset; otherwise it follows the selected
@@ -492,18 +489,17 @@ public class ListMenu extends Sprite
 		{
 			BitmapFont.loadFont(font);
 		}
-		String temp = "";
 		int sw = BitmapFont.measureWidth(" ");
 		int textIndex = 0;
 		Vector lines = new Vector();
-		String word = temp;
+		String word = "";
 		boolean isCR = false;
 		boolean isEnd = false;
 		while (true)
 		{
 			if (BitmapFont.measureWidthInFont(word, font) > width)
 			{
-				String line = temp;
+				String line = "";
 				// A word wider than the line is cut into pieces just under width minus a space;
 				// each piece is added as a line.
 				for (int ii = 0; BitmapFont.measureWidthInFont(line, font) < width - sw; line += word.charAt(ii++))
@@ -524,14 +520,12 @@ public class ListMenu extends Sprite
 				lines.addElement(word);
 				isCR = false;
 				textIndex++;
-				word = temp;
+				word = "";
 			}
-			int spaceIndex = 0;
 			// Searches from textIndex+1 so the space at textIndex, where the last part ended, is
 			// not found again.
-			spaceIndex = text.indexOf(' ', textIndex + 1);
-			int crIndex = 0;
-			crIndex = text.indexOf('\r', textIndex);
+			int spaceIndex = text.indexOf(' ', textIndex + 1);
+			int crIndex = text.indexOf('\r', textIndex);
 			int lastIndex = 0;
 			if ((crIndex == -1 || spaceIndex < crIndex) && spaceIndex != -1)
 			{
@@ -561,7 +555,7 @@ public class ListMenu extends Sprite
 			}
 			else
 			{
-				if (!word.equals(temp))
+				if (!word.equals(""))
 				{
 					lines.addElement(word);
 				}
@@ -582,13 +576,13 @@ public class ListMenu extends Sprite
 	/**
 	 * Width of the price column: a sample price string plus 4 pixels.
 	 */
-	public static int padding = BitmapFont.measureWidth("$9999") + 4;
+	public static int priceColumnWidth = BitmapFont.measureWidth("$9999") + 4;
 	public static int minWidth = BitmapFont.measureWidth(ResourceManager.getText(173) + " ");
 	public int scrollOffset;
 	public byte mode;
 	private int contentHeight;
-	public boolean autoWidth;
-	public static int pageSize = 15;
+	public boolean showMoney;
+	public static int scrollBarWidth = 15;
 	private int selX;
 	private int selY;
 	private int selWidth;

@@ -62,7 +62,7 @@ public final class MainMenuScreen extends BaseCanvas {
    private int activeSlot = -1;
    /**
     * Static, so only one dialog can be pending at a time. Later showDialog calls are ignored until
-    * the message state is closed by the select key.
+    * the message state is closed by the back key.
     */
    private static boolean dialogActive = false;
    private static boolean inOfflineMode = false;
@@ -281,7 +281,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
             this.menuPanel.centerAll();
             this.menuPanel.setItemColor(this.cursorIndex, 1);
-            this.menuPanel.selectFirst(this.cursorIndex, 2764600);
+            this.menuPanel.selectRow(this.cursorIndex, 2764600);
             this.panelY = 88;
             this.commandIndex = 110;
             break;
@@ -328,7 +328,7 @@ public final class MainMenuScreen extends BaseCanvas {
             // Typing edits typedText. update() copies it back into nameInput each frame.
             this.typedText = this.nameInput;
             this.resetLayout();
-            this.menuPanel.selectFirst(1, 2764600);
+            this.menuPanel.selectRow(1, 2764600);
             this.menuPanel.centerAll();
             break;
          case 5:
@@ -338,7 +338,7 @@ public final class MainMenuScreen extends BaseCanvas {
             this.typedText = this.passwordInput;
             this.resetLayout();
             this.menuPanel.setItemColor(1, 0);
-            this.menuPanel.selectFirst(3, 2764600);
+            this.menuPanel.selectRow(3, 2764600);
             this.menuPanel.setItemColor(3, 1);
             this.menuPanel.centerAll();
             break;
@@ -393,7 +393,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   }
 
                   this.scrollList.addEntry(this.messageLines[i], style);
-                  this.scrollList.paintItem(this.scrollList.lastIndex());
+                  this.scrollList.centerItem(this.scrollList.lastIndex());
                }
             }
 
@@ -432,7 +432,7 @@ public final class MainMenuScreen extends BaseCanvas {
             this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(6)), 2, 0, false, -1, false);
             this.menuPanel.centerAll();
             this.menuPanel.setItemColor(this.cursorIndex, 1);
-            this.menuPanel.selectFirst(this.cursorIndex, 2764600);
+            this.menuPanel.selectRow(this.cursorIndex, 2764600);
             this.panelY = 108;
             this.commandIndex = 109;
       }
@@ -446,7 +446,7 @@ public final class MainMenuScreen extends BaseCanvas {
          this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, Math.min(104, maxY));
       }
 
-      this.repaint();
+      this.showLoadingText();
    }
 
    /**
@@ -645,7 +645,7 @@ public final class MainMenuScreen extends BaseCanvas {
     */
    public final void update() throws BattleException {
       int rawKeys = takePressedKeys();
-      int extraKeys = takeReleasedKeys();
+      int extraKeys = takeDigitKeys();
       boolean tapped = !dialogActive;
       if(tapped) {
          // Any key during the intro or splash quits the app. Key 16384 or extra key 1 counts, but
@@ -668,14 +668,14 @@ public final class MainMenuScreen extends BaseCanvas {
             if(this.checkConnection()) {
                introStartTime = -1;
                exitStartTime = currentTime;
-               this.repaint();
+               this.showLoadingText();
             }
          }
 
          super.update();
       } else if(!dialogActive && exitStartTime > 0L) {
-         tapped = SelectList.isScrollKey(this.takeReleasedKeys(), rawKeys) || (rawKeys & 2) != 0;
-         // The splash moves on to the menu after 4 s, or earlier on a scroll key or key 2.
+         tapped = SelectList.isConfirmKey(this.takeDigitKeys(), rawKeys) || (rawKeys & 2) != 0;
+         // The splash moves on to the menu after 4 s, or earlier on a confirm key or key 2.
          if(currentTime - exitStartTime >= 4000L || tapped) {
             exitStartTime = -1;
             this.enterState(2);
@@ -715,7 +715,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   this.moveCursor(1);
                } else if((rawKeys & 2) != 0) {
                   this.moveCursor(-1);
-               } else if(SelectList.isScrollKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isConfirmKey(extraKeys, rawKeys)) {
                   if(this.cursorIndex == 0) {
                      this.state = 3;
                      this.isSelectingSlot = true;
@@ -727,7 +727,7 @@ public final class MainMenuScreen extends BaseCanvas {
                      this.menuPanel.centerItemIn(2, 0, ResourceManager.getFrameWidth(1505));
                      this.playMusic(this.serverChoice == 0);
                      Hero.saveCount("" + this.serverChoice);
-                     this.repaint();
+                     this.showLoadingText();
                   } else if(this.cursorIndex == 5) {
                      this.showCredits();
                   } else if(this.cursorIndex == 1) {
@@ -738,7 +738,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   } else if(this.cursorIndex == 3) {
                      this.showHomeMenu();
                   }
-               } else if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   this.state = 10;
                }
             }
@@ -757,9 +757,9 @@ public final class MainMenuScreen extends BaseCanvas {
                   this.isOptionTwo = false;
                } else if((rawKeys & 32) != 0) {
                   this.isOptionTwo = true;
-               } else if(SelectList.isScrollKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isConfirmKey(extraKeys, rawKeys)) {
                   this.state = 4;
-               } else if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   this.state = 2;
                }
             }
@@ -798,14 +798,14 @@ public final class MainMenuScreen extends BaseCanvas {
                   this.state = 5;
                }
 
-               // Login needs a non-empty name. The scroll key is ignored when extra key bit 128 is
+               // Login needs a non-empty name. The confirm key is ignored when extra key bit 128 is
                // also set.
-               if(SelectList.isScrollKey(extraKeys, rawKeys) && (extraKeys & 128) == 0 && this.nameInput.length() > 0) {
+               if(SelectList.isConfirmKey(extraKeys, rawKeys) && (extraKeys & 128) == 0 && this.nameInput.length() > 0) {
                   this.requestPending = false;
                   this.state = 6;
                }
 
-               if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+               if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   if(this.isSelectingSlot) {
                      this.characterSlots = null;
                      this.state = 3;
@@ -848,12 +848,12 @@ public final class MainMenuScreen extends BaseCanvas {
                   this.state = 4;
                }
 
-               if(SelectList.isScrollKey(extraKeys, rawKeys) && (extraKeys & 128) == 0 && this.nameInput.length() > 0) {
+               if(SelectList.isConfirmKey(extraKeys, rawKeys) && (extraKeys & 128) == 0 && this.nameInput.length() > 0) {
                   this.requestPending = false;
                   this.state = 6;
                }
 
-               if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+               if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   if(this.isSelectingSlot) {
                      this.characterSlots = null;
                      this.state = 3;
@@ -877,7 +877,7 @@ public final class MainMenuScreen extends BaseCanvas {
             }
             break;
          case 6:
-            if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+            if(SelectList.isBackKey(extraKeys, rawKeys)) {
                this.state = 2;
 
                try {
@@ -904,8 +904,8 @@ public final class MainMenuScreen extends BaseCanvas {
             // refreshLayout(), which opens the link.
             if((rawKeys & 256) == 0 && (extraKeys & 128) == 0 || !this.creditsShown || this.scrollList.getItemOffset(1) != 3) {
                if(this.scrollList.getContentHeight() > this.scrollList.visibleHeight()) {
-                  if(SelectList.isScrollKey(extraKeys, rawKeys) || (rawKeys & 64) != 0) {
-                     // At the last page, a scroll key jumps the list to its end.
+                  if(SelectList.isConfirmKey(extraKeys, rawKeys) || (rawKeys & 64) != 0) {
+                     // At the last page, a confirm key jumps the list to its end.
                      if(!this.scrollList.canScroll(false) && (rawKeys & 64) == 0) {
                         while(this.scrollList.canScroll(true)) {
                            this.scrollList.scrollOne(true);
@@ -918,12 +918,12 @@ public final class MainMenuScreen extends BaseCanvas {
                         this.scrollList.scrollPage(false);
                      }
 
-                     this.repaint();
+                     this.showLoadingText();
                   }
 
                   if((rawKeys & 2) != 0) {
                      this.scrollList.scrollSteps(3, true);
-                     this.repaint();
+                     this.showLoadingText();
                   }
                }
 
@@ -937,7 +937,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   }
                }
 
-               if(tapped && SelectList.isSelectKey(extraKeys, rawKeys)) {
+               if(tapped && SelectList.isBackKey(extraKeys, rawKeys)) {
                   if(dialogActive) {
                      dialogActive = false;
                   }
@@ -963,13 +963,13 @@ public final class MainMenuScreen extends BaseCanvas {
                   this.moveCursor(1);
                } else if((rawKeys & 2) != 0) {
                   this.moveCursor(-1);
-               } else if(SelectList.isScrollKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isConfirmKey(extraKeys, rawKeys)) {
                   if(this.cursorIndex == 1) {
                      EntisAge.quit();
                   } else {
                      this.state = 2;
                   }
-               } else if(SelectList.isSelectKey(extraKeys, rawKeys)) {
+               } else if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   this.state = 2;
                }
             }
@@ -991,7 +991,7 @@ public final class MainMenuScreen extends BaseCanvas {
             ((MIDlet)EntisAge.instance).notifyDestroyed();
          }
 
-         this.repaint();
+         this.showLoadingText();
       } catch (Exception var2) {
          ;
       }
@@ -1043,7 +1043,7 @@ public final class MainMenuScreen extends BaseCanvas {
       }
 
       this.menuPanel.setItemColor(this.cursorIndex, 1);
-      this.menuPanel.selectFirst(this.cursorIndex, 2764600);
+      this.menuPanel.selectRow(this.cursorIndex, 2764600);
    }
 
    /**
@@ -1096,7 +1096,7 @@ public final class MainMenuScreen extends BaseCanvas {
          throw new BattleException();
       } else if(!this.requestPending) {
          this.requestPending = true;
-         this.repaint();
+         this.showLoadingText();
          this.state = 6;
          this.lastRequestTime = currentTime;
          if(this.ensureNetwork(url)) {

@@ -615,7 +615,7 @@ public final class ResourceManager {
                     bytes[j] = input.readByte();
 
                     if (bytes.length > 500 && j % x == 0) {
-                        EntisAge.instance.engine.currentScreen.repaint();
+                        EntisAge.instance.engine.currentScreen.showLoadingText();
                         BaseCanvas.advanceLoadingProgress();
                     }
                 }

@@ -23,7 +23,7 @@ public final class SelectList extends ListMenu
 	
 	public SelectList(int w,int h,int inset,boolean markOnSelect)
 	{
-		super( w - pageSize - inset,h - 4);
+		super( w - scrollBarWidth - inset,h - 4);
 		this.inset = inset;
 		this.markOnSelect = markOnSelect;
 	}
@@ -33,17 +33,17 @@ public final class SelectList extends ListMenu
 		addEntry( what, 0);
 	}
 	
-	public final void addEntry( String text, int flags)
+	public final void addEntry( String text, int color)
 	{
 		// The new entry's index equals the current count, so itemFlags must gain its element after
 		// addText to stay aligned with the list.
-		addText( itemFlags.size(), 0, getContentHeight() - 3, text, flags, true, -1, false);
-		if (markOnSelect) selectFirst( selected,22712);
+		addText( itemFlags.size(), 0, getContentHeight() - 3, text, color, true, -1, false);
+		if (markOnSelect) selectRow( selected,22712);
 		// Every entry starts enabled; markDisabled later sets bit 1.
 		itemFlags.addElement(new Integer(0));	
 	}
 	
-	public final void paintItem( int index)
+	public final void centerItem( int index)
 	{
 		centerItemIn( index, 0, getContentWidth());
 	}
@@ -102,7 +102,7 @@ public final class SelectList extends ListMenu
 		return (String) texts.elementAt(selected);
 	}
 	
-	public final int getContentHeight2()
+	public final int getBoxHeight()
 	{		
 		if (mode == 1)
 		{
@@ -122,7 +122,7 @@ public final class SelectList extends ListMenu
 		}
 	}
 	
-	public final int getContentWidth2()
+	public final int getBoxWidth()
 	{
 		if (mode == 1)
 		{
@@ -139,12 +139,12 @@ public final class SelectList extends ListMenu
 			}
 			else
 			{
-				width += getContentWidth() + (mode == 3 ? padding : 0);
+				width += getContentWidth() + (mode == 3 ? priceColumnWidth : 0);
 				// Extra width is reserved only when the scroll bar will actually be drawn.
 				if (getContentHeight() > visibleHeight())
 				{
 					// scrollbar is drawn
-					width += pageSize - 8;
+					width += scrollBarWidth - 8;
 				}
 			}
 			
@@ -152,20 +152,20 @@ public final class SelectList extends ListMenu
 		}
 	}
 	
-	// ================
-	// == Scroll Key ==
-	// ================
-	public static final boolean isScrollKey( int key, int repeat)
+	// =================
+	// == Confirm Key ==
+	// =================
+	public static final boolean isConfirmKey( int digitKeys, int actionKeys)
 	{
-		return ( ((repeat & 0x100) != 0) || (key & 0x80) != 0 || ((repeat & 0x8000) != 0) || (key & 2) != 0);
+		return ( ((actionKeys & 0x100) != 0) || (digitKeys & 0x80) != 0 || ((actionKeys & 0x8000) != 0) || (digitKeys & 2) != 0);
 	}
 	
-	// ================
-	// == Select Key ==
-	// ================
-	public static final boolean isSelectKey( int key, int repeat)
+	// ==============
+	// == Back Key ==
+	// ==============
+	public static final boolean isBackKey( int digitKeys, int actionKeys)
 	{
-		return ((key & 1) != 0) || ((repeat & 0x4000) != 0);
+		return ((digitKeys & 1) != 0) || ((actionKeys & 0x4000) != 0);
 	}
 	
 	private static void paintFrame(Graphics g,int x,int y,int w,int h,boolean ishighlighted)
@@ -245,8 +245,8 @@ public final class SelectList extends ListMenu
 	{
 		if (!visible) return;
 		
-		int contentHeight = getContentHeight2() + 2;
-		int contentWidth = getContentWidth2() + 2;
+		int contentHeight = getBoxHeight() + 2;
+		int contentWidth = getBoxWidth() + 2;
 		int localX = x - inset;
 		
 		if (mode == 2)
@@ -256,7 +256,7 @@ public final class SelectList extends ListMenu
 		else
 		{
 			drawBox( g, localX, y - 2, contentWidth, contentHeight, true);
-			if (autoWidth) paintLabel( g, contentHeight, contentWidth);
+			if (showMoney) paintMoney( g, contentHeight, contentWidth);
 		}
 		
 		// The height is read before super.paint so the scroll bar decision uses the same value the
@@ -264,8 +264,7 @@ public final class SelectList extends ListMenu
 		int visibleHeightBeforePaint = visibleHeight();
 		super.paint(g);
 		
-		boolean histScrollEnabled = (getContentHeight() > visibleHeightBeforePaint) && (mode != 1);
-		if (histScrollEnabled) super.paintScrollBar(g);
+		if ((getContentHeight() > visibleHeightBeforePaint) && (mode != 1)) super.paintScrollBar(g);
 		
 		if (mode == 0 || mode == 1) {
 	        ResourceManager.drawFrame(g, 1466, true,
@@ -278,11 +277,11 @@ public final class SelectList extends ListMenu
 		}
 	}
 
-	private void paintLabel(Graphics g, int contentHeight, int contentWidth) {
+	private void paintMoney(Graphics g, int contentHeight, int contentWidth) {
 		
 		String moneyText = " $" + GameScreen.state.xp;
-		int heapSpaceHeight = BitmapFont.getLineHeight() + 5;
-        drawBox(g, x - inset, y - 2 + contentHeight, contentWidth, heapSpaceHeight, true);
+		int moneyBoxHeight = BitmapFont.getLineHeight() + 5;
+        drawBox(g, x - inset, y - 2 + contentHeight, contentWidth, moneyBoxHeight, true);
         if (mode != 3)
         {
         	BitmapFont.drawText(g,ResourceManager.getText(173) + moneyText, 0, x, y + contentHeight + 2);
@@ -290,22 +289,22 @@ public final class SelectList extends ListMenu
         else
         {
         	BitmapFont.drawText(g,ResourceManager.getText(173), 0, x, y + contentHeight + 2);
-    		BitmapFont.drawText(g, moneyText, 0, x + getContentWidth() + padding - BitmapFont.measureWidth(moneyText), y + contentHeight + 2);
+    		BitmapFont.drawText(g, moneyText, 0, x + getContentWidth() + priceColumnWidth - BitmapFont.measureWidth(moneyText), y + contentHeight + 2);
         }
 	}
 	
     public final void layout( int parentWidth, int parentHeight, int titleHeight, int reservedBottom)
 	{
 		// The label box below the list takes one line plus 6 pixels of space.
-		if (autoWidth) reservedBottom += (BitmapFont.getLineHeight() + 3 + 3);
-		int deltaHeightNotUsed = ((parentHeight - titleHeight - reservedBottom));
+		if (showMoney) reservedBottom += (BitmapFont.getLineHeight() + 3 + 3);
+		int listHeight = ((parentHeight - titleHeight - reservedBottom));
 		// The usable height is rounded down to whole text lines; for example 100 with 12-pixel
 		// lines gives 96.
-		deltaHeightNotUsed -= (deltaHeightNotUsed % BitmapFont.getLineHeight());
+		listHeight -= (listHeight % BitmapFont.getLineHeight());
 		
-		super.height = deltaHeightNotUsed;
-		int localY = titleHeight + ((parentHeight - titleHeight - reservedBottom - (getContentHeight2() + 2)) / 2);
-		int localX = ((parentWidth - getContentWidth2()) / 2) + (mode == 1 ? 0 : inset);
+		super.height = listHeight;
+		int localY = titleHeight + ((parentHeight - titleHeight - reservedBottom - (getBoxHeight() + 2)) / 2);
+		int localX = ((parentWidth - getBoxWidth()) / 2) + (mode == 1 ? 0 : inset);
 		
 		setPosition( localX, localY);
 	}
@@ -314,19 +313,19 @@ public final class SelectList extends ListMenu
 	{
 		// Counts are shown in thousands with one decimal digit: 12345 gives "12,3", and 12045
 		// gives "12" because a zero tenth is dropped.
-		int c_right = (count / 1000) ;
-		int c_left = ((count / 100) % 10);
-        String c = String.valueOf(c_right);
-        if (c_left > 0) c += "," + c_left;
-        return c;		
+		int thousands = (count / 1000) ;
+		int tenths = ((count / 100) % 10);
+        String text = String.valueOf(thousands);
+        if (tenths > 0) text += "," + tenths;
+        return text;		
 	}
 	
-	public final boolean handleKeys( int kc, int rp)
+	public final boolean handleKeys( int digitKeys, int actionKeys)
 	{
-		boolean down = (rp & 0x40) != 0;
-		boolean up = (rp & 2) != 0;
-		boolean left = (rp & 4) != 0;
-		boolean right = (rp & 0x20) != 0;
+		boolean down = (actionKeys & 0x40) != 0;
+		boolean up = (actionKeys & 2) != 0;
+		boolean left = (actionKeys & 4) != 0;
+		boolean right = (actionKeys & 0x20) != 0;
 		
 		int oldSelectedIndex;
 		int itemFlag;
@@ -374,7 +373,7 @@ public final class SelectList extends ListMenu
 					itemFlag = ((Integer) itemFlags.elementAt(selected)).intValue();
 				} while ((itemFlag & 0x01) != 0);
 				
-				if (markOnSelect) selectFirst( selected, 22712);
+				if (markOnSelect) selectRow( selected, 22712);
 			}
 		}
 		else
@@ -425,28 +424,28 @@ public final class SelectList extends ListMenu
 				}
 				else if (markOnSelect)
 				{
-					selectFirst( selected, 22712);
+					selectRow( selected, 22712);
 				}
 			}
 		}
 		
-		boolean scrollKeyPressedOrRepeat = isScrollKey( kc, rp);
+		boolean confirmPressed = isConfirmKey( digitKeys, actionKeys);
 		// navLocked is static and shared by all lists; it clears only once no direction or scroll
 		// key is held, so one press moves the selection once (left and right move it in grid mode).
-		if (!down && !up && !(mode == 1 && (left || right)) && !scrollKeyPressedOrRepeat) navLocked = false;
+		if (!down && !up && !(mode == 1 && (left || right)) && !confirmPressed) navLocked = false;
 		else if (!navLocked) 
 		{
 			navLocked = true; 
-			// The first press of a lock cycle reports whether it was a scroll key; held repeats
+			// The first press of a lock cycle reports whether it was a confirm key; held repeats
 			// fall through to false.
-			return scrollKeyPressedOrRepeat;
+			return confirmPressed;
 		}
 		
 		return false;
 	}
         
-    public final void setHighlighted(boolean highlighted) {
-        this.autoWidth = highlighted;
+    public final void setShowMoney(boolean show) {
+        this.showMoney = show;
     }
     
     public final boolean isLastIndex(int index){

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextItem
 {
 
-	public TextItem(int itemKey, String s, int x, int y, int font, int color, boolean bold)
+	public TextItem(int itemKey, String s, int x, int y, int font, int color, boolean shadow)
 	{
 		key = itemKey;
 		text = s;
@@ -17,14 +17,14 @@ public final class TextItem
 		yPos = y;
 		fontType = font;
 		colorIndex = color;
-		emphasized = bold;
+		shadowed = shadow;
 	}
 
 	public final void paint(Graphics g)
 	{
 		// fontType is not passed here, so this path draws with the default font whatever font the
 		// item was measured in.
-		BitmapFont.drawWrappedText(g, text, colorIndex, xPos, yPos, emphasized);
+		BitmapFont.drawWrappedText(g, text, colorIndex, xPos, yPos, shadowed);
 	}
 
 	public String text;
@@ -34,6 +34,6 @@ public final class TextItem
 	public int colorIndex;
 	public int key;
 	public int width;
-	public boolean emphasized;
+	public boolean shadowed;
 
 }

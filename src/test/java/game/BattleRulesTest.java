@@ -282,7 +282,7 @@ public class BattleRulesTest {
 		Object world = Emulator.get(Emulator.midlet(), "engine.mainScreen");
 		Class<?> canvas = Emulator.type("unnamed.BaseCanvas");
 		set(world, "pressedKeys", 0x40);
-		set(world, "heldKeys", 0x40);
+		set(world, "releasedActionKeys", 0x40);
 		canvas.getField("rightSoftKeyIcon").set(null, 0);
 		canvas.getMethod("paintSoftkeys", Graphics.class).invoke(world, Image.createImage(176, 208).getGraphics());
 		assertEquals(0x40, canvas.getMethod("takePressedKeys").invoke(world));
