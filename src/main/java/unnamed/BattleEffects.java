@@ -43,19 +43,19 @@ public final class BattleEffects {
     private AnimatedSprite smokeAnim;
     private AnimatedSprite burstAnim;
 
-    public BattleEffects(int screenw) {
-        configure(screenw);
+    public BattleEffects(int memoryBudget) {
+        configure(memoryBudget);
     }
 
-    private final void configure(int screenw) {
+    private final void configure(int memoryBudget) {
         int[] LIGHT = {1, 1, 1, 1, 0, 0, 0};
         int[] SIZES = {50, 50, 40, 30, 20, 20, 20};
         int[] TILE_W = {100, 100, 70, 40, 40, 20, 10};
         int[] TILE_H = {11, 11, 9, 9, 9, 7, 5};
         int[] DOTS = {48, 48, 40, 32, 28, 24, 16, 10};
         int[] GLOW = {16, 12, 10, 6, 6, 0, 0};
-        // The budget grows with screen width, so narrower screens land on lower detail levels.
-        int memorycap = screenw / 4;
+        // A smaller budget lands on a lower detail level.
+        int memorycap = memoryBudget / 4;
         int level;
         // pick the first detail level whose buffers fit into the budget
         for (level = 0; level < 6; level++) {
@@ -138,25 +138,25 @@ public final class BattleEffects {
     private static final int[] makeScratchTexture(int w, int h, int color) {
         int[] tex = new int[w * h];
         int prevX = 0, prevY = h / 2;
-        int err = 0;
-        // err is the x where the current segment ends; segments are 1 to 9 pixels long until the
+        int endX = 0;
+        // endX is the x where the current segment ends; segments are 1 to 9 pixels long until the
         // width is reached.
-        while (err < w) {
+        while (endX < w) {
             int segLen = 1 + GraphicsUtil.nextBounded(9);
-            err += segLen;
+            endX += segLen;
             // Keeps y between 1 and h-2 so the rows y-1 and y+1 written below stay inside the
             // texture.
             int ny = 1 + GraphicsUtil.nextBounded(h - 2);
-            if (err >= w) {
+            if (endX >= w) {
                 // The last segment is cut at the right edge and brought back to mid-height, so
                 // tiles placed side by side join at the same y.
-                err = w;
+                endX = w;
                 ny = h / 2;
             }
-            for (int x = prevX; x < err; x++) {
-                // Straight-line interpolation from (prevX, prevY) to (err, ny); err-prevX is at
+            for (int x = prevX; x < endX; x++) {
+                // Straight-line interpolation from (prevX, prevY) to (endX, ny); endX-prevX is at
                 // least 1, so there is no division by zero.
-                int y = prevY + (x - prevX) * (ny - prevY) / (err - prevX);
+                int y = prevY + (x - prevX) * (ny - prevY) / (endX - prevX);
                 tex[x + y * w] = 255 << 24 | color;
                 tex[x + (y - 1) * w] = 170 << 24 | color;
                 tex[x + (y + 1) * w] = 170 << 24 | color;
@@ -169,7 +169,7 @@ public final class BattleEffects {
                     tex[x + (y + 2) * w] = 128 << 24 | color;
                 }
             }
-            prevX = err;
+            prevX = endX;
             prevY = ny;
         }
         return tex;
@@ -286,7 +286,7 @@ public final class BattleEffects {
             case 19:
             case 111: {
                 tile = 11;
-                if (attacker.isHuman) {
+                if (attacker.isEnemy) {
                     if (attacker.role == 9 || attacker.role == 13) {
                         TileData e = createEffect((byte) proc, (byte) 14, target,
                                 attacker.position.tileX, attacker.position.tileY,
@@ -460,8 +460,8 @@ public final class BattleEffects {
         if (invert) {
             strength = -strength;
         }
-        byte power = (byte) (column >> 8);
-        if (power <= 0) {
+        byte ticks = (byte) (column >> 8);
+        if (ticks <= 0) {
             return null;
         }
         for (int i = 0; i < effects.size(); i++) {
@@ -471,7 +471,7 @@ public final class BattleEffects {
             if (e.flags == 1 && e.tileIndex == tile && e.decor == decor) {
                 if (Math.abs(e.column) < Math.abs(strength)) {
                     e.column = strength;
-                    e.state = power;
+                    e.state = ticks;
                 }
                 return e;
             }
@@ -485,7 +485,7 @@ public final class BattleEffects {
         e.decor = decor;
         e.foreground = foreground;
         e.column = strength;
-        e.state = power;
+        e.state = ticks;
         effects.addElement(e);
         return e;
     }
@@ -523,9 +523,9 @@ public final class BattleEffects {
                     e.timestamp = t;
                     // Spreads the remaining strength evenly over the remaining ticks; for example,
                     // column -30 with state 3 deals -10 now and leaves -20 for 2 ticks.
-                    short tickHealth = e.state == 0 ? (short) 0 : (short) (e.column / e.state);
+                    short tickHealth = e.state == 0 ? 0 : (short) (e.column / e.state);
                     e.column -= tickHealth;
-                    int damage = e.decor.attack(-tickHealth, 1, false, e.background);
+                    int damage = e.decor.applyDamage(-tickHealth, 1, false, e.background);
                     if (damage != 0) {
                         screen.showDamage((short) damage, e.decor, e.decor.position.tileX, true);
                     }
@@ -621,7 +621,7 @@ public final class BattleEffects {
                             target.applySlow(e.column >> 8, 4000);
                             e.column &= 255;
                         }
-                        int damage = target.attack((short) e.column, e.flags, true, e.background);
+                        int damage = target.applyDamage((short) e.column, e.flags, true, e.background);
                         boolean buff = e.flags == 111 || e.flags == 44 || e.flags == 19;
                         screen.showDamage((short) damage, target, target.position.tileX, !buff);
                         if (damage > 0) {
@@ -631,7 +631,7 @@ public final class BattleEffects {
                             if (target.position.tileX < e.background.position.tileX) {
                                 oX = -oX;
                             }
-                            target.addPoint((short) (target.position.tileX + oX),
+                            target.moveTo((short) (target.position.tileX + oX),
                                     (short) (target.position.tileY + e.column / 3));
                         }
                     }
@@ -707,8 +707,7 @@ public final class BattleEffects {
                 y += e.foreground.position.tileY;
             }
             if (tile >= 2 && tile < 7) {
-                int image = tile - 2;
-                int[] tex = (int[]) images.elementAt(image);
+                int[] tex = (int[]) images.elementAt(tile - 2);
                 int size = tile == 2 ? baseSize : baseSize / 2;
                 if (e.animated) {
                     x += GraphicsUtil.nextBounded(5) - 2;
@@ -789,11 +788,11 @@ public final class BattleEffects {
                     case 19: {
                         BattleUnit target = e.foreground;
                         if (target != null) {
-                            int delta = tile == 19 ? 468 : 469;
+                            int frame = tile == 19 ? 468 : 469;
                             int dx = target.position.tileX - ResourceManager
-                                    .getFrameWidth(delta) / 2;
+                                    .getFrameWidth(frame) / 2;
                             int dy = -48 - target.position.tileY;
-                            ResourceManager.drawFrame(g, delta, false, dx, dy);
+                            ResourceManager.drawFrame(g, frame, false, dx, dy);
                         }
                         break;
                     }
@@ -831,7 +830,7 @@ public final class BattleEffects {
                     }
                     case 11: {
                         boolean flip = e.row < e.decor.position.tileX;
-                        ResourceManager.drawFrame(g, e.background.baseY, e.visible == flip, x - 10, -y);
+                        ResourceManager.drawFrame(g, e.background.missileFrame, e.visible == flip, x - 10, -y);
                         break;
                     }
                     case 17: {
@@ -913,7 +912,7 @@ public final class BattleEffects {
                 }
                 // Each glow layer takes 8*64 ints, so layer t starts at t*512 in the packed
                 // texture.
-                GraphicsUtil.drawPixelsClipped(g, glowTexture, t * 8 * 64, 64, u.position.tileX - 15 - ox, -BattleScreen.hudOffset, 64, 8, true);
+                GraphicsUtil.drawPixelsClipped(g, glowTexture, t * 8 * 64, 64, u.position.tileX - 15 - ox, -BattleScreen.groundY, 64, 8, true);
             }
         }
     }

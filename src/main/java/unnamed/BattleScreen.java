@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends BaseCanvas
 {
     private short pendingSkill = -1;
-    public Hero  stage;
+    public Hero  hero;
     public BattleEffects effects;
     private int phase = 0;
     public static short[] stats;
     public static boolean damagedPlayer = false, damagedEnemy = false;
-    private boolean started;
-    private AnimatedSprite[] lanes;
+    private boolean resultSent;
+    private AnimatedSprite[] layers;
     public static Vector units;
     private long deadline;
     private SelectList menu, overlay, messageBox, hintBox;
@@ -30,12 +30,12 @@ public final class BattleScreen extends BaseCanvas
     /**
      * The negative of the view height less 20 pixels, used as the ground line for units.
      */
-    public static final short hudOffset = (short) -(208 - barHeight - 20);
-    public static int lastDefense = 0;
+    public static final short groundY = (short) -(viewHeight - 20);
+    public static int lastEnergy = 0;
     private Image cachedBar;
     private int barHash;
     public boolean firstFrame;
-    public static byte bonus, rank;
+    public static byte bonus, instantChance;
     public Vector menuItems;
     public Vector floatTexts;
     public boolean menuClosed;
@@ -43,15 +43,15 @@ public final class BattleScreen extends BaseCanvas
     public boolean spawned;
     public boolean ready = false;
 
-    private static void recordStats(byte punctuation)
+    private static void applyStatBonus(byte tier)
     {
-        if (punctuation <= 0) return;
+        if (tier <= 0) return;
         stats[2]++;
         stats[6]++;
-        if (punctuation < 2) return;
+        if (tier < 2) return;
         stats[4]++;
         stats[7]++;
-        if (punctuation < 3) return;
+        if (tier < 3) return;
         stats[8]++;
         BattleScreen.bonus++;
         stats[0]++;
@@ -67,15 +67,15 @@ public final class BattleScreen extends BaseCanvas
         menuItems = new Vector<Integer>();
         menuClosed = true;
         keyDown = new boolean[10];
-        BaseCanvas.barY = 208 - barHeight;
+        BaseCanvas.barY = viewHeight;
         firstFrame = true;
-        stage = player;
+        hero = player;
         units = new Vector();
-        initLanes();
+        initLayers();
         // The player unit must be created first so that it sits at index 0 of units.
         BattleUnit self = createPlayerUnit();
         // Seeds the energy snapshot so the HUD does not flag an energy change on the first frame.
-        lastDefense = self.energy;
+        lastEnergy = self.energy;
         // The opponent always goes in as the second element of units. Many methods read
         // elementAt(1) as the enemy, so nothing may be inserted before it.
         BattleUnit enemyUnit = createUnit(-4, (short) (170 + mapWidth / 3), true,
@@ -88,17 +88,17 @@ public final class BattleScreen extends BaseCanvas
         stats = new short[10];
         multiAttack = false;
         cleared = false;
-        bonus = rank = 0;
+        bonus = instantChance = 0;
 
-        Location temp;
-        if ((temp = player.findSkill(62)) != null) {
-            recordStats(temp.tileY);
+        Location skill;
+        if ((skill = player.findSkill(62)) != null) {
+            applyStatBonus(skill.tileY);
         }
-        if ((temp = player.findSkill(86)) != null) {
-            rank = (byte) temp.x;
+        if ((skill = player.findSkill(86)) != null) {
+            instantChance = (byte) skill.x;
         }
-        if ((temp = player.findSkill(67)) != null) {
-            if (temp.tileY > 1) {
+        if ((skill = player.findSkill(67)) != null) {
+            if (skill.tileY > 1) {
                 multiAttack = true;
             } else {
                 self.isCharging = true;
@@ -107,8 +107,8 @@ public final class BattleScreen extends BaseCanvas
         // Sent before any companion spawn, because sendUnit reads the enemy at index 1, and that
         // must already exist.
         sendUnit(self);
-        if ((temp = player.findSkill(31)) != null) {
-            spawnEnemy(self, temp, ResourceManager.getText(97), enemyUnit);
+        if ((skill = player.findSkill(31)) != null) {
+            spawnCompanion(self, skill, ResourceManager.getText(97), enemyUnit);
         }
         floatTexts = new Vector();
         effects = new BattleEffects(60000);
@@ -138,46 +138,46 @@ public final class BattleScreen extends BaseCanvas
         spawn.unitType = unit.unitType;
         spawn.reflect = unit.reflectDamage;
         // Only autonomous units carry skill-derived extras. The receiver feeds them back into
-        // recordStats, charging state and rank.
+        // applyStatBonus, charging state and instantChance.
         if (unit.isAutonomous()) {
             spawn.regen = unit.healthRegen;
-            Location temp;
-            if ((temp = stage.findSkill(62)) != null) {
-                spawn.bonus = temp.tileY;
+            Location skill;
+            if ((skill = hero.findSkill(62)) != null) {
+                spawn.bonus = skill.tileY;
             }
-            if ((temp = stage.findSkill(67)) != null) {
-                spawn.counter = temp.tileY;
+            if ((skill = hero.findSkill(67)) != null) {
+                spawn.counter = skill.tileY;
             }
-            if ((temp = stage.findSkill(86)) != null){
-                spawn.extra = (byte) temp.x;
+            if ((skill = hero.findSkill(86)) != null){
+                spawn.extra = (byte) skill.x;
             }
         }
         ConnectionOpener.send(data);
     }
 
-    private void initLanes() throws BattleException
+    private void initLayers() throws BattleException
     {
-        lanes = new AnimatedSprite[ResourceManager.getPartCount(TileMapPathfinder.getHeaderValue())];
-        for (int i = 0; i < lanes.length; i++) {
-            lanes[i] = new AnimatedSprite(TileMapPathfinder.getHeaderValue());
-            lanes[i].frameIndex = i;
-            lanes[i].setPosition(0, viewHeight);
-            background.add(lanes[i]);
+        layers = new AnimatedSprite[ResourceManager.getPartCount(TileMapPathfinder.getHeaderValue())];
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = new AnimatedSprite(TileMapPathfinder.getHeaderValue());
+            layers[i].frameIndex = i;
+            layers[i].setPosition(0, viewHeight);
+            background.add(layers[i]);
         }
-        // With more than three lanes, lane 1 is the widest layer and defines the map width.
-        // Otherwise lane 0 does. 
-        mapWidth = lanes[lanes.length > 3 ? 1 : 0].getWidth();
+        // With more than three layers, layer 1 is the widest and defines the map width.
+        // Otherwise layer 0 does.
+        mapWidth = layers[layers.length > 3 ? 1 : 0].getWidth();
     }
 
     private BattleUnit createPlayerUnit() throws BattleException
     {
-        Item weapon = stage.equipped[5];
-        short id = stage.spriteId;
-        // Some jobs switch to a different unit id depending on the item in slot 3. A shield type
+        Item offHand = hero.equipped[5];
+        short id = hero.spriteId;
+        // Some jobs switch to a different unit id depending on the item in slot 3. An item type
         // with no case keeps the base id.
         if (id == 11) {
-            Item shield;
-            if ((shield = stage.equipped[3]) != null) switch (shield.type) {
+            Item handItem;
+            if ((handItem = hero.equipped[3]) != null) switch (handItem.type) {
                     case 0:
                         id = 12;
                         break;
@@ -194,12 +194,12 @@ public final class BattleScreen extends BaseCanvas
                         id = 15;
                         break;
             }
-        } else if (id == 21 && stage.equipped[3] != null) {
+        } else if (id == 21 && hero.equipped[3] != null) {
             id = 22;
-        } else if (id == 3 && stage.equipped[3] != null) {
+        } else if (id == 3 && hero.equipped[3] != null) {
             id = 51;
-        } else if (id == 29 && stage.equipped[3] != null) {
-            switch (stage.equipped[3].type) {
+        } else if (id == 29 && hero.equipped[3] != null) {
+            switch (hero.equipped[3].type) {
                 case 0:
                     id = 44;
                     break;
@@ -217,86 +217,86 @@ public final class BattleScreen extends BaseCanvas
                     break;
             }
         }
-        BattleUnit unit = new BattleUnit(this, stage.id, id, (short) 400, false,
-                weapon != null ? weapon.type : (short) -1);
-        unit.buff = stage.equipped[3];
-        unit.debuff = weapon;
-        unit.addPoint((short) (mapWidth / 5), hudOffset);
-        unit.energy = stage.mp;
-        unit.baseStats = stage.stats;
-        unit.name = stage.nameText;
-        unit.health = stage.hp;
-        unit.auraType = stage.statusFlags;
-        unit.level = stage.labelOffset;
-        int sb = stage.stats[9];
-        Location temp;
-        if ((temp = stage.findSkill(23)) != null) {
-            sb += temp.x;
+        BattleUnit unit = new BattleUnit(this, hero.id, id, (short) 400, false,
+                offHand != null ? offHand.type : -1);
+        unit.handItem = hero.equipped[3];
+        unit.offHandItem = offHand;
+        unit.moveTo((short) (mapWidth / 5), groundY);
+        unit.energy = hero.mp;
+        unit.baseStats = hero.stats;
+        unit.name = hero.nameText;
+        unit.health = hero.hp;
+        unit.auraType = hero.statusFlags;
+        unit.level = hero.labelOffset;
+        int speedBonus = hero.stats[9];
+        Location skill;
+        if ((skill = hero.findSkill(23)) != null) {
+            speedBonus += skill.x;
         }
         // Speed is scaled by a percentage bonus. With stat 9 at 10 and skill 23 adding 5, speed 40
         // becomes 40 * 115 / 100 = 46.
-        unit.moveSpeed = (short) (unit.moveSpeed * (100 + sb) / 100);
-        if ((temp = stage.findSkill(48)) != null) {
-            unit.healthRegen = (byte) temp.x;
+        unit.moveSpeed = (short) (unit.moveSpeed * (100 + speedBonus) / 100);
+        if ((skill = hero.findSkill(48)) != null) {
+            unit.healthRegen = (byte) skill.x;
         }
-        // The player sprite is layered at a quarter of the lane count, below units added at half.
-        background.insert(unit, lanes.length / 4);
+        // The player sprite is layered at a quarter of the layer count, below units added at half.
+        background.insert(unit, layers.length / 4);
         units.addElement(unit);
         return unit;
     }
     
-    public static BattleUnit findEnemyOf(BattleUnit unit)
+    public static BattleUnit findCompanionOf(BattleUnit unit)
     {
         // Companion slots are mirrored around -5 / 2, so the mapping is its own inverse. Unit 0
         // maps to -5, unit 3 to -8, and -5 maps back to 0.
-        int enemyIndex = -5 - unit.slotIndex;
+        int companionSlot = -5 - unit.slotIndex;
         for (int i = 0; i < units.size(); i++) {
             BattleUnit other = (BattleUnit) units.elementAt(i);
-            if (other.slotIndex == enemyIndex) return other;
+            if (other.slotIndex == companionSlot) return other;
         }
         return null;
     }
 
-    private static final short INIT_DELAY = 300;
+    private static final short INITIAL_SPEED = 300;
 
-    public final void spawnEnemy(BattleUnit unit, Location value,
+    public final void spawnCompanion(BattleUnit unit, Location skill,
             String spawnName, BattleUnit target) throws BattleException
     {
         // Each unit gets at most one companion. A second spawn request while one exists does
         // nothing.
-        if (findEnemyOf(unit) != null) return;  
-        BattleUnit enemy = new BattleUnit(this, -5 - unit.slotIndex, value.x,
+        if (findCompanionOf(unit) != null) return;  
+        BattleUnit companion = new BattleUnit(this, -5 - unit.slotIndex, skill.x,
                 (short) 400, false, (short) -1);
-        enemy.isMinion = true;
-        enemy.addPoint(unit.position.tileX, unit.position.tileY);
-        enemy.baseStats = EventCommand.defaultShorts();
+        companion.isMinion = true;
+        companion.moveTo(unit.position.tileX, unit.position.tileY);
+        companion.baseStats = EventCommand.defaultShorts();
         // The companion starts with zero maximum energy. Since energy is copied from baseStats[1]
         // below, it also starts with none.
-        enemy.baseStats[1] = 0;
+        companion.baseStats[1] = 0;
         // The companion level is five times the skill tier, so tileY 3 gives level 15.
-        enemy.level = (byte) (value.tileY * 5);
-        enemy.name = spawnName;
-        enemy.role = 0;
-        enemy.target = target;
-        enemy.health = enemy.baseStats[0];
-        enemy.energy = enemy.baseStats[1];
-        background.insert(enemy, lanes.length / 2);
-        units.addElement(enemy);
-        sendUnit(enemy);
+        companion.level = (byte) (skill.tileY * 5);
+        companion.name = spawnName;
+        companion.role = 0;
+        companion.target = target;
+        companion.health = companion.baseStats[0];
+        companion.energy = companion.baseStats[1];
+        background.insert(companion, layers.length / 2);
+        units.addElement(companion);
+        sendUnit(companion);
         DataRecord data = new DataRecord((byte) 20);
-        data.variant = enemy.level;
-        data.intValue = value.y;
+        data.variant = companion.level;
+        data.intValue = skill.y;
         ConnectionOpener.send(data);
     }
 
     private BattleUnit createUnit(int index, short x, boolean isEnemy,
-            short unitType, short itemType, short[] stats) throws BattleException
+            short unitType, short behaviorMode, short[] stats) throws BattleException
     {
-        BattleUnit unit = new BattleUnit(this, index, unitType, INIT_DELAY, !isEnemy, itemType);
-        unit.addPoint(x, hudOffset);
-        unit.isHuman = isEnemy;
+        BattleUnit unit = new BattleUnit(this, index, unitType, INITIAL_SPEED, !isEnemy, behaviorMode);
+        unit.moveTo(x, groundY);
+        unit.isEnemy = isEnemy;
         unit.baseStats = stats;
-        background.insert(unit, lanes.length / 2);
+        background.insert(unit, layers.length / 2);
         units.addElement(unit);
         if (isEnemy) {
             unit.health = unit.baseStats[0];
@@ -314,9 +314,9 @@ public final class BattleScreen extends BaseCanvas
             return phase;
         }
         // The end-of-battle reports are sent exactly once, on the first call after the phase
-        // leaves 0. The started flag guards the repeat.
-        if (phase != 0 && !started) {
-            started = true;
+        // leaves 0. The resultSent flag guards the repeat.
+        if (phase != 0 && !resultSent) {
+            resultSent = true;
             DataRecord data = new DataRecord((byte) 6);
             data.nested = new ItemState();
             data.nested.kind = 2;
@@ -340,9 +340,9 @@ public final class BattleScreen extends BaseCanvas
                 data.smallValue = data.flags = 0;
             } else {
                 int share = 85;
-                Location temp2;
-                if ((temp2 = stage.findSkill(61)) != null) {
-                    share += temp2.x;
+                Location skill;
+                if ((skill = hero.findSkill(61)) != null) {
+                    share += skill.x;
                 }
                 // Percentages of the total damage. With 300 helper damage out of 400 and a share
                 // of 85, smallValue is 75 and flags is 63.
@@ -354,34 +354,34 @@ public final class BattleScreen extends BaseCanvas
                 DataRecord stats = new DataRecord((byte) 15);
                 // Health and energy are sent as percentages of their maximum. A zero maximum
                 // reports 0 to avoid dividing by zero.
-                if (this.stage.stats[0] > 0) stats.minByte = (byte) (player.health * 100 / this.stage.stats[0]);
+                if (this.hero.stats[0] > 0) stats.minByte = (byte) (player.health * 100 / this.hero.stats[0]);
                 else stats.minByte = 0;
-                if (this.stage.stats[1] > 0) stats.maxByte = (byte) (player.energy * 100 / this.stage.stats[1]);
+                if (this.hero.stats[1] > 0) stats.maxByte = (byte) (player.energy * 100 / this.hero.stats[1]);
                 else stats.maxByte = 0;
                 ConnectionOpener.send(stats);
             }
             // Phase 5 collapses to 3 only after its report has been sent with the phase-5 flags.
             if (phase == 5) phase = 3;
-            Location temp;
-            if ((temp = stage.findSkill(81)) != null) {
+            Location skill;
+            if ((skill = hero.findSkill(81)) != null) {
                 // Restored energy is capped at the maximum stat.
-                player.energy += temp.x;
-                if (player.energy > this.stage.stats[1]) {
-                    player.energy = this.stage.stats[1];
+                player.energy += skill.x;
+                if (player.energy > this.hero.stats[1]) {
+                    player.energy = this.hero.stats[1];
                 }
             }
         }
         // Health, energy and status are written back to the hero on every call, including while
         // the phase is 4.
-        stage.hp = player.health;
-        stage.mp = player.energy;
-        stage.statusFlags = player.auraType;
+        hero.hp = player.health;
+        hero.mp = player.energy;
+        hero.statusFlags = player.auraType;
         return phase;
     }
 
     private boolean showHints(int id) throws BattleException
     {
-        if (!stage.unlockFlag(id)) {
+        if (!hero.unlockFlag(id)) {
             return false;
         }
         String text = ResourceManager.getSectionLine("[HINTS]", id);
@@ -400,7 +400,7 @@ public final class BattleScreen extends BaseCanvas
             return;
         }
         g.setColor(0x002197FF);
-        g.fillRect(0, 0, 176, 208 - barHeight);
+        g.fillRect(0, 0, 176, viewHeight);
         super.paint(g);
         leftSoftKeyIcon = 3;
         rightSoftKeyIcon = 2;
@@ -425,19 +425,19 @@ public final class BattleScreen extends BaseCanvas
         BaseCanvas.resetClip(g);
         drawHud(g);
         drawViewFrame(g);
-        boolean battleMessage = false;
+        boolean textShown = false;
         // A queued message only appears after the deadline set when the enemy fell.
         if (messageBox != null && deadline < BaseCanvas.currentTime) {
             messageBox.paint(g);
-            battleMessage = drawScrollingText(g, messageBox.getSelectedText());
+            textShown = drawScrollingText(g, messageBox.getSelectedText());
             leftSoftKeyIcon = -1;
             rightSoftKeyIcon = 0;
         }
         if (menu != null) {
             menu.paint(g);
-            battleMessage = drawScrollingText(g, menu.getSelectedText());
+            textShown = drawScrollingText(g, menu.getSelectedText());
             BaseCanvas.resetClip(g);
-            stage.drawHotkeys(g, menu, menuItems);
+            hero.drawHotkeys(g, menu, menuItems);
             leftSoftKeyIcon = 1;
             rightSoftKeyIcon = menu.lastIndex() > 0 ? 0 : -1;
         }
@@ -446,7 +446,7 @@ public final class BattleScreen extends BaseCanvas
             leftSoftKeyIcon = -1;
             rightSoftKeyIcon = 0;
         }
-        if (phase == 0 && !battleMessage
+        if (phase == 0 && !textShown
                 && menu == null) {
             drawSkillSlots(g);
         }
@@ -455,23 +455,23 @@ public final class BattleScreen extends BaseCanvas
 
     private void drawUnitCard(Graphics g, int y, byte level, String name,
             int maxHealth, int maxEnergy, int health, int energy,
-            int unittype, boolean damaged, boolean useForBar)
+            int unitType, boolean damaged, boolean energyChanged)
     {
         int textY = y + 18;
         int barY = y + 3 - 2;
         BitmapFont.measureWidth("" + level);
         BaseCanvas.drawFrame( g, 4, y + 1, 168, 29);
         int top = y + 21;
-        if (unittype == 0x2b) {
-            int id = ResourceManager.getTableValue( unittype, 3);
+        if (unitType == 0x2b) {
+            int id = ResourceManager.getTableValue( unitType, 3);
             top += 7;
-            g.drawImage(renderSprite(id), 17, top, 33);
-        } else if (unittype == 0x17) {
+            g.drawImage(renderSprite(id), 17, top, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (unitType == 0x17) {
             g.drawImage(renderSprite(ResourceManager.getTableValue(
-                    unittype, 4)), 17, top, 33);
+                    unitType, 4)), 17, top, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             ResourceManager.drawParts( g,
-                            ResourceManager.getPartParts( ResourceManager.getTableValue( unittype, 2), 0),
+                            ResourceManager.getPartParts( ResourceManager.getTableValue( unitType, 2), 0),
                             false, 17, top);
         }
         
@@ -497,7 +497,7 @@ public final class BattleScreen extends BaseCanvas
         ResourceManager.drawFrame(g, 1483, false, barX + ResourceManager.getFrameWidth( 1484) / 2 - ResourceManager.getFrameWidth(1483) / 2, top + ResourceManager.getFrameHeight( 1484) - ResourceManager.getFrameHeight(1483) - 1);
         resetClip(g);
         barX = 157 - ResourceManager.getFrameWidth(1484) / 2;
-        if (useForBar) {
+        if (energyChanged) {
             ResourceManager.drawFrame(g, 1485, false, barX, barY);
         } else {
             ResourceManager.drawFrame(g, 1484, false, barX, barY);
@@ -515,7 +515,7 @@ public final class BattleScreen extends BaseCanvas
 
     private static int[] measureSprite(int[] parts)
     {
-        int height, totalWidth = height = 0;
+        int height = 0, totalWidth = 0;
         for (int i = 0; i < parts.length; i++) {
             short id = (short) (parts[i] >> 20 & 0xFFF);
             int thisWidth = ResourceManager.getFrameWidth(id);
@@ -548,12 +548,12 @@ public final class BattleScreen extends BaseCanvas
         int[] row = new int[sourceWidth], rgb = new int[width * height];
         // The source steps use 13 fractional bits. A 100-pixel source scaled to 80 gives a step of
         // 10240, which is 1.25 pixels.
-        int ox = (sourceWidth << 13) / width, oy = (sourceHeight << 13) / height;
+        int stepX = (sourceWidth << 13) / width, stepY = (sourceHeight << 13) / height;
         int offset = 0;
         for (int y = 0; y < height; y++) {
-            source.getRGB(row, 0, sourceWidth, 0, (y * oy) >> 13, sourceWidth, 1);
+            source.getRGB(row, 0, sourceWidth, 0, (y * stepY) >> 13, sourceWidth, 1);
             for (int x = 0; x < width; x++) {
-                int sx = (x * ox) >> 13;
+                int sx = (x * stepX) >> 13;
                 if ((row[sx] & 0x00FFFFFF) == GraphicsUtil.displayColor(source.getGraphics(), 0x00FF60FF)) {
                     rgb[offset++] = 0;
                 } else {
@@ -575,7 +575,7 @@ public final class BattleScreen extends BaseCanvas
             key += unit.name;
             key += unit.health;
             key += unit.energy;
-            if (i == 0) key += (unit.energy != lastDefense);
+            if (i == 0) key += (unit.energy != lastEnergy);
         }
         key += damagedEnemy;
         key += damagedPlayer;
@@ -588,7 +588,7 @@ public final class BattleScreen extends BaseCanvas
             fillBackground(hudG, 0, barHeight);
             drawUnitCards(hudG, 2);
         }
-        g.drawImage(cachedBar, 0, 208 - barHeight, 20);
+        g.drawImage(cachedBar, 0, viewHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawUnitCards(Graphics g, int y)
@@ -596,20 +596,20 @@ public final class BattleScreen extends BaseCanvas
         for (int i = 0; i < 2; i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
             // A dead opponent's card is hidden. A health of 32000 hides a card for either side.
-            if (((!unit.isHuman) || (unit.health > 0)) && (unit.health != 32000)) {
+            if (((!unit.isEnemy) || (unit.health > 0)) && (unit.health != 32000)) {
                 drawUnitCard( g, y, unit.level,
                                 unit.name, unit.baseStats[ 0],
-                                unit.isHuman ? 0 : (int) unit.baseStats[ 1],
+                                unit.isEnemy ? 0 : unit.baseStats[ 1],
                                 unit.health,
-                                unit.isHuman ? 0 : (int) unit.energy,
-                                unit.unitType, i == 1 ? damagedEnemy : damagedPlayer,  (i == 0) && (lastDefense != unit.energy));
+                                unit.isEnemy ? 0 : unit.energy,
+                                unit.unitType, i == 1 ? damagedEnemy : damagedPlayer,  (i == 0) && (lastEnergy != unit.energy));
             }
             y += 31;
             // The damage flags and the energy snapshot are consumed here, so each highlight shows
             // for exactly one redraw.
             if (i == 1) damagedEnemy = false;
             else {
-                lastDefense = unit.energy;
+                lastEnergy = unit.energy;
                 damagedPlayer = false;
             }
         }
@@ -644,8 +644,8 @@ public final class BattleScreen extends BaseCanvas
             }
             if (phase == 0) effects.updateEffects(this);
         }
-        if ((super.frameCount == 3) && !(skip = showHints(15))
-                && (stage.hasActiveSkill())) {
+        if ((super.frameCount == 3) && !showHints(15)
+                && (hero.hasActiveSkill())) {
             showHints(13);
         }
         updateScroll();
@@ -674,13 +674,13 @@ public final class BattleScreen extends BaseCanvas
         // the back layers scroll slower for a parallax effect
         Sprite middle = background.get(last - 1);
         int range = mapWidth - 176;
-        int middleRange = lanes[lanes.length - 2].getWidth() - 176;
+        int middleRange = layers[layers.length - 2].getWidth() - 176;
         // Back layers move by the ratio of their own overflow to the map's overflow. Assumes
         // mapWidth is greater than 176, otherwise range is zero.
         middle.setPosition(scrollX - scrollX * middleRange / range, middle.y);
-        if (lanes.length > 3) {
+        if (layers.length > 3) {
             Sprite back = background.get(0);
-            int backRange = lanes[0].getWidth() - 176;
+            int backRange = layers[0].getWidth() - 176;
             back.setPosition(scrollX - scrollX * backRange / range, back.y);
         }
     }
@@ -690,24 +690,24 @@ public final class BattleScreen extends BaseCanvas
         // The skill is remembered only if the unit accepted it, so the back key can repeat it
         // later.
         if (player.setAction(skillId)) pendingSkill = skillId;
-        Location temp;
-        if ((temp = stage.findSkill(skillId)) != null) {
-            if (temp.minY > 0) showHints(14);
+        Location skill;
+        if ((skill = hero.findSkill(skillId)) != null) {
+            if (skill.minY > 0) showHints(14);
         }
     }
 
     private void handleInput() throws BattleException
     {
         if (units.size() == 0) return;
-        int pressed = takePressedKeys(), held = takeDigitKeys();
-        boolean menuKey = isRepeatedKey(pressed, held);
+        int pressed = takePressedKeys(), digits = takeDigitKeys();
+        boolean repeated = isRepeatedKey(pressed, digits);
         // After a win, input only lets the player leave once the deadline has passed.
         if (phase == 2) {
             menu = null;
             overlay = null;
             if (BaseCanvas.currentTime > deadline) {
-                if (!menuKey && messageBox != null) {
-                    if (SelectList.isConfirmKey(held, pressed)) {
+                if (!repeated && messageBox != null) {
+                    if (SelectList.isConfirmKey(digits, pressed)) {
                         phase = 3;
                     }
                     return;
@@ -719,7 +719,7 @@ public final class BattleScreen extends BaseCanvas
         BattleUnit player = (BattleUnit) units.elementAt(0);
         boolean blocked = messageBox != null || hintBox != null
                 || overlay != null || menu != null;
-        if (!blocked && !menuKey && SelectList.isBackKey(held, pressed)) {
+        if (!blocked && !repeated && SelectList.isBackKey(digits, pressed)) {
             if (pendingSkill == -1) {
                 if (!backKeyLatch) {
                     (menu = new SelectList(174, 208, 6, true))
@@ -734,8 +734,8 @@ public final class BattleScreen extends BaseCanvas
             }
             player.setAction(pendingSkill);
         }
-        if (!menuKey) {
-            if (SelectList.isBackKey(held, pressed)) {
+        if (!repeated) {
+            if (SelectList.isBackKey(digits, pressed)) {
                 if ((menu != null) && !backKeyLatch) {
                     menu = null;
                     menuClosed = true;
@@ -745,7 +745,7 @@ public final class BattleScreen extends BaseCanvas
                 SelectList list;
                 if ((list = menu) != null) {
                     if (list.lastIndex() > 0) {
-                        if (list.handleKeys(held, pressed)) {
+                        if (list.handleKeys(digits, pressed)) {
                             if (list.selected < menuItems.size()) {
                                 applyAction(player, ((Integer) menuItems.elementAt(list.selected)).shortValue());
                             }
@@ -757,19 +757,19 @@ public final class BattleScreen extends BaseCanvas
                         for (int i = 0; i < 10; i++) {
                             // Holding a number key while the skill menu is open binds the
                             // highlighted skill to that key.
-                            if ((held & 4 << i) != 0 && list.selected < menuItems.size()) {
-                                stage.assignHotkey(((Integer) menuItems
+                            if ((digits & 4 << i) != 0 && list.selected < menuItems.size()) {
+                                hero.assignHotkey(((Integer) menuItems
                                         .elementAt(list.selected)).shortValue(), i);
                             }
                         }
                     }
                     return;
                 }
-                if ((hintBox == null) && (((pressed & 0x8000) != 0) || ((held & 2) == 2))) {
+                if ((hintBox == null) && (((pressed & 0x8000) != 0) || ((digits & 2) == 2))) {
                     int x = 6 + BitmapFont.measureWidth("9: ");
                     int height = ResourceManager.getFrameHeight(1463);
                     menu = new SelectList(174, 208 - BitmapFont.getLineHeight() - 2 - height, x, true);
-                    stage.listSkills(menu, menuItems);
+                    hero.listSkills(menu, menuItems);
                     menu.layout(176, 208, BitmapFont.getLineHeight() + 2, height);
                     if (menu.lastIndex() == 0) {
                         menu.inset = 6;
@@ -780,18 +780,18 @@ public final class BattleScreen extends BaseCanvas
                             - getScreenId() * 2);
                     return;
                 }
-                if (hintBox != null && SelectList.isConfirmKey(held, pressed)) {
+                if (hintBox != null && SelectList.isConfirmKey(digits, pressed)) {
                     hintBox = null;
                     menuClosed = true;
                 }
             }
         }
         for (int i = 0; i < 10; i++) {
-            keyDown[i] = (held & 4 << i) != 0;
+            keyDown[i] = (digits & 4 << i) != 0;
         }
-        boolean def = menu == null && overlay == null;
+        boolean noMenu = menu == null && overlay == null;
         boolean acted = false;
-        if (def && (pressed & 0x100) == 256) {
+        if (noMenu && (pressed & 0x100) == 256) {
             if (!menuClosed) {
                 keyDown[5] = true;
                 player.setAction((short) 4);
@@ -801,12 +801,12 @@ public final class BattleScreen extends BaseCanvas
         // menuClosed blocks the action on key 0x100 for one frame after a menu closes, so that
         // closing press does not also attack.
         if ((menuClosed) && ((pressed & 0x100) == 0)) menuClosed = false;
-        if ((def) && ((pressed & 2) == 2)) {
+        if ((noMenu) && ((pressed & 2) == 2)) {
             keyDown[2] = true;
             player.setAction((short) 3);
             acted = true;
         }
-        if ((def && (pressed & 0x40) == 64)) {
+        if ((noMenu && (pressed & 0x40) == 64)) {
             keyDown[8] = true;
             player.setAction((short) 10);
             acted = true;
@@ -821,13 +821,13 @@ public final class BattleScreen extends BaseCanvas
             player.setAction((short) 2);
             acted = true;
         }
-        if ((held & 0x400) != 0 && (def)) {
+        if ((digits & 0x400) != 0 && (noMenu)) {
             player.setAction((short) 10);
             acted = true;
-        } else if (!menuKey) {
+        } else if (!repeated) {
             for (int i = 0; i < 10; i++) {
-                if ((held & 4 << i) != 0) {
-                    applyAction(player, stage.getHotkey(i));
+                if ((digits & 4 << i) != 0) {
+                    applyAction(player, hero.getHotkey(i));
                     acted = true;
                 }
             }
@@ -855,7 +855,7 @@ public final class BattleScreen extends BaseCanvas
         }
     }
 
-    private final void showMessage(String text, boolean related)
+    private final void showMessage(String text, boolean selectable)
             throws BattleException
     {
         // Messages are ignored while the fight is running.
@@ -867,7 +867,7 @@ public final class BattleScreen extends BaseCanvas
             messageBox.selected = -1;
         }
         messageBox.addText(text);
-        if (!related) {
+        if (!selectable) {
             messageBox.markDisabled(messageBox.lastIndex());
         } else if (messageBox.selected == -1) {
             messageBox.selectRow ( messageBox.selected = messageBox.lastIndex(), 0x000058B8);
@@ -888,7 +888,7 @@ public final class BattleScreen extends BaseCanvas
                     label = label + " (" + event.spec.count + ")";
                 }
                 showMessage(label, true);
-                messageBox.setLastText(event.spec.describeStats(stage.stats[3], false));
+                messageBox.setLastText(event.spec.describeStats(hero.stats[3], false));
                 event.enabled = true;
                 return;
             }
@@ -909,29 +909,29 @@ public final class BattleScreen extends BaseCanvas
             case 17: {
                 // A level-up resets the stats and reloads the player unit. Otherwise a message
                 // reports only the gained ticks.
-                if (event.flag > this.stage.labelOffset) {
+                if (event.flag > this.hero.labelOffset) {
                     String text = ResourceManager.getText(57);
                     text += event.flag;
                     text += (ResourceManager .getText(58));
                     showMessage(text, false);
-                    stage.resetStats(event.flag);
-                    ((BattleUnit) units.elementAt(0)).setStatsFromCatalog(stage);
-                } else if (event.amount > stage.lastTick) {
+                    hero.resetStats(event.flag);
+                    ((BattleUnit) units.elementAt(0)).copyHealthAndEnergy(hero);
+                } else if (event.amount > hero.lastTick) {
                     String text = ResourceManager.getText(39);
-                    text += (event.amount - stage.lastTick);
+                    text += (event.amount - hero.lastTick);
                     showMessage(text, false);
                 }
-                stage.lastTick = event.amount;
-                this.stage.labelOffset = event.flag;
+                hero.lastTick = event.amount;
+                this.hero.labelOffset = event.flag;
                 event.enabled = true;
                 return;
             }
             case 21: {
-                if (event.counter <= this.stage.xp) {
+                if (event.counter <= this.hero.xp) {
                     return;
                 }
                 String text = ResourceManager.getText(38);
-                text += (event.counter - stage.xp);
+                text += (event.counter - hero.xp);
                 showMessage(text, false);
                 event.enabled = true;
                 return;
@@ -948,7 +948,7 @@ public final class BattleScreen extends BaseCanvas
                 return;
             case 39: 
                 self = (BattleUnit) units.elementAt(0);
-                if ((enemy = findEnemyOf(self)) != null) {
+                if ((enemy = findCompanionOf(self)) != null) {
                     enemy.baseStats = event.values;
                     if (enemy.health > enemy.baseStats[0]) {
                         enemy.health = enemy.baseStats[0];
@@ -975,15 +975,15 @@ public final class BattleScreen extends BaseCanvas
                 short x = (short) (enemy.position.tileX + spawn.offset);
                 short fallback = (short) (enemy.position.tileX - spawn.offset);
                 // Picks whichever side of the enemy needs less clamping to stay inside the map.
-                int validX = clampX(x) - x;
-                int validFallback = clampX(fallback) - fallback;
-                if (validX < 0) {
-                    validX = -validX;
+                int xShift = clampX(x) - x;
+                int fallbackShift = clampX(fallback) - fallback;
+                if (xShift < 0) {
+                    xShift = -xShift;
                 }
-                if (validFallback < 0) {
-                    validFallback = -validFallback;
+                if (fallbackShift < 0) {
+                    fallbackShift = -fallbackShift;
                 }
-                x = (short) (validX > validFallback ? fallback : x);
+                x = xShift > fallbackShift ? fallback : x;
                 spawned = true;
                 BattleUnit unit = createUnit(spawn.id, x, false, spawn.unitType,
                         spawn.behavior, spawn.stats);
@@ -999,20 +999,20 @@ public final class BattleScreen extends BaseCanvas
                 unit.energy = spawn.energy;
                 unit.moveSpeed = spawn.speed;
                 unit.healthRegen = spawn.regen;
-                if (spawn.bonus > 0) recordStats(spawn.bonus);
+                if (spawn.bonus > 0) applyStatBonus(spawn.bonus);
                 if (spawn.counter == 1) {
                     unit.isCharging = true;
                 } else if (spawn.counter > 1) {
                     multiAttack = true;
                 }
                 if (spawn.extra > 0) {
-                    rank = spawn.extra;
+                    instantChance = spawn.extra;
                 }
                 unit.reflectDamage = spawn.reflect;
                 self = (BattleUnit) units.elementAt(0);
                 // Replies with this side's units so the peer can create them in turn.
                 sendUnit(self);
-                if ((enemy = findEnemyOf(self)) != null) {
+                if ((enemy = findCompanionOf(self)) != null) {
                     sendUnit(enemy);
                 }
             }
@@ -1036,11 +1036,11 @@ public final class BattleScreen extends BaseCanvas
         }
     }
 
-    public final void showDamage(short damage, BattleUnit target, int effectTarget, boolean useEffects)
+    public final void showDamage(short damage, BattleUnit target, int effectX, boolean useEffects)
             throws BattleException {
-        // The flag names the side whose card shows the hit. A non-human target is the player.
-        damagedPlayer = (damage > 0) && !target.isHuman;
-        damagedEnemy = (damage > 0) && target.isHuman;
+        // The flag names the side whose card shows the hit. A target off the enemy side is the player's.
+        damagedPlayer = (damage > 0) && !target.isEnemy;
+        damagedEnemy = (damage > 0) && target.isEnemy;
         String dam;
         int type;
         // Negative values are healing and show as a + number with no hit effect.
@@ -1049,12 +1049,12 @@ public final class BattleScreen extends BaseCanvas
             type = 3;
             if (((target.attackFlags & 2) != 0) && (damage > 1)) {
                 dam += "!";
-                if (target.isHuman) showMessage(ResourceManager.getText(65), 4, 1500);
+                if (target.isEnemy) showMessage(ResourceManager.getText(65), 4, 1500);
             }
             if ((damage == 0) && (target.attackFlags & 1) != 0) dam = ResourceManager.getText(26);
             if (damage > 0) {
-                int effect = useEffects ? 118 : (target.isHuman ? 116 : 117);
-                effects.addAnimation(effect, effectTarget, 20, false);
+                int effect = useEffects ? 118 : (target.isEnemy ? 116 : 117);
+                effects.addAnimation(effect, effectX, 20, false);
             }
         } else {
             dam = "+" + (-damage);
@@ -1064,13 +1064,13 @@ public final class BattleScreen extends BaseCanvas
         target.attackFlags = 0;
     }
 
-    public static void hitUnitsNear(int x, int range, BattleUnit source, short power) throws BattleException
+    public static void hitUnitsNear(int x, int amount, BattleUnit source, short action) throws BattleException
     {
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
             // Only units on the other side within 16 pixels of x are hit.
-            if (unit.isHuman != source.isHuman) if ((unit.position.tileX <= x + 16) && (unit.position.tileX >= x - 16)) {
-                    source.performAction(unit, range, power);
+            if (unit.isEnemy != source.isEnemy) if ((unit.position.tileX <= x + 16) && (unit.position.tileX >= x - 16)) {
+                    source.performAction(unit, amount, action);
                 }
         }
     }
@@ -1088,7 +1088,7 @@ public final class BattleScreen extends BaseCanvas
         effects.addHitEffect(94, false, 0, null, null);
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
-            int damage = unit.isHuman ? p2Damage : p1Damage;
+            int damage = unit.isEnemy ? p2Damage : p1Damage;
             // Damage is capped at the remaining health, so health never goes below zero here.
             if (damage > unit.health) damage = unit.health;
             if (damage > 0) {
@@ -1098,26 +1098,26 @@ public final class BattleScreen extends BaseCanvas
         }
     }
 
-    public final void removeUnit(int index)
+    public final void removeUnit(int slot)
     {
-        BattleUnit enemy = null;
+        BattleUnit companion = null;
         BattleUnit unit;
         for (int i = 0; i < units.size();) {
             unit = (BattleUnit) units.elementAt(i);
-            if (unit.slotIndex == index) {
+            if (unit.slotIndex == slot) {
                 units.removeElementAt(i);
                 background.remove(unit);
                 effects.removeEffectsFrom(unit);
                 effects.removeEffectsTargeting(unit);
                 if (!unit.isMinion) {
-                    enemy = findEnemyOf(unit);
+                    companion = findCompanionOf(unit);
                 }
                 ((BattleUnit) units.elementAt(1)).target = null;
                 break;
             }
             i++;
         }
-        if (enemy != null) removeUnit(enemy.slotIndex);
+        if (companion != null) removeUnit(companion.slotIndex);
     }
 
     public final void finishBattle()
@@ -1127,35 +1127,35 @@ public final class BattleScreen extends BaseCanvas
 
     private void drawSkillSlots(Graphics g)
     {
-        int x, y; x = 29; y = 21;
+        int x = 29, y = 21;
         boolean[] lit = new boolean[10];
         BattleUnit player = (BattleUnit) BattleScreen.units.elementAt(0);
-        lit[4] = player.canUseSkill(stage, (short) 1);
-        lit[6] = player.canUseSkill(stage, (short) 2);
-        lit[2] = player.canUseSkill(stage, (short) 3);
-        lit[5] = player.canUseSkill(stage, (short) 4);
-        lit[8] = player.canUseSkill(stage, (short) 10);
+        lit[4] = player.canUseSkill(hero, (short) 1);
+        lit[6] = player.canUseSkill(hero, (short) 2);
+        lit[2] = player.canUseSkill(hero, (short) 3);
+        lit[5] = player.canUseSkill(hero, (short) 4);
+        lit[8] = player.canUseSkill(hero, (short) 10);
         short action;
-        if ((action = stage.getHotkey(0)) != 0) {
-            lit[0] = player.canUseSkill(stage, action);
+        if ((action = hero.getHotkey(0)) != 0) {
+            lit[0] = player.canUseSkill(hero, action);
         }
-        if ((action = stage.getHotkey(1)) != 0) {
-            lit[1] = player.canUseSkill(stage, action);
+        if ((action = hero.getHotkey(1)) != 0) {
+            lit[1] = player.canUseSkill(hero, action);
         }
-        if ((action = stage.getHotkey(3)) != 0) {
-            lit[3] = player.canUseSkill(stage, action);
+        if ((action = hero.getHotkey(3)) != 0) {
+            lit[3] = player.canUseSkill(hero, action);
         }
-        if ((action = stage.getHotkey(7)) != 0) {
-            lit[7] = player.canUseSkill(stage, action);
+        if ((action = hero.getHotkey(7)) != 0) {
+            lit[7] = player.canUseSkill(hero, action);
         }
-        if ((action = stage.getHotkey(9)) != 0) {
-            lit[9] = player.canUseSkill(stage, action);
+        if ((action = hero.getHotkey(9)) != 0) {
+            lit[9] = player.canUseSkill(hero, action);
         }
         for (int i = 0; i < 10; i++) {
             if (keyDown[i]) {
                 g.setColor(0x00FF0000);
             } else if (lit[i]) {
-                g.setColor('\377', '\377', 0);
+                g.setColor(255, 255, 0);
             } else {
                 g.setColor(0x80, 0x80, 0x80);
             }

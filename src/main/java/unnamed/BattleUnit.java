@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A combatant in a battle: holds position, physics, timed status effects and the current action,
  * and either decides its own actions (autonomous), replays actions from a queue (when actionQueue
- * is non-null), or is driven by the battle as a human or minion.
+ * is non-null), or is driven by the battle as the enemy or a minion.
  */
 public final class BattleUnit extends AnimatedSprite {
     public int slotIndex;
     public BattleScreen battle;
     public short unitType;
-    public boolean isHuman;
+    public boolean isEnemy;
     public boolean isMinion;
     public boolean facingLeft;
     public short behaviorMode;
-    public int baseY;
-    public Item buff;
-    public Item debuff;
+    public int missileFrame;
+    public Item handItem;
+    public Item offHandItem;
     public short[] baseStats;
     public short health;
     public short energy;
@@ -37,7 +37,7 @@ public final class BattleUnit extends AnimatedSprite {
     public long stunUntil;
     public long slowUntil;
     public byte poisonStacks;
-    public long blockUntil;
+    public long slowedSpeedUntil;
     public short slowedSpeed;
     public long silenceUntil;
     public byte defenseDebuff;
@@ -57,7 +57,7 @@ public final class BattleUnit extends AnimatedSprite {
     public long frenzyUntil;
     public long rootedUntil;
     public byte rootLevel;
-    public long spellUntil;
+    public long shieldUntil;
     public byte absorbShield;
     public byte hitFlash;
     public byte comboCount;
@@ -75,25 +75,25 @@ public final class BattleUnit extends AnimatedSprite {
     public TilePoint position;
     private short currentAction;
     private short verticalVelocity;
-    private byte knockbackSpeed;
-    private byte previousKnockback;
+    private byte horizontalSpeed;
+    private byte previousHorizontalSpeed;
     private boolean wasInAir;
     private short previousAction;
     public short moveSpeed;
-    public short stepCounter;
+    public short walkBudget;
     public short stepsRemaining;
     public String name;
     public byte level;
     public int role;
     public Vector actionQueue;
     public Vector actionArgs;
-    public boolean hasRetreated;
+    public boolean facingAway;
     public boolean isFollowingTarget;
     public boolean isEngaged;
-    public boolean approachFromLeft;
+    public boolean engageLeftward;
     public BattleUnit target;
     public boolean isTargeted;
-    public int lastAction;
+    public int lastMessage;
     public AnimatedSprite effectSprite;
     public AnimatedSprite gaugeSprite;
 
@@ -113,8 +113,8 @@ public final class BattleUnit extends AnimatedSprite {
         this.position = new TilePoint();
         this.currentAction = 0;
         this.previousAction = 0;
-        this.knockbackSpeed = 0;
-        this.previousKnockback = 0;
+        this.horizontalSpeed = 0;
+        this.previousHorizontalSpeed = 0;
         this.verticalVelocity = 0;
         this.wasInAir = false;
         if (hasOrderQueue) {
@@ -122,18 +122,18 @@ public final class BattleUnit extends AnimatedSprite {
             this.actionArgs = new Vector();
             this.isFollowingTarget = true;
         }
-        this.lastAction = 5;
+        this.lastMessage = 5;
         this.behaviorMode = behaviorMode;
-        this.baseY = 856;
-        // Unit types 29 and 44 to 48 stand on a different base line than all others.
+        this.missileFrame = 856;
+        // Unit types 29 and 44 to 48 use a different missile frame than all others.
         if (unitType == 29 || (unitType >= 44 && unitType <= 48)) {
-            this.baseY = 808;
+            this.missileFrame = 808;
         }
         // Called last so the scheduler sees the fully initialised unit.
         EntisAge.instance.engine.currentScreen.showLoadingText();
     }
 
-    public final void addPoint(short x, short y) {
+    public final void moveTo(short x, short y) {
         this.position.tileX = x;
         this.position.tileY = y;
         this.updatePosition();
@@ -185,7 +185,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
         }
         else {
-            this.position.tileX += this.knockbackSpeed;
+            this.position.tileX += this.horizontalSpeed;
         }
         if (this.recoilOffset != 0) {
             ++this.recoilTicks;
@@ -199,20 +199,20 @@ public final class BattleUnit extends AnimatedSprite {
         this.position.tileY += this.verticalVelocity / 1000;
         // Roles 9 and 13 hover: the velocity is pulled toward a height of 50 or 30 above the floor
         // like a spring, instead of falling under gravity.
-        if (this.isHuman && this.role == 9) {
-            this.verticalVelocity += (50 - (this.position.tileY - BattleScreen.hudOffset)) * 16;
+        if (this.isEnemy && this.role == 9) {
+            this.verticalVelocity += (50 - (this.position.tileY - BattleScreen.groundY)) * 16;
         }
-        else if (this.isHuman && this.role == 13) {
-            this.verticalVelocity += (30 - (this.position.tileY - BattleScreen.hudOffset)) * 16;
+        else if (this.isEnemy && this.role == 13) {
+            this.verticalVelocity += (30 - (this.position.tileY - BattleScreen.groundY)) * 16;
         }
-        else if (this.position.tileY > BattleScreen.hudOffset) {
+        else if (this.position.tileY > BattleScreen.groundY) {
             // Gravity: 750 thousandths per frame each frame while above the floor.
             this.verticalVelocity -= 750;
         }
         else {
             // Landing: y snaps to the floor and only a downward landing (negative velocity)
             // triggers the landing message and clears engagement.
-            this.position.tileY = BattleScreen.hudOffset;
+            this.position.tileY = BattleScreen.groundY;
             if (this.verticalVelocity < 0) {
                 if (this.isAutonomous() && this.target.position.tileX < this.position.tileX + 24 + 16 && this.target.position.tileX > this.position.tileX - 24 - 16) {
                     this.sendMessage((short)4, null, (short)0, false);
@@ -226,8 +226,8 @@ public final class BattleUnit extends AnimatedSprite {
         }
         this.updateTimers();
         // When the target is more than 80 units away and message 5 was not the last one sent,
-        // message 5 is sent once; lastAction stops it repeating every frame.
-        if (this.isAutonomous() && this.lastAction != 5 && (this.target.position.tileX < this.position.tileX - 80 || this.target.position.tileX > this.position.tileX + 80)) {
+        // message 5 is sent once; lastMessage stops it repeating every frame.
+        if (this.isAutonomous() && this.lastMessage != 5 && (this.target.position.tileX < this.position.tileX - 80 || this.target.position.tileX > this.position.tileX + 80)) {
             this.sendMessage((short)5, null, (short)0, false);
         }
         this.updateSpriteFrame();
@@ -235,13 +235,13 @@ public final class BattleUnit extends AnimatedSprite {
             this.idleWhenNoOrders();
         }
         this.updatePosition();
-        this.previousKnockback = this.knockbackSpeed;
+        this.previousHorizontalSpeed = this.horizontalSpeed;
         this.wasInAir = this.isAirborne();
         this.previousAction = this.currentAction;
         // Horizontal speed is reset each frame unless the unit is grounded and in a non-idle
         // action, so walking must be renewed by setAction every frame.
         if (this.verticalVelocity != 0 || this.currentAction == 0 || this.currentAction == -1) {
-            this.knockbackSpeed = 0;
+            this.horizontalSpeed = 0;
         }
     }
 
@@ -301,17 +301,17 @@ public final class BattleUnit extends AnimatedSprite {
      * hits are dodged. The shield is used up even on a dodged hit, and a dodge still returns 0.
      */
     private static int computeHitDamage(final BattleScreen battle, final BattleUnit attacker, final BattleUnit defender, int damage) throws BattleException {
-        int hitChance = 5 + (defender.level - attacker.level) * 5;
-        hitChance += defender.baseStats[8];
-        if (!defender.isHuman) {
-            hitChance += BattleScreen.stats[8];
+        int dodgeChance = 5 + (defender.level - attacker.level) * 5;
+        dodgeChance += defender.baseStats[8];
+        if (!defender.isEnemy) {
+            dodgeChance += BattleScreen.stats[8];
         }
-        hitChance += defender.dodgeBonus;
-        final int threshold = hitChance + defender.armorBonus;
+        dodgeChance += defender.dodgeBonus;
+        final int threshold = dodgeChance + defender.armorBonus;
         final boolean dodged = GraphicsUtil.nextBounded(100) < threshold;
         if (dodged && defender.isAutonomous()) {
             battle.showMessage(ResourceManager.getText(96), 4, 1500);
-            final Location skill = battle.stage.findSkill(60);
+            final Location skill = battle.hero.findSkill(60);
             if (skill != null) {
                 attacker.accuracyBonus += skill.x;
             }
@@ -333,7 +333,7 @@ public final class BattleUnit extends AnimatedSprite {
                 return 0;
             }
             damage -= defender.absorbShield;
-            defender.spellUntil = 0L;
+            defender.shieldUntil = 0L;
             defender.absorbShield = 0;
         }
         if (dodged) {
@@ -351,7 +351,7 @@ public final class BattleUnit extends AnimatedSprite {
             final Location skill = hero.findSkill(82);
             if (this.energy >= skill.y) {
                 this.energy -= skill.y;
-                this.knockBack();
+                this.teleportAway();
                 this.sendMessage((short)82, this, (short)0, false);
                 return 0;
             }
@@ -382,7 +382,7 @@ public final class BattleUnit extends AnimatedSprite {
      * Clamps the amount so health never goes below zero or, for negative amounts, above maximum.
      * For example with 30 health of 100, an amount of -90 becomes -70.
      */
-    public final int attack(int amount, final int action, final boolean attack, final BattleUnit attacker) throws BattleException {
+    public final int applyDamage(int amount, final int action, final boolean attack, final BattleUnit attacker) throws BattleException {
         if (amount > this.health) {
             amount = this.health;
         }
@@ -390,15 +390,15 @@ public final class BattleUnit extends AnimatedSprite {
         if (this.health - amount > maxHealth) {
             amount = (short)(this.health - maxHealth);
         }
-        final Hero stage = this.battle.stage;
+        final Hero hero = this.battle.hero;
         // With skill 85, a non-queue unit gains energy equal to the amount, except for action 111.
-        if (action != 111 && this.actionQueue == null && this.findSkillData(stage, (short)85) != null) {
+        if (action != 111 && this.actionQueue == null && this.findSkillData(hero, (short)85) != null) {
             this.energy += amount;
         }
-        final int dealt = this.takeDamage(stage, amount, attack);
+        final int dealt = this.takeDamage(hero, amount, attack);
         if (attacker != null) {
             if (dealt > 0 && this.reflectDamage > 0 && attack) {
-                attacker.takeDamage(stage, this.reflectDamage, false);
+                attacker.takeDamage(hero, this.reflectDamage, false);
             }
             // A negative result (healing) still adds its magnitude to the attacker's damageDealt.
             if (dealt > 0) {
@@ -417,9 +417,9 @@ public final class BattleUnit extends AnimatedSprite {
      * of a networked battle use the same numbers.
      */
     public final void performAction(final BattleUnit target, final int amount, final short action) throws BattleException {
-        short extra = target.findAction(action | 0x80);
+        short extra = target.findQueuedValue(action | 0x80);
         if (extra == -1) {
-            extra = this.findAction(action);
+            extra = this.findQueuedValue(action);
         }
         // A targeted unit without a queued value resolves as a miss, with value 0.
         if (extra == -1 && this.isTargeted) {
@@ -430,7 +430,7 @@ public final class BattleUnit extends AnimatedSprite {
             // target up.
             if (action == 14) {
                 if (extra == -1) {
-                    final Location skill = this.findSkillData(this.battle.stage, action);
+                    final Location skill = this.findSkillData(this.battle.hero, action);
                     final boolean hit = GraphicsUtil.nextBounded(100) < skill.x;
                     extra = (short)(hit ? 1 : 0);
                     if (hit) {
@@ -463,7 +463,7 @@ public final class BattleUnit extends AnimatedSprite {
             short damage;
             if (extra == -1) {
                 boolean trigger = true;
-                if (target.isHuman) {
+                if (target.isEnemy) {
                     // Flying role 9 is only hit when less than 30 units above, and role 12 only
                     // while not rising.
                     if (target.role == 9) {
@@ -474,11 +474,11 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                 }
                 if (trigger) {
-                    damage = this.computeFinalDamage(amount, target, (this.buff != null) ? this.buff.type : -1);
+                    damage = this.computeFinalDamage(amount, target, (this.handItem != null) ? this.handItem.type : -1);
                     if (action == 13 && this.isAutonomous()) {
                         int rush = this.baseStats[3];
-                        if (this.buff != null) {
-                            rush += this.buff.stats[3];
+                        if (this.handItem != null) {
+                            rush += this.handItem.stats[3];
                         }
                         if (rush < 500) {
                             rush = 500;
@@ -514,13 +514,13 @@ public final class BattleUnit extends AnimatedSprite {
             if (damage > target.health) {
                 damage = target.health;
             }
-            if ((extra = (short)target.takeDamage(this.battle.stage, damage, true)) > 0 && target.reflectDamage > 0) {
-                this.takeDamage(this.battle.stage, target.reflectDamage, false);
+            if ((extra = (short)target.takeDamage(this.battle.hero, damage, true)) > 0 && target.reflectDamage > 0) {
+                this.takeDamage(this.battle.hero, target.reflectDamage, false);
             }
             this.damageDealt += extra;
             this.scoreGain += extra;
             if (action == 13 && this.isAutonomous()) {
-                this.recordSkillEffect(this.battle.stage.findSkill(action));
+                this.recordSkillEffect(this.battle.hero.findSkill(action));
             }
             // The damage number is shown two thirds of the way from the attacker toward the
             // target.
@@ -546,7 +546,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
         }
         this.dispatchAction(action, target, extra, false);
-        if (this.isHuman && this.target == target) {
+        if (this.isEnemy && this.target == target) {
             this.target = null;
         }
     }
@@ -560,18 +560,18 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     /**
-     * Queue units consume their matching entry; a human acting on a queue unit consumes that
+     * Queue units consume their matching entry; the enemy acting on a queue unit consumes that
      * unit's reaction entry (0x80); everyone else sends the action as a message.
      */
-    private void dispatchAction(final short action, final BattleUnit species, final short result, final boolean forward) {
+    private void dispatchAction(final short action, final BattleUnit other, final short result, final boolean targetBehind) {
         if (this.actionQueue != null) {
             this.clearQueuedAction(action);
         }
-        else if (this.isHuman && species != null && species.actionQueue != null) {
-            species.clearQueuedAction(action | 0x80);
+        else if (this.isEnemy && other != null && other.actionQueue != null) {
+            other.clearQueuedAction(action | 0x80);
         }
         else {
-            this.sendMessage(action, species, result, forward);
+            this.sendMessage(action, other, result, targetBehind);
         }
     }
 
@@ -591,30 +591,30 @@ public final class BattleUnit extends AnimatedSprite {
 
     /**
      * Nothing is sent before the battle has spawned. The flag bits mark the source: 256 for a
-     * minion, 128 for a human, 384 for a human acting on a minion, whose slot is then encoded as
-     * -5 - slot. Humans only send about autonomous units or minions.
+     * minion, 128 for the enemy, 384 for the enemy acting on a minion, whose slot is then encoded
+     * as -5 - slot. The enemy only sends about autonomous units or minions.
      */
-    private void sendMessage(final short message, final BattleUnit other, final short result, final boolean flag) {
+    private void sendMessage(final short message, final BattleUnit other, final short result, final boolean targetBehind) {
         int flags = 0;
         if (!this.battle.spawned) {
             return;
         }
-        int species = (other != null) ? other.slotIndex : 0;
+        int slot = (other != null) ? other.slotIndex : 0;
         if (this.isMinion) {
             flags = 256;
         }
-        else if (this.isHuman) {
+        else if (this.isEnemy) {
             if (other == null || (!other.isAutonomous() && !other.isMinion)) {
                 return;
             }
             flags = 128;
             if (other.isMinion) {
                 flags = 384;
-                species = -5 - species;
+                slot = -5 - slot;
             }
         }
-        // When flag is set a message 6 is sent before the action itself.
-        if (flag) {
+        // When targetBehind is set a message 6 is sent before the action itself.
+        if (targetBehind) {
             final DataRecord packet = new DataRecord((byte)6);
             packet.nested = new ItemState();
             packet.nested.kind = (short)(6 | flags);
@@ -623,15 +623,15 @@ public final class BattleUnit extends AnimatedSprite {
         final DataRecord packet = new DataRecord((byte)6);
         packet.nested = new ItemState();
         packet.nested.kind = (short)(message | flags);
-        packet.nested.id = species;
+        packet.nested.id = slot;
         packet.nested.value = result;
         ConnectionOpener.send(packet);
         // Kept so update can avoid resending message 5.
-        this.lastAction = message;
+        this.lastMessage = message;
     }
 
     public final boolean isAutonomous() {
-        return !this.isMinion && !this.isHuman && this.actionQueue == null;
+        return !this.isMinion && !this.isEnemy && this.actionQueue == null;
     }
 
     /**
@@ -683,7 +683,7 @@ public final class BattleUnit extends AnimatedSprite {
                     this.isFollowingTarget = false;
                     if (!this.isEngaged) {
                         this.isEngaged = true;
-                        this.approachFromLeft = (this.target.position.tileX < this.position.tileX);
+                        this.engageLeftward = (this.target.position.tileX < this.position.tileX);
                     }
                     break;
                 }
@@ -694,7 +694,7 @@ public final class BattleUnit extends AnimatedSprite {
                     break;
                 }
                 case 6: {
-                    this.hasRetreated = true;
+                    this.facingAway = true;
                     this.actionQueue.removeElementAt(0);
                     this.actionArgs.removeElementAt(0);
                     break;
@@ -716,7 +716,7 @@ public final class BattleUnit extends AnimatedSprite {
                     break;
                 }
                 case 10: {
-                    this.setAction((short)action);
+                    this.setAction(action);
                     return;
                 }
                 case 13:
@@ -725,7 +725,7 @@ public final class BattleUnit extends AnimatedSprite {
                 case 55: {
                     this.isFollowingTarget = false;
                     if (this.target.position.tileX > ax - 16 && this.target.position.tileX < ax + 16) {
-                        this.setAction((short)action);
+                        this.setAction(action);
                         this.target.stunUntil = this.stateTimer + 200L;
                         break;
                     }
@@ -737,7 +737,7 @@ public final class BattleUnit extends AnimatedSprite {
                         this.currentAction = 1;
                         this.stateTimer = BaseCanvas.currentTime + 1000L;
                         final short counterDamage = ((Integer)this.actionArgs.elementAt(0)).shortValue();
-                        this.target.takeDamage(this.battle.stage, counterDamage, false);
+                        this.target.takeDamage(this.battle.hero, counterDamage, false);
                         this.actionQueue.removeElementAt(0);
                         this.actionArgs.removeElementAt(0);
                         break;
@@ -747,7 +747,7 @@ public final class BattleUnit extends AnimatedSprite {
                 case 82: {
                     this.isFollowingTarget = false;
                     if (this.target.position.tileX > ax - 16 && this.target.position.tileX < ax + 16) {
-                        this.knockBack();
+                        this.teleportAway();
                         this.actionQueue.removeElementAt(0);
                         this.actionArgs.removeElementAt(0);
                         break;
@@ -756,7 +756,7 @@ public final class BattleUnit extends AnimatedSprite {
                 }
                 default: {
                     if (action >= 11) {
-                        this.setAction((short)action);
+                        this.setAction(action);
                         return;
                     }
                     break;
@@ -789,7 +789,7 @@ public final class BattleUnit extends AnimatedSprite {
             if (this.target.position.tileX < this.position.tileX + 24 + 8 && this.target.position.tileX > this.position.tileX - 24 - 8) {
                 this.setAction((short)3);
             }
-            if (this.approachFromLeft) {
+            if (this.engageLeftward) {
                 this.setAction((short)1);
             }
             else {
@@ -818,7 +818,7 @@ public final class BattleUnit extends AnimatedSprite {
             final short probe = (short)(this.position.tileX - this.moveSpeed / 100);
             if (BattleScreen.clampX(probe) != probe) {
                 steer = 2;
-                this.approachFromLeft = false;
+                this.engageLeftward = false;
                 this.isEngaged = true;
             }
             else {
@@ -829,7 +829,7 @@ public final class BattleUnit extends AnimatedSprite {
             final short probe = (short)(this.position.tileX + this.moveSpeed / 100);
             if (BattleScreen.clampX(probe) != probe) {
                 steer = 1;
-                this.approachFromLeft = true;
+                this.engageLeftward = true;
                 this.isEngaged = true;
             }
             else {
@@ -856,7 +856,7 @@ public final class BattleUnit extends AnimatedSprite {
      * Returns -1 for units without a queue (compute locally), 0 when the queue has nothing
      * matching, or the queued argument when the front entry equals action.
      */
-    private short findAction(final int action) {
+    private short findQueuedValue(final int action) {
         short extra = -1;
         if (this.actionQueue != null) {
             extra = 0;
@@ -881,22 +881,22 @@ public final class BattleUnit extends AnimatedSprite {
         if (this.currentAction == 4 || this.currentAction == 2 || this.currentAction == 3) {
             short speed;
             if (this.currentAction == 4) {
-                if (this.debuff != null) {
-                    speed = this.debuff.stats[3];
+                if (this.offHandItem != null) {
+                    speed = this.offHandItem.stats[3];
                 }
                 else {
                     speed = 1000;
                 }
             }
-            else if (this.buff != null) {
-                speed = this.buff.stats[3];
+            else if (this.handItem != null) {
+                speed = this.handItem.stats[3];
             }
             else {
                 speed = 0;
             }
             int duration = speed + this.baseStats[3];
             if (this.weaknessUntil > 0L) {
-                duration = duration * (100 - this.findSkillData(this.battle.stage, (short)57).x) / 100;
+                duration = duration * (100 - this.findSkillData(this.battle.hero, (short)57).x) / 100;
             }
             if (this.armorBreakUntil > 0L) {
                 duration = duration * (100 - this.computeSkillValue((short)45, null)) / 100;
@@ -906,16 +906,16 @@ public final class BattleUnit extends AnimatedSprite {
             }
             return duration;
         }
-        final Location skillData = this.findSkillData(this.battle.stage, this.currentAction);
+        final Location skillData = this.findSkillData(this.battle.hero, this.currentAction);
         if (skillData != null) {
             return skillData.range * 100;
         }
         return 500;
     }
 
-    private int getPassiveBonusStat() {
-        if (this.buff != null) {
-            return this.buff.stats[2] + this.baseStats[2];
+    private int getAttackStat() {
+        if (this.handItem != null) {
+            return this.handItem.stats[2] + this.baseStats[2];
         }
         return this.baseStats[2];
     }
@@ -939,25 +939,25 @@ public final class BattleUnit extends AnimatedSprite {
         final long now = BaseCanvas.currentTime;
         if (this.stateTimer > now) {
             if (this.actionQueue != null && this.target != null) {
-                boolean targetRight;
-                if (this.hasRetreated) {
-                    targetRight = (this.target.position.tileX > this.position.tileX);
+                boolean faceLeft;
+                if (this.facingAway) {
+                    faceLeft = (this.target.position.tileX > this.position.tileX);
                 }
                 else {
-                    targetRight = (this.target.position.tileX < this.position.tileX);
+                    faceLeft = (this.target.position.tileX < this.position.tileX);
                 }
-                if (this.facingLeft && !targetRight) {
+                if (this.facingLeft && !faceLeft) {
                     this.facingLeft = false;
                     this.updateOrientation();
                 }
-                else if (!this.facingLeft && targetRight) {
+                else if (!this.facingLeft && faceLeft) {
                     this.facingLeft = true;
                     this.updateOrientation();
                 }
             }
             return false;
         }
-        if (this.isHuman && this.target != null) {
+        if (this.isEnemy && this.target != null) {
             this.facingLeft = (this.target.position.tileX <= this.position.tileX);
             this.updateOrientation();
         }
@@ -967,15 +967,15 @@ public final class BattleUnit extends AnimatedSprite {
         if (this.currentAction != 95) {
             this.stopCurrentAction(this.currentAction);
         }
-        // forward marks a target behind the unit, which changes the hit effect direction.
-        boolean forward = this.actionQueue != null && this.hasRetreated;
-        this.hasRetreated = false;
+        // targetBehind marks a target behind the unit, which changes the hit effect direction.
+        boolean targetBehind = this.actionQueue != null && this.facingAway;
+        this.facingAway = false;
         if (this.actionQueue == null && this.target != null) {
             if (this.facingLeft && this.target.position.tileX > this.position.tileX) {
-                forward = true;
+                targetBehind = true;
             }
             else if (!this.facingLeft && this.target.position.tileX < this.position.tileX) {
-                forward = true;
+                targetBehind = true;
             }
         }
         switch (this.currentAction) {
@@ -987,31 +987,31 @@ public final class BattleUnit extends AnimatedSprite {
             }
             case 2:
             case 3: {
-                final int power = this.getPassiveBonusStat();
+                final int power = this.getAttackStat();
                 BattleScreen.hitUnitsNear(this.getAttackX(), power, this, (short)3);
                 this.cooldownUntil[0] = now + this.getActionDuration();
                 break;
             }
             case 4:
             case 40: {
-                short extra = this.findAction((this.currentAction == 4) ? 10 : this.currentAction);
+                short extra = this.findQueuedValue((this.currentAction == 4) ? 10 : this.currentAction);
                 if (extra == -1) {
-                    int power = this.baseStats[2] + ((this.debuff != null) ? this.debuff.stats[2] : 0);
+                    int power = this.baseStats[2] + ((this.offHandItem != null) ? this.offHandItem.stats[2] : 0);
                     if (this.currentAction == 40) {
-                        power += this.findSkillData(this.battle.stage, this.currentAction).y;
+                        power += this.findSkillData(this.battle.hero, this.currentAction).y;
                     }
                     extra = this.computeFinalDamage(power, this.target, 1);
                 }
                 this.cooldownUntil[7] = now + this.getActionDuration();
-                this.battle.effects.addHitEffect(111, forward, extra, this, this.target);
-                this.dispatchAction((this.currentAction == 4) ? (short)10 : this.currentAction, this.target, extra, forward);
+                this.battle.effects.addHitEffect(111, targetBehind, extra, this, this.target);
+                this.dispatchAction((this.currentAction == 4) ? 10 : this.currentAction, this.target, extra, targetBehind);
                 this.setAnimation(this.unitType, 10);
                 break;
             }
             case 13: {
                 int power = 0;
                 if (this.actionQueue == null) {
-                    power = this.getPassiveBonusStat() + this.findSkillData(this.battle.stage, this.currentAction).x;
+                    power = this.getAttackStat() + this.findSkillData(this.battle.hero, this.currentAction).x;
                 }
                 BattleScreen.hitUnitsNear(this.getAttackX(), power, this, this.currentAction);
                 this.cooldownUntil[2] = now + this.getActionDuration();
@@ -1024,11 +1024,11 @@ public final class BattleUnit extends AnimatedSprite {
             }
             case 19:
             case 44: {
-                int amount = this.findAction(this.currentAction);
+                int amount = this.findQueuedValue(this.currentAction);
                 if (amount == -1) {
                     amount = this.computeSkillValue(this.currentAction, this.target);
                 }
-                this.battle.effects.addHitEffect(this.currentAction, forward, amount, this, this.target);
+                this.battle.effects.addHitEffect(this.currentAction, targetBehind, amount, this, this.target);
                 final long delay = now + this.getActionDuration();
                 if (this.currentAction == 19) {
                     this.cooldownUntil[0] = delay;
@@ -1036,19 +1036,19 @@ public final class BattleUnit extends AnimatedSprite {
                 else {
                     this.cooldownUntil[5] = delay;
                 }
-                this.dispatchAction(this.currentAction, this.target, (short)amount, forward);
+                this.dispatchAction(this.currentAction, this.target, (short)amount, targetBehind);
                 this.setAnimation(this.unitType, 10);
                 break;
             }
             case 21: {
-                final int power = this.getPassiveBonusStat();
+                final int power = this.getAttackStat();
                 BattleScreen.hitUnitsNear(this.getAttackX(), power, this, this.currentAction);
                 this.cooldownUntil[4] = now + this.getActionDuration();
                 break;
             }
             case 32: {
                 if (this.isAutonomous()) {
-                    this.battle.spawnEnemy(this, this.findSkillData(this.battle.stage, this.currentAction), ResourceManager.getText(98), this.target);
+                    this.battle.spawnCompanion(this, this.findSkillData(this.battle.hero, this.currentAction), ResourceManager.getText(98), this.target);
                 }
                 this.setAnimation(this.unitType, 12);
                 break;
@@ -1077,10 +1077,10 @@ public final class BattleUnit extends AnimatedSprite {
             case 43:
             case 87:
             case 90: {
-                int amount = this.findAction(this.currentAction);
+                int amount = this.findQueuedValue(this.currentAction);
                 if (amount == -1) {
                     amount = this.computeSkillValue(this.currentAction, this.target);
-                    this.recordSkillEffect(this.findSkillData(this.battle.stage, this.currentAction));
+                    this.recordSkillEffect(this.findSkillData(this.battle.hero, this.currentAction));
                 }
                 if (this.currentAction == 43) {
                     this.target.defenseDebuff = (byte)amount;
@@ -1115,7 +1115,7 @@ public final class BattleUnit extends AnimatedSprite {
                 else {
                     this.auraType = (byte)this.currentAction;
                 }
-                this.stepCounter = 0;
+                this.walkBudget = 0;
                 break;
             }
             case 55: {
@@ -1124,55 +1124,54 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 64: {
-                short state = this.findAction(this.currentAction);
-                if (state == -1) {
-                    state = this.findSkillData(this.battle.stage, this.currentAction).x;
+                short reflect = this.findQueuedValue(this.currentAction);
+                if (reflect == -1) {
+                    reflect = this.findSkillData(this.battle.hero, this.currentAction).x;
                 }
                 final BattleUnit recipient = this.selectTarget(this.currentAction);
-                recipient.reflectDamage = (byte)state;
+                recipient.reflectDamage = (byte)reflect;
                 this.cooldownUntil[1] = now + this.getActionDuration();
-                this.dispatchAction(this.currentAction, recipient, (short)recipient.reflectDamage, false);
+                this.dispatchAction(this.currentAction, recipient, recipient.reflectDamage, false);
                 break;
             }
             case 74:
             case 76: {
-                // packed value: new unit type in the high byte, effect data in the low byte
                 Location change;
                 // Packed value: the new unit type in the high byte, effect data in the low byte.
                 // For action 76 the low byte holds the shock level in bits 0..3, and health and
                 // energy deltas (each offset by 5) in bits 4..5 and 6..7.
-                int newAge = this.findAction(this.currentAction);
-                if (newAge == -1 && (change = this.findSkillData(this.battle.stage, this.currentAction)) != null) {
+                int packed = this.findQueuedValue(this.currentAction);
+                if (packed == -1 && (change = this.findSkillData(this.battle.hero, this.currentAction)) != null) {
                     if (this.currentAction == 74) {
-                        newAge = (change.x << 8) + change.y;
+                        packed = (change.x << 8) + change.y;
                     }
                     else {
-                        newAge = (change.x << 8) + change.y;
-                        final Location healthBoost = this.findSkillData(this.battle.stage, (short)77);
+                        packed = (change.x << 8) + change.y;
+                        final Location healthBoost = this.findSkillData(this.battle.hero, (short)77);
                         if (healthBoost != null) {
-                            newAge += healthBoost.x - 5 << 4;
+                            packed += healthBoost.x - 5 << 4;
                         }
-                        final Location energyBoost = this.findSkillData(this.battle.stage, (short)78);
+                        final Location energyBoost = this.findSkillData(this.battle.hero, (short)78);
                         if (energyBoost != null) {
-                            newAge += energyBoost.x - 5 << 6;
+                            packed += energyBoost.x - 5 << 6;
                         }
                     }
                     // Choosing a form equal to the current unit type removes the effect data.
-                    if (this.unitType == newAge >> 8) {
-                        newAge -= change.y;
+                    if (this.unitType == packed >> 8) {
+                        packed -= change.y;
                     }
                     this.recordSkillEffect(change);
                 }
-                this.unitType = (short)(newAge >> 8);
+                this.unitType = (short)(packed >> 8);
                 if (this.currentAction == 74) {
-                    this.tauntLevel = (byte)(newAge & 0xFF);
-                    final BattleUnit enemy = BattleScreen.findEnemyOf(this);
+                    this.tauntLevel = (byte)(packed & 0xFF);
+                    final BattleUnit enemy = BattleScreen.findCompanionOf(this);
                     if (enemy != null) {
                         enemy.tauntLevel = this.tauntLevel;
                     }
                 }
                 else {
-                    final int low = newAge & 0xFF;
+                    final int low = packed & 0xFF;
                     this.shockLevel = (byte)(low & 0xF);
                     final int bits = low >> 4;
                     final int healthDelta = (bits & 0x3) + 5;
@@ -1189,17 +1188,17 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                 }
                 this.setAnimation(this.unitType, 4);
-                this.dispatchAction(this.currentAction, this.target, (short)newAge, false);
+                this.dispatchAction(this.currentAction, this.target, (short)packed, false);
                 break;
             }
             case 75: {
-                int amount = this.findAction(this.currentAction);
+                int amount = this.findQueuedValue(this.currentAction);
                 if (amount == -1) {
                     amount = this.computeSkillValue(this.currentAction, this.target);
-                    this.recordSkillEffect(this.findSkillData(this.battle.stage, this.currentAction));
+                    this.recordSkillEffect(this.findSkillData(this.battle.hero, this.currentAction));
                 }
                 this.battle.effects.addHitEffect(66, false, amount, this, this);
-                final BattleUnit enemy = BattleScreen.findEnemyOf(this);
+                final BattleUnit enemy = BattleScreen.findCompanionOf(this);
                 if (enemy != null) {
                     this.battle.effects.addHitEffect(66, false, amount, this, enemy);
                 }
@@ -1212,7 +1211,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
             case 82: {
                 if (this.isAutonomous()) {
-                    final Location fury = this.battle.stage.findSkill(this.currentAction);
+                    final Location fury = this.battle.hero.findSkill(this.currentAction);
                     this.frenzyUntil = now + fury.x * 100;
                     this.recordSkillEffect(fury);
                 }
@@ -1222,7 +1221,7 @@ public final class BattleUnit extends AnimatedSprite {
             case 83: {
                 BattleScreen.cleared = true;
                 if (this.isAutonomous()) {
-                    this.recordSkillEffect(this.battle.stage.findSkill(this.currentAction));
+                    this.recordSkillEffect(this.battle.hero.findSkill(this.currentAction));
                 }
                 this.dispatchAction(this.currentAction, null, (short)0, false);
                 break;
@@ -1233,23 +1232,23 @@ public final class BattleUnit extends AnimatedSprite {
                         this.cooldownUntil[reset] = 0L;
                     }
                     this.comboCount = 8;
-                    final Location tempo = this.battle.stage.findSkill(this.currentAction);
+                    final Location tempo = this.battle.hero.findSkill(this.currentAction);
                     this.cooldownUntil[6] = now + tempo.range * 100;
                 }
                 this.setAnimation(this.unitType, 12);
                 break;
             }
             case 88: {
-                int amount = this.findAction(this.currentAction);
+                int amount = this.findQueuedValue(this.currentAction);
                 if (amount == -1) {
                     amount = this.computeSkillValue(this.currentAction, null);
                 }
-                this.spellUntil = now + amount * 100;
+                this.shieldUntil = now + amount * 100;
                 if (this.actionQueue == null) {
-                    this.absorbShield = (byte)this.findSkillData(this.battle.stage, this.currentAction).x;
+                    this.absorbShield = (byte)this.findSkillData(this.battle.hero, this.currentAction).x;
                 }
                 this.dispatchAction(this.currentAction, this.target, (short)amount, false);
-                if (!this.isHuman && !this.isMinion) {
+                if (!this.isEnemy && !this.isMinion) {
                     this.setAnimation(this.unitType, 12);
                     break;
                 }
@@ -1257,9 +1256,9 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 89: {
-                short amount = this.findAction(this.currentAction);
+                short amount = this.findQueuedValue(this.currentAction);
                 if (amount == -1) {
-                    final Location sacrifice = this.findSkillData(this.battle.stage, this.currentAction);
+                    final Location sacrifice = this.findSkillData(this.battle.hero, this.currentAction);
                     amount = sacrifice.x;
                     this.recordSkillEffect(sacrifice);
                 }
@@ -1274,10 +1273,10 @@ public final class BattleUnit extends AnimatedSprite {
             case 94: {
                 // Packed as a base in the low byte and an extra in the high byte; endTurn receives
                 // the base and base + extra.
-                int packed = this.findAction(this.currentAction);
+                int packed = this.findQueuedValue(this.currentAction);
                 if (packed == -1) {
                     packed = this.computeSkillValue(this.currentAction, this.target);
-                    this.recordSkillEffect(this.findSkillData(this.battle.stage, this.currentAction));
+                    this.recordSkillEffect(this.findSkillData(this.battle.hero, this.currentAction));
                 }
                 this.cooldownUntil[1] = now + this.getActionDuration();
                 this.battle.endTurn(packed & 0xFF, (packed & 0xFF) + (packed >> 8));
@@ -1294,24 +1293,24 @@ public final class BattleUnit extends AnimatedSprite {
             }
             default: {
                 if (this.currentAction >= 11) {
-                    int amount = this.findAction(this.currentAction);
+                    int amount = this.findQueuedValue(this.currentAction);
                     if (amount == -1) {
                         amount = this.computeSkillValue(this.currentAction, this.target);
-                        this.recordSkillEffect(this.findSkillData(this.battle.stage, this.currentAction));
+                        this.recordSkillEffect(this.findSkillData(this.battle.hero, this.currentAction));
                     }
                     final BattleUnit hit = this.selectTarget(this.currentAction);
-                    boolean area = forward;
+                    boolean hitBehind = targetBehind;
                     if (this.actionQueue == null && hit != null) {
                         if (this.facingLeft && hit.position.tileX > this.position.tileX) {
-                            area = true;
+                            hitBehind = true;
                         }
                         else if (!this.facingLeft && hit.position.tileX < this.position.tileX) {
-                            area = true;
+                            hitBehind = true;
                         }
                     }
-                    this.battle.effects.addHitEffect(this.currentAction, area, amount, this, hit);
+                    this.battle.effects.addHitEffect(this.currentAction, hitBehind, amount, this, hit);
                     this.cooldownUntil[(this.currentAction == 92) ? 7 : 1] = now + this.getActionDuration();
-                    this.dispatchAction(this.currentAction, this.target, (short)amount, area);
+                    this.dispatchAction(this.currentAction, this.target, (short)amount, hitBehind);
                     this.setAnimation(this.unitType, 12);
                 }
                 break;
@@ -1324,7 +1323,7 @@ public final class BattleUnit extends AnimatedSprite {
             }
             // Volley fires three strikes 250 ms apart before its cooldown starts.
             case 97: {
-                final int power = this.getPassiveBonusStat();
+                final int power = this.getAttackStat();
                 BattleScreen.hitUnitsNear(this.getAttackX(), power, this, (short)3);
                 ++this.volleyCount;
                 if (this.volleyCount == 1) {
@@ -1366,7 +1365,7 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     private boolean isAirborne() {
-        return this.position.tileY > BattleScreen.hudOffset && this.role != 9 && this.role != 13;
+        return this.position.tileY > BattleScreen.groundY && this.role != 9 && this.role != 13;
     }
 
     /**
@@ -1376,14 +1375,14 @@ public final class BattleUnit extends AnimatedSprite {
     private void updateSpriteFrame() throws BattleException {
         final BattleEffects effects = this.battle.effects;
         final boolean airborne = this.isAirborne();
-        if (this.previousAction == this.currentAction && this.previousKnockback == this.knockbackSpeed && airborne == this.wasInAir) {
+        if (this.previousAction == this.currentAction && this.previousHorizontalSpeed == this.horizontalSpeed && airborne == this.wasInAir) {
             return;
         }
         effects.removeEffectsFrom(this);
         this.looping = true;
         switch (this.currentAction) {
             case -1: {
-                if (this.isHuman) {
+                if (this.isEnemy) {
                     this.setAnimation(this.unitType, 15);
                     this.looping = false;
                     break;
@@ -1393,20 +1392,20 @@ public final class BattleUnit extends AnimatedSprite {
             }
             case 0: {
                 if (airborne) {
-                    if (!this.isHuman) {
+                    if (!this.isEnemy) {
                         this.setAnimation(this.unitType, 6);
                         break;
                     }
                     this.setAnimation(this.unitType, 4);
                     break;
                 }
-                else if (this.knockbackSpeed == 0) {
+                else if (this.horizontalSpeed == 0) {
                     this.setAnimation(this.unitType, 4);
                     break;
                 }
                 this.setAnimation(this.unitType, 5);
                 // While walking, facing follows the direction of movement.
-                this.facingLeft = (this.knockbackSpeed < 0);
+                this.facingLeft = (this.horizontalSpeed < 0);
                 this.updateOrientation();
                 break;
             }
@@ -1445,7 +1444,7 @@ public final class BattleUnit extends AnimatedSprite {
             default: {
                 if (this.currentAction >= 11) {
                     effects.addStatusEffect(this.currentAction, this);
-                    if (this.isHuman || this.isMinion) {
+                    if (this.isEnemy || this.isMinion) {
                         this.setAnimation(this.unitType, 7);
                         break;
                     }
@@ -1468,7 +1467,7 @@ public final class BattleUnit extends AnimatedSprite {
                 return true;
             }
             default: {
-                final int cost = this.getPassiveCost(hero, skillId);
+                final int cost = this.getEnergyCost(hero, skillId);
                 if (cost > 0 && cost > this.energy) {
                     return false;
                 }
@@ -1506,7 +1505,7 @@ public final class BattleUnit extends AnimatedSprite {
                         return now > this.cooldownUntil[3];
                     }
                     case 19: {
-                        return this.isHuman || this.isMinion || this.behaviorMode == 1;
+                        return this.isEnemy || this.isMinion || this.behaviorMode == 1;
                     }
                     case 21: {
                         return now > this.cooldownUntil[4];
@@ -1537,9 +1536,9 @@ public final class BattleUnit extends AnimatedSprite {
     private void updateTimers() {
         // timers of a dead unit expire at once
         final long now = BaseCanvas.currentTime + (this.health <= 0 ? 100000 : 0);
-        if (now > this.blockUntil && this.blockUntil != 0L) {
-            this.blockUntil = 0L;
-            this.stepCounter = 0;
+        if (now > this.slowedSpeedUntil && this.slowedSpeedUntil != 0L) {
+            this.slowedSpeedUntil = 0L;
+            this.walkBudget = 0;
         }
         if (now > this.silenceUntil && this.silenceUntil != 0L) {
             this.silenceUntil = 0L;
@@ -1549,8 +1548,8 @@ public final class BattleUnit extends AnimatedSprite {
             this.rootedUntil = 0L;
             this.rootLevel = 0;
         }
-        if (now > this.spellUntil && this.spellUntil != 0L) {
-            this.spellUntil = 0L;
+        if (now > this.shieldUntil && this.shieldUntil != 0L) {
+            this.shieldUntil = 0L;
             this.absorbShield = 0;
         }
         if (now > this.armorBreakUntil) {
@@ -1563,7 +1562,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.regenTimer = now;
             if (this.health > 0) {
                 this.health += this.healthRegen;
-                if (!this.isHuman) {
+                if (!this.isEnemy) {
                     this.health += BattleScreen.stats[0];
                 }
                 final short maxHealth = this.baseStats[0];
@@ -1577,7 +1576,7 @@ public final class BattleUnit extends AnimatedSprite {
                 // to 2.
                 final int old = this.energy * 5 / this.baseStats[1];
                 final Location skill;
-                if ((skill = this.findSkillData(this.battle.stage, (short)51)) != null) {
+                if ((skill = this.findSkillData(this.battle.hero, (short)51)) != null) {
                     this.energy += skill.x;
                 }
                 this.energy += BattleScreen.stats[1];
@@ -1597,12 +1596,12 @@ public final class BattleUnit extends AnimatedSprite {
             final short burn = (short)(this.burnTotal / this.remainingBurns);
             --this.remainingBurns;
             this.burnTotal -= burn;
-            boolean ahead = false;
+            boolean targetBehind = false;
             if ((this.facingLeft && this.target.position.tileX > this.position.tileX) || (!this.facingLeft && this.target.position.tileX < this.position.tileX)) {
-                ahead = true;
+                targetBehind = true;
             }
-            this.battle.effects.addHitEffect(95, ahead, burn, this, this.target);
-            this.sendMessage((short)95, this.target, burn, ahead);
+            this.battle.effects.addHitEffect(95, targetBehind, burn, this, this.target);
+            this.sendMessage((short)95, this.target, burn, targetBehind);
         }
     }
 
@@ -1613,8 +1612,8 @@ public final class BattleUnit extends AnimatedSprite {
     public final boolean setAction(final short action) throws BattleException {
         boolean attackClock = false;
         final long now = BaseCanvas.currentTime;
-        final Hero stage = this.battle.stage;
-        if (!this.canUseSkill(stage, action)) {
+        final Hero hero = this.battle.hero;
+        if (!this.canUseSkill(hero, action)) {
             return false;
         }
         if (action != 1 && action != 2 && action != 0) {
@@ -1633,21 +1632,21 @@ public final class BattleUnit extends AnimatedSprite {
                 // Walking spreads a movement budget over 100 steps, each taking the remaining
                 // budget divided by the remaining steps; for example 300 gives 3 per step. Slow
                 // and aura 50 reduce the budget.
-                if (this.stepCounter <= 0) {
-                    if (now > this.blockUntil) {
-                        this.stepCounter = this.moveSpeed;
+                if (this.walkBudget <= 0) {
+                    if (now > this.slowedSpeedUntil) {
+                        this.walkBudget = this.moveSpeed;
                     }
                     else {
-                        this.stepCounter = this.slowedSpeed;
+                        this.walkBudget = this.slowedSpeed;
                     }
                     if (this.auraType == 50) {
-                        this.stepCounter = (short)(this.stepCounter * (100 - this.findSkillData(stage, (short)50).y) / 100);
+                        this.walkBudget = (short)(this.walkBudget * (100 - this.findSkillData(hero, (short)50).y) / 100);
                     }
                     this.stepsRemaining = 100;
                 }
-                // When stepsRemaining reaches 0 with a positive stepCounter this divides by zero.
-                byte walkSpeed = (byte)(this.stepCounter / this.stepsRemaining);
-                this.stepCounter -= walkSpeed;
+                // When stepsRemaining reaches 0 with a positive walkBudget this divides by zero.
+                byte walkSpeed = (byte)(this.walkBudget / this.stepsRemaining);
+                this.walkBudget -= walkSpeed;
                 --this.stepsRemaining;
                 if (this.isAggressive) {
                     walkSpeed *= 2;
@@ -1656,10 +1655,10 @@ public final class BattleUnit extends AnimatedSprite {
                     walkSpeed = 0;
                 }
                 if (action == 1) {
-                    this.knockbackSpeed = (byte)(-walkSpeed);
+                    this.horizontalSpeed = (byte)(-walkSpeed);
                 }
                 else {
-                    this.knockbackSpeed = walkSpeed;
+                    this.horizontalSpeed = walkSpeed;
                 }
                 this.currentAction = 0;
                 break;
@@ -1676,7 +1675,7 @@ public final class BattleUnit extends AnimatedSprite {
                     // Basic attack randomly picks swing animation 2 or 3.
                     this.currentAction = (short)(2 + GraphicsUtil.nextBounded(2));
                     this.stateTimer = now + 200L;
-                    if (!this.target.isHuman && !this.target.isMinion) {
+                    if (!this.target.isEnemy && !this.target.isMinion) {
                         break;
                     }
                     this.target.maybeCounterAttack(now, this.getAttackX());
@@ -1710,7 +1709,7 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 95: {
-                if (this.currentAction != action && this.verticalVelocity == 0 && this.knockbackSpeed == 0) {
+                if (this.currentAction != action && this.verticalVelocity == 0 && this.horizontalSpeed == 0) {
                     this.stopCurrentAction(action);
                     this.currentAction = action;
                     if (this.actionQueue == null) {
@@ -1720,7 +1719,7 @@ public final class BattleUnit extends AnimatedSprite {
                         this.burnTotal = (short)(value & 0xFF);
                         this.lastBurnTick = now;
                         this.stateTimer = now + this.remainingBurns * 1000;
-                        this.recordSkillEffect(this.findSkillData(this.battle.stage, action));
+                        this.recordSkillEffect(this.findSkillData(this.battle.hero, action));
                     }
                     else {
                         this.stateTimer = now + 100L;
@@ -1737,9 +1736,9 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             default: {
-                if (action >= 11 && this.currentAction != action && this.verticalVelocity == 0 && this.knockbackSpeed == 0) {
+                if (action >= 11 && this.currentAction != action && this.verticalVelocity == 0 && this.horizontalSpeed == 0) {
                     this.currentAction = action;
-                    this.stateTimer = now + this.getChargeTime(action, stage);
+                    this.stateTimer = now + this.getChargeTime(action, hero);
                     attackClock = true;
                 }
                 break;
@@ -1755,7 +1754,7 @@ public final class BattleUnit extends AnimatedSprite {
     private void stopCurrentAction(final short prevAction) {
         if (this.actionQueue == null && this.baseStats[1] > 0) {
             final int old = this.energy * 5 / this.baseStats[1];
-            this.energy -= this.getPassiveCost(this.battle.stage, prevAction);
+            this.energy -= this.getEnergyCost(this.battle.hero, prevAction);
             final int curr = this.energy * 5 / this.baseStats[1];
             if (old != curr) {
                 this.sendMessage((short)9, null, (short)curr, false);
@@ -1764,7 +1763,7 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     private void chooseIdleAction(final long now) {
-        if (this.role != 9 && this.role != 13 && (this.verticalVelocity != 0 || this.knockbackSpeed != 0)) {
+        if (this.role != 9 && this.role != 13 && (this.verticalVelocity != 0 || this.horizontalSpeed != 0)) {
             return;
         }
         switch (this.behaviorMode) {
@@ -1772,7 +1771,7 @@ public final class BattleUnit extends AnimatedSprite {
                 if (this.currentAction != 4) {
                     this.currentAction = 4;
                     this.stateTimer = now + 500L;
-                    if (this.isHuman && (this.role == 9 || this.role == 13)) {
+                    if (this.isEnemy && (this.role == 9 || this.role == 13)) {
                         this.stateTimer = now + 450L;
                     }
                     if (this.stateTimer < this.cooldownUntil[7]) {
@@ -1805,7 +1804,7 @@ public final class BattleUnit extends AnimatedSprite {
             if (this.health + heal > maxHealth) {
                 heal = (short)(maxHealth - this.health);
             }
-            this.takeDamage(this.battle.stage, -heal, false);
+            this.takeDamage(this.battle.hero, -heal, false);
             this.dispatchAction((short)7, this, heal, false);
             this.battle.showDamage(heal, this, this.position.tileX, true);
         }
@@ -1836,10 +1835,10 @@ public final class BattleUnit extends AnimatedSprite {
                     return 1000;
                 }
                 final Location skill = this.findSkillData(hero, skillId);
-                if (!this.isHuman && BattleScreen.rank > GraphicsUtil.nextBounded(100)) {
+                if (!this.isEnemy && BattleScreen.instantChance > GraphicsUtil.nextBounded(100)) {
                     return 0;
                 }
-                if (this.isHuman && (this.role == 9 || this.role == 13)) {
+                if (this.isEnemy && (this.role == 9 || this.role == 13)) {
                     return 150;
                 }
                 final Location haste = this.findSkillData(hero, (short)72);
@@ -1852,21 +1851,21 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     /**
-     * Autonomous units read skills from the hero; humans and minions from the level table.
+     * Autonomous units read skills from the hero; the enemy and minions from the level table.
      */
     private Location findSkillData(final Hero hero, final short skillId) {
-        if (!this.isHuman && !this.isMinion) {
+        if (!this.isEnemy && !this.isMinion) {
             return hero.findSkill(skillId);
         }
         return EventCommand.lookupFrame(skillId, this.level);
     }
 
-    private final int computeHitChance(final Hero hero, final BattleUnit target) {
+    private final int computeCritChance(final Hero hero, final BattleUnit target) {
         int percent = 0;
-        if (this.isHuman || this.isMinion) {
-            percent = this.getSpeedDifference(target);
+        if (this.isEnemy || this.isMinion) {
+            percent = this.getLevelAdvantage(target);
         }
-        if (!this.isHuman) {
+        if (!this.isEnemy) {
             percent += BattleScreen.bonus;
         }
         percent += this.armorBonus;
@@ -1888,14 +1887,14 @@ public final class BattleUnit extends AnimatedSprite {
         // Each point of attack over defense adds 5 percent: with power 12, defense 10 and base 20
         // this gives (10 + 100) * 20 / 100 = 22. A critical roll doubles it.
         int value = ((power - defense) * 5 + 100) * base / 100;
-        final Hero stage = this.battle.stage;
-        final int threshold = this.computeHitChance(stage, target);
+        final Hero hero = this.battle.hero;
+        final int threshold = this.computeCritChance(hero, target);
         if (GraphicsUtil.nextBounded(100) < threshold) {
             value *= 2;
             target.attackFlags |= 0x2;
         }
         final Location rend;
-        if ((rend = this.findSkillData(stage, (short)73)) != null) {
+        if ((rend = this.findSkillData(hero, (short)73)) != null) {
             value += rend.x;
         }
         if (value < 0) {
@@ -1912,7 +1911,7 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     private int getAttackPower() {
-        int power = this.baseStats[6] + this.armorBonus + (this.isHuman ? 0 : BattleScreen.stats[6]);
+        int power = this.baseStats[6] + this.armorBonus + (this.isEnemy ? 0 : BattleScreen.stats[6]);
         if (BattleScreen.cleared) {
             power += GraphicsUtil.nextBounded(9) - 2;
         }
@@ -1921,13 +1920,13 @@ public final class BattleUnit extends AnimatedSprite {
 
     private final int getDefense() {
         int value = this.baseStats[7] - this.defenseDebuff;
-        if (!this.isHuman) {
+        if (!this.isEnemy) {
             value += BattleScreen.stats[7];
         }
         value += this.armorBonus;
-        final Location coin;
-        if ((coin = this.findSkillData(this.battle.stage, (short)56)) != null) {
-            value += coin.x;
+        final Location skill;
+        if ((skill = this.findSkillData(this.battle.hero, (short)56)) != null) {
+            value += skill.x;
         }
         return value - this.rootLevel;
     }
@@ -1943,17 +1942,17 @@ public final class BattleUnit extends AnimatedSprite {
      * Scales value by (power + bonus) / power and adds power / 10 in the high byte. power must not
      * be 0 when a bonus is present.
      */
-    private static int applyScaledBonus(int value, int power, final Location buff) {
-        if (buff != null) {
-            value = value * (power + buff.y) / power;
-            power += buff.y;
+    private static int applyScaledBonus(int value, int power, final Location bonus) {
+        if (bonus != null) {
+            value = value * (power + bonus.y) / power;
+            power += bonus.y;
         }
         return value + (power / 10 << 8);
     }
 
     private int computeSkillValue(final short skillId, final BattleUnit target) throws BattleException {
         final Location skill;
-        if ((skill = this.findSkillData(this.battle.stage, skillId)) == null) {
+        if ((skill = this.findSkillData(this.battle.hero, skillId)) == null) {
             return 0;
         }
         int value;
@@ -1966,24 +1965,24 @@ public final class BattleUnit extends AnimatedSprite {
                 return this.computeActionDamage(skill.x, target);
             }
             case 18: {
-                final Location repeat = this.findSkillData(this.battle.stage, (short)80);
-                value = applyBonusPercent(skill.x + attack, repeat);
-                return applyScaledBonus(value, skill.y, repeat);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
+                value = applyBonusPercent(skill.x + attack, bonus);
+                return applyScaledBonus(value, skill.y, bonus);
             }
             case 19:
             case 65:
             case 91: {
-                final Location repeat = this.findSkillData(this.battle.stage, (short)80);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 if (skillId == 19) {
                     value = computeHitDamage(this.battle, this, target, skill.x);
                 }
                 else {
                     value = this.computeActionDamage(skill.x, target);
                 }
-                value = applyScaledBonus(value, skill.y, repeat);
-                if (!target.isCharging && (target.isHuman || !BattleScreen.multiAttack)) {
-                    final Location guard = target.findSkillData(this.battle.stage, (short)54);
-                    if (guard != null) {
+                value = applyScaledBonus(value, skill.y, bonus);
+                if (!target.isCharging && (target.isEnemy || !BattleScreen.multiAttack)) {
+                    final Location immunity = target.findSkillData(this.battle.hero, (short)54);
+                    if (immunity != null) {
                         return 0;
                     }
                     return value;
@@ -1991,16 +1990,16 @@ public final class BattleUnit extends AnimatedSprite {
                 return 0;
             }
             case 20: {
-                final Location repeat = this.findSkillData(this.battle.stage, (short)80);
-                return applyBonusPercent(skill.x + attack, repeat);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
+                return applyBonusPercent(skill.x + attack, bonus);
             }
             case 21: {
-                short bleed = skill.x;
-                final Location focus = target.findSkillData(this.battle.stage, (short)54);
-                if (focus != null) {
-                    bleed = 0;
+                short push = skill.x;
+                final Location immunity = target.findSkillData(this.battle.hero, (short)54);
+                if (immunity != null) {
+                    push = 0;
                 }
-                return bleed;
+                return push;
             }
             case 33: {
                 return skill.y * 100;
@@ -2013,46 +2012,46 @@ public final class BattleUnit extends AnimatedSprite {
                 return skill.x;
             }
             case 44: {
-                final Location charge = this.findSkillData(this.battle.stage, (short)80);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 value = this.computeActionDamage(skill.x, target);
-                return applyScaledBonus(value, skill.y, charge);
+                return applyScaledBonus(value, skill.y, bonus);
             }
             case 55: {
-                final Location combo = this.findSkillData(this.battle.stage, (short)80);
-                return applyScaledBonus(skill.x, skill.y, combo);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
+                return applyScaledBonus(skill.x, skill.y, bonus);
             }
             case 66: {
-                final Location magic = this.findSkillData(this.battle.stage, (short)80);
-                return applyScaledBonus(skill.x, skill.y, magic);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
+                return applyScaledBonus(skill.x, skill.y, bonus);
             }
             case 75: {
-                final Location heal = this.findSkillData(this.battle.stage, (short)66);
-                final Location magic = this.findSkillData(this.battle.stage, (short)80);
+                final Location heal = this.findSkillData(this.battle.hero, (short)66);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 if (heal != null) {
-                    return applyScaledBonus(heal.x, heal.y, magic);
+                    return applyScaledBonus(heal.x, heal.y, bonus);
                 }
-                return applyScaledBonus(skill.x, skill.y, magic);
+                return applyScaledBonus(skill.x, skill.y, bonus);
             }
             case 87: {
                 return (this.computeActionDamage(skill.y, target) << 3) + skill.x;
             }
             case 88: {
-                final Location bonus = this.findSkillData(this.battle.stage, (short)80);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 if (bonus != null) {
                     return skill.y + bonus.y;
                 }
                 return skill.y;
             }
             case 90: {
-                final Location charm = this.findSkillData(this.battle.stage, (short)80);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 value = this.computeActionDamage(skill.x, target);
-                if (charm != null) {
-                    return value + charm.y;
+                if (bonus != null) {
+                    return value + bonus.y;
                 }
                 return value;
             }
             case 92: {
-                value = this.computeDefenseReduction(this.battle.stage, skill.x, target);
+                value = this.computeDefenseReduction(this.battle.hero, skill.x, target);
                 // Damage is rolled between half the reduced value plus 1 and that value plus 2,
                 // both at least 0.
                 int low = value / 2 + 1;
@@ -2063,7 +2062,7 @@ public final class BattleUnit extends AnimatedSprite {
                 if (high < 0) {
                     high = 0;
                 }
-                if (this.computeHitChance(this.battle.stage, target) > GraphicsUtil.nextBounded(100)) {
+                if (this.computeCritChance(this.battle.hero, target) > GraphicsUtil.nextBounded(100)) {
                     high *= 2;
                     low *= 2;
                 }
@@ -2078,9 +2077,9 @@ public final class BattleUnit extends AnimatedSprite {
                 return skill.y + (this.computeActionDamage(skill.x, target) * (BattleScreen.units.size() - 1) << 8);
             }
             case 95: {
-                final Location flame = this.findSkillData(this.battle.stage, (short)80);
+                final Location bonus = this.findSkillData(this.battle.hero, (short)80);
                 value = this.computeActionDamage(skill.x, target);
-                return applyScaledBonus(value, skill.y, flame);
+                return applyScaledBonus(value, skill.y, bonus);
             }
             default: {
                 return 0;
@@ -2093,11 +2092,11 @@ public final class BattleUnit extends AnimatedSprite {
             case 18:
             case 20:
             case 66: {
-                if (this.isHuman) {
+                if (this.isEnemy) {
                     return this;
                 }
                 final BattleUnit random = pickRandomUnit(BattleScreen.units);
-                // Heals a random ally below 80 percent; otherwise the non-human with the lowest
+                // Heals a random ally below 80 percent; otherwise the non-enemy unit with the lowest
                 // health percentage, or this unit.
                 if (random.health < random.baseStats[0] * 80 / 100) {
                     return random;
@@ -2107,7 +2106,7 @@ public final class BattleUnit extends AnimatedSprite {
                 for (int i = 0; i < BattleScreen.units.size(); ++i) {
                     final BattleUnit unit = (BattleUnit)BattleScreen.units.elementAt(i);
                     final int percent;
-                    if (!unit.isHuman && (percent = unit.health * 100 / unit.baseStats[0]) < lowestValue) {
+                    if (!unit.isEnemy && (percent = unit.health * 100 / unit.baseStats[0]) < lowestValue) {
                         lowestValue = percent;
                         lowestUnit = unit;
                     }
@@ -2115,11 +2114,11 @@ public final class BattleUnit extends AnimatedSprite {
                 return lowestUnit;
             }
             case 64: {
-                if (this.isHuman) {
+                if (this.isEnemy) {
                     return this;
                 }
                 final BattleUnit random = pickRandomUnit(BattleScreen.units);
-                final BattleUnit enemy = BattleScreen.findEnemyOf(this);
+                final BattleUnit enemy = BattleScreen.findCompanionOf(this);
                 if (enemy != null && enemy.reflectDamage == 0) {
                     if (random == enemy) {
                         return enemy;
@@ -2145,19 +2144,19 @@ public final class BattleUnit extends AnimatedSprite {
 
     private int computeDefenseReduction(final Hero hero, int value, final BattleUnit target) {
         value += target.rootLevel;
-        Location demonShield;
-        if ((demonShield = target.findSkillData(hero, (short)52)) != null) {
-            value -= demonShield.x;
+        Location skill;
+        if ((skill = target.findSkillData(hero, (short)52)) != null) {
+            value -= skill.x;
         }
-        if (!target.isHuman) {
+        if (!target.isEnemy) {
             value -= BattleScreen.stats[4];
         }
         if (target.auraType == 49) {
-            demonShield = target.findSkillData(hero, (short)49);
-            value += demonShield.y;
+            skill = target.findSkillData(hero, (short)49);
+            value += skill.y;
         } else if (target.auraType == 50) {
-            demonShield = target.findSkillData(hero, (short)50);
-            value -= demonShield.x;
+            skill = target.findSkillData(hero, (short)50);
+            value -= skill.x;
         }
         value -= target.armorBonus;
         value -= target.shockLevel;
@@ -2168,45 +2167,45 @@ public final class BattleUnit extends AnimatedSprite {
         return value;
     }
 
-    private short computeFinalDamage(int amount, final BattleUnit target, final int skillId) throws BattleException {
-        Location drive = this.findSkillData(this.battle.stage, (short)46);
-        if (drive != null && !target.canUseSkill(this.battle.stage, (short)1)) {
-            amount += drive.x;
+    private short computeFinalDamage(int amount, final BattleUnit target, final int attackType) throws BattleException {
+        Location skill = this.findSkillData(this.battle.hero, (short)46);
+        if (skill != null && !target.canUseSkill(this.battle.hero, (short)1)) {
+            amount += skill.x;
         }
         if ((target.facingLeft && this.position.tileX > target.position.tileX) || (!target.facingLeft && this.position.tileX < target.position.tileX)) {
-            drive = this.findSkillData(this.battle.stage, (short)47);
-            if (drive != null) {
-                amount += drive.x;
+            skill = this.findSkillData(this.battle.hero, (short)47);
+            if (skill != null) {
+                amount += skill.x;
             }
         }
-        drive = this.findSkillData(this.battle.stage, (short)26);
-        if (drive != null) {
-            amount += drive.x;
+        skill = this.findSkillData(this.battle.hero, (short)26);
+        if (skill != null) {
+            amount += skill.x;
         }
-        drive = this.findSkillData(this.battle.stage, (short)53);
-        if (drive != null) {
-            amount += drive.x;
+        skill = this.findSkillData(this.battle.hero, (short)53);
+        if (skill != null) {
+            amount += skill.x;
         }
         if (this.auraType == 49) {
-            drive = this.findSkillData(this.battle.stage, (short)49);
-            amount += drive.x;
+            skill = this.findSkillData(this.battle.hero, (short)49);
+            amount += skill.x;
         }
-        if (!this.isHuman) {
+        if (!this.isEnemy) {
             amount += BattleScreen.stats[2];
         }
         amount += this.accuracyBonus;
         amount += this.armorBonus;
         amount += this.tauntLevel;
-        if (this.isHuman && this.role == 2) {
+        if (this.isEnemy && this.role == 2) {
             amount -= target.getDefense();
         } else {
-            amount = this.computeDefenseReduction(this.battle.stage, amount, target);
+            amount = this.computeDefenseReduction(this.battle.hero, amount, target);
         }
         if (target.currentAction == 1) {
             target.attackFlags |= 0x1;
         }
-        // Damage range: for amount 10 it is 6 to 12. A critical roll scales both by effect
-        // percent, 200 by default.
+        // Damage range: for amount 10 it is 6 to 12. A critical roll scales both by critPercent,
+        // 200 by default.
         int low = amount / 2 + 1;
         if (low < 0) {
             low = 0;
@@ -2216,20 +2215,20 @@ public final class BattleUnit extends AnimatedSprite {
             high = 0;
         }
         int extra = 0;
-        int effect = 200;
+        int critPercent = 200;
         boolean maxRoll = false;
         boolean ignoreDodge = false;
-        final Hero hero = this.battle.stage;
+        final Hero hero = this.battle.hero;
         if (this.isAutonomous()) {
-            Location values = null;
-            if (skillId == 0 || skillId == 11) {
-                values = hero.findSkill(15);
-            } else if (skillId == 10) {
-                values = hero.findSkill(17);
-            } else if (skillId == 9 || skillId == 12) {
-                values = hero.findSkill(16);
-            } else if (skillId == 1) {
-                values = hero.findSkill(24);
+            Location critSkill = null;
+            if (attackType == 0 || attackType == 11) {
+                critSkill = hero.findSkill(15);
+            } else if (attackType == 10) {
+                critSkill = hero.findSkill(17);
+            } else if (attackType == 9 || attackType == 12) {
+                critSkill = hero.findSkill(16);
+            } else if (attackType == 1) {
+                critSkill = hero.findSkill(24);
                 if (hero.findSkill(34) != null) {
                     ignoreDodge = true;
                 }
@@ -2238,27 +2237,27 @@ public final class BattleUnit extends AnimatedSprite {
                 }
                 final Location devotion = hero.findSkill(38);
                 if (devotion != null) {
-                    effect = 200 + devotion.x;
+                    critPercent = 200 + devotion.x;
                 }
                 final Location trance = hero.findSkill(39);
                 if (trance != null && GraphicsUtil.nextBounded(100) < trance.x) {
                     maxRoll = true;
                 }
                 if (this.counterStance > 0) {
-                    extra = 0 + (this.counterStance - 1);
+                    extra = this.counterStance - 1;
                 }
                 if (this.poisonStacks > 0) {
                     --this.poisonStacks;
                     extra = 100;
                 }
             }
-            if (values != null) {
-                extra += values.x;
+            if (critSkill != null) {
+                extra += critSkill.x;
             }
-        } else if (this.isHuman || this.isMinion) {
-            extra = this.getSpeedDifference(target);
+        } else if (this.isEnemy || this.isMinion) {
+            extra = this.getLevelAdvantage(target);
         }
-        if (!this.isHuman) {
+        if (!this.isEnemy) {
             extra += BattleScreen.bonus;
         }
         final int chance = extra + this.tauntLevel + this.armorBonus;
@@ -2267,15 +2266,15 @@ public final class BattleUnit extends AnimatedSprite {
             if (this.counterStance > 0) {
                 this.counterStance += this.computeSkillValue((short)42, target);
             }
-            low = low * effect / 100;
-            high = high * effect / 100;
-            final Location power = this.findSkillData(hero, (short)57);
-            if (power != null) {
-                this.weaknessUntil = BaseCanvas.currentTime + power.y * 100;
+            low = low * critPercent / 100;
+            high = high * critPercent / 100;
+            final Location weakness = this.findSkillData(hero, (short)57);
+            if (weakness != null) {
+                this.weaknessUntil = BaseCanvas.currentTime + weakness.y * 100;
             }
-            final Location trash = target.findSkillData(hero, (short)59);
-            if (trash != null) {
-                target.dodgeBonus += trash.x;
+            final Location dodge = target.findSkillData(hero, (short)59);
+            if (dodge != null) {
+                target.dodgeBonus += dodge.x;
             }
             target.attackFlags |= 0x2;
         }
@@ -2287,11 +2286,11 @@ public final class BattleUnit extends AnimatedSprite {
             value = (short)high;
         }
         value = target.applyHitEffects(value, this);
-        final Location ultimate;
+        final Location counter;
         // A guarding autonomous target with skill 63 strikes back at the attacker.
-        if (skillId != 1 && target.currentAction == 1 && target.isAutonomous() && (ultimate = target.findSkillData(hero, (short)63)) != null) {
-            this.takeDamage(this.battle.stage, ultimate.x, false);
-            target.sendMessage((short)63, this, ultimate.x, false);
+        if (attackType != 1 && target.currentAction == 1 && target.isAutonomous() && (counter = target.findSkillData(hero, (short)63)) != null) {
+            this.takeDamage(this.battle.hero, counter.x, false);
+            target.sendMessage((short)63, this, counter.x, false);
         }
         if (!ignoreDodge) {
             value = (short)computeHitDamage(this.battle, this, target, value);
@@ -2299,8 +2298,8 @@ public final class BattleUnit extends AnimatedSprite {
         return value;
     }
 
-    public final void setRole(final int participant) {
-        this.role = participant;
+    public final void setRole(final int role) {
+        this.role = role;
         if (this.role == 3) {
             this.behaviorMode = 2;
         }
@@ -2308,10 +2307,10 @@ public final class BattleUnit extends AnimatedSprite {
             this.healthRegen = (byte)EventCommand.lookupFrame((short)48, this.level).x;
         }
         else if (this.role == 9) {
-            this.position.tileY = (short)(BattleScreen.hudOffset + 34);
+            this.position.tileY = (short)(BattleScreen.groundY + 34);
         }
         else if (this.role == 13) {
-            this.position.tileY = (short)(BattleScreen.hudOffset + 16);
+            this.position.tileY = (short)(BattleScreen.groundY + 16);
         }
         else if (this.role == 11) {
             this.position.tileX = (short)(BattleScreen.mapWidth - 58);
@@ -2333,7 +2332,7 @@ public final class BattleUnit extends AnimatedSprite {
             if (this.role == 12) {
                 this.setAction((short)3);
                 this.isEngaged = true;
-                this.approachFromLeft = (x < this.position.tileX);
+                this.engageLeftward = (x < this.position.tileX);
                 return;
             }
             this.setAction((short)10);
@@ -2511,7 +2510,7 @@ public final class BattleUnit extends AnimatedSprite {
                             }
                         }
                         if (this.target.position.tileX < this.position.tileX + 36 && this.target.position.tileX > this.position.tileX - 36 && this.canUseSkill(null, nextAction) && GraphicsUtil.nextBounded(5) == 1) {
-                            this.knockBack();
+                            this.teleportAway();
                         }
                         isWalking = true;
                         break;
@@ -2544,7 +2543,7 @@ public final class BattleUnit extends AnimatedSprite {
                 }
             }
         }
-        else if (this.isHuman && !this.target.equals(BattleScreen.units.firstElement())) {
+        else if (this.isEnemy && !this.target.equals(BattleScreen.units.firstElement())) {
             this.target = null;
             this.separateFromAllies();
             return;
@@ -2578,19 +2577,19 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     /**
-     * Pushes overlapping units apart so humans do not overlap others within 24 units.
+     * Pushes overlapping units apart so the enemy does not overlap others within 24 units.
      */
     private void separateFromAllies() {
         for (int j = 0; j < BattleScreen.units.size(); ++j) {
             final BattleUnit other = (BattleUnit)BattleScreen.units.elementAt(j);
-            if (other != this && this.isHuman && !this.isMinion && this.position.tileX < other.position.tileX + 24 && this.position.tileX > other.position.tileX - 24) {
+            if (other != this && this.isEnemy && !this.isMinion && this.position.tileX < other.position.tileX + 24 && this.position.tileX > other.position.tileX - 24) {
                 if (this.role == 11) {
                     if (other.verticalVelocity == 0) {
                         if (other.facingLeft) {
-                            other.position.tileX += other.knockbackSpeed;
+                            other.position.tileX += other.horizontalSpeed;
                         }
                         else {
-                            other.position.tileX -= other.knockbackSpeed;
+                            other.position.tileX -= other.horizontalSpeed;
                         }
                     }
                     else {
@@ -2601,7 +2600,7 @@ public final class BattleUnit extends AnimatedSprite {
                     }
                 }
                 else if (other.verticalVelocity == 0 && ((this.position.tileX <= other.position.tileX || !other.facingLeft) && (this.position.tileX >= other.position.tileX || other.facingLeft))) {
-                    other.position.tileX -= other.knockbackSpeed;
+                    other.position.tileX -= other.horizontalSpeed;
                 }
             }
         }
@@ -2614,15 +2613,15 @@ public final class BattleUnit extends AnimatedSprite {
         this.decideAction();
     }
 
-    private int getSpeedDifference(final BattleUnit target) {
+    private int getLevelAdvantage(final BattleUnit target) {
         return 5 + 5 * (this.level - target.level);
     }
 
-    private final int getPassiveCost(final Hero hero, final short skillId) {
+    private final int getEnergyCost(final Hero hero, final short skillId) {
         if (skillId < 11) {
             return 0;
         }
-        if (!this.isHuman && !this.isMinion && this.actionQueue == null) {
+        if (!this.isEnemy && !this.isMinion && this.actionQueue == null) {
             return hero.getSkillCost(skillId);
         }
         return 0;
@@ -2632,15 +2631,15 @@ public final class BattleUnit extends AnimatedSprite {
      * Speed is reduced by percent for duration ms; 30 percent of 200 gives 140.
      */
     public final void applySlow(final int percent, final int duration) {
-        this.blockUntil = BaseCanvas.currentTime + duration;
+        this.slowedSpeedUntil = BaseCanvas.currentTime + duration;
         this.slowedSpeed = (short)((100 - percent) * this.moveSpeed / 100);
-        this.stepCounter = 0;
+        this.walkBudget = 0;
     }
 
     /**
      * Jumps half the arena width away from the side the unit is on.
      */
-    private final void knockBack() throws BattleException {
+    private final void teleportAway() throws BattleException {
         this.battle.effects.addAnimation(149, this.position.tileX, this.position.tileY + 24, this.facingLeft);
         final short step = (short)(BattleScreen.mapWidth / 2);
         if (this.position.tileX < step) {
@@ -2664,7 +2663,7 @@ public final class BattleUnit extends AnimatedSprite {
     public final void paint(final Graphics g) throws BattleException {
         super.paint(g);
         final int iconX = this.facingLeft ? (this.position.tileX + 4) : (this.position.tileX - 4);
-        int yOffset = 0;
+        int iconOffset = 0;
         if (this.silenceUntil > BaseCanvas.currentTime) {
             this.drawIcon(g, 460, iconX, 0, 4);
         }
@@ -2672,34 +2671,34 @@ public final class BattleUnit extends AnimatedSprite {
             this.drawIcon(g, 459, iconX, 0, 4);
         }
         if (this.rootedUntil > BaseCanvas.currentTime) {
-            yOffset = this.drawIcon(g, 485, iconX, 0, 48);
+            iconOffset = this.drawIcon(g, 485, iconX, 0, 48);
         }
         if (this.armorBonus > 0) {
-            yOffset = this.drawIcon(g, 461, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 461, iconX, iconOffset, 48);
         }
         if (this.currentAction == 40) {
-            yOffset = this.drawIcon(g, 477, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 477, iconX, iconOffset, 48);
         }
         if (this.auraType == 50) {
-            yOffset = this.drawIcon(g, 475, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 475, iconX, iconOffset, 48);
         }
         else if (this.auraType == 49) {
-            yOffset = this.drawIcon(g, 476, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 476, iconX, iconOffset, 48);
         }
         if (BattleScreen.cleared && this.baseStats[1] > 0) {
-            yOffset = this.drawIcon(g, 451, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 451, iconX, iconOffset, 48);
         }
         if (this.weaknessUntil > BaseCanvas.currentTime) {
-            yOffset = this.drawIcon(g, 474, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 474, iconX, iconOffset, 48);
         }
         if (this.poisonStacks > 0) {
-            yOffset = this.drawIcon(g, 470, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 470, iconX, iconOffset, 48);
         }
         if (this.counterStance > 0) {
-            yOffset = this.drawIcon(g, 445, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 445, iconX, iconOffset, 48);
         }
         if (this.slowUntil > BaseCanvas.currentTime) {
-            yOffset = this.drawIcon(g, 467, iconX, yOffset, 48);
+            iconOffset = this.drawIcon(g, 467, iconX, iconOffset, 48);
         }
         if (this.reflectDamage > 0) {
             if (this.effectSprite == null) {
@@ -2712,7 +2711,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.effectSprite.nextFrame();
             this.effectSprite.paint(g);
         }
-        if (this.spellUntil > 0L) {
+        if (this.shieldUntil > 0L) {
             final int wave = (int)(BaseCanvas.currentTime % 500L * 8L / 500L);
             int swing;
             switch (wave) {
@@ -2741,9 +2740,9 @@ public final class BattleUnit extends AnimatedSprite {
         }
         if (this.comboCount > 0) {
             --this.comboCount;
-            this.drawIcon(g, 484, iconX, yOffset, 48);
+            this.drawIcon(g, 484, iconX, iconOffset, 48);
         }
-        if (this.stateTimer > 0L && this.getPassiveCost(this.battle.stage, this.currentAction) > 0) {
+        if (this.stateTimer > 0L && this.getEnergyCost(this.battle.hero, this.currentAction) > 0) {
             if (this.gaugeSprite == null) {
                 this.gaugeSprite = new AnimatedSprite(119);
             }
@@ -2761,17 +2760,17 @@ public final class BattleUnit extends AnimatedSprite {
     }
 
     /**
-     * Returns the next row offset: rows stack 16 apart, starting from 0.
+     * Returns the next x offset from startX: icons go at 0, +16, -16, +32, -32 and so on.
      */
-    private int drawIcon(final Graphics g, final int iconId, final int startX, final int row, final int height) throws BattleException {
-        ResourceManager.drawFrame(g, iconId, false, startX + row - ResourceManager.getFrameWidth(iconId) / 2, -height - this.position.tileY);
-        if (row <= 0) {
-            return -row + 16;
+    private int drawIcon(final Graphics g, final int iconId, final int startX, final int offset, final int height) throws BattleException {
+        ResourceManager.drawFrame(g, iconId, false, startX + offset - ResourceManager.getFrameWidth(iconId) / 2, -height - this.position.tileY);
+        if (offset <= 0) {
+            return -offset + 16;
         }
-        return -row;
+        return -offset;
     }
 
-    public final void setStatsFromCatalog(final Hero hero) {
+    public final void copyHealthAndEnergy(final Hero hero) {
         this.health = hero.hp;
         this.energy = hero.mp;
     }

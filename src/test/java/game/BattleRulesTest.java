@@ -72,7 +72,7 @@ public class BattleRulesTest {
 		assertNull(Emulator.call("unnamed.EventCommand", "lookupFrame", (short) 16, (byte) 2));
 		// the wolf charges skill 15 for its level's time; a flying role only 150 ms
 		set(wolf, "level", (byte) 1);
-		Object stage = Emulator.get(battle, "stage");
+		Object stage = Emulator.get(battle, "hero");
 		assertEquals(600, invoke(wolf, "getChargeTime", (short) 15, stage));
 		set(wolf, "role", (byte) 9);
 		assertEquals(150, invoke(wolf, "getChargeTime", (short) 15, stage));
@@ -107,7 +107,7 @@ public class BattleRulesTest {
 	public void restsComeFromTheWeaponAndTheSkill() throws Exception {
 		short[] stats = ((short[]) Emulator.get(hero, "baseStats")).clone();
 		// a bare-handed swing rests for the hero's own attack period, never under half a second
-		set(hero, "buff", null);
+		set(hero, "handItem", null);
 		stats[3] = 800;
 		set(hero, "baseStats", stats);
 		set(hero, "currentAction", (short) 2);
@@ -135,7 +135,7 @@ public class BattleRulesTest {
 			// the hero alone did all the damage: 100 percent, 85 of the share
 			assertEquals("1 100 85", report(sent.toByteArray()));
 			sent.reset();
-			set(battle, "started", false);
+			set(battle, "resultSent", false);
 			set(battle, "phase", 5);
 			invoke(battle, "advancePhase");
 			assertEquals("1 0 0", report(sent.toByteArray()));
@@ -185,7 +185,7 @@ public class BattleRulesTest {
 	@SuppressWarnings("unchecked")
 	public void reflectGoesToTheEnemyAndChoosingTheOwnFormDropsTheTaunt() throws Exception {
 		// skill 64 reflects 7; skill 74 is the hero's own form with taunt 9; the wolf stands as the hero's enemy
-		Vector<Object> skills = (Vector<Object>) Emulator.get(battle, "stage.skills");
+		Vector<Object> skills = (Vector<Object>) Emulator.get(battle, "hero.skills");
 		Object reflect = skill(64, 7, 0), form = skill(74, (Short) Emulator.get(hero, "unitType"), 9);
 		skills.addElement(reflect);
 		skills.addElement(form);

@@ -10,7 +10,7 @@ public class FightTest {
 	public void theHeroMovesJumpsAndStrikesWithASkillFromTheMenuAndItsHotkey() throws Exception {
 		BattleTest.startBattle();
 		Object battle = BattleTest.battle(), hero = BattleTest.unit(0);
-		short ground = (Short) Emulator.get(Emulator.type("unnamed.BattleScreen"), "hudOffset");
+		short ground = (Short) Emulator.get(Emulator.type("unnamed.BattleScreen"), "groundY");
 		int x = BattleTest.x(0);
 		Emulator.hold(Emulator.LEFT, 500);
 		assertTrue(BattleTest.x(0) < x);
