@@ -15,7 +15,7 @@ public final class Audio extends Thread {
     /**
      * Set when a session starts and cleared by restart(), so startSession acts once per session.
      */
-    public static boolean screenPending;
+    public static boolean sessionStarted;
 
     /**
      * main level screen
@@ -24,7 +24,7 @@ public final class Audio extends Thread {
     /**
      * battle screen
      */
-    public BattleScreen gameScreen;
+    public BattleScreen battleScreen;
 
     /**
      * initial screen
@@ -42,7 +42,7 @@ public final class Audio extends Thread {
 
     public static final Object screenLock = new Object();
 
-    private Hero loadListener;
+    private Hero hero;
 
     /**
      * Ignored while a session is pending. Dropping loadingScreen makes run() drive
@@ -50,17 +50,17 @@ public final class Audio extends Thread {
      * text.
      */
     public final void startSession(EventCommand cmd) throws BattleException {
-        if (!screenPending) {
+        if (!sessionStarted) {
             loadingScreen.saveName();
             loadingScreen = null;
             mainScreen = new GameScreen(this.display);
-            this.loadListener = new Hero(cmd);
+            this.hero = new Hero(cmd);
             if (cmd != null) {
-                mainScreen.start(new TileMapPathfinder(cmd.subType, cmd.text), this.loadListener);
+                mainScreen.start(new TileMapPathfinder(cmd.mapId, cmd.text), this.hero);
             } else {
-                mainScreen.start(new TileMapPathfinder(0, " "), this.loadListener);
+                mainScreen.start(new TileMapPathfinder(0, " "), this.hero);
             }
-            screenPending = true;
+            sessionStarted = true;
             this.currentScreen = mainScreen;
             mainScreen.attachToCanvas();
         }
@@ -109,8 +109,8 @@ public final class Audio extends Thread {
                     dispatchEvents();
                 }
 
-                if (this.gameScreen != null && !this.paused) {
-                    this.gameScreen.update();
+                if (this.battleScreen != null && !this.paused) {
+                    this.battleScreen.update();
                 }
 
                 if (this.mainScreen == this.currentScreen && GameScreen.getOpponent() != null) {
@@ -122,17 +122,17 @@ public final class Audio extends Thread {
                         ResourceManager.initImages();
                         ResourceManager.ensureImageLoaded(20);
                         ResourceManager.ensureImageLoaded(59);
-                        this.currentScreen = this.gameScreen = new BattleScreen(this.display, this.loadListener, pursuer);
-                        this.gameScreen.attachToCanvas();
+                        this.currentScreen = this.battleScreen = new BattleScreen(this.display, this.hero, pursuer);
+                        this.battleScreen.attachToCanvas();
                     }
-                } else if (this.gameScreen == this.currentScreen) {
+                } else if (this.battleScreen == this.currentScreen) {
                     // 0 and 2 keep the battle screen active
-                    int result = this.gameScreen.advancePhase();
+                    int result = this.battleScreen.advancePhase();
                     // Any other result closes the battle, clears the canvas scene and hands the
                     // result to the main screen.
                     if (result != 0 && result != 2) {
                         synchronized (screenLock) {
-                            this.gameScreen = null;
+                            this.battleScreen = null;
                             this.display.scene = null;
                             this.currentScreen = this.mainScreen;
                             this.mainScreen.onLevelEnd(result);
@@ -141,11 +141,11 @@ public final class Audio extends Thread {
                 }
 
                 try {
-                    long elapsed = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Sleeps out the rest of the 50 ms cycle, or 5 ms when over budget, so other
                     // threads still get time.
-                    if (elapsed < cycleStart + 50L) {
-                        Thread.sleep((cycleStart + 50L) - elapsed);
+                    if (now < cycleStart + 50L) {
+                        Thread.sleep((cycleStart + 50L) - now);
                     } else {
                         Thread.sleep(5L);
                     }
@@ -170,12 +170,12 @@ public final class Audio extends Thread {
             // Type 2 during a session drops back to a new menu and shows texts 24 and 25.
             if (evt.type == 2 && this.loadingScreen == null) {
                 this.mainScreen = new GameScreen(this.display);
-                this.gameScreen = null;
+                this.battleScreen = null;
                 this.currentScreen = this.loadingScreen = new MainMenuScreen(this.display);
                 this.loadingScreen.attachToCanvas();
                 this.loadingScreen.showDialog(ResourceManager.getText(24), ResourceManager.getText(25), 2);
             } else if (evt.type == 25 && this.mainScreen != null) {
-                this.mainScreen.updateItemState(evt.targetId, evt.shortX, this.currentScreen, evt.durationValue);
+                this.mainScreen.updateItemState(evt.targetId, evt.progress, this.currentScreen, evt.typeId);
             } else if (this.loadingScreen != null) {
                 this.loadingScreen.handleEvent(evt);
             } else {
@@ -192,8 +192,8 @@ public final class Audio extends Thread {
                 }
                 // Listed types go to an open battle. Types 10, 36 and 39 go nowhere else; all
                 // other types also reach the main screen.
-                if (this.gameScreen != null && isBattleEvent) {
-                    this.gameScreen.handleEvent(evt);
+                if (this.battleScreen != null && isBattleEvent) {
+                    this.battleScreen.handleEvent(evt);
                 }
                 if (evt.type != 10 && evt.type != 36 && evt.type != 39) {
                     this.mainScreen.handleEvent(evt);
@@ -210,14 +210,14 @@ public final class Audio extends Thread {
     }
 
     public final void restart() throws BattleException {
-        // Clearing screenPending lets startSession run again. The connection is closed and reset
+        // Clearing sessionStarted lets startSession run again. The connection is closed and reset
         // before the new menu is built.
-        screenPending = false;
+        sessionStarted = false;
         ConnectionOpener.closeConnection();
         ConnectionOpener.openConnection();
         ResourceManager.reconnecting = false;
         this.mainScreen = null;
-        this.gameScreen = null;
+        this.battleScreen = null;
         this.currentScreen = this.loadingScreen = new MainMenuScreen(display);
         this.loadingScreen.attachToCanvas();
     }

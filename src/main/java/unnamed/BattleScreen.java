@@ -354,10 +354,10 @@ public final class BattleScreen extends BaseCanvas
                 DataRecord stats = new DataRecord((byte) 15);
                 // Health and energy are sent as percentages of their maximum. A zero maximum
                 // reports 0 to avoid dividing by zero.
-                if (this.hero.stats[0] > 0) stats.minByte = (byte) (player.health * 100 / this.hero.stats[0]);
-                else stats.minByte = 0;
-                if (this.hero.stats[1] > 0) stats.maxByte = (byte) (player.energy * 100 / this.hero.stats[1]);
-                else stats.maxByte = 0;
+                if (this.hero.stats[0] > 0) stats.hpPercent = (byte) (player.health * 100 / this.hero.stats[0]);
+                else stats.hpPercent = 0;
+                if (this.hero.stats[1] > 0) stats.mpPercent = (byte) (player.energy * 100 / this.hero.stats[1]);
+                else stats.mpPercent = 0;
                 ConnectionOpener.send(stats);
             }
             // Phase 5 collapses to 3 only after its report has been sent with the phase-5 flags.
@@ -909,12 +909,12 @@ public final class BattleScreen extends BaseCanvas
             case 17: {
                 // A level-up resets the stats and reloads the player unit. Otherwise a message
                 // reports only the gained ticks.
-                if (event.flag > this.hero.labelOffset) {
+                if (event.newLevel > this.hero.labelOffset) {
                     String text = ResourceManager.getText(57);
-                    text += event.flag;
+                    text += event.newLevel;
                     text += (ResourceManager .getText(58));
                     showMessage(text, false);
-                    hero.resetStats(event.flag);
+                    hero.resetStats(event.newLevel);
                     ((BattleUnit) units.elementAt(0)).copyHealthAndEnergy(hero);
                 } else if (event.amount > hero.lastTick) {
                     String text = ResourceManager.getText(39);
@@ -922,7 +922,7 @@ public final class BattleScreen extends BaseCanvas
                     showMessage(text, false);
                 }
                 hero.lastTick = event.amount;
-                this.hero.labelOffset = event.flag;
+                this.hero.labelOffset = event.newLevel;
                 event.enabled = true;
                 return;
             }

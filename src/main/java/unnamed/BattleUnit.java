@@ -1316,7 +1316,7 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 96: {
-                final Location frame = EventCommand.lookupFrame((short)96, this.level);
+                final Location frame = EventCommand.lookupSkill((short)96, this.level);
                 this.battle.endTurn(frame.x, 0);
                 this.dispatchAction(this.currentAction, null, (short)0, false);
                 break;
@@ -1857,7 +1857,7 @@ public final class BattleUnit extends AnimatedSprite {
         if (!this.isEnemy && !this.isMinion) {
             return hero.findSkill(skillId);
         }
-        return EventCommand.lookupFrame(skillId, this.level);
+        return EventCommand.lookupSkill(skillId, this.level);
     }
 
     private final int computeCritChance(final Hero hero, final BattleUnit target) {
@@ -2304,7 +2304,7 @@ public final class BattleUnit extends AnimatedSprite {
             this.behaviorMode = 2;
         }
         else if (this.role == 8) {
-            this.healthRegen = (byte)EventCommand.lookupFrame((short)48, this.level).x;
+            this.healthRegen = (byte)EventCommand.lookupSkill((short)48, this.level).x;
         }
         else if (this.role == 9) {
             this.position.tileY = (short)(BattleScreen.groundY + 34);

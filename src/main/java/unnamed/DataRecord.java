@@ -10,7 +10,7 @@ public final class DataRecord
 
 	public DataRecord(byte recordType)
 	{
-		maxByte = 100;
+		mpPercent = 100;
 		type = recordType;
 	}
 
@@ -28,25 +28,25 @@ public final class DataRecord
 				break;
 			case 0:
 				stream.writeUTF(record.name);
-				stream.writeUTF(record.label);
-				// The stored platform is written first, then overwritten with the device property
-				// and written again, so type 0 carries two platform strings.
-				stream.writeUTF(record.platform);
+				stream.writeUTF(record.password);
+				// The stored text (the client version) is written first, then overwritten with the
+				// device's platform property and written again, so type 0 carries two strings there.
+				stream.writeUTF(record.text);
 				// A missing property is sent as "None".
-				record.platform = System.getProperty("microedition.platform");
-				stream.writeUTF(record.platform == null ? "None" : record.platform);
+				record.text = System.getProperty("microedition.platform");
+				stream.writeUTF(record.text == null ? "None" : record.text);
 				String packageKey = EntisAge.getPackageKey();
 				stream.writeUTF(packageKey == null ? "null" : packageKey);
 				break;
 			case 2:
-				stream.writeShort(record.shortValue);
-				stream.writeShort(record.shortValue2);
+				stream.writeShort(record.tileX);
+				stream.writeShort(record.tileY);
 				break;
 			case 4:
 				stream.writeByte(record.variant);
 				stream.writeInt(record.intValue);
-				stream.writeShort(record.shortValue);
-				stream.writeShort(record.shortValue2);
+				stream.writeShort(record.tileX);
+				stream.writeShort(record.tileY);
 				break;
 			case 5:
 				stream.writeByte(record.variant);
@@ -57,11 +57,11 @@ public final class DataRecord
 				ItemState.write(stream, record.nested);
 				break;
 			case 7:
-				stream.writeUTF(record.platform);
+				stream.writeUTF(record.text);
 				break;
 			case 8:
 				stream.writeUTF(record.name);
-				stream.writeUTF(record.platform);
+				stream.writeUTF(record.text);
 				break;
 			case 9:
 				stream.writeInt(record.intValue);
@@ -70,26 +70,26 @@ public final class DataRecord
 			// Types 10 and 11 share one layout: two ints and a flag byte.
 			case 11:
 				stream.writeInt(record.intValue);
-				stream.writeInt(record.intValue2);
+				stream.writeInt(record.itemId);
 				stream.writeByte(record.flags);
 				break;
 			case 12:
-				stream.writeInt(record.intValue2);
+				stream.writeInt(record.itemId);
 				stream.writeUTF(record.name);
 				break;
 			case 13:
-				stream.writeInt(record.intValue2);
+				stream.writeInt(record.itemId);
 				break;
 			case 14:
-				stream.writeInt(record.intValue2);
+				stream.writeInt(record.itemId);
 				break;
 			case 15:
-				stream.writeByte(record.minByte);
-				stream.writeByte(record.maxByte);
+				stream.writeByte(record.hpPercent);
+				stream.writeByte(record.mpPercent);
 				break;
 			case 16:
 				stream.writeInt(record.intValue);
-				stream.writeInt(record.intValue2);
+				stream.writeInt(record.itemId);
 				break;
 			case 17:
 				// The length is written as a short, so data over 32767 bytes gives a count that
@@ -99,11 +99,11 @@ public final class DataRecord
 				break;
 			case 18:
 				stream.writeUTF(record.name);
-				stream.writeUTF(record.label);
-				stream.writeUTF(record.platform);
+				stream.writeUTF(record.password);
+				stream.writeUTF(record.text);
 				stream.writeByte(record.variant);
-				record.platform = System.getProperty("microedition.platform");
-				stream.writeUTF(record.platform == null ? "None" : record.platform);
+				record.text = System.getProperty("microedition.platform");
+				stream.writeUTF(record.text == null ? "None" : record.text);
 				break;
 			case 20:
 				stream.writeByte(record.variant);
@@ -128,17 +128,17 @@ public final class DataRecord
 
 	public byte type;
 	public int intValue;
-	public short shortValue;
-	public short shortValue2;
+	public short tileX;
+	public short tileY;
 	public byte smallValue;
 	public byte flags;
 	public String name;
-	public String label;
-	public String platform;
+	public String password;
+	public String text;
 	public ItemState nested;
-	public byte minByte;
-	public byte maxByte;
-	public int intValue2;
+	public byte hpPercent;
+	public byte mpPercent;
+	public int itemId;
 	public byte variant;
 	public byte[] data;
 

@@ -11,29 +11,29 @@ import java.io.IOException;
 public final class EventCommand
 {
     public int intValue;
-    public int intValue2;
+    public int itemId;
     public int counter;
     public int amount;
     public int targetId;
-    public int durationValue;
+    public int typeId;
     public byte type;
-    public byte mode;
-    public byte subType;
-    public byte flag;
-    public byte byteA;
-    public byte byteB;
-    public byte kind;
+    public byte rank;
+    public byte mapId;
+    public byte newLevel;
+    public byte newHpPercent;
+    public byte newMpPercent;
+    public byte iconFlags;
     public short extraShort;
-    public short value1;
-    public short value2;
-    public short extraValue;
-    public short shortX;
-    public short shortY;
+    public short tileX;
+    public short tileY;
+    public short itemCount;
+    public short progress;
+    public short goal;
     public String name;
     public String text;
-    public String keyName;
-    public String keyText;
-    public String keyExtra;
+    public String itemName;
+    public String itemDesc;
+    public String itemInfo;
     public long packedValue;
     public short[] values;
     public ItemState extra;
@@ -42,43 +42,43 @@ public final class EventCommand
     public boolean enabled;
     public byte[] data;
     public static long lastPacked;
-    public static short[][] stateTable;
+    public static short[][] skillTable;
     public String internalName;
-    public byte layerType;
-    public byte tileW;
-    public byte hitWidth;
-    public byte hitHeight;
+    public byte actorKind;
+    public byte highlight;
+    public byte hpPercent;
+    public byte mpPercent;
     public short baseIndex;
-    public byte priority;
-    public byte param1;
-    public byte param2;
-    public byte param3;
+    public byte level;
+    public byte sightRange;
+    public byte chaseRange;
+    public byte role;
     
     /**
-     * hitWidth and hitHeight default to 100 and tileW to 0 unless readMeta overwrites them.
+     * hpPercent and mpPercent default to 100 and highlight to 0 unless readMeta overwrites them.
      */
     public EventCommand(final byte type) {
         this.enabled = false;
-        this.tileW = 0;
-        this.hitWidth = 100;
-        this.hitHeight = 100;
-        this.param1 = 0;
-        this.param2 = 0;
-        this.param3 = 0;
+        this.highlight = 0;
+        this.hpPercent = 100;
+        this.mpPercent = 100;
+        this.sightRange = 0;
+        this.chaseRange = 0;
+        this.role = 0;
         this.type = type;
     }
     
     /**
      * Field order must match the stream: int, meta block, packed value, two shorts, then the int
-     * duration.
+     * type id.
      */
     private void readHeader(final DataInputStream dataInputStream) throws IOException {
         this.intValue = dataInputStream.readInt();
         this.readMeta(dataInputStream);
         this.packedValue = readPackedValue(dataInputStream);
-        this.value1 = dataInputStream.readShort();
-        this.value2 = dataInputStream.readShort();
-        this.durationValue = dataInputStream.readInt();
+        this.tileX = dataInputStream.readShort();
+        this.tileY = dataInputStream.readShort();
+        this.typeId = dataInputStream.readInt();
     }
     
     /**
@@ -86,8 +86,7 @@ public final class EventCommand
      * bytes they carry stay in the stream.
      */
     public static EventCommand readCommand(final DataInputStream dataInputStream) throws IOException {
-        final byte type = dataInputStream.readByte();
-        final EventCommand eventCommand = new EventCommand(type);
+        final EventCommand eventCommand = new EventCommand(dataInputStream.readByte());
         switch (eventCommand.type) {
             case 0:
             case 1:
@@ -102,8 +101,8 @@ public final class EventCommand
             }
             case 4: {
                 eventCommand.intValue = dataInputStream.readInt();
-                eventCommand.value1 = dataInputStream.readShort();
-                eventCommand.value2 = dataInputStream.readShort();
+                eventCommand.tileX = dataInputStream.readShort();
+                eventCommand.tileY = dataInputStream.readShort();
                 break;
             }
             case 5:
@@ -115,7 +114,7 @@ public final class EventCommand
             }
             case 6: {
                 eventCommand.readHeader(dataInputStream);
-                eventCommand.subType = dataInputStream.readByte();
+                eventCommand.mapId = dataInputStream.readByte();
                 eventCommand.text = dataInputStream.readUTF();
                 break;
             }
@@ -148,8 +147,8 @@ public final class EventCommand
                 break;
             }
             case 14: {
-                eventCommand.intValue2 = dataInputStream.readInt();
-                eventCommand.extraValue = dataInputStream.readShort();
+                eventCommand.itemId = dataInputStream.readInt();
+                eventCommand.itemCount = dataInputStream.readShort();
                 eventCommand.enabled = (dataInputStream.readByte() == 0);
                 break;
             }
@@ -160,13 +159,13 @@ public final class EventCommand
             }
             case 16: {
                 eventCommand.intValue = dataInputStream.readInt();
-                eventCommand.flag = dataInputStream.readByte();
+                eventCommand.newLevel = dataInputStream.readByte();
                 break;
             }
             case 17: {
                 eventCommand.amount = dataInputStream.readInt();
-                eventCommand.mode = dataInputStream.readByte();
-                eventCommand.flag = dataInputStream.readByte();
+                eventCommand.rank = dataInputStream.readByte();
+                eventCommand.newLevel = dataInputStream.readByte();
                 eventCommand.enabled = (dataInputStream.readByte() == 0);
                 break;
             }
@@ -203,24 +202,24 @@ public final class EventCommand
             }
             case 23: {
                 eventCommand.intValue = dataInputStream.readInt();
-                eventCommand.kind = dataInputStream.readByte();
+                eventCommand.iconFlags = dataInputStream.readByte();
                 break;
             }
             case 24: {
                 eventCommand.targetId = dataInputStream.readInt();
-                eventCommand.keyName = dataInputStream.readUTF();
-                eventCommand.keyText = dataInputStream.readUTF();
-                eventCommand.keyExtra = dataInputStream.readUTF();
-                eventCommand.shortX = dataInputStream.readShort();
-                eventCommand.shortY = dataInputStream.readShort();
+                eventCommand.itemName = dataInputStream.readUTF();
+                eventCommand.itemDesc = dataInputStream.readUTF();
+                eventCommand.itemInfo = dataInputStream.readUTF();
+                eventCommand.progress = dataInputStream.readShort();
+                eventCommand.goal = dataInputStream.readShort();
                 eventCommand.enabled = (dataInputStream.readByte() == 0);
-                eventCommand.durationValue = dataInputStream.readInt();
+                eventCommand.typeId = dataInputStream.readInt();
                 break;
             }
             case 25: {
                 eventCommand.targetId = dataInputStream.readInt();
-                eventCommand.shortX = dataInputStream.readShort();
-                eventCommand.durationValue = dataInputStream.readInt();
+                eventCommand.progress = dataInputStream.readShort();
+                eventCommand.typeId = dataInputStream.readInt();
                 break;
             }
             case 26: {
@@ -229,8 +228,8 @@ public final class EventCommand
             }
             case 27: {
                 eventCommand.intValue = dataInputStream.readInt();
-                eventCommand.byteA = dataInputStream.readByte();
-                eventCommand.byteB = dataInputStream.readByte();
+                eventCommand.newHpPercent = dataInputStream.readByte();
+                eventCommand.newMpPercent = dataInputStream.readByte();
                 break;
             }
             case 28: {
@@ -246,9 +245,9 @@ public final class EventCommand
             }
             case 30:
             case 32: {
-                eventCommand.subType = dataInputStream.readByte();
-                eventCommand.value1 = dataInputStream.readShort();
-                eventCommand.value2 = dataInputStream.readShort();
+                eventCommand.mapId = dataInputStream.readByte();
+                eventCommand.tileX = dataInputStream.readShort();
+                eventCommand.tileY = dataInputStream.readShort();
                 eventCommand.text = dataInputStream.readUTF();
                 break;
             }
@@ -269,7 +268,7 @@ public final class EventCommand
                 break;
             }
             case 38: {
-                // Replaces the static stateTable for all commands rather than storing it on this
+                // Replaces the static skillTable for all commands rather than storing it on this
                 // command.
                 readTable(dataInputStream);
                 break;
@@ -307,8 +306,7 @@ public final class EventCommand
     
     // a zero marker byte means there is no value
     private static long readPackedValue(final DataInputStream dataInputStream) throws IOException {
-        final byte marker;
-        if ((marker = dataInputStream.readByte()) == 0) {
+        if (dataInputStream.readByte() == 0) {
             return -1L;
         }
         final int high = dataInputStream.readInt();
@@ -399,7 +397,7 @@ public final class EventCommand
     public static void writeOptionalShorts(final DataOutputStream dataOutputStream, final short[] array) throws IOException {
         // Zero entries are left out and read back as 0, so the round trip with readOptionalShorts
         // is exact; the array must hold at least 10 entries.
-        final int mask = 0x0 | ((array[0] != 0) ? 1 : 0) | ((array[1] != 0) ? 2 : 0) | ((array[2] != 0) ? 4 : 0) | ((array[3] != 0) ? 8 : 0) | ((array[4] != 0) ? 16 : 0) | ((array[5] != 0) ? 32 : 0) | ((array[6] != 0) ? 64 : 0) | ((array[7] != 0) ? 128 : 0) | ((array[8] != 0) ? 256 : 0) | ((array[9] != 0) ? 512 : 0);
+        final int mask = ((array[0] != 0) ? 1 : 0) | ((array[1] != 0) ? 2 : 0) | ((array[2] != 0) ? 4 : 0) | ((array[3] != 0) ? 8 : 0) | ((array[4] != 0) ? 16 : 0) | ((array[5] != 0) ? 32 : 0) | ((array[6] != 0) ? 64 : 0) | ((array[7] != 0) ? 128 : 0) | ((array[8] != 0) ? 256 : 0) | ((array[9] != 0) ? 512 : 0);
         dataOutputStream.writeShort((short)mask);
         if ((mask & 0x1) != 0x0) {
             dataOutputStream.writeShort(array[0]);
@@ -445,21 +443,21 @@ public final class EventCommand
     
     private static void readTable(final DataInputStream dataInputStream) throws IOException {
         final short count = dataInputStream.readShort();
-        EventCommand.stateTable = new short[count][];
+        EventCommand.skillTable = new short[count][];
         for (int i = 0; i < count; ++i) {
-            EventCommand.stateTable[i] = new short[11];
+            EventCommand.skillTable[i] = new short[11];
             for (int j = 0; j < 11; ++j) {
-                EventCommand.stateTable[i][j] = dataInputStream.readShort();
+                EventCommand.skillTable[i][j] = dataInputStream.readShort();
             }
         }
     }
     
-    public static Location lookupFrame(final short id, final byte level) {
+    public static Location lookupSkill(final short id, final byte level) {
         // Table rows are keyed by id minus 11, so id 15 matches a row whose first entry is 4.
         final int key = id - 11;
-        // stateTable is null until a type 38 command is read, and the lookup depends on it.
-        for (int i = 0; i < EventCommand.stateTable.length; ++i) {
-            final short[] array = EventCommand.stateTable[i];
+        // skillTable is null until a type 38 command is read, and the lookup depends on it.
+        for (int i = 0; i < EventCommand.skillTable.length; ++i) {
+            final short[] array = EventCommand.skillTable[i];
             if (array[0] == key) {
                 final Location location = new Location();
                 // Each field is base plus step times level; base 10 and step 3 at level 2 give 16,
@@ -478,17 +476,17 @@ public final class EventCommand
     
     private void readMeta(final DataInputStream dataInputStream) throws IOException {
         this.internalName = dataInputStream.readUTF();
-        this.layerType = dataInputStream.readByte();
-        this.tileW = dataInputStream.readByte();
-        this.hitWidth = dataInputStream.readByte();
-        this.hitHeight = dataInputStream.readByte();
+        this.actorKind = dataInputStream.readByte();
+        this.highlight = dataInputStream.readByte();
+        this.hpPercent = dataInputStream.readByte();
+        this.mpPercent = dataInputStream.readByte();
         this.baseIndex = dataInputStream.readShort();
-        this.priority = dataInputStream.readByte();
-        // The three extra param bytes are present only for layer type 1.
-        if (this.layerType == 1) {
-            this.param1 = dataInputStream.readByte();
-            this.param2 = dataInputStream.readByte();
-            this.param3 = dataInputStream.readByte();
+        this.level = dataInputStream.readByte();
+        // The three range and role bytes are present only for actor kind 1.
+        if (this.actorKind == 1) {
+            this.sightRange = dataInputStream.readByte();
+            this.chaseRange = dataInputStream.readByte();
+            this.role = dataInputStream.readByte();
         }
     }
 }

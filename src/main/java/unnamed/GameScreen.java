@@ -218,7 +218,7 @@ public final class GameScreen extends BaseCanvas {
                 // Record type 7 is open chat and type 8 is a private message to speaker.
                 DataRecord send = new DataRecord(speaker == null ? (byte) 7 : (byte) 8);
                 send.name = this.speaker;
-                send.platform = this.typedText;
+                send.text = this.typedText;
                 ConnectionOpener.send(send);
                 if(speaker == null) {
                     // Outside chat mode, open chat also shows as the hero's own speech. A private
@@ -1017,8 +1017,8 @@ public final class GameScreen extends BaseCanvas {
 
     private static void sendTrade(Transaction transaction) {
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte) 23)).variant = transaction.count;
-        sendRecord.flags = transaction.index;
+        (sendRecord = new DataRecord((byte) 23)).variant = transaction.teachSkill;
+        sendRecord.flags = transaction.teachLevel;
         ConnectionOpener.send(sendRecord);
     }
 
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseCanvas {
         if(i < candidates.size()) {
             MapActor actor = (MapActor) candidates.elementAt(i);
             DataRecord sendRecord;
-            (sendRecord = new DataRecord((byte)12)).intValue2 = selected.itemId;
+            (sendRecord = new DataRecord((byte)12)).itemId = selected.itemId;
             sendRecord.name = actor.nameText;
             ConnectionOpener.send(sendRecord);
         } else if(selected.type == 4) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends BaseCanvas {
                 sendTrade(selected.meta);
             } else if(i == candidates.size() + 1 && state.canUseItem(selected)) {
                 DataRecord sendRecord;
-                (sendRecord = new DataRecord((byte)14)).intValue2 = selected.itemId;
+                (sendRecord = new DataRecord((byte)14)).itemId = selected.itemId;
                 ConnectionOpener.send(sendRecord);
             }
         } else if(i == candidates.size()) {
@@ -1076,7 +1076,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void sendInteract() {
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte)13)).intValue2 = selected.itemId;
+        (sendRecord = new DataRecord((byte)13)).itemId = selected.itemId;
         ConnectionOpener.send(sendRecord);
     }
 
@@ -1183,7 +1183,7 @@ public final class GameScreen extends BaseCanvas {
             sl.addEntry(ResourceManager.getText(114).substring(0, pos2) + (state.labelOffset + 1) + ResourceManager.getText(114).substring(pos2 + 1) + ": " + diff, 0);
         }
         int n = 0;
-        // Stats 2-8 are mapped to stats indices through EventCommand.lookupIndex, in the same way
+        // Stats 2-8 are mapped to stats indices through EventCommand.mapIndex, in the same way
         // as in the case 15 gain messages.
         for(int i = 2; i < 9; i++) {
             sl.addEntry(ResourceManager.getText(27 + i) + ": " + state.stats[EventCommand.mapIndex(i)], 0);
@@ -1255,7 +1255,7 @@ public final class GameScreen extends BaseCanvas {
 
             if(i != null) {
                 (s = new DataRecord((byte) 10)).intValue = shopId;
-                s.intValue2 = i.itemId;
+                s.itemId = i.itemId;
                 s.flags = (byte) i.count;
                 ConnectionOpener.send(s);
             }
@@ -1264,7 +1264,7 @@ public final class GameScreen extends BaseCanvas {
         Item i;
         if(this.sellMode && (i = state.getListItem(actionIndex)) != null) {
             (s = new DataRecord((byte) 11)).intValue = shopId;
-            s.intValue2 = i.itemId;
+            s.itemId = i.itemId;
             s.flags = 1;
             ConnectionOpener.send(s);
         }
@@ -1441,12 +1441,12 @@ public final class GameScreen extends BaseCanvas {
             inventoryUnits = new Vector();
         }
         inventoryIds.addElement(new Integer(data.targetId));
-        inventoryNames.addElement(data.keyName);
-        inventoryDescs.addElement(data.keyText);
-        inventoryInfo.addElement(data.keyExtra);
-        inventoryPrices.addElement(String.valueOf(data.shortX));
-        if(data.shortY > 0) {
-            inventoryUnits.addElement(String.valueOf(data.shortY));
+        inventoryNames.addElement(data.itemName);
+        inventoryDescs.addElement(data.itemDesc);
+        inventoryInfo.addElement(data.itemInfo);
+        inventoryPrices.addElement(String.valueOf(data.progress));
+        if(data.goal > 0) {
+            inventoryUnits.addElement(String.valueOf(data.goal));
         } else {
             inventoryUnits.addElement(null);
         }
@@ -1455,13 +1455,13 @@ public final class GameScreen extends BaseCanvas {
         if(!data.enabled) {
             selectedIndex = inventoryIds.size() - 1;
         }
-        // Route actors whose typeId matches durationValue and that have an empty name are marked
+        // Route actors whose typeId matches typeId and that have an empty name are marked
         // with the "+" name.
-        if(data.durationValue > 0) {
+        if(data.typeId > 0) {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == data.durationValue && ((Route)x).nameText.equals("")) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == data.typeId && ((Route)x).nameText.equals("")) {
                     ((Route)x).nameText = "+";
                 }
             }
@@ -1635,7 +1635,7 @@ public final class GameScreen extends BaseCanvas {
         Item i = (Item)tradeList.elementAt(idx - 1);
         pendingTarget = i;
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte)16)).intValue2 = i.itemId;
+        (sendRecord = new DataRecord((byte)16)).itemId = i.itemId;
         sendRecord.intValue = pendingId;
         ConnectionOpener.send(sendRecord);
         popMenu();
@@ -1658,9 +1658,9 @@ public final class GameScreen extends BaseCanvas {
         }
         DataRecord record;
         (record = new DataRecord((byte) 7)).name = "";
-        record.platform = hintState == 1 ? ":)" : "->";
-        record.platform = record.platform + (char)(48 + index - 1);
-        state.setLabel(record.platform);
+        record.text = hintState == 1 ? ":)" : "->";
+        record.text = record.text + (char)(48 + index - 1);
+        state.setLabel(record.text);
         ConnectionOpener.send(record);
         hintState = 0;
     }
@@ -2120,13 +2120,13 @@ public final class GameScreen extends BaseCanvas {
     private void addActor(EventCommand event) throws BattleException {
         int id = event.intValue;
         long battleData = event.packedValue;
-        short x = event.value1;
-        short y = event.value2;
+        short x = event.tileX;
+        short y = event.tileY;
         TilePoint pos = new TilePoint(x, y);
         Integer key = new Integer(id);
         if(actors.containsKey(key)) {
             Pursuer player;
-            if(event.layerType == 1 && (player = (Pursuer)actors.get(key)).phase == 3) {
+            if(event.actorKind == 1 && (player = (Pursuer)actors.get(key)).phase == 3) {
                 player.reset();
                 return;
             }
@@ -2136,13 +2136,13 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         MapActor actor;
-        if(event.layerType != 1) {
-            if(event.layerType == 3) {
+        if(event.actorKind != 1) {
+            if(event.actorKind == 3) {
                 actor = new MapActor(pos.getPixelX(), pos.getPixelY(), event.baseIndex);
             } else {
                 actor = new Route(pos.getPixelX(), pos.getPixelY(), event);
                 // Kind 2 is a Route with highlight bit 4 set.
-                if(event.layerType == 2) {
+                if(event.actorKind == 2) {
                     actor.highlight |= 4;
                     actor.refreshState();
                 }
@@ -2274,7 +2274,7 @@ public final class GameScreen extends BaseCanvas {
                 addActor(event);
                 return;
             case 4:
-                moveActor(event.intValue, event.value1, event.value2);
+                moveActor(event.intValue, event.tileX, event.tileY);
                 return;
             case 5:
             case 33:
@@ -2334,7 +2334,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 14: {
                 alertFlag = false;
-                state.consumeItem(event.intValue2, event.extraValue, event.enabled);
+                state.consumeItem(event.itemId, event.itemCount, event.enabled);
                 if(sellMode) {
                     showSellMenu();
                 }
@@ -2379,16 +2379,16 @@ public final class GameScreen extends BaseCanvas {
             case 16: {
                 MapActor actor;
                 if((actor = findActor(event.intValue)) != null) {
-                    actor.labelOffset = event.flag;
+                    actor.labelOffset = event.newLevel;
                     return;
                 }
                 break;
             }
             case 17:
                 if(!event.enabled) {
-                    if(event.flag > state.labelOffset) {
-                        state.resetStats(event.flag);
-                        showMessage(ResourceManager.getText(57) + event.flag + ResourceManager.getText(58), 6);
+                    if(event.newLevel > state.labelOffset) {
+                        state.resetStats(event.newLevel);
+                        showMessage(ResourceManager.getText(57) + event.newLevel + ResourceManager.getText(58), 6);
                         checkTips();
                     } else if(event.amount > state.lastTick) {
                         showMessage(ResourceManager.getText(39) + (event.amount - state.lastTick), 6);
@@ -2403,7 +2403,7 @@ public final class GameScreen extends BaseCanvas {
                     pendingTarget = null;
                 }
                 state.lastTick = event.amount;
-                state.rank = event.mode;
+                state.rank = event.rank;
                 return;
             case 18:
                 addTradeEntry(event.spec);
@@ -2447,7 +2447,7 @@ public final class GameScreen extends BaseCanvas {
             case 23: {
                 MapActor actor;
                 if((actor = findActor(event.intValue)) != null) {
-                    actor.iconFlags = event.kind;
+                    actor.iconFlags = event.iconFlags;
                     return;
                 }
                 break;
@@ -2464,8 +2464,8 @@ public final class GameScreen extends BaseCanvas {
                 MapActor actor;
                 if((actor = findActor(event.intValue)) != null && !actor.isSolid()) {
                     Route route;
-                    (route = (Route)actor).speed = event.byteA;
-                    route.rate = event.byteB;
+                    (route = (Route)actor).speed = event.newHpPercent;
+                    route.rate = event.newMpPercent;
                     return;
                 }
                 break;
@@ -2479,7 +2479,7 @@ public final class GameScreen extends BaseCanvas {
                 addShopItem(event.spec);
                 return;
             case 32:
-                if(event.subType == TileMapPathfinder.loadedMapId) {
+                if(event.mapId == TileMapPathfinder.loadedMapId) {
                     return;
                 }
                 alertFlag = false;
@@ -2488,12 +2488,12 @@ public final class GameScreen extends BaseCanvas {
                 // new map.
                 display = null;
                 ResourceManager.clearVariantCache();
-                display = new TileMapPathfinder(event.subType, event.text);
+                display = new TileMapPathfinder(event.mapId, event.text);
                 // a map change continues with a respawn
             case 30: {
                 // Tile centre in pixels: tile 3 gives 3*16 + 8 = 56.
-                int x = event.value1 * 16 + 8;
-                int y = event.value2 * 16 + 8;
+                int x = event.tileX * 16 + 8;
+                int y = event.tileY * 16 + 8;
                 state.setPosition2(x, y);
                 state.phase = 0;
                 state.setAnimState((byte) 1);

@@ -40,24 +40,24 @@ public final class Hero extends MapActor {
     public short[]         hotkeys;
 
     public Hero(EventCommand command) throws BattleException {
-        super(command.baseIndex, 0, command.priority);
+        super(command.baseIndex, 0, command.level);
         // Tile to pixel centre: tile 3 gives 3 * 16 + 8 = 56.
-        int pixelX = command.value1 * 16 + 8;
-        int pixelY = command.value2 * 16 + 8;
+        int pixelX = command.tileX * 16 + 8;
+        int pixelY = command.tileY * 16 + 8;
         this.id = command.intValue;
         this.nameText = command.internalName;
         this.baseStats = EventCommand.defaultShorts();
-        this.labelOffset = command.priority;
-        // hitWidth is the starting HP percentage; zero is raised to 1 so the hero never starts at
+        this.labelOffset = command.level;
+        // hpPercent is the starting HP percentage; zero is raised to 1 so the hero never starts at
         // 0 HP.
-        if(command.hitWidth == 0) {
-            command.hitWidth = 1;
+        if(command.hpPercent == 0) {
+            command.hpPercent = 1;
         }
 
-        // Starting HP and MP are percentages of the base maximums, e.g. base 200 with hitWidth 50
+        // Starting HP and MP are percentages of the base maximums, e.g. base 200 with hpPercent 50
         // gives 100 HP.
-        this.hp = (short)(this.baseStats[0] * command.hitWidth / 100);
-        this.mp = (short)(this.baseStats[1] * command.hitHeight / 100);
+        this.hp = (short)(this.baseStats[0] * command.hpPercent / 100);
+        this.mp = (short)(this.baseStats[1] * command.mpPercent / 100);
         // Derived stats start as a copy of the base stats; equipment and skills are added later by
         // recalculateStats.
         System.arraycopy(this.baseStats, 0, this.stats, 0, this.baseStats.length);
@@ -714,12 +714,12 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * meta.kind, when not negative, names a required skill (ID = tileX + 11) that must reach at
-     * least level meta.level.
+     * meta.needSkill, when not negative, names a required skill (ID = tileX + 11) that must reach at
+     * least level meta.needLevel.
      */
     private final boolean meetsRequirements(Item item) {
         Location skill;
-        if(item.meta != null && item.meta.kind >= 0 && ((skill = this.findSkill(item.meta.kind + 11)) == null || skill.tileY < item.meta.level)) {
+        if(item.meta != null && item.meta.needSkill >= 0 && ((skill = this.findSkill(item.meta.needSkill + 11)) == null || skill.tileY < item.meta.needLevel)) {
             return false;
         }
 
@@ -770,13 +770,13 @@ public final class Hero extends MapActor {
                     return false;
                 }
 
-                // Type 4 is refused once the skill it teaches is already at or above meta.index, or
-                // when meta.slot is above rank.
-                if((skill = this.findSkill(item.meta.count + 11)) != null && skill.tileY >= item.meta.index) {
+                // Type 4 is refused once the skill it teaches is already at or above meta.teachLevel, or
+                // when meta.needRank is above rank.
+                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.tileY >= item.meta.teachLevel) {
                     return false;
                 }
 
-                if(item.meta.slot > this.rank) {
+                if(item.meta.needRank > this.rank) {
                     return false;
                 }
                 break;
@@ -820,11 +820,11 @@ public final class Hero extends MapActor {
                     break;
                 }
 
-                if((skill = this.findSkill(item.meta.count + 11)) != null && skill.tileY >= item.meta.index) {
+                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.tileY >= item.meta.teachLevel) {
                     return ResourceManager.getText(124);
                 }
 
-                if(item.meta.slot > this.rank) {
+                if(item.meta.needRank > this.rank) {
                     return ResourceManager.getText(123);
                 }
                 break;
@@ -878,8 +878,8 @@ public final class Hero extends MapActor {
             this.targetTile.tileX = tileX;
             this.targetTile.tileY = tileY;
             DataRecord record;
-            (record = new DataRecord((byte)2)).shortValue = tileX;
-            record.shortValue2 = tileY;
+            (record = new DataRecord((byte)2)).tileX = tileX;
+            record.tileY = tileY;
             ConnectionOpener.send(record);
         }
 
@@ -936,9 +936,9 @@ public final class Hero extends MapActor {
      */
     public final void sendStatus() {
         DataRecord record;
-        (record = new DataRecord((byte)15)).minByte = (byte)(this.hp * 100 / this.stats[0]);
+        (record = new DataRecord((byte)15)).hpPercent = (byte)(this.hp * 100 / this.stats[0]);
         if(this.stats[1] > 0) {
-            record.maxByte = (byte)(this.mp * 100 / this.stats[1]);
+            record.mpPercent = (byte)(this.mp * 100 / this.stats[1]);
         }
 
         ConnectionOpener.send(record);

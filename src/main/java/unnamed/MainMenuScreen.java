@@ -106,7 +106,7 @@ public final class MainMenuScreen extends BaseCanvas {
             }
          }
 
-         Audio.screenPending = false;
+         Audio.sessionStarted = false;
          ConnectionOpener.closeConnection();
          this.requestPending = false;
          ConnectionOpener.openConnection();
@@ -882,7 +882,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
                try {
                   ConnectionOpener.closeConnection();
-                  Audio.screenPending = false;
+                  Audio.sessionStarted = false;
                   ConnectionOpener.openConnection();
                   ResourceManager.reconnecting = false;
                } catch (Exception var7) {
@@ -1102,8 +1102,8 @@ public final class MainMenuScreen extends BaseCanvas {
          if(this.ensureNetwork(url)) {
             DataRecord record;
             (record = new DataRecord(this.isSelectingSlot?(byte)18:(byte)0)).name = this.nameInput;
-            record.label = this.passwordInput;
-            record.platform = EntisAge.version;
+            record.password = this.passwordInput;
+            record.text = EntisAge.version;
             if(this.isSelectingSlot) {
                record.variant = (byte)(this.selectedSlotIndex() + 1);
             }

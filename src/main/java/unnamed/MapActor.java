@@ -233,7 +233,7 @@ public class MapActor extends AnimatedSprite
         this.animState = animState;
         // No sprite (negative id) or an inactive engine keeps the new animState but skips the
         // animation change.
-        if (this.spriteId < 0 || EntisAge.instance.engine.currentScreen == EntisAge.instance.engine.gameScreen) {
+        if (this.spriteId < 0 || EntisAge.instance.engine.currentScreen == EntisAge.instance.engine.battleScreen) {
             return;
         }
         if (this.frozen) {

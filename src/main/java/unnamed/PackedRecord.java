@@ -3,8 +3,9 @@ package unnamed;
 public final class PackedRecord
 {
   /**
-   * Three 16-bit coordinates plus one byte of kind.
+   * A queued overlay tile: its frame in the packed image, its tile column and row, and its
+   * orientation byte.
    */
-  public short x,y,z;
-  public byte kind;
+  public short frame, column, row;
+  public byte orientation;
 }

@@ -58,10 +58,10 @@ public final class PngRecolor {
             int sizeAll  = 0;
 
             final int bufferSize = 4096;
-            final byte[] tmp = new byte[bufferSize];
+            final byte[] chunk = new byte[bufferSize];
             // Each read grows the buffer to the exact total so far, copying the old bytes; read
             // errors are swallowed and yield whatever was read, or null if nothing was.
-            for (int size; (size = is.read(tmp)) > 0; ) {
+            for (int size; (size = is.read(chunk)) > 0; ) {
                 sizeAll += size;
                 if (buffer != null) {
                     final byte[] oldBuffer = new byte[buffer.length];
@@ -69,10 +69,10 @@ public final class PngRecolor {
                     buffer = null;
                     buffer = new byte[sizeAll];
                     System.arraycopy(oldBuffer, 0, buffer, 0, oldBuffer.length);
-                    System.arraycopy(tmp, 0, buffer, sizeAll - size, size);
+                    System.arraycopy(chunk, 0, buffer, sizeAll - size, size);
                 } else {
                     buffer = new byte[size];
-                    System.arraycopy(tmp, 0, buffer, 0, buffer.length);
+                    System.arraycopy(chunk, 0, buffer, 0, buffer.length);
                 }
             }
         } catch (final Exception e) {

@@ -26,11 +26,11 @@ public final class Pursuer extends MapActor {
 
     public Pursuer(int index, int startX, int startY, EventCommand entry,
             TileMapPathfinder board, Hero world, short[] steps) throws BattleException {
-        super(entry.baseIndex, 0, entry.priority);
+        super(entry.baseIndex, 0, entry.level);
         setPosition2(startX, startY);
-        sightRange = entry.param1;
-        chaseRange = entry.param2;
-        attackRange = entry.param3;
+        sightRange = entry.sightRange;
+        chaseRange = entry.chaseRange;
+        attackRange = entry.role;
 
         homeX = tilePos.tileX;
         homeY = tilePos.tileY;
@@ -39,7 +39,7 @@ public final class Pursuer extends MapActor {
         this.world = world;
         this.steps = steps;
         this.index = index;
-        parameter = entry.durationValue;
+        parameter = entry.typeId;
         update();
     }
 
@@ -58,8 +58,8 @@ public final class Pursuer extends MapActor {
             pushApart(this, world);
             world.owner = this;
             DataRecord notify = new DataRecord((byte) 4);
-            notify.shortValue = tilePos.tileX;
-            notify.shortValue2 = tilePos.tileY;
+            notify.tileX = tilePos.tileX;
+            notify.tileY = tilePos.tileY;
             notify.intValue = index;
             if (world.targetTile.tileX == world.tilePos.tileX
                     && world.targetTile.tileY == world.tilePos.tileY) {

@@ -197,7 +197,7 @@ public final class ResourceManager {
                 (short) ((data >> 16) & 0xFF),
                 (short) ((data >> 8) & 0xFF),
                 GraphicsUtil.mapOrientation(mirror ? (transform ^ 1) : transform),
-                mirror ? (x - (short) ((data >> 16) & 0xFF)) : x, y, 20);
+                mirror ? (x - (short) ((data >> 16) & 0xFF)) : x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getFrameWidth(int frame) {
@@ -252,7 +252,7 @@ public final class ResourceManager {
         if (images[imageId] == null) return;
 
         if (!mirror) {
-            GraphicsUtil.drawImage(g, images[imageId], x, y, 20);
+            GraphicsUtil.drawImage(g, images[imageId], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             GraphicsUtil.drawTransformed(g, images[imageId],
                     0, 0,
@@ -261,10 +261,9 @@ public final class ResourceManager {
         }
     }
 
-    public static void drawPackedImage(int imageId, int srcX, int srcY,
+    public static void cachePackedImage(int imageId, int srcX, int srcY,
             int width, int height, int transform) {
-        long key = packImageKey(imageId, srcX, srcY, width, height, transform);
-        getVariantKey(key);
+        getVariantKey(packImageKey(imageId, srcX, srcY, width, height, transform));
     }
 
     // Transformed regions are rendered once into a cached image whose background color is made transparent.
@@ -325,8 +324,8 @@ public final class ResourceManager {
 
         // Anchor RIGHT or BOTTOM shifts the origin by the full width or height; the division turns
         // the flag into 0 or 1.
-        int p = width * ((anchor & Graphics.RIGHT) / Graphics.RIGHT);
-        int q = height * ((anchor & Graphics.BOTTOM) / Graphics.BOTTOM);
+        int shiftX = width * ((anchor & Graphics.RIGHT) / Graphics.RIGHT);
+        int shiftY = height * ((anchor & Graphics.BOTTOM) / Graphics.BOTTOM);
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int translateX = g.getTranslateX();
@@ -335,21 +334,21 @@ public final class ResourceManager {
         // A translated graphics or a full 176x208 clip is replaced outright; otherwise the clip is
         // narrowed, leaving the clip changed after the call.
         if ((translateX != 0 || translateY != 0) || (clipWidth == 176 && clipHeight == 208)) {
-            g.setClip(x - p, y - q, width, height);
+            g.setClip(x - shiftX, y - shiftY, width, height);
         } else {
-            g.clipRect(x - p, y - q, width, height);
+            g.clipRect(x - shiftX, y - shiftY, width, height);
         }
 
-        x -= p;
-        y -= q;
+        x -= shiftX;
+        y -= shiftY;
 
         if (transform != 0) {
             long key = packImageKey(imageId, offsetX, offsetY, width, height, transform);
-            g.drawImage((Image) variantCache.get(getVariantKey(key)), x, y, 20);
+            g.drawImage((Image) variantCache.get(getVariantKey(key)), x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             // With no transform the whole image is drawn, offset so that the clip shows only the
             // wanted region.
-            g.drawImage(images[imageId], x - offsetX, y - offsetY, 20);
+            g.drawImage(images[imageId], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         BaseCanvas.resetClip(g);
@@ -450,10 +449,9 @@ public final class ResourceManager {
 
     private static Image loadImage(int imageId) throws BattleException {
         Image image = null;
-        String prefix = "p";
 
         try {
-            currentStream = openStream(prefix + imageId);
+            currentStream = openStream("p" + imageId);
             image = Image.createImage(currentStream);
             currentStream.close();
             currentStream = null;
@@ -587,10 +585,7 @@ public final class ResourceManager {
             reconnecting = false;
 
             try {
-                String connectionURL;
-
-                if ((connection = ConnectionOpener.open(
-                    connectionURL = EntisAge.getBaseUrl())) == null) {
+                if ((connection = ConnectionOpener.open(EntisAge.getBaseUrl())) == null) {
                     BitmapFont.loadFont(0);
                     throw new BattleException();
                 }
@@ -609,12 +604,12 @@ public final class ResourceManager {
                 bytes = new byte[size = input.readUnsignedShort()];
                 // Progress is shown about once per character of the loading label, i.e. eight
                 // times for a long download.
-                int x = bytes.length / "Загрузка".length();
+                int progressStep = bytes.length / "Загрузка".length();
 
                 for (int j = 0; j < bytes.length; j++) {
                     bytes[j] = input.readByte();
 
-                    if (bytes.length > 500 && j % x == 0) {
+                    if (bytes.length > 500 && j % progressStep == 0) {
                         EntisAge.instance.engine.currentScreen.showLoadingText();
                         BaseCanvas.advanceLoadingProgress();
                     }

@@ -14,12 +14,12 @@ public final class Route extends MapActor
     public MapActor target;
     
     public Route(final int x, final int y, final EventCommand command) throws BattleException {
-        super(command.baseIndex, command.tileW, command.priority);
+        super(command.baseIndex, command.highlight, command.level);
         this.setPosition2(x, y);
         (this.points = new Vector()).addElement(this.tilePos);
-        this.speed = command.hitWidth;
-        this.rate = command.hitHeight;
-        this.parameter = command.durationValue;
+        this.speed = command.hpPercent;
+        this.rate = command.mpPercent;
+        this.parameter = command.typeId;
     }
     
     public final void addPoint(final short x, final short y) {

@@ -72,7 +72,7 @@ public final class TileMapRenderer extends Sprite {
 				// and the overlay tile index in bits 0-7.
 				short frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
 				int x = (frame % tilesPerRow) * tileWidth, y = (frame / tilesPerRow) * tileHeight;
-				ResourceManager.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
+				ResourceManager.cachePackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
 
 				//Render any overlays
 				short overlay = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
@@ -81,7 +81,7 @@ public final class TileMapRenderer extends Sprite {
 					frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
 					x = (frame % tilesPerRow) * tileWidth;
 					y = (frame / tilesPerRow) * tileHeight;
-					ResourceManager.drawPackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
+					ResourceManager.cachePackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
 				}
 			}
 		}
@@ -124,20 +124,18 @@ public final class TileMapRenderer extends Sprite {
         // drawing.
         for (int i = sprites.size() - 1; i >= 0; i--) {
             PackedRecord record = (PackedRecord)sprites.elementAt(i);
-            // For queued overlays y holds the tile column and z the tile row, not pixel positions.
-            if ((record.y < (layerLeft - 1)) || (record.y > (layerRight + 1)) || (record.z < (layerTop - 1)) || (record.z > (layerBottom + 1))) {sprites.removeElementAt(i);}
+            if ((record.column < (layerLeft - 1)) || (record.column > (layerRight + 1)) || (record.row < (layerTop - 1)) || (record.row > (layerBottom + 1))) {sprites.removeElementAt(i);}
         }
         
         Enumeration enu = sprites.elements();
         while (enu.hasMoreElements()) {
         	PackedRecord record = (PackedRecord)enu.nextElement();
-            // For queued overlays x holds the frame number within the packed image.
-            int frame = record.x;
+            int frame = record.frame;
             int sprite = frame % tilesPerRow;
             int sx = sprite * tileWidth;
             int sy = (frame / tilesPerRow) * tileHeight;
             //sx and sy are the position of this frame within the packed image
-            ResourceManager.drawSprite(g, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.kind), (record.y * tileWidth) - x, (record.z * tileHeight) - y, 20);
+            ResourceManager.drawSprite(g, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.orientation), (record.column * tileWidth) - x, (record.row * tileHeight) - y, 20);
         }
 
         //Restore the translation
@@ -264,14 +262,12 @@ public final class TileMapRenderer extends Sprite {
                 // A tile drawn again while its overlay is still queued keeps the one queued record.
                 for (int i = 0; i < sprites.size(); i++) {
                     PackedRecord queued = (PackedRecord) sprites.elementAt(i);
-                    if (queued.y == column && queued.z == row) return;
+                    if (queued.column == column && queued.row == row) return;
                 }
             	PackedRecord record = new PackedRecord();
-                // The queued record reuses the PackedRecord fields: y column, z row, x frame, kind
-                // orientation.
-                record.y = (short)column; record.z = (short)row;
-                record.x = frame;
-                record.kind = (byte) ((uniqueTiles[overlay] >> 8) & 0xff);
+                record.column = (short)column; record.row = (short)row;
+                record.frame = frame;
+                record.orientation = (byte) ((uniqueTiles[overlay] >> 8) & 0xff);
                 sprites.addElement(record);
             }
         }

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Transaction {
-    public byte kind;
-    public byte level;
-    public byte count;
-    public byte index;
-    public byte slot;
+    public byte needSkill;
+    public byte needLevel;
+    public byte teachSkill;
+    public byte teachLevel;
+    public byte needRank;
     public String label;
 
     /**
@@ -17,11 +17,11 @@ public final class Transaction {
      */
     public static Transaction read(DataInputStream in) throws IOException {
         Transaction t = new Transaction();
-        t.kind = in.readByte();
-        t.level = in.readByte();
-        t.count = in.readByte();
-        t.index = in.readByte();
-        t.slot = in.readByte();
+        t.needSkill = in.readByte();
+        t.needLevel = in.readByte();
+        t.teachSkill = in.readByte();
+        t.teachLevel = in.readByte();
+        t.needRank = in.readByte();
         t.label = in.readUTF();
         return t;
     }

@@ -57,7 +57,7 @@ public class BattleRulesTest {
 	}
 
 	static void table(short[]... rows) throws Exception {
-		Field field = Emulator.type("unnamed.EventCommand").getDeclaredField("stateTable");
+		Field field = Emulator.type("unnamed.EventCommand").getDeclaredField("skillTable");
 		field.set(null, rows);
 	}
 
@@ -65,11 +65,11 @@ public class BattleRulesTest {
 	public void levelTableRowsGiveBasePlusStepTimesLevel() throws Exception {
 		// the row of skill 15 (key 4): x 10+3/level, y 0, charge 5+1/level, cost 2, rest 30
 		table(new short[] {4, 10, 3, 0, 0, 5, 1, 2, 0, 30, 0});
-		Object row = Emulator.call("unnamed.EventCommand", "lookupFrame", (short) 15, (byte) 2);
+		Object row = Emulator.call("unnamed.EventCommand", "lookupSkill", (short) 15, (byte) 2);
 		assertEquals((short) 16, Emulator.get(row, "x"));
 		assertEquals((short) 7, Emulator.get(row, "minY"));
 		assertEquals((short) 30, Emulator.get(row, "range"));
-		assertNull(Emulator.call("unnamed.EventCommand", "lookupFrame", (short) 16, (byte) 2));
+		assertNull(Emulator.call("unnamed.EventCommand", "lookupSkill", (short) 16, (byte) 2));
 		// the wolf charges skill 15 for its level's time; a flying role only 150 ms
 		set(wolf, "level", (byte) 1);
 		Object stage = Emulator.get(battle, "hero");

@@ -9,7 +9,7 @@ import standin.GameServer;
 
 public class BattleTest {
 	static Object battle() throws Exception {
-		return Emulator.get(Emulator.midlet(), "engine.gameScreen");
+		return Emulator.get(Emulator.midlet(), "engine.battleScreen");
 	}
 
 	/** Unit i of the battle: 0 the hero, 1 the enemy, then companions and other players. */

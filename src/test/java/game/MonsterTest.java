@@ -35,9 +35,9 @@ public class MonsterTest {
 		Thread.sleep(200);
 		Object entry = Emulator.type("unnamed.EventCommand").getConstructor(byte.class).newInstance((byte) 3);
 		BattleRulesTest.set(entry, "baseIndex", (short) 50);
-		BattleRulesTest.set(entry, "priority", (byte) 1);
-		BattleRulesTest.set(entry, "param1", (byte) 2);
-		BattleRulesTest.set(entry, "param2", (byte) 4);
+		BattleRulesTest.set(entry, "level", (byte) 1);
+		BattleRulesTest.set(entry, "sightRange", (byte) 2);
+		BattleRulesTest.set(entry, "chaseRange", (byte) 4);
 		assertEquals("5,8", Emulator.tile(Emulator.hero()));
 		Object seer = Emulator.type("unnamed.Pursuer").getConstructors()[0].newInstance(0, 5 * 16 + 8, 10 * 16 + 8, entry,
 				Emulator.get(Emulator.midlet(), "engine.mainScreen.display"), Emulator.hero(), new short[10]);
