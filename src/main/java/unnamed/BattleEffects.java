@@ -249,7 +249,7 @@ public final class BattleEffects {
         int i = 0;
         while (i < effects.size()) {
             TileData e = (TileData) effects.elementAt(i);
-            if (e.background == owner && e.decor == null) {
+            if (e.attacker == owner && e.target == null) {
                 effects.removeElementAt(i);
             } else {
                 i++;
@@ -264,7 +264,7 @@ public final class BattleEffects {
         int i = 0;
         while (i < effects.size()) {
             TileData e = (TileData) effects.elementAt(i);
-            if (e.decor == target) {
+            if (e.target == target) {
                 effects.removeElementAt(i);
             } else {
                 i++;
@@ -272,15 +272,15 @@ public final class BattleEffects {
         }
     }
 
-    public final void addHitEffect(int proc, boolean target,
+    public final void addHitEffect(int proc, boolean reversed,
             int value, BattleUnit attacker, BattleUnit defender) {
         byte tile;
         switch (proc) {
             case 11: {
-                TileData e = createEffect((byte) 2, (byte) 15, target,
+                TileData e = createEffect((byte) 2, (byte) 15, reversed,
                         attacker.getAttackX(), attacker.position.tileY + 32,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 19:
@@ -288,10 +288,10 @@ public final class BattleEffects {
                 tile = 11;
                 if (attacker.isEnemy) {
                     if (attacker.role == 9 || attacker.role == 13) {
-                        TileData e = createEffect((byte) proc, (byte) 14, target,
+                        TileData e = createEffect((byte) proc, (byte) 14, reversed,
                                 attacker.position.tileX, attacker.position.tileY,
                                 value, attacker, defender, null);
-                        e.solid = true;
+                        e.projectile = true;
                         break;
                     } else if (attacker.role == 11) {
                         tile = 15;
@@ -305,17 +305,17 @@ public final class BattleEffects {
                         }
                     }
                 }
-                TileData e = createEffect((byte) proc, tile, target,
+                TileData e = createEffect((byte) proc, tile, reversed,
                         attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 44: {
-                TileData e = createEffect((byte) 44, (byte) 20, target,
+                TileData e = createEffect((byte) 44, (byte) 20, reversed,
                         attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 66: {
@@ -338,7 +338,7 @@ public final class BattleEffects {
                 TileData e = createEffect((byte) 92, (byte) 21, false,
                         defender.position.tileX + offset, defender.position.tileY + 90,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 94:
@@ -348,42 +348,42 @@ public final class BattleEffects {
                 TileData e = createEffect((byte) 2, (byte) 16, false,
                         defender.position.tileX + 60, defender.position.tileY + 90,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 12: {
-                TileData e = createEffect((byte) 12, (byte) 7, target,
+                TileData e = createEffect((byte) 12, (byte) 7, reversed,
                         attacker.getAttackX(), attacker.position.tileY + 24,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 55:
                 addStackedEffect((byte) 19, 0, 20, value, attacker, defender, defender, true);
                 break;
             case 65: {
-                TileData e = createEffect((byte) 65, (byte) 12, target,
+                TileData e = createEffect((byte) 65, (byte) 12, reversed,
                         attacker.position.tileX, attacker.position.tileY + 48,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 91:
             case 93: {
-                TileData e = createEffect((byte) proc, (byte) 6, target,
+                TileData e = createEffect((byte) proc, (byte) 6, reversed,
                         attacker.getAttackX(), attacker.position.tileY + 17,
                         value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
             case 18:
                 addStackedEffect((byte) 10, 0, 56, value, attacker, defender, null, false);
                 break;
             case 20: {
-                TileData e = createEffect((byte) 2, (byte) 8, target,
+                TileData e = createEffect((byte) 2, (byte) 8, reversed,
                         attacker.position.tileX, attacker.position.tileY + 48,
                         -value, attacker, defender, null);
-                e.solid = true;
+                e.projectile = true;
                 break;
             }
         }
@@ -450,17 +450,17 @@ public final class BattleEffects {
     }
 
     /**
-     * column packs strength in its low 8 bits and tick count in its high byte; with no ticks,
+     * packed holds the strength in its low 8 bits and the tick count in its high byte; with no ticks,
      * nothing is added.
      */
-    private final TileData addStackedEffect(byte tile, int row, int depth,
-            int column, BattleUnit background, BattleUnit decor,
-            BattleUnit foreground, boolean invert) {
-        int strength = column & 255;
+    private final TileData addStackedEffect(byte tile, int x, int y,
+            int packed, BattleUnit attacker, BattleUnit target,
+            BattleUnit anchor, boolean invert) {
+        int strength = packed & 255;
         if (invert) {
             strength = -strength;
         }
-        byte ticks = (byte) (column >> 8);
+        byte ticks = (byte) (packed >> 8);
         if (ticks <= 0) {
             return null;
         }
@@ -468,42 +468,42 @@ public final class BattleEffects {
             TileData e = (TileData) effects.elementAt(i);
             // Only one damage-over-time entry per tile and target exists; a stronger hit replaces
             // its strength and restarts the tick count, a weaker one is ignored.
-            if (e.flags == 1 && e.tileIndex == tile && e.decor == decor) {
-                if (Math.abs(e.column) < Math.abs(strength)) {
-                    e.column = strength;
-                    e.state = ticks;
+            if (e.proc == 1 && e.tileIndex == tile && e.target == target) {
+                if (Math.abs(e.strength) < Math.abs(strength)) {
+                    e.strength = strength;
+                    e.ticksLeft = ticks;
                 }
                 return e;
             }
         }
         TileData e = new TileData();
         e.tileIndex = tile;
-        e.flags = 1;
-        e.row = row;
-        e.depth = depth;
-        e.background = background;
-        e.decor = decor;
-        e.foreground = foreground;
-        e.column = strength;
-        e.state = ticks;
+        e.proc = 1;
+        e.x = x;
+        e.y = y;
+        e.attacker = attacker;
+        e.target = target;
+        e.anchor = anchor;
+        e.strength = strength;
+        e.ticksLeft = ticks;
         effects.addElement(e);
         return e;
     }
 
-    private final TileData createEffect(byte proc, byte tile, boolean target,
-            int row, int depth, int strength,
+    private final TileData createEffect(byte proc, byte tile, boolean reversed,
+            int x, int y, int strength,
             BattleUnit attacker, BattleUnit defender,
-            BattleUnit foreground) {
+            BattleUnit anchor) {
         TileData e = new TileData();
         e.tileIndex = tile;
-        e.flags = proc;
-        e.visible = target;
-        e.row = row;
-        e.depth = depth;
-        e.column = strength;
-        e.background = attacker;
-        e.decor = defender;
-        e.foreground = foreground;
+        e.proc = proc;
+        e.reversed = reversed;
+        e.x = x;
+        e.y = y;
+        e.strength = strength;
+        e.attacker = attacker;
+        e.target = defender;
+        e.anchor = anchor;
         effects.addElement(e);
         return e;
     }
@@ -515,48 +515,48 @@ public final class BattleEffects {
     public final void updateEffects(BattleScreen screen) throws BattleException {
         for (int i = 0; i < effects.size(); i++) {
             TileData e = (TileData) effects.elementAt(i);
-            if (e.flags == 1) {
+            if (e.proc == 1) {
                 long t = BaseCanvas.currentTime;
                 // Damage-over-time ticks at most once a second; the first tick comes once more
                 // than a second has passed since timestamp, which starts at its default value.
                 if (t > e.timestamp + 1000L) {
                     e.timestamp = t;
                     // Spreads the remaining strength evenly over the remaining ticks; for example,
-                    // column -30 with state 3 deals -10 now and leaves -20 for 2 ticks.
-                    short tickHealth = e.state == 0 ? 0 : (short) (e.column / e.state);
-                    e.column -= tickHealth;
-                    int damage = e.decor.applyDamage(-tickHealth, 1, false, e.background);
+                    // strength -30 with ticksLeft 3 deals -10 now and leaves -20 for 2 ticks.
+                    short tickHealth = e.ticksLeft == 0 ? 0 : (short) (e.strength / e.ticksLeft);
+                    e.strength -= tickHealth;
+                    int damage = e.target.applyDamage(-tickHealth, 1, false, e.attacker);
                     if (damage != 0) {
-                        screen.showDamage((short) damage, e.decor, e.decor.position.tileX, true);
+                        screen.showDamage((short) damage, e.target, e.target.position.tileX, true);
                     }
-                    e.state--;
-                    if (e.state <= 0) {
+                    e.ticksLeft--;
+                    if (e.ticksLeft <= 0) {
                         effects.removeElementAt(i);
                     }
                 }
-            } else if (e.flags != 66 || BaseCanvas.currentTime > e.timestamp) {
-                if (e.flags == 66) {
-                    e.decor.armorBonus = 0;
-                } else if (!e.solid) {
+            } else if (e.proc != 66 || BaseCanvas.currentTime > e.timestamp) {
+                if (e.proc == 66) {
+                    e.target.armorBonus = 0;
+                } else if (!e.projectile) {
                     continue;
                 } else {
                     boolean arrived = false;
-                    BattleUnit target = e.decor;
+                    BattleUnit target = e.target;
                     if (e.tileIndex == 16 || e.tileIndex == 21) {
                         // Arc projectiles fall 8 per update, and x is set from the current height
                         // so the path is a diagonal towards the target.
-                        e.depth -= 8;
-                        if (e.row > target.position.tileX) {
-                            e.row = target.position.tileX + e.depth - target.position.tileY - 30;
+                        e.y -= 8;
+                        if (e.x > target.position.tileX) {
+                            e.x = target.position.tileX + e.y - target.position.tileY - 30;
                         } else {
-                            e.row = target.position.tileX - e.depth + target.position.tileY + 30;
+                            e.x = target.position.tileX - e.y + target.position.tileY + 30;
                         }
-                        if (e.depth < target.position.tileY + 30 && !e.visible) {
+                        if (e.y < target.position.tileY + 30 && !e.reversed) {
                             arrived = true;
                         }
                     } else {
                         int spd = 0;
-                        switch (e.flags) {
+                        switch (e.proc) {
                             case 19:
                             case 44:
                             case 111:
@@ -576,24 +576,24 @@ public final class BattleEffects {
                         }
                         // Moves the height towards the band between 4 and 24 above the target's y
                         // while travelling sideways.
-                        if (e.depth > e.decor.position.tileY + 24) {
-                            e.depth -= spd / 4;
+                        if (e.y > e.target.position.tileY + 24) {
+                            e.y -= spd / 4;
                         }
-                        if (e.depth < e.decor.position.tileY + 4) {
-                            e.depth += spd / 4;
+                        if (e.y < e.target.position.tileY + 4) {
+                            e.y += spd / 4;
                         }
-                        // Effects with visible set move away from the target and never arrive;
+                        // Effects with reversed set move away from the target and never arrive;
                         // they are removed only once they leave the map.
-                        int step = e.visible ? -spd : spd;
-                        if (target.position.tileX < e.row - spd) {
-                            e.row -= step;
-                        } else if (target.position.tileX > e.row + spd) {
-                            e.row += step;
-                        } else if (!e.visible) {
+                        int step = e.reversed ? -spd : spd;
+                        if (target.position.tileX < e.x - spd) {
+                            e.x -= step;
+                        } else if (target.position.tileX > e.x + spd) {
+                            e.x += step;
+                        } else if (!e.reversed) {
                             arrived = true;
                         }
                     }
-                    if (e.visible && (e.row < 0 || e.row > BattleScreen.mapWidth)) {
+                    if (e.reversed && (e.x < 0 || e.x > BattleScreen.mapWidth)) {
                         effects.removeElementAt(i);
                         continue;
                     }
@@ -601,42 +601,42 @@ public final class BattleEffects {
                         continue;
                     }
                     TileData stack;
-                    if (e.flags == 19) {
-                        stack = addStackedEffect((byte) 18, 0, 20, e.column,
-                                e.background, target, target, true);
+                    if (e.proc == 19) {
+                        stack = addStackedEffect((byte) 18, 0, 20, e.strength,
+                                e.attacker, target, target, true);
                         if (stack != null) {
                             stack.animated = true;
                         }
-                    } else if (e.flags == 65) {
+                    } else if (e.proc == 65) {
                         addStackedEffect((byte) 12, 0, 30,
-                                e.column, e.background, target, target, true);
-                    } else if (e.flags == 91) {
-                        addStackedEffect((byte) 18, 0, 17, e.column, e.background, target, target, true);
-                    } else if (e.flags == 93) {
-                        e.background.transferHealth(target, e.column);
+                                e.strength, e.attacker, target, target, true);
+                    } else if (e.proc == 91) {
+                        addStackedEffect((byte) 18, 0, 17, e.strength, e.attacker, target, target, true);
+                    } else if (e.proc == 93) {
+                        e.attacker.transferHealth(target, e.strength);
                     } else {
-                        // For proc 44 the upper bits of column hold the slow amount and are
+                        // For proc 44 the upper bits of strength hold the slow amount and are
                         // stripped before the damage is dealt.
-                        if (e.column > 0 && e.flags == 44) {
-                            target.applySlow(e.column >> 8, 4000);
-                            e.column &= 255;
+                        if (e.strength > 0 && e.proc == 44) {
+                            target.applySlow(e.strength >> 8, 4000);
+                            e.strength &= 255;
                         }
-                        int damage = target.applyDamage((short) e.column, e.flags, true, e.background);
-                        boolean buff = e.flags == 111 || e.flags == 44 || e.flags == 19;
+                        int damage = target.applyDamage((short) e.strength, e.proc, true, e.attacker);
+                        boolean buff = e.proc == 111 || e.proc == 44 || e.proc == 19;
                         screen.showDamage((short) damage, target, target.position.tileX, !buff);
                         if (damage > 0) {
                             // Pushes the hit marker away from the attacker by two thirds of the
                             // strength, and up by one third of it.
-                            int oX = 2 * e.column / 3;
-                            if (target.position.tileX < e.background.position.tileX) {
+                            int oX = 2 * e.strength / 3;
+                            if (target.position.tileX < e.attacker.position.tileX) {
                                 oX = -oX;
                             }
                             target.moveTo((short) (target.position.tileX + oX),
-                                    (short) (target.position.tileY + e.column / 3));
+                                    (short) (target.position.tileY + e.strength / 3));
                         }
                     }
-                    if (e.flags == 92) {
-                        addAnimation(179, e.row, e.depth, e.row > target.position.tileX);
+                    if (e.proc == 92) {
+                        addAnimation(179, e.x, e.y, e.x > target.position.tileX);
                     }
                     switch (e.tileIndex) {
                         case 4:
@@ -665,8 +665,8 @@ public final class BattleEffects {
 
     private static void drawAnimation(Graphics g, AnimatedSprite anim, TileData e)
             throws BattleException {
-        boolean toRight = e.row < e.decor.position.tileX;
-        anim.mirrored = e.visible != toRight;
+        boolean toRight = e.x < e.target.position.tileX;
+        anim.mirrored = e.reversed != toRight;
         anim.nextFrame();
         anim.paint(g);
     }
@@ -698,13 +698,13 @@ public final class BattleEffects {
         for (int i = 0; i < effects.size(); i++) {
             TileData e = (TileData) effects.elementAt(i);
             byte tile = e.tileIndex;
-            int x = e.row;
-            int y = e.depth;
-            // A foreground unit makes row and depth an offset from that unit, so the effect
+            int x = e.x;
+            int y = e.y;
+            // An anchor unit makes x and y an offset from that unit, so the effect
             // follows it.
-            if (e.foreground != null) {
-                x += e.foreground.position.tileX;
-                y += e.foreground.position.tileY;
+            if (e.anchor != null) {
+                x += e.anchor.position.tileX;
+                y += e.anchor.position.tileY;
             }
             if (tile >= 2 && tile < 7) {
                 int[] tex = (int[]) images.elementAt(tile - 2);
@@ -786,7 +786,7 @@ public final class BattleEffects {
                     }
                     case 18:
                     case 19: {
-                        BattleUnit target = e.foreground;
+                        BattleUnit target = e.anchor;
                         if (target != null) {
                             int frame = tile == 19 ? 468 : 469;
                             int dx = target.position.tileX - ResourceManager
@@ -798,9 +798,9 @@ public final class BattleEffects {
                     }
                     case 7: {
                         int sX = x;
-                        // A beam runs from x to the target; when visible is set it points the same
+                        // A beam runs from x to the target; when reversed is set it points the same
                         // distance the other way, and it is drawn in tiles of tileWidth.
-                        int eX = e.visible ? 2 * x - e.decor.position.tileX : e.decor.position.tileX;
+                        int eX = e.reversed ? 2 * x - e.target.position.tileX : e.target.position.tileX;
                         int width = eX - sX;
                         if (sX > eX) {
                             width = -width;
@@ -829,8 +829,8 @@ public final class BattleEffects {
                         break;
                     }
                     case 11: {
-                        boolean flip = e.row < e.decor.position.tileX;
-                        ResourceManager.drawFrame(g, e.background.missileFrame, e.visible == flip, x - 10, -y);
+                        boolean flip = e.x < e.target.position.tileX;
+                        ResourceManager.drawFrame(g, e.attacker.missileFrame, e.reversed == flip, x - 10, -y);
                         break;
                     }
                     case 17: {
@@ -852,14 +852,14 @@ public final class BattleEffects {
                         break;
                     }
                     case 20: {
-                        boolean flip = e.row < e.decor.position.tileX;
-                        ResourceManager.drawFrame(g, 473, e.visible != flip, x - ResourceManager.getFrameWidth(473) / 2, -y);
+                        boolean flip = e.x < e.target.position.tileX;
+                        ResourceManager.drawFrame(g, 473, e.reversed != flip, x - ResourceManager.getFrameWidth(473) / 2, -y);
                         break;
                     }
                     case 9:
                     case 10: {
-                        if (e.decor != null) {
-                            x = e.decor.position.tileX;
+                        if (e.target != null) {
+                            x = e.target.position.tileX;
                         }
                         int[] tex = tile == 9 ? dotsLight : dotsDark;
                         int dx = x - dotSize / 2;

@@ -79,10 +79,10 @@ public final class BattleScreen extends BaseCanvas
         // The opponent always goes in as the second element of units. Many methods read
         // elementAt(1) as the enemy, so nothing may be inserted before it.
         BattleUnit enemyUnit = createUnit(-4, (short) (170 + mapWidth / 3), true,
-                attacker.spriteId, (short) 1, attacker.steps);
-        enemyUnit.level = attacker.labelOffset;
+                attacker.spriteId, (short) 1, attacker.baseStats);
+        enemyUnit.level = attacker.level;
         enemyUnit.name = attacker.nameText;
-        enemyUnit.setRole(attacker.attackRange);
+        enemyUnit.setRole(attacker.role);
 
         self.target = enemyUnit;
         stats = new short[10];
@@ -92,13 +92,13 @@ public final class BattleScreen extends BaseCanvas
 
         Location skill;
         if ((skill = player.findSkill(62)) != null) {
-            applyStatBonus(skill.tileY);
+            applyStatBonus(skill.level);
         }
         if ((skill = player.findSkill(86)) != null) {
             instantChance = (byte) skill.x;
         }
         if ((skill = player.findSkill(67)) != null) {
-            if (skill.tileY > 1) {
+            if (skill.level > 1) {
                 multiAttack = true;
             } else {
                 self.isCharging = true;
@@ -143,10 +143,10 @@ public final class BattleScreen extends BaseCanvas
             spawn.regen = unit.healthRegen;
             Location skill;
             if ((skill = hero.findSkill(62)) != null) {
-                spawn.bonus = skill.tileY;
+                spawn.bonus = skill.level;
             }
             if ((skill = hero.findSkill(67)) != null) {
-                spawn.counter = skill.tileY;
+                spawn.counter = skill.level;
             }
             if ((skill = hero.findSkill(86)) != null){
                 spawn.extra = (byte) skill.x;
@@ -157,9 +157,9 @@ public final class BattleScreen extends BaseCanvas
 
     private void initLayers() throws BattleException
     {
-        layers = new AnimatedSprite[ResourceManager.getPartCount(TileMapPathfinder.getHeaderValue())];
+        layers = new AnimatedSprite[ResourceManager.getPartCount(TileMapPathfinder.getBattleScenery())];
         for (int i = 0; i < layers.length; i++) {
-            layers[i] = new AnimatedSprite(TileMapPathfinder.getHeaderValue());
+            layers[i] = new AnimatedSprite(TileMapPathfinder.getBattleScenery());
             layers[i].frameIndex = i;
             layers[i].setPosition(0, viewHeight);
             background.add(layers[i]);
@@ -227,7 +227,7 @@ public final class BattleScreen extends BaseCanvas
         unit.name = hero.nameText;
         unit.health = hero.hp;
         unit.auraType = hero.statusFlags;
-        unit.level = hero.labelOffset;
+        unit.level = hero.level;
         int speedBonus = hero.stats[9];
         Location skill;
         if ((skill = hero.findSkill(23)) != null) {
@@ -274,7 +274,7 @@ public final class BattleScreen extends BaseCanvas
         // below, it also starts with none.
         companion.baseStats[1] = 0;
         // The companion level is five times the skill tier, so tileY 3 gives level 15.
-        companion.level = (byte) (skill.tileY * 5);
+        companion.level = (byte) (skill.level * 5);
         companion.name = spawnName;
         companion.role = 0;
         companion.target = target;
@@ -909,7 +909,7 @@ public final class BattleScreen extends BaseCanvas
             case 17: {
                 // A level-up resets the stats and reloads the player unit. Otherwise a message
                 // reports only the gained ticks.
-                if (event.newLevel > this.hero.labelOffset) {
+                if (event.newLevel > this.hero.level) {
                     String text = ResourceManager.getText(57);
                     text += event.newLevel;
                     text += (ResourceManager .getText(58));
@@ -922,7 +922,7 @@ public final class BattleScreen extends BaseCanvas
                     showMessage(text, false);
                 }
                 hero.lastTick = event.amount;
-                this.hero.labelOffset = event.newLevel;
+                this.hero.level = event.newLevel;
                 event.enabled = true;
                 return;
             }

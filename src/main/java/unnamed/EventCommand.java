@@ -185,8 +185,8 @@ public final class EventCommand
             case 22: {
                 final Location pattern = new Location();
                 eventCommand.pattern = pattern;
-                pattern.tileX = dataInputStream.readByte();
-                pattern.tileY = dataInputStream.readByte();
+                pattern.kind = dataInputStream.readByte();
+                pattern.level = dataInputStream.readByte();
                 pattern.x = dataInputStream.readShort();
                 pattern.y = dataInputStream.readShort();
                 pattern.minX = dataInputStream.readShort();
@@ -288,8 +288,8 @@ public final class EventCommand
             }
             case 45: {
                 final Location location = new Location();
-                location.tileX = dataInputStream.readByte();
-                location.tileY = dataInputStream.readByte();
+                location.kind = dataInputStream.readByte();
+                location.level = dataInputStream.readByte();
                 location.name = dataInputStream.readUTF();
                 location.label = dataInputStream.readUTF();
                 location.x = dataInputStream.readShort();

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  * the text input with word completion. Most screen sizes assume a 176x208 canvas.
  */
 public final class GameScreen extends BaseCanvas {
-    public static Hero state;
-    private TileMapPathfinder display;
+    public static Hero hero;
+    private TileMapPathfinder map;
     private Hashtable actors;
     private boolean pendingHint;
     // predictive text state
@@ -27,9 +27,9 @@ public final class GameScreen extends BaseCanvas {
     private Image buffer;
     public ListMenu textBox;
     public boolean chatMode;
-    private int hintIndex = 0;
-    private int hintCount = 0;
-    private long hintTime = 0L;
+    private int logStart = 0;
+    private int logEnd = 0;
+    private long logFadeTime = 0L;
     /**
      * stack and stackTypes are parallel arrays. stackTop counts the open menus, so stack[stackTop
      * - 1] is the top one and stackTop == 0 means no menu is open.
@@ -53,15 +53,15 @@ public final class GameScreen extends BaseCanvas {
     private Vector inventoryNames;
     private Vector inventoryDescs;
     private Vector inventoryInfo;
-    private Vector inventoryPrices;
+    private Vector inventoryCounts;
     private Vector inventoryUnits;
     private Vector tradeList = null;
-    private Item pendingTarget = null;
+    private Item pendingItem = null;
     private int pendingId;
-    private int selectedIndex = -1;
-    private int hintState;
-    private boolean alertFlag = false;
-    private long alertTime = 0L;
+    private int newItemIndex = -1;
+    private int emoteMode;
+    private boolean awaitingReply = false;
+    private long requestTime = 0L;
     private boolean ready = false;
     /**
      * Icon frames for the nine equipment grid cells drawn in paintMenuAt case 3. The index is the
@@ -74,13 +74,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Must run before the first paint or update, since both read display, state and actors. barY
+     * Must run before the first paint or update, since both read map, hero and actors. barY
      * = -1 makes setupClip work the panel top out again.
      */
     public final void start(TileMapPathfinder map, Hero hero) throws BattleException {
-        this.display = map;
-        state = hero;
-        super.background.add(state);
+        this.map = map;
+        GameScreen.hero = hero;
+        super.background.add(hero);
         actors = new Hashtable();
         barY = -1;
     }
@@ -91,7 +91,7 @@ public final class GameScreen extends BaseCanvas {
      * fields are not masked, so a negative short sign-extends over the fields above it.
      */
     public static long packState() {
-        return (long)state.hp << 48 | (long)state.stats[0] << 32 | (long)state.mp << 16 | (long)state.stats[1];
+        return (long)hero.hp << 48 | (long)hero.stats[0] << 32 | (long)hero.mp << 16 | (long)hero.stats[1];
     }
 
     /**
@@ -148,10 +148,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Handles keys while the text input is open. keys holds held keys and left holds newly pressed
-     * keys, as handleInput passes them.
+     * Handles keys while the text input is open. keys holds the game-action keys and digits the
+     * digit, '*' and '#' keys, as handleInput passes them.
      */
-    private void handleKey(int keys, int left) throws BattleException {
+    private void handleKey(int keys, int digits) throws BattleException {
         // The phrase and word lists are loaded on first use. phraseCount and wordCount mark where
         // the built-in entries end and the entries learned from the player begin.
         if (phrases == null) {
@@ -174,18 +174,18 @@ public final class GameScreen extends BaseCanvas {
             wordCount = words.size();
         }
 
-        // Up scrolls the chat log only while scrollOffset(1) is negative, so it stops at the top
+        // Up scrolls the chat log only while getItemOffset(1) is negative, so it stops at the top
         // line.
-        if (textBox != null && (keys & 0x2) != 0 && (left & 0x10) == 0 && textBox.getItemOffset(1) < 0) {
+        if (textBox != null && (keys & 0x2) != 0 && (digits & 0x10) == 0 && textBox.getItemOffset(1) < 0) {
             textBox.scrollOne(true);
-        } else if (textBox != null && (keys & 0x40) != 0 && (left & 0x400) == 0) {
+        } else if (textBox != null && (keys & 0x40) != 0 && (digits & 0x400) == 0) {
             textBox.scrollOne(false);
         }
 
         // Key bit 0x2000 completes the current word without sending.
         if((keys & 0x2000) == 8192 && typedText.length() > 0) {
             this.completeWord(true);
-        } else if(SelectList.isConfirmKey(left, keys) && (left & 0x80) == 0) {
+        } else if(SelectList.isConfirmKey(digits, keys) && (digits & 0x80) == 0) {
             if(typedText.length() > 0) {
                 this.completeWord(true);
                 // At most 10 learned phrases are kept. The oldest learned one, just after the
@@ -224,7 +224,7 @@ public final class GameScreen extends BaseCanvas {
                     // Outside chat mode, open chat also shows as the hero's own speech. A private
                     // message is only echoed as a toast.
                     if(!this.chatMode)
-                        state.setLabel(typedText);
+                        hero.setLabel(typedText);
                 } else {
                     this.showMessage(speaker + ": " + typedText, 0, 5000);
                 }
@@ -351,10 +351,10 @@ public final class GameScreen extends BaseCanvas {
             MapActor actor = (MapActor)e.nextElement();
             // Phase 3 actors and frozen actors are skipped and keep their label images.
             if(actor.phase != 3 && !actor.frozen) {
-                if (actor.tilePos.tileX > state.tilePos.tileX - 6 && actor.tilePos.tileX < state.tilePos.tileX + 6) {
-                    if (actor.tilePos.tileY > state.tilePos.tileY - 6 && actor.tilePos.tileY < state.tilePos.tileY + 6) {
+                if (actor.tilePos.tileX > hero.tilePos.tileX - 6 && actor.tilePos.tileX < hero.tilePos.tileX + 6) {
+                    if (actor.tilePos.tileY > hero.tilePos.tileY - 6 && actor.tilePos.tileY < hero.tilePos.tileY + 6) {
                         // Actors within 2 tiles of the hero get their bars.
-                        if (actor.tilePos.tileX >= state.tilePos.tileX - 2 && actor.tilePos.tileX <= state.tilePos.tileX + 2 && actor.tilePos.tileY >= state.tilePos.tileY - 2 && actor.tilePos.tileY <= state.tilePos.tileY + 2) {
+                        if (actor.tilePos.tileX >= hero.tilePos.tileX - 2 && actor.tilePos.tileX <= hero.tilePos.tileX + 2 && actor.tilePos.tileY >= hero.tilePos.tileY - 2 && actor.tilePos.tileY <= hero.tilePos.tileY + 2) {
                             this.paintBars(actor, g);
                         }
 
@@ -367,12 +367,12 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         }
-        this.paintSprite(state, g);
-        paintHints(g);
+        this.paintSprite(hero, g);
+        paintLog(g);
     }
 
     /** Outside chat mode the log lines that advanceLog has not yet dropped are shown over the world. */
-    private void paintHints(Graphics g) {
+    private void paintLog(Graphics g) {
         if(textBox != null) {
             setupClip(g);
             textBox.paint(g);
@@ -386,8 +386,8 @@ public final class GameScreen extends BaseCanvas {
      */
     private void paintMain(Graphics g) {
         int hash = 0;
-        if(state != null) {
-            hash = 0 ^ (state.nameText + state.labelOffset + state.hp + state.mp + state.stats[0] + state.stats[1] + state.equipped[3] + state.equipped[5]).hashCode();
+        if(hero != null) {
+            hash = (hero.nameText + hero.level + hero.hp + hero.mp + hero.stats[0] + hero.stats[1] + hero.equipped[3] + hero.equipped[5]).hashCode();
         }
         // the status panel is only redrawn when its contents change
         if(hash != lastHash) {
@@ -425,46 +425,46 @@ public final class GameScreen extends BaseCanvas {
         ResourceManager.drawFrame(g, 1486, true, pos, start);
         ResourceManager.drawFrame(g, 1486, false, pos, start);
         // Slots 3 and 5 are drawn as icons on the left and right halves of the equipment circle.
-        Item item = state.equipped[3];
+        Item item = hero.equipped[3];
         if (item != null && Item.codes[item.type] != -1) {
             int x = pos - ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2;
             ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
         }
-        item = state.equipped[5];
+        item = hero.equipped[5];
         if(item != null && Item.codes[item.type] != -1) {
             int x = pos + (ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2);
             ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
         }
         pos += ResourceManager.getFrameWidth(1486) + inset;
         ResourceManager.drawFrame(g, 1481, false, pos, start + 2);
-        BitmapFont.drawText(g, "" + state.labelOffset, 0, pos + ResourceManager.getFrameWidth(1481)/2 - BitmapFont.measureWidth("" + state.labelOffset)/2, start + 2 + ResourceManager.getFrameHeight(1484));
+        BitmapFont.drawText(g, "" + hero.level, 0, pos + ResourceManager.getFrameWidth(1481)/2 - BitmapFont.measureWidth("" + hero.level)/2, start + 2 + ResourceManager.getFrameHeight(1484));
         pos += ResourceManager.getFrameWidth(1481) + inset;
         ResourceManager.drawFrame(g, 1484, false, pos, start);
         // The clip top moves down as hp drops, so only the lower hp/max part of the orb frame
         // shows. A max hp (stats[0]) of zero would divide by zero here; the mp orb has a guard for
         // that.
-        g.setClip(pos, start + ResourceManager.getFrameHeight(1484) - 1 - ResourceManager.getFrameHeight(1483) * state.hp / state.stats[0], pos + ResourceManager.getFrameWidth(1484), start + ResourceManager.getFrameHeight(1484));
+        g.setClip(pos, start + ResourceManager.getFrameHeight(1484) - 1 - ResourceManager.getFrameHeight(1483) * hero.hp / hero.stats[0], pos + ResourceManager.getFrameWidth(1484), start + ResourceManager.getFrameHeight(1484));
         ResourceManager.drawFrame(g, 1483, false, pos + ResourceManager.getFrameWidth(1484)/2 - ResourceManager.getFrameWidth(1483)/2, start + ResourceManager.getFrameHeight(1484) - ResourceManager.getFrameHeight(1483) - 1);
         BaseCanvas.resetClip(g);
-        BitmapFont.drawText(g, "" + state.hp, 0, pos + ResourceManager.getFrameWidth(1484)/2 - BitmapFont.measureWidth("" + state.hp)/2, start + 2 + ResourceManager.getFrameHeight(1484));
+        BitmapFont.drawText(g, "" + hero.hp, 0, pos + ResourceManager.getFrameWidth(1484)/2 - BitmapFont.measureWidth("" + hero.hp)/2, start + 2 + ResourceManager.getFrameHeight(1484));
         pos += ResourceManager.getFrameWidth(1484) + inset;
         ResourceManager.drawFrame(g, 1484, false, pos, start);
         // Heroes with no mp (max 0) get an empty mp orb labelled "0", which avoids dividing by
         // zero.
-        if(state.stats[1] > 0) {
-            g.setClip(pos, start + ResourceManager.getFrameHeight(1484) - 1 - ResourceManager.getFrameHeight(1482) * state.mp / state.stats[1], pos + ResourceManager.getFrameWidth(1484), start + ResourceManager.getFrameHeight(1484));
+        if(hero.stats[1] > 0) {
+            g.setClip(pos, start + ResourceManager.getFrameHeight(1484) - 1 - ResourceManager.getFrameHeight(1482) * hero.mp / hero.stats[1], pos + ResourceManager.getFrameWidth(1484), start + ResourceManager.getFrameHeight(1484));
             ResourceManager.drawFrame(g, 1482, false, pos + ResourceManager.getFrameWidth(1484)/2 - ResourceManager.getFrameWidth(1482)/2, start + ResourceManager.getFrameHeight(1484) - ResourceManager.getFrameHeight(1482) - 1);
             BaseCanvas.resetClip(g);
-            BitmapFont.drawText(g, "" + state.mp, 0, pos + ResourceManager.getFrameWidth(1484)/2 - BitmapFont.measureWidth("" + state.mp)/2, start + 2 + ResourceManager.getFrameHeight(1484));
+            BitmapFont.drawText(g, "" + hero.mp, 0, pos + ResourceManager.getFrameWidth(1484)/2 - BitmapFont.measureWidth("" + hero.mp)/2, start + 2 + ResourceManager.getFrameHeight(1484));
             return;
         }
         BitmapFont.drawText(g, "0", 0, pos + ResourceManager.getFrameWidth(1484)/2 - BitmapFont.measureWidth("0")/2, start + 2 + ResourceManager.getFrameHeight(1484));
     }
 
-    private static void paintFrame(Graphics g, int i) {
+    private static void paintFrame(Graphics g, int scroll) {
         BaseCanvas.resetClip(g);
-        SelectList.drawBox(g, 0, barY - i - 2, 177, 208 - barY - 1, false);
-        BaseCanvas.fillBackground(g, barY - i, 208 - barY);
+        SelectList.drawBox(g, 0, barY - scroll - 2, 177, 208 - barY - 1, false);
+        BaseCanvas.fillBackground(g, barY - scroll, 208 - barY);
     }
 
     /**
@@ -472,68 +472,67 @@ public final class GameScreen extends BaseCanvas {
      * sits at 88,77 (88 less an 11 px lift).
      */
     private void paintBars(MapActor actor, Graphics g) throws BattleException {
-        int drawX = -state.pixelX + actor.pixelX + 88;
-        int drawY = -state.pixelY + actor.pixelY + 88 - 11;
+        int drawX = -hero.pixelX + actor.pixelX + 88;
+        int drawY = -hero.pixelY + actor.pixelY + 88 - 11;
         short hp;
         short mp;
-        short hp2;
-        short mp2;
-        if(actor == state) {
-            hp = state.hp;
-            mp = state.mp;
-            hp2 = state.stats[0];
-            mp2 = state.stats[1];
+        short maxHp;
+        short maxMp;
+        if(actor == hero) {
+            hp = hero.hp;
+            mp = hero.mp;
+            maxHp = hero.stats[0];
+            maxMp = hero.stats[1];
         } else if(!actor.isSolid()) {
-            mp2 = 100;
-            hp2 = 100;
-            hp = ((Route) actor).speed;
-            mp = ((Route) actor).rate;
+            maxMp = 100;
+            maxHp = 100;
+            hp = ((Route) actor).hpPercent;
+            mp = ((Route) actor).mpPercent;
         } else {
             mp = 100;
             hp = 100;
-            mp2 = 100;
-            hp2 = 100;
+            maxMp = 100;
+            maxHp = 100;
         }
         setupClip(g);
         // The mp bar is drawn only for the hero, and only when the hero has mp.
-        if(actor == state && mp2 > 0) {
+        if(actor == hero && maxMp > 0) {
             g.setColor(0, 0, 0);
             g.drawRect(drawX + 13, drawY - 1, 4, 21);
-            BaseCanvas.drawProgressBar(g, drawX + 14, drawY, 3, 20, mp, mp2, 255, 8454143);
+            BaseCanvas.drawProgressBar(g, drawX + 14, drawY, 3, 20, mp, maxMp, 255, 8454143);
         }
         g.setColor(0, 0, 0);
         g.drawRect(drawX + 8, drawY - 1, 4, 21);
-        BaseCanvas.drawProgressBar(g, drawX + 9, drawY, 3, 20, hp, hp2, 32768, 13172680);
+        BaseCanvas.drawProgressBar(g, drawX + 9, drawY, 3, 20, hp, maxHp, 32768, 13172680);
         BaseCanvas.resetClip(g);
     }
 
     private void paintSprite(MapActor actor, Graphics g) throws BattleException {
-        int drawX = -state.pixelX + actor.pixelX + 88;
-        int drawY = -state.pixelY + actor.pixelY + 88 - 11;
+        int drawX = -hero.pixelX + actor.pixelX + 88;
+        int drawY = -hero.pixelY + actor.pixelY + 88 - 11;
         setupClip(g);
-        BitmapFont.getLineHeight();
-        actor.draw(g, drawX, drawY, state.labelOffset);
+        actor.draw(g, drawX, drawY, hero.level);
         BaseCanvas.resetClip(g);
     }
 
     /**
-     * Each log line takes two text entries, prefix and message, so hintCount grows by 2 per line
-     * and hintIndex points at the oldest prefix still shown.
+     * Each log line takes two text entries, prefix and message, so logEnd grows by 2 per line
+     * and logStart points at the oldest prefix still shown.
      */
     private void addLine(String prefix, String message, int color) throws BattleException {
         if(textBox == null) {
             textBox = new ListMenu(176, 208 - BitmapFont.getLineHeight() - 8 - ResourceManager.getFrameHeight(1463) - 5);
         }
         int y = textBox.getContentHeight();
-        textBox.addText(hintCount, 2, y - 3, prefix, 1, true, -1, false);
-        textBox.addText(hintCount + 1, 8 + BitmapFont.measureWidth(prefix), y - 3, message, color, true, 2, false);
-        textBox.select(hintCount + 1, 3158064);
-        hintCount += 2;
+        textBox.addText(logEnd, 2, y - 3, prefix, 1, true, -1, false);
+        textBox.addText(logEnd + 1, 8 + BitmapFont.measureWidth(prefix), y - 3, message, color, true, 2, false);
+        textBox.select(logEnd + 1, 3158064);
+        logEnd += 2;
         // keep at most 24 lines in the log
-        if(hintCount > hintIndex + 48) {
-            textBox.removeByKey(hintIndex);
-            textBox.removeByKey(hintIndex + 1);
-            hintIndex += 2;
+        if(logEnd > logStart + 48) {
+            textBox.removeByKey(logStart);
+            textBox.removeByKey(logStart + 1);
+            logStart += 2;
         }
     }
 
@@ -541,34 +540,33 @@ public final class GameScreen extends BaseCanvas {
      * Tells the server the new chat mode (record 21 on, 22 off). Entering opens open-chat input.
      * Leaving closes the input, drops the log and starts timed fading of log lines.
      */
-    private void setChatMode(boolean flag) throws BattleException {
-        DataRecord record;
-        ConnectionOpener.send(record = new DataRecord(flag ? (byte) 21 : (byte) 22));
-        chatMode = flag;
-        if(flag)
-            setSpeaker((String) null);
+    private void setChatMode(boolean on) throws BattleException {
+        ConnectionOpener.send(new DataRecord(on ? (byte) 21 : (byte) 22));
+        chatMode = on;
+        if(on)
+            setSpeaker(null);
         else
             setTextMode(false, false);
-        if(flag) {
-            hintTime = 0L;
+        if(on) {
+            logFadeTime = 0L;
             return;
         }
         textBox = null;
-        hintCount = 0;
-        hintIndex = 0;
-        hintTime = BaseCanvas.currentTime;
+        logEnd = 0;
+        logStart = 0;
+        logFadeTime = BaseCanvas.currentTime;
     }
 
     /**
-     * Runs every 10th frame from periodicUpdate. After hintTime passes, it removes the oldest
+     * Runs every 10th frame from periodicUpdate. After logFadeTime passes, it removes the oldest
      * line, at most one line per 5 seconds.
      */
     private void advanceLog() {
-        if(hintTime > 0L && textBox != null && hintIndex < hintCount && BaseCanvas.currentTime > hintTime) {
-            hintTime += 5000L;
-            textBox.removeByKey(hintIndex);
-            textBox.removeByKey(hintIndex + 1);
-            hintIndex += 2;
+        if(logFadeTime > 0L && textBox != null && logStart < logEnd && BaseCanvas.currentTime > logFadeTime) {
+            logFadeTime += 5000L;
+            textBox.removeByKey(logStart);
+            textBox.removeByKey(logStart + 1);
+            logStart += 2;
         }
     }
 
@@ -585,7 +583,7 @@ public final class GameScreen extends BaseCanvas {
         // Type 14 hides the menu below it while it is open. popMenu and case 14 of handleMenuKey
         // make it visible again.
         if(type == 14 && stackTop - 1 >= 0 && stack[stackTop - 1] != null) {
-            ((Sprite) stack[stackTop - 1]).visible = false;
+            stack[stackTop - 1].visible = false;
         }
 
         stackTop++;
@@ -601,7 +599,7 @@ public final class GameScreen extends BaseCanvas {
             showHint(1);
         }
         if(stackTypes[stackTop] == 14 && stackTop > 0) {
-            ((Sprite) stack[stackTop - 1]).visible = true;
+            stack[stackTop - 1].visible = true;
         }
         if(stackTypes[stackTop] == 9) {
             tradeList = null;
@@ -613,8 +611,8 @@ public final class GameScreen extends BaseCanvas {
      * Menu key handling. Returns true when the key was used, so handleInput does not move the
      * hero.
      */
-    private boolean handleMenuKey(int keys, int left) throws BattleException {
-        if(SelectList.isBackKey(left, keys) && !this.chatMode) {
+    private boolean handleMenuKey(int keys, int digits) throws BattleException {
+        if(SelectList.isBackKey(digits, keys) && !this.chatMode) {
             if(BaseCanvas.leftSoftKeyIcon == 1) {
                 // keyLatch makes one back press close one menu. It stays set until a frame goes by
                 // without the back key.
@@ -646,43 +644,43 @@ public final class GameScreen extends BaseCanvas {
         if (stackTop == 0) {
             // Opens the main menu when key 0x8000 is held or bit 2 is pressed and chat mode is
             // off. The row order here must match the selected cases under type 0 below.
-            if((keys & 0x8000) == 0 && (left & 0x2) == 0 || this.chatMode) {
+            if((keys & 0x8000) == 0 && (digits & 0x2) == 0 || this.chatMode) {
                 return false;
             }
-            SelectList pop;
-            (pop = new SelectList(176, 208 - bottomBarHeight(), 16, true)).setMode((byte) 0);
-            pop.addText(ResourceManager.getText(8));
-            pop.addText(ResourceManager.getText(9));
-            if (state.promoted) {
-                pop.addText(ResourceManager.getText(10));
+            SelectList mainMenu;
+            (mainMenu = new SelectList(176, 208 - bottomBarHeight(), 16, true)).setMode((byte) 0);
+            mainMenu.addText(ResourceManager.getText(8));
+            mainMenu.addText(ResourceManager.getText(9));
+            if (hero.promoted) {
+                mainMenu.addText(ResourceManager.getText(10));
             } else {
-                pop.addText(ResourceManager.getText(130));
+                mainMenu.addText(ResourceManager.getText(130));
             }
-            boolean has = inventoryIds != null && inventoryIds.size() > 0;
+            boolean hasItems = inventoryIds != null && inventoryIds.size() > 0;
             // The inventory row is greyed (style 1) while the inventory is empty.
-            pop.addEntry(ResourceManager.getText(59), has ? 0 : 1);
-            pop.addText(ResourceManager.getText(135));
-            pop.addText(ResourceManager.getText(11));
-            pop.addText(ResourceManager.getText(13));
-            pop.setPosition(17, Math.max(0, 208 - pop.getBoxHeight() - bottomBarHeight() - 2));
-            this.pushMenu(pop, 0);
+            mainMenu.addEntry(ResourceManager.getText(59), hasItems ? 0 : 1);
+            mainMenu.addText(ResourceManager.getText(135));
+            mainMenu.addText(ResourceManager.getText(11));
+            mainMenu.addText(ResourceManager.getText(13));
+            mainMenu.setPosition(17, Math.max(0, 208 - mainMenu.getBoxHeight() - bottomBarHeight() - 2));
+            this.pushMenu(mainMenu, 0);
             return true;
         }
         SelectList select = stack[stackTop - 1];
         int type = stackTypes[stackTop - 1];
         // Edit mode is set for message and text view types 10, 13, 14 and 15.
         select.inEditMode = type == 15 || type == 13 || type == 10 || type == 14;
-        boolean handled = select.handleKeys(left, keys);
+        boolean handled = select.handleKeys(digits, keys);
         int selected = select.selected;
         if(!handled) {
             if(type == 7) {
                 // number keys assign the highlighted skill to a hotkey
                 for(int i = 0; i < 10; i++) {
-                    // Pressed-key bits 4<<0 to 4<<9 stand for hotkeys 0-9. Skill tileX + 11 is the
+                    // Pressed-key bits 4<<0 to 4<<9 stand for hotkeys 0-9. Skill kind + 11 is the
                     // id that gets assigned.
-                    if((left & 4 << i) != 0 && selected < state.skills.size()) {
-                        Location loc = (Location)state.skills.elementAt(selected);
-                        state.assignHotkey((short)(loc.tileX + 11), i);
+                    if((digits & 4 << i) != 0 && selected < hero.skills.size()) {
+                        Location loc = (Location)hero.skills.elementAt(selected);
+                        hero.assignHotkey((short)(loc.kind + 11), i);
                     }
                 }
             }
@@ -702,7 +700,7 @@ public final class GameScreen extends BaseCanvas {
                         break menu;
                     case 2: {
                         SelectList skillList = new SelectList(176, 208 - bottomBarHeight(), 6 + BitmapFont.measureWidth("9: "), true);
-                        state.listSkills(skillList, null);
+                        hero.listSkills(skillList, null);
                         showMenuFrame(skillList);
                         this.pushMenu(skillList, 7);
                         break menu;
@@ -715,7 +713,7 @@ public final class GameScreen extends BaseCanvas {
                         this.showMessage(ResourceManager.getText(60), 13);
                         break menu;
                     case 4:
-                        display.mapChanged = true;
+                        map.mapChanged = true;
                         break menu;
                     // Toggling chat falls through to the popMenu below, so the main menu closes
                     // afterwards. Row 6 does the same.
@@ -770,7 +768,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 2:
-                this.showTarget(selected);
+                this.showItemActions(selected);
                 break;
             case 3:
                 this.chooseOption(selected, 0);
@@ -797,8 +795,8 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 7:
-                if(selected < state.skills.size()) {
-                    this.showCard((Location)state.skills.elementAt(selected));
+                if(selected < hero.skills.size()) {
+                    this.showCard((Location)hero.skills.elementAt(selected));
                     break;
                 }
                 this.popMenu();
@@ -817,7 +815,7 @@ public final class GameScreen extends BaseCanvas {
                 this.popMenu();
                 break;
             case 12:
-                this.onMenuSelect(select);
+                this.onShopSelect(select);
                 break;
             // A notice above other menus stays open. A notice on its own falls through and closes
             // like types 14 and 15.
@@ -828,7 +826,7 @@ public final class GameScreen extends BaseCanvas {
             case 14:
             case 15:
                 if(type == 14 && stackTop - 2 >= 0 && stack[stackTop - 2] != null) {
-                    ((Sprite) stack[stackTop - 2]).visible = true;
+                    stack[stackTop - 2].visible = true;
                 }
                 this.popMenu();
                 break;
@@ -841,7 +839,7 @@ public final class GameScreen extends BaseCanvas {
                         SelectList parent = stack[stackTop - 2];
                         Item item;
                         if(this.sellMode) {
-                            item = state.getListItem(parent.selected);
+                            item = hero.getListItem(parent.selected);
                         } else {
                             item = (Item)this.shopItems.elementAt(parent.selected);
                         }
@@ -939,7 +937,7 @@ public final class GameScreen extends BaseCanvas {
         SelectList list;
         (list = new SelectList(176, menuHeight(), 6, true)).setShowMoney(true);
         list.selected = index;
-        if(state.collectUsableItems(list, false))
+        if(hero.collectUsableItems(list, false))
             list.addText(ResourceManager.getText(0));
         else
             list.addText(ResourceManager.getText(1));
@@ -948,12 +946,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Builds the action list for the item in list row slot. First come give-to rows for nearby
+     * Builds the action list for the item in item-list row row. First come give-to rows for nearby
      * actors, then use, equip or info rows depending on item type, then back. activateOption
      * depends on this row order.
      */
-    private boolean showTarget(int slot) throws BattleException {
-        this.selected = state.getListItem(slot);
+    private boolean showItemActions(int row) throws BattleException {
+        this.selected = hero.getListItem(row);
         if(this.selected != null) {
             SelectList select = new SelectList(176, menuHeight(), 6, true);
             this.candidates = new Vector();
@@ -963,7 +961,7 @@ public final class GameScreen extends BaseCanvas {
                 MapActor actor;
                 // Candidates are phase 0, non-solid actors with highlight 0, within 2 tiles of the
                 // hero on both axes.
-                if((actor = (MapActor) e.nextElement()).phase != 0 || actor.tilePos.tileX > state.tilePos.tileX + 2 || actor.tilePos.tileX < state.tilePos.tileX - 2 || actor.tilePos.tileY > state.tilePos.tileY + 2 || actor.tilePos.tileY < state.tilePos.tileY - 2 || (actor.highlight != 0 || actor.isSolid())) {
+                if((actor = (MapActor) e.nextElement()).phase != 0 || actor.tilePos.tileX > hero.tilePos.tileX + 2 || actor.tilePos.tileX < hero.tilePos.tileX - 2 || actor.tilePos.tileY > hero.tilePos.tileY + 2 || actor.tilePos.tileY < hero.tilePos.tileY - 2 || (actor.highlight != 0 || actor.isSolid())) {
                     continue;
                 }
                 select.addText(ResourceManager.getText(54) + actor.nameText);
@@ -972,19 +970,19 @@ public final class GameScreen extends BaseCanvas {
 
             if(selected.type == 4) {
                 select.addText(ResourceManager.getText(126));
-                if (state.canUseItem(selected)) {
+                if (hero.canUseItem(selected)) {
                     select.addText(ResourceManager.getText(55));
                 }
-            } else if(selected.type == 8 && state.canUseItem(selected)) {
+            } else if(selected.type == 8 && hero.canUseItem(selected)) {
                 select.addText(ResourceManager.getText(56));
             } else {
-                if(state.canUseItem(selected)) {
+                if(hero.canUseItem(selected)) {
                     // Only the first of the 8 slots the item can go in is offered. selectedSlot
                     // stays -1 when there is none.
-                    for(byte slot2 = 0; slot2 < 8; slot2++) {
-                        if(state.canEquipInSlot(selected, slot2)) {
+                    for(byte slot = 0; slot < 8; slot++) {
+                        if(hero.canEquipInSlot(selected, slot)) {
                             select.addText(ResourceManager.getText(117));
-                            selectedSlot = slot2;
+                            selectedSlot = slot;
                             break;
                         }
                     }
@@ -997,7 +995,7 @@ public final class GameScreen extends BaseCanvas {
             }
             select.addText(ResourceManager.getText(0));
             String s;
-            if((s = state.getUseBlockReason(selected)) != null) {
+            if((s = hero.getUseBlockReason(selected)) != null) {
                 select.addEntry(s, 1);
                 // The reason row just added cannot be chosen.
                 select.markDisabled(select.lastIndex());
@@ -1023,7 +1021,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * i is a row of the list from showTarget. Rows below candidates.size() give the item to that
+     * i is a row of the list from showItemActions. Rows below candidates.size() give the item to that
      * actor (record 12). Rows after that match the type-specific rows added there.
      */
     private void activateOption(int i) throws BattleException {
@@ -1036,7 +1034,7 @@ public final class GameScreen extends BaseCanvas {
         } else if(selected.type == 4) {
             if(i == candidates.size()) {
                 sendTrade(selected.meta);
-            } else if(i == candidates.size() + 1 && state.canUseItem(selected)) {
+            } else if(i == candidates.size() + 1 && hero.canUseItem(selected)) {
                 DataRecord sendRecord;
                 (sendRecord = new DataRecord((byte)14)).itemId = selected.itemId;
                 ConnectionOpener.send(sendRecord);
@@ -1046,7 +1044,7 @@ public final class GameScreen extends BaseCanvas {
             // confirm 53/118. Type 8 items are used at once.
             if(selected.type != 8) {
                 if(selectedSlot >= 0) {
-                    state.equipItem(selectedSlot, selected);
+                    hero.equipItem(selectedSlot, selected);
                     popMenu();
                     popMenu();
                     showItemMenu(0);
@@ -1058,15 +1056,15 @@ public final class GameScreen extends BaseCanvas {
             this.sendInteract();
             // The item's stats[0] and [1] are added to hp and mp locally, capped at the maxima,
             // and the result is sent with sendStatus.
-            state.hp += selected.stats[0];
-            state.mp += selected.stats[1];
-            if(state.hp > state.stats[0]) {
-                state.hp = state.stats[0];
+            hero.hp += selected.stats[0];
+            hero.mp += selected.stats[1];
+            if(hero.hp > hero.stats[0]) {
+                hero.hp = hero.stats[0];
             }
-            if(state.mp > state.stats[1]) {
-                state.mp = state.stats[1];
+            if(hero.mp > hero.stats[1]) {
+                hero.mp = hero.stats[1];
             }
-            state.sendStatus();
+            hero.sendStatus();
         } else if(selectedSlot >= 0 && i == candidates.size() + 1) {
             showConfirm(53, 118);
             return;
@@ -1091,8 +1089,8 @@ public final class GameScreen extends BaseCanvas {
             select.addText("");
             if(i == 8) {
                 select.setLastText(ResourceManager.getText(0));
-            } else if(state.equipped[i] != null && state.equipped[i].name != null && i != 0) {
-                select.setLastText(state.equipped[i].name);
+            } else if(hero.equipped[i] != null && hero.equipped[i].name != null && i != 0) {
+                select.setLastText(hero.equipped[i].name);
             } else {
                 select.setLastText(ResourceManager.getText(139 + i));
             }
@@ -1105,21 +1103,21 @@ public final class GameScreen extends BaseCanvas {
      * action is the cell chosen in the slot grid: 0 opens the item list, 8 closes the grid and the
      * other cells list items for that slot.
      */
-    private boolean chooseOption(int action, int slot) throws BattleException {
+    private boolean chooseOption(int action, int row) throws BattleException {
         if(action == 0) {
-            showItemMenu(slot);
+            showItemMenu(row);
         } else if(action != 8) {
-            showBuyMenu(action, slot);
+            showSlotItems(action, row);
         } else {
             popMenu();
         }
         return true;
     }
 
-    private void showBuyMenu(int index, int selected) throws BattleException {
+    private void showSlotItems(int slot, int row) throws BattleException {
         SelectList menu = new SelectList(176, 208 - bottomBarHeight() - lineBoxHeight(), 6, true);
-        if(state.collectItemsForSlot(menu, index)) {
-            if(!state.hasUsableItemFor(index)) {
+        if(hero.collectItemsForSlot(menu, slot)) {
+            if(!hero.hasUsableItemFor(slot)) {
                 menu.clear();
                 menu.selected = 1;
                 menu.addEntry(ResourceManager.getText(4), 1);
@@ -1128,7 +1126,7 @@ public final class GameScreen extends BaseCanvas {
                 pushMenu(menu, 4);
                 return;
             }
-            menu.selected = selected;
+            menu.selected = row;
             menu.addText(ResourceManager.getText(3));
             menu.addText(ResourceManager.getText(0));
         } else {
@@ -1145,18 +1143,18 @@ public final class GameScreen extends BaseCanvas {
      * Uses or equips the row's item. The slot grid under the list then gets that cell renamed
      * after the result (1 = equipped).
      */
-    private boolean applyItem(int selected) throws BattleException {
+    private boolean applyItem(int row) throws BattleException {
         byte result;
-        if(!stack[stackTop - 1].isLastIndex(selected) && (result = state.useListItem(selected, this)) != 0) {
+        if(!stack[stackTop - 1].isLastIndex(row) && (result = hero.useListItem(row, this)) != 0) {
             SelectList sl = stack[stackTop - 2];
             String str = ResourceManager.getText(139 + sl.selected);
             if(result == 1) {
-                str = state.equipped[sl.selected].name;
-                if(state.equipped[sl.selected].isEquipment()) {
-                    if(state.equipped[5] == null) {
+                str = hero.equipped[sl.selected].name;
+                if(hero.equipped[sl.selected].isEquipment()) {
+                    if(hero.equipped[5] == null) {
                         sl.setText(5, ResourceManager.getText(144));
-                    } else if(state.equipped[5].isQuestItem()) {
-                        str = state.equipped[sl.selected].name;
+                    } else if(hero.equipped[5].isQuestItem()) {
+                        str = hero.equipped[sl.selected].name;
                     }
                 }
             }
@@ -1169,39 +1167,39 @@ public final class GameScreen extends BaseCanvas {
     private void showStatus(int pos) throws BattleException {
         SelectList sl;
         (sl = new SelectList(176, 208, 6, true)).selected = pos;
-        sl.addEntry(ResourceManager.getText(27) + ": " + state.hp + "/" + state.stats[0], 0);
-        sl.addEntry(ResourceManager.getText(28) + ": " + state.mp + "/" + state.stats[1], 0);
+        sl.addEntry(ResourceManager.getText(27) + ": " + hero.hp + "/" + hero.stats[0], 0);
+        sl.addEntry(ResourceManager.getText(28) + ": " + hero.mp + "/" + hero.stats[1], 0);
         int next;
         // Experience needed for the next level is 50*(level+1)^3 less the current amount. For
         // example level 2 needs 50*27 = 1350.
-        long diff = (next = state.labelOffset + 1) * next * next * 50 - state.lastTick;
-        int pos2;
+        long diff = (next = hero.level + 1) * next * next * 50 - hero.lastTick;
+        int tilde;
         // A '~' in text 114 is replaced with the next level number.
-        if((pos2 = ResourceManager.getText(114).lastIndexOf('~')) < 0) {
+        if((tilde = ResourceManager.getText(114).lastIndexOf('~')) < 0) {
             sl.addEntry(ResourceManager.getText(114) + ": " + diff, 0);
         } else {
-            sl.addEntry(ResourceManager.getText(114).substring(0, pos2) + (state.labelOffset + 1) + ResourceManager.getText(114).substring(pos2 + 1) + ": " + diff, 0);
+            sl.addEntry(ResourceManager.getText(114).substring(0, tilde) + (hero.level + 1) + ResourceManager.getText(114).substring(tilde + 1) + ": " + diff, 0);
         }
         int n = 0;
         // Stats 2-8 are mapped to stats indices through EventCommand.mapIndex, in the same way
         // as in the case 15 gain messages.
         for(int i = 2; i < 9; i++) {
-            sl.addEntry(ResourceManager.getText(27 + i) + ": " + state.stats[EventCommand.mapIndex(i)], 0);
+            sl.addEntry(ResourceManager.getText(27 + i) + ": " + hero.stats[EventCommand.mapIndex(i)], 0);
         }
 
         int extra;
         // From level 5 on, an extra row shows extra - rank out of extra = level - 4 points. Item
         // 28 picks its label.
-        if((extra = state.labelOffset - 4) > 0) {
+        if((extra = hero.level - 4) > 0) {
             int offset = 105;
-            if(state.findSkill(28) != null) {
+            if(hero.findSkill(28) != null) {
                 offset = 106;
             }
-            sl.addEntry(ResourceManager.getText(offset) + ": " + (extra - state.rank) + "/" + extra, 0);
+            sl.addEntry(ResourceManager.getText(offset) + ": " + (extra - hero.rank) + "/" + extra, 0);
             n = 1;
         }
-        // setText(i, ...) fills the rows added above with short labels in the same order,
-        // apparently as a second text column.
+        // setText(i, ...) gives the rows added above their help texts, in the same order. paintMenus
+        // shows the selected row's text as the scrolling line.
         sl.setText(0, ResourceManager.getText(42));
         sl.setText(1, ResourceManager.getText(43));
         sl.setText(2, ResourceManager.getText(115));
@@ -1226,9 +1224,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * A different shop id empties the cached item list, so goods from the last shop are not shown.
      */
-    private void showShopMenu(int selected) throws BattleException {
-        if(this.shopId != selected) {
-            this.shopId = selected;
+    private void showShopMenu(int id) throws BattleException {
+        if(this.shopId != id) {
+            this.shopId = id;
             this.shopItems.removeAllElements();
         }
         this.buyMode = false;
@@ -1242,31 +1240,31 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Sends a buy of shopItems[actionIndex] (record 10, with the item's count) or a sell of one
+     * Sends a buy of shopItems[row] (record 10, with the item's count) or a sell of one
      * unit of the list item (record 11). Other rows do nothing.
      */
-    private void selectShopItem(int actionIndex) {
-        DataRecord s;
+    private void selectShopItem(int row) {
+        DataRecord record;
         if(this.buyMode) {
-            Item i = null;
-            if(actionIndex < this.shopItems.size()) {
-                i = (Item) shopItems.elementAt(actionIndex);
+            Item item = null;
+            if(row < this.shopItems.size()) {
+                item = (Item) shopItems.elementAt(row);
             }
 
-            if(i != null) {
-                (s = new DataRecord((byte) 10)).intValue = shopId;
-                s.itemId = i.itemId;
-                s.flags = (byte) i.count;
-                ConnectionOpener.send(s);
+            if(item != null) {
+                (record = new DataRecord((byte) 10)).intValue = shopId;
+                record.itemId = item.itemId;
+                record.flags = (byte) item.count;
+                ConnectionOpener.send(record);
             }
             return;
         }
-        Item i;
-        if(this.sellMode && (i = state.getListItem(actionIndex)) != null) {
-            (s = new DataRecord((byte) 11)).intValue = shopId;
-            s.itemId = i.itemId;
-            s.flags = 1;
-            ConnectionOpener.send(s);
+        Item item;
+        if(this.sellMode && (item = hero.getListItem(row)) != null) {
+            (record = new DataRecord((byte) 11)).intValue = shopId;
+            record.itemId = item.itemId;
+            record.flags = 1;
+            ConnectionOpener.send(record);
         }
     }
 
@@ -1274,7 +1272,7 @@ public final class GameScreen extends BaseCanvas {
      * Refills the shop list with goods for sale. Style 2 means the hero cannot use the item, style
      * 1 means it costs more than the hero's xp.
      */
-    private void updateSellList(SelectList sl) throws BattleException {
+    private void updateBuyList(SelectList sl) throws BattleException {
         if(!this.buyMode) {
             return;
         }
@@ -1282,15 +1280,15 @@ public final class GameScreen extends BaseCanvas {
         sl.setMode((byte) 3);
         sl.setShowMoney(true);
         for(int i = 0; i < this.shopItems.size(); i++) {
-            Item s = (Item) this.shopItems.elementAt(i);
+            Item item = (Item) this.shopItems.elementAt(i);
             int style = 0;
-            if (!state.canUseItem(s)) {
+            if (!hero.canUseItem(item)) {
                 style = 2;
-            } else if(s.price * s.count > state.xp) {
+            } else if(item.price * item.count > hero.xp) {
                 style = 1;
             }
-            sl.addEntry(s.getPriceLabel(), style);
-            sl.setText(i, s.describeStats(state.stats[3], false));
+            sl.addEntry(item.getPriceLabel(), style);
+            sl.setText(i, item.describeStats(hero.stats[3], false));
         }
         if(shopItems.size() == 0) {
             clearKeys();
@@ -1301,42 +1299,42 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Detail dialog for a shop item. screenId names the buy or sell action. Items of type 4 get an
+     * Detail dialog for a shop item. actionTextId names the buy or sell action. Items of type 4 get an
      * extra row, and the menu type becomes 16 instead of 1.
      */
-    private void showItemDetail(Item item, int screenId) {
+    private void showItemDetail(Item item, int actionTextId) {
         SelectList sl;
         (sl = new SelectList(176, menuHeight(), 6, true)).selected = 1;
         sl.addEntry(ResourceManager.getText(101), 1);
         sl.addEntry(ResourceManager.getText(104), 0);
-        sl.addEntry(ResourceManager.getText(screenId), 0);
-        String reason = state.getUseBlockReason(item);
-        int n = 3;
-        int result = 1;
+        sl.addEntry(ResourceManager.getText(actionTextId), 0);
+        String reason = hero.getUseBlockReason(item);
+        int reasonRow = 3;
+        int menuType = 1;
         if(item.type == 4) {
             sl.addEntry(ResourceManager.getText(131), 0);
-            result = 16;
-            n++;
+            menuType = 16;
+            reasonRow++;
         }
         if(reason != null) {
             sl.addEntry(reason, 1);
-            sl.markDisabled(n);
+            sl.markDisabled(reasonRow);
             sl.centerItem(3);
-            sl.centerItem(n);
+            sl.centerItem(reasonRow);
         }
         sl.markDisabled(0);
         sl.centerItem(0);
         sl.centerItem(1);
         sl.centerItem(2);
         sl.layout(176, 208, lineBoxHeight(), bottomBarHeight());
-        pushMenu(sl, result);
+        pushMenu(sl, menuType);
     }
 
-    private void onMenuSelect(SelectList sl) throws BattleException {
+    private void onShopSelect(SelectList sl) throws BattleException {
         if(!sellMode && !buyMode) {
             if(sl.selected == 0) {
                 buyMode = true;
-                updateSellList(sl);
+                updateBuyList(sl);
                 return;
             }
             if(sl.selected == 1) {
@@ -1354,7 +1352,7 @@ public final class GameScreen extends BaseCanvas {
                 item = (Item) shopItems.elementAt(sl.selected);
             }
             if(item != null) {
-                if(item.price * item.count > state.xp) {
+                if(item.price * item.count > hero.xp) {
                     showMessage(ResourceManager.getText(61), 13);
                 } else {
                     showItemDetail(item, 102);
@@ -1367,9 +1365,9 @@ public final class GameScreen extends BaseCanvas {
 
         if(sellMode) {
             Item item;
-            if((item = state.getListItem(sl.selected)) != null) {
+            if((item = hero.getListItem(sl.selected)) != null) {
                 // Type 8 items the hero cannot use are sold straight away, with no detail dialog.
-                if(item.type == 8 && !state.canUseItem(item)) {
+                if(item.type == 8 && !hero.canUseItem(item)) {
                     selectShopItem(sl.selected);
                     return;
                 }
@@ -1388,7 +1386,7 @@ public final class GameScreen extends BaseCanvas {
             list.clear();
             list.setMode((byte) 3);
             list.setShowMoney(true);
-            if(state.collectUsableItems(list, true)) {
+            if(hero.collectUsableItems(list, true)) {
                 list.addText(ResourceManager.getText(0));
                 list.selected = selected;
             } else {
@@ -1403,16 +1401,15 @@ public final class GameScreen extends BaseCanvas {
      * Adds goods sent by the server to the open shop. Items more than 3 levels above the hero and
      * duplicate ids are skipped, as are items that arrive while no shop is on top.
      */
-    private void addTradeEntry(Item item) throws BattleException {
-        Item item2;
+    private void addShopGoods(Item item) throws BattleException {
         if(item == null) {
             return;
         }
-        if(item.level > state.labelOffset + 3) {
+        if(item.level > hero.level + 3) {
             return;
         }
         for(int i = 0; i < shopItems.size(); i++) {
-            if((item2 = (Item) shopItems.elementAt(i)).itemId == item.itemId) {
+            if(((Item) shopItems.elementAt(i)).itemId == item.itemId) {
                 return;
             }
         }
@@ -1421,10 +1418,8 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         SelectList sl = stack[stackTop - 1];
-        int selected = 0;
-        shopItems.size();
         shopItems.addElement(item);
-        this.updateSellList(sl);
+        this.updateBuyList(sl);
     }
 
     /**
@@ -1437,14 +1432,14 @@ public final class GameScreen extends BaseCanvas {
             inventoryNames = new Vector();
             inventoryDescs = new Vector();
             inventoryInfo = new Vector();
-            inventoryPrices = new Vector();
+            inventoryCounts = new Vector();
             inventoryUnits = new Vector();
         }
         inventoryIds.addElement(new Integer(data.targetId));
         inventoryNames.addElement(data.itemName);
         inventoryDescs.addElement(data.itemDesc);
         inventoryInfo.addElement(data.itemInfo);
-        inventoryPrices.addElement(String.valueOf(data.progress));
+        inventoryCounts.addElement(String.valueOf(data.progress));
         if(data.goal > 0) {
             inventoryUnits.addElement(String.valueOf(data.goal));
         } else {
@@ -1453,28 +1448,27 @@ public final class GameScreen extends BaseCanvas {
         // A new item without the enabled flag is opened in a text view on the next paint with an
         // empty stack.
         if(!data.enabled) {
-            selectedIndex = inventoryIds.size() - 1;
+            newItemIndex = inventoryIds.size() - 1;
         }
-        // Route actors whose typeId matches typeId and that have an empty name are marked
+        // Route actors whose typeId matches the event's typeId and that have an empty name are marked
         // with the "+" name.
         if(data.typeId > 0) {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == data.typeId && ((Route)x).nameText.equals("")) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == data.typeId && ((Route)x).nameText.equals("")) {
                     ((Route)x).nameText = "+";
                 }
             }
         }
     }
 
-    private int indexOfItem(int pos) {
+    private int indexOfItem(int id) {
         if(inventoryIds == null) {
             return -1;
         }
-        Integer itemId;
         for(int i = 0; i < inventoryIds.size(); i++) {
-            if((itemId = (Integer)inventoryIds.elementAt(i)).intValue() == pos) {
+            if(((Integer)inventoryIds.elementAt(i)).intValue() == id) {
                 return i;
             }
         }
@@ -1487,13 +1481,13 @@ public final class GameScreen extends BaseCanvas {
      * clears the "+" mark from matching Route actors.
      */
     public final void updateItemState(int id, int count, BaseCanvas screen, int disabledItem) throws BattleException {
-        alertFlag = false;
+        awaitingReply = false;
 
         if(disabledItem >= 0) {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).parameter == disabledItem) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == disabledItem) {
                     ((Route)x).nameText = "";
                 }
             }
@@ -1502,11 +1496,11 @@ public final class GameScreen extends BaseCanvas {
         if((index = indexOfItem(id)) < 0) {
             return;
         }
-        inventoryPrices.setElementAt(String.valueOf(count), index);
+        inventoryCounts.setElementAt(String.valueOf(count), index);
         Object units;
         if((units = inventoryUnits.elementAt(index)) != null) {
-            String unit = (String)inventoryInfo.elementAt(index);
-            screen.showMessage(unit + " " + inventoryPrices.elementAt(index) + "/" + units, 0, 3000);
+            String label = (String)inventoryInfo.elementAt(index);
+            screen.showMessage(label + " " + inventoryCounts.elementAt(index) + "/" + units, 0, 3000);
         }
     }
 
@@ -1525,7 +1519,7 @@ public final class GameScreen extends BaseCanvas {
         inventoryIds.removeElementAt(index);
         inventoryNames.removeElementAt(index);
         inventoryInfo.removeElementAt(index);
-        inventoryPrices.removeElementAt(index);
+        inventoryCounts.removeElementAt(index);
         inventoryUnits.removeElementAt(index);
         inventoryDescs.removeElementAt(index);
         if(itemId == 21 && itemCount == 5) {
@@ -1540,7 +1534,7 @@ public final class GameScreen extends BaseCanvas {
             String text = (String)inventoryNames.elementAt(i);
             Object units;
             if((units = inventoryUnits.elementAt(i)) != null) {
-                text = text + " " + inventoryPrices.elementAt(i) + "/" + units;
+                text = text + " " + inventoryCounts.elementAt(i) + "/" + units;
             }
             list.addText(text);
         }
@@ -1549,25 +1543,25 @@ public final class GameScreen extends BaseCanvas {
         pushMenu(list, 11);
     }
 
-    private void showInventoryItem(int i, int i1) throws BattleException {
+    private void showInventoryItem(int index, int type) throws BattleException {
         SelectList sl;
-        (sl = new SelectList(176, 208 - bottomBarHeight(), 6, false)).addEntry((String)inventoryNames.elementAt(i), 1);
+        (sl = new SelectList(176, 208 - bottomBarHeight(), 6, false)).addEntry((String)inventoryNames.elementAt(index), 1);
         String desc;
         // A description whose first colon comes before index 2 loses everything up to two
         // characters past that colon; one with no colon is kept whole.
-        if((desc = (String)inventoryDescs.elementAt(i)).indexOf(":") < 2 && desc.indexOf(":") >= 0) {
+        if((desc = (String)inventoryDescs.elementAt(index)).indexOf(":") < 2 && desc.indexOf(":") >= 0) {
             desc = desc.substring(desc.indexOf(":") + 2);
         }
         sl.addText(desc);
         String units;
-        if((units = (String)inventoryUnits.elementAt(i)) != null) {
-            String text = (String)inventoryInfo.elementAt(i);
-            sl.addEntry(text + " " + inventoryPrices.elementAt(i) + "/" + units, 1);
+        if((units = (String)inventoryUnits.elementAt(index)) != null) {
+            String text = (String)inventoryInfo.elementAt(index);
+            sl.addEntry(text + " " + inventoryCounts.elementAt(index) + "/" + units, 1);
             sl.centerItem(2);
         }
         sl.centerItem(0);
         sl.layout(176, 208, 0, bottomBarHeight());
-        pushMenu(sl, i1);
+        pushMenu(sl, type);
     }
 
     private void showItemUse(int id, String text) throws BattleException {
@@ -1587,14 +1581,13 @@ public final class GameScreen extends BaseCanvas {
      * Collects trade offers. The list opens, hidden, once a second offer arrives and no trade menu
      * is showing. Later offers are added to the menu that is open.
      */
-    private void addShopItem(Item item) throws BattleException {
+    private void addTradeOffer(Item item) throws BattleException {
         int i;
         if(tradeList == null) {
             tradeList = new Vector();
         } else {
             for(i = 0; i < tradeList.size(); i++) {
-                Item item2;
-                if((item2 = (Item)tradeList.elementAt(i)).itemId == item.itemId) {
+                if(((Item)tradeList.elementAt(i)).itemId == item.itemId) {
                     return;
                 }
             }
@@ -1612,18 +1605,18 @@ public final class GameScreen extends BaseCanvas {
             for(i = 0; i < tradeList.size(); i++) {
                 Item item3 = (Item)tradeList.elementAt(i);
                 list.addText(item3.getNameWithCount(false));
-                list.setLastText(item3.describeStats(state.stats[3], false));
+                list.setLastText(item3.describeStats(hero.stats[3], false));
             }
 
             list.centerItem(0);
             showMenuFrame(list);
             pushMenu(list, 9);
-            ((Sprite) list).visible = false;
+            list.visible = false;
             return;
         }
         if(sl != null) {
             sl.addText(item.getNameWithCount(false));
-            sl.setLastText(item.describeStats(state.stats[3], false));
+            sl.setLastText(item.describeStats(hero.stats[3], false));
         }
     }
 
@@ -1632,23 +1625,23 @@ public final class GameScreen extends BaseCanvas {
      * the actor last interacted with (pendingId).
      */
     private void selectTrade(int idx) throws BattleException {
-        Item i = (Item)tradeList.elementAt(idx - 1);
-        pendingTarget = i;
+        Item item = (Item)tradeList.elementAt(idx - 1);
+        pendingItem = item;
         DataRecord sendRecord;
-        (sendRecord = new DataRecord((byte)16)).itemId = i.itemId;
+        (sendRecord = new DataRecord((byte)16)).itemId = item.itemId;
         sendRecord.intValue = pendingId;
         ConnectionOpener.send(sendRecord);
         popMenu();
     }
 
     /**
-     * Keys 1-9 (pressed bits 4<<1 to 4<<9) send emote "0"-"8". The set depends on hintState: ":)"
+     * Keys 1-9 (digit bits 4<<1 to 4<<9) send emote "0"-"8". The set depends on emoteMode: ":)"
      * for 1, "->" otherwise. A key press closes the emote grid.
      */
-    private void sendEmote(int pressed) {
+    private void sendEmote(int digits) {
         int index = -1;
         for(int i = 1; i <= 9; i++) {
-            if((pressed & 4 << i) != 0) {
+            if((digits & 4 << i) != 0) {
                 index = i;
                 break;
             }
@@ -1658,22 +1651,22 @@ public final class GameScreen extends BaseCanvas {
         }
         DataRecord record;
         (record = new DataRecord((byte) 7)).name = "";
-        record.text = hintState == 1 ? ":)" : "->";
+        record.text = emoteMode == 1 ? ":)" : "->";
         record.text = record.text + (char)(48 + index - 1);
-        state.setLabel(record.text);
+        hero.setLabel(record.text);
         ConnectionOpener.send(record);
-        hintState = 0;
+        emoteMode = 0;
     }
 
     /**
-     * 3x3 emote grid at 70,52 with 12 px spacing. hintState picks frames 44-52 or 53-61.
+     * 3x3 emote grid at 70,52 with 12 px spacing. emoteMode picks frames 44-52 or 53-61.
      */
     private void paintEmotes(Graphics g) {
         for(int i = 0; i < 9; i++) {
             int x = 70 + i % 3 * 12;
             int y = 52 + i / 3 * 12;
             int frame;
-            if(hintState == 1) {
+            if(emoteMode == 1) {
                 frame = 44 + i;
             } else {
                 frame = 53 + i;
@@ -1683,13 +1676,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Shows each hint only once, as markHintShown records, and only while no menu is open. Returns
+     * Shows each hint only once, as Hero.unlockFlag records, and only while no menu is open. Returns
      * whether it was shown.
      */
     public final boolean showHint(int id) {
-        if(stackTop == 0 && state.unlockFlag(id)) {
+        if(stackTop == 0 && hero.unlockFlag(id)) {
             if(id == 16) {
-                int title = state.promoted ? 10 : 130;
+                int title = hero.promoted ? 10 : 130;
                 showMessage(ResourceManager.getText(title) + ResourceManager.getSectionLine("[HINTS]", id) + ResourceManager.getText(title) + ResourceManager.getSectionLine("[HINTS]", id + 1), 13);
             } else {
                 showMessage(ResourceManager.getSectionLine("[HINTS]", id), 13);
@@ -1700,11 +1693,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void checkTips() throws BattleException {
-        if(state.labelOffset == 3 && state.findSkill(28) != null) {
+        if(hero.level == 3 && hero.findSkill(28) != null) {
             showHint(9);
             return;
         }
-        if(state.labelOffset == 5 && state.findSkill(25) != null) {
+        if(hero.level == 5 && hero.findSkill(25) != null) {
             showHint(10);
         }
     }
@@ -1716,65 +1709,64 @@ public final class GameScreen extends BaseCanvas {
     private void handleInput() throws BattleException {
         // This clears the spinner flag after 3 s, while the paint check shows it only after
         // 400 ms.
-        if(alertTime + 3000L < BaseCanvas.currentTime && alertFlag) {
-            alertFlag = false;
+        if(requestTime + 3000L < BaseCanvas.currentTime && awaitingReply) {
+            awaitingReply = false;
         }
         int keys = takePressedKeys();
-        int pressed = takeDigitKeys();
-        boolean free = !isRepeatedKey(keys, pressed);
+        int digits = takeDigitKeys();
+        boolean free = !isRepeatedKey(keys, digits);
         boolean interact = false;
         MapActor target = null;
         int targetKey = 0;
         if(free) {
-            if(hintState > 0) {
-                sendEmote(pressed);
+            if(emoteMode > 0) {
+                sendEmote(digits);
                 // The emote grid keeps keys from moving the hero, except when a key is held and
                 // nothing new was pressed.
-                if(pressed != 0 || keys == 0) {
+                if(digits != 0 || keys == 0) {
                     return;
                 }
             } else {
                 if(textMode) {
-                    handleKey(keys, pressed);
+                    handleKey(keys, digits);
                     return;
                 }
-                if(handleMenuKey(keys, pressed)) {
+                if(handleMenuKey(keys, digits)) {
                     return;
                 }
-                if((pressed & 4) != 0) {
-                    setSpeaker((String) null);
+                if((digits & 4) != 0) {
+                    setSpeaker(null);
                 }
             }
-            if(state.phase != 2 && !chatMode) {
-                short targetX = state.targetTile.tileX;
-                short targetY = state.targetTile.tileY;
+            if(hero.phase != 2 && !chatMode) {
+                short targetX = hero.targetTile.tileX;
+                short targetY = hero.targetTile.tileY;
                 if((keys & 0x40) != 0) {
-                    targetY = (short)(state.tilePos.tileY + 1);
+                    targetY = (short)(hero.tilePos.tileY + 1);
                 } else if((keys & 2) != 0) {
-                    targetY = (short)(state.tilePos.tileY - 1);
+                    targetY = (short)(hero.tilePos.tileY - 1);
                 } else if((keys & 4) != 0) {
-                    targetX = (short)(state.tilePos.tileX - 1);
+                    targetX = (short)(hero.tilePos.tileX - 1);
                 } else if((keys & 0x20) != 0) {
-                    targetX = (short)(state.tilePos.tileX + 1);
+                    targetX = (short)(hero.tilePos.tileX + 1);
                 }
-                if((pressed & 8) != 0) {
-                    hintState = 1;
-                } else if((pressed & 0x20) != 0) {
-                    hintState = 3;
+                if((digits & 8) != 0) {
+                    emoteMode = 1;
+                } else if((digits & 0x20) != 0) {
+                    emoteMode = 3;
                 }
                 // Before the hero moves, every actor is checked. Actors closer than 5 tiles may
                 // trigger hints. One on the target tile (or exit) blocks the step when it has a
                 // highlight or marker or is frozen.
-                if(targetX != state.targetTile.tileX || targetY != state.targetTile.tileY) {
+                if(targetX != hero.targetTile.tileX || targetY != hero.targetTile.tileY) {
                     boolean canMove = true;
                     Enumeration e = actors.keys();
                     while(e.hasMoreElements()) {
                         Object key = e.nextElement();
                         MapActor actor;
-                        // Pixel distance divided by 16 gives the tile distance on x. The y
-                        // distance uses the pathfinder's tile height.
-                        int dx = Math.abs((actor = (MapActor)actors.get(key)).pixelX - state.pixelX) / 16;
-                        int dy = Math.abs(actor.pixelY - state.pixelY) / TileMapPathfinder.tileSize;
+                        // Pixel distance divided by the tile size gives the tile distance.
+                        int dx = Math.abs((actor = (MapActor)actors.get(key)).pixelX - hero.pixelX) / TileMapPathfinder.tileSize;
+                        int dy = Math.abs(actor.pixelY - hero.pixelY) / TileMapPathfinder.tileSize;
                         if(dx < 5 && dy < 5) {
                             if(actor.isSolid()) {
                                 showHint(2);
@@ -1791,8 +1783,7 @@ public final class GameScreen extends BaseCanvas {
                             continue;
                         }
                         if(actor.isSolid()) {
-                            Pursuer player;
-                            (player = (Pursuer)actor).tryAttack(targetX, targetY);
+                            ((Pursuer)actor).tryAttack(targetX, targetY);
                         }
                         if(actor.highlight == 0 && actor.iconFlags == 0 && !actor.frozen) {
                             continue;
@@ -1806,16 +1797,16 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     if(canMove) {
-                        state.tryMoveTo(targetX, targetY, display);
+                        hero.tryMoveTo(targetX, targetY, map);
                     }
                 }
-                if(SelectList.isConfirmKey(pressed, keys)) {
+                if(SelectList.isConfirmKey(digits, keys)) {
                     interact = true;
                 }
                 checkAlert(target);
             }
         }
-        state.moveTowardTarget();
+        hero.moveTowardTarget();
         if(interact) {
             MapActor fallback = null;
             // With no target from walking, the first marked actor on the hero's tile or next to it
@@ -1825,7 +1816,7 @@ public final class GameScreen extends BaseCanvas {
                 while(e.hasMoreElements()) {
                     Object key = e.nextElement();
                     MapActor actor;
-                    if((actor = (MapActor)actors.get(key)).phase != 0 || !TilePoint.isSameTile(actor.tilePos, state.tilePos) && !TilePoint.isNeighbor(actor.tilePos, state.tilePos)) {
+                    if((actor = (MapActor)actors.get(key)).phase != 0 || !TilePoint.isSameTile(actor.tilePos, hero.tilePos) && !TilePoint.isNeighbor(actor.tilePos, hero.tilePos)) {
                         continue;
                     }
                     if(actor.highlight == 0 && actor.iconFlags == 0) {
@@ -1842,11 +1833,11 @@ public final class GameScreen extends BaseCanvas {
             if(target != null) {
                 DataRecord record;
                 (record = new DataRecord((byte) 9)).intValue = targetKey;
-                // pendingId remembers the actor for a later trade request. alertFlag and alertTime
-                // drive the waiting spinner in paint.
+                // pendingId remembers the actor for a later trade request. awaitingReply and
+                // requestTime drive the waiting spinner in paint.
                 pendingId = targetKey;
-                alertFlag = true;
-                alertTime = System.currentTimeMillis();
+                awaitingReply = true;
+                requestTime = System.currentTimeMillis();
                 ConnectionOpener.send(record);
                 if((target.highlight & 1) != 0) {
                     showShopMenu(targetKey);
@@ -1872,7 +1863,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Sets display.enabled when a named actor with a highlight other than 4 stands on or next
+     * Sets map.enabled when a named actor with a highlight other than 4 stands on or next
      * to the hero's tile. paint shows text 148 for it.
      */
     private void checkAlert(MapActor target) {
@@ -1882,7 +1873,7 @@ public final class GameScreen extends BaseCanvas {
             while(e.hasMoreElements()) {
                 Object key = e.nextElement();
                 MapActor actor;
-                if((actor = (MapActor)actors.get(key)).phase == 0 && !actor.frozen && (TilePoint.isSameTile(actor.tilePos, state.tilePos) || TilePoint.isNeighbor(actor.tilePos, state.tilePos))
+                if((actor = (MapActor)actors.get(key)).phase == 0 && !actor.frozen && (TilePoint.isSameTile(actor.tilePos, hero.tilePos) || TilePoint.isNeighbor(actor.tilePos, hero.tilePos))
                         && (actor.highlight != 0 || actor.iconFlags != 0)) {
                     if(actor.highlight != 4 && !actor.nameText.equals("")) {
                         alert = true;
@@ -1892,7 +1883,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         if(target != null && alert) {
-            display.enabled = true;
+            map.alertPending = true;
         }
     }
 
@@ -1908,8 +1899,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private int paintMenuAt(Graphics g, int index) throws BattleException {
         SelectList list = stack[index];
-        int type;
-        if((type = stackTypes[index]) == 13 && index < stackTop - 1) {
+        if(stackTypes[index] == 13 && index < stackTop - 1) {
             return 0;
         }
         list.paint(g);
@@ -1920,15 +1910,15 @@ public final class GameScreen extends BaseCanvas {
                 // order 0-8.
                 byte[] offsetsX = {13, 51, 92, 13, 51, 92, 13, 51, 92};
                 byte[] offsetsY = {11, 6, 11, 52, 52, 52, 93, 98, 93};
-                boolean blocked = state.isInventoryEmpty();
+                boolean blocked = hero.isInventoryEmpty();
                 int cursor = list.selected;
                 for(int i = 0; i < 9; i++) {
                     int x = list.x + offsetsX[i];
                     int y = list.y + offsetsY[i];
-                    boolean occupied = i < 8 && state.equipped[i] != null;
+                    boolean occupied = i < 8 && hero.equipped[i] != null;
                     // Cell 0 is enabled unless blocked. Other cells are enabled when filled or
-                    // when canFillSlot allows them.
-                    boolean enabled = i == 0 && !blocked || occupied || state.hasAnyUsable(i, false);
+                    // when hasAnyUsable allows them.
+                    boolean enabled = i == 0 && !blocked || occupied || hero.hasAnyUsable(i, false);
                     if(i == cursor) {
                         ResourceManager.drawFrame(g, 1476, false, x, y);
                     } else if(enabled) {
@@ -1954,7 +1944,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 return -1;
             case 7:
-                state.drawHotkeys(g, list, null);
+                hero.drawHotkeys(g, list, null);
                 break;
             case 10:
                 return -1;
@@ -1975,16 +1965,16 @@ public final class GameScreen extends BaseCanvas {
             paintInput(g);
             return;
         }
-        if(hintState > 0) {
+        if(emoteMode > 0) {
             paintEmotes(g);
             BaseCanvas.leftSoftKeyIcon = -1;
             BaseCanvas.rightSoftKeyIcon = -1;
             return;
         }
         if(stackTop == 0) {
-            if(selectedIndex >= 0) {
-                showInventoryItem(selectedIndex, 15);
-                selectedIndex = -1;
+            if(newItemIndex >= 0) {
+                showInventoryItem(newItemIndex, 15);
+                newItemIndex = -1;
             }
             BaseCanvas.rightSoftKeyIcon = 2;
             BaseCanvas.leftSoftKeyIcon = 1;
@@ -1995,9 +1985,8 @@ public final class GameScreen extends BaseCanvas {
         if(stackTop > 1) {
             BaseCanvas.rightSoftKeyIcon = paintMenuAt(g, stackTop - 1);
         }
-        SelectList top;
         String status;
-        if((status = (top = stack[stackTop - 1]).getSelectedText()) != null) {
+        if((status = stack[stackTop - 1].getSelectedText()) != null) {
             hint = null;
         }
         drawScrollingText(g, status);
@@ -2031,23 +2020,23 @@ public final class GameScreen extends BaseCanvas {
             if(!chatMode) {
                 updateCamera();
                 setupClip(g);
-                display.mapHelper.paint(g);
+                map.renderer.paint(g);
                 super.paint(g);
                 // A map change shows the map name for 3 s and holds back the alert text until
                 // then.
-                if(display.mapChanged) {
-                    hint = display.mapName;
+                if(map.mapChanged) {
+                    hint = map.mapName;
                     hintEnd = BaseCanvas.currentTime + 3000L;
                     mapNameEnd = hintEnd;
-                    display.mapChanged = false;
-                } else if(display.enabled && BaseCanvas.currentTime > mapNameEnd) {
+                    map.mapChanged = false;
+                } else if(map.alertPending && BaseCanvas.currentTime > mapNameEnd) {
                     hint = ResourceManager.getText(148);
                     hintEnd = BaseCanvas.currentTime + 500L;
-                    display.enabled = false;
+                    map.alertPending = false;
                 }
-                display.mapHelper.drawSprites(g);
+                map.renderer.drawSprites(g);
                 super.drawMessage(g);
-                if(alertFlag && alertTime + 400L < BaseCanvas.currentTime) {
+                if(awaitingReply && requestTime + 400L < BaseCanvas.currentTime) {
                     BaseCanvas.drawLoadingScreen(g);
                 }
                 paintMenus(g);
@@ -2148,7 +2137,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         } else {
-            actor = new Pursuer(id, pos.getPixelX(), pos.getPixelY(), event, display, state, EventCommand.defaultShorts());
+            actor = new Pursuer(id, pos.getPixelX(), pos.getPixelY(), event, map, hero, EventCommand.defaultShorts());
         }
         actor.nameText = event.internalName;
         actors.put(new Integer(id), actor);
@@ -2200,7 +2189,7 @@ public final class GameScreen extends BaseCanvas {
         if(layers[9] == null) {
             layers[9] = new Vector();
         }
-        layers[9].addElement(state);
+        layers[9].addElement(hero);
         int range = (176 >= barY ? 176 : barY) / 2 + 16;
         for(int i = 0; i < 20; i++) {
             if(layers[i] != null) {
@@ -2208,8 +2197,8 @@ public final class GameScreen extends BaseCanvas {
                 while(size > 0) {
                     size--;
                     MapActor actor;
-                    if((actor = (MapActor)layers[i].elementAt(size)).pixelX - state.pixelX < range && actor.pixelX - state.pixelX > -range
-                            && actor.pixelY - state.pixelY < range && actor.pixelY - state.pixelY > -range) {
+                    if((actor = (MapActor)layers[i].elementAt(size)).pixelX - hero.pixelX < range && actor.pixelX - hero.pixelX > -range
+                            && actor.pixelY - hero.pixelY < range && actor.pixelY - hero.pixelY > -range) {
                         // Each actor is added at index 0, walking layers from 0 to 19 and each
                         // layer from its end. Actors handled later end up in front of those
                         // handled earlier.
@@ -2231,7 +2220,7 @@ public final class GameScreen extends BaseCanvas {
         while(e.hasMoreElements()) {
             MapActor actor;
             if((actor = (MapActor)e.nextElement()) != null && actor.spriteId >= 0) {
-                int depth = (actor.pixelY - state.pixelY) / 5 + 9;
+                int depth = (actor.pixelY - hero.pixelY) / 5 + 9;
                 if(actor.nameText != null && actor.nameText.length() != 0) {
                     if(depth < 1) {
                         depth = 1;
@@ -2255,7 +2244,7 @@ public final class GameScreen extends BaseCanvas {
         if((actor = findActor(id)) == null) {
             return;
         }
-        actor.tryMoveTo(x, y, display);
+        actor.tryMoveTo(x, y, map);
     }
 
     private void removeActor(int id) {
@@ -2278,7 +2267,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 5:
             case 33:
-                alertFlag = false;
+                awaitingReply = false;
                 removeActor(event.intValue);
                 return;
             case 7:
@@ -2315,9 +2304,9 @@ public final class GameScreen extends BaseCanvas {
                 showHint(8);
                 return;
             case 13:
-                alertFlag = false;
+                awaitingReply = false;
                 // stackTop < 0 is only true before the stack has been set up.
-                state.addItem(event.spec, stackTop < 0);
+                hero.addItem(event.spec, stackTop < 0);
                 if(!event.enabled) {
                     showHint(3);
                     String s = ResourceManager.getText(36) + event.spec.name;
@@ -2325,7 +2314,7 @@ public final class GameScreen extends BaseCanvas {
                         s = s + " (" + event.spec.count + ")";
                     }
                     showMessage(s, 6);
-                    pendingTarget = event.spec;
+                    pendingItem = event.spec;
                 }
                 if(sellMode) {
                     showSellMenu();
@@ -2333,8 +2322,8 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 14: {
-                alertFlag = false;
-                state.consumeItem(event.itemId, event.itemCount, event.enabled);
+                awaitingReply = false;
+                hero.consumeItem(event.itemId, event.itemCount, event.enabled);
                 if(sellMode) {
                     showSellMenu();
                 }
@@ -2355,14 +2344,14 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 15:
-                if(state.id == event.intValue) {
-                    short[] oldStats = state.stats;
-                    state.recalculateStats(event.values);
+                if(hero.id == event.intValue) {
+                    short[] oldStats = hero.stats;
+                    hero.recalculateStats(event.values);
                     // Gain messages are skipped while the old stats[2] is below -100.
                     if(oldStats[2] >= -100) {
                         for(int i = 0; i < 9; i++) {
                             int gain;
-                            if((gain = state.stats[EventCommand.mapIndex(i)] - oldStats[EventCommand.mapIndex(i)]) > 0) {
+                            if((gain = hero.stats[EventCommand.mapIndex(i)] - oldStats[EventCommand.mapIndex(i)]) > 0) {
                                 showMessage(ResourceManager.getText(27 + i) + " +" + gain, 6);
                             }
                         }
@@ -2370,7 +2359,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     MapActor actor;
                     if((actor = findActor(event.intValue)) != null && actor.isSolid()) {
-                        ((Pursuer)actor).steps = event.values;
+                        ((Pursuer)actor).baseStats = event.values;
                     }
                 }
                 // The first stats event makes the screen ready to paint.
@@ -2379,40 +2368,40 @@ public final class GameScreen extends BaseCanvas {
             case 16: {
                 MapActor actor;
                 if((actor = findActor(event.intValue)) != null) {
-                    actor.labelOffset = event.newLevel;
+                    actor.level = event.newLevel;
                     return;
                 }
                 break;
             }
             case 17:
                 if(!event.enabled) {
-                    if(event.newLevel > state.labelOffset) {
-                        state.resetStats(event.newLevel);
+                    if(event.newLevel > hero.level) {
+                        hero.resetStats(event.newLevel);
                         showMessage(ResourceManager.getText(57) + event.newLevel + ResourceManager.getText(58), 6);
                         checkTips();
-                    } else if(event.amount > state.lastTick) {
-                        showMessage(ResourceManager.getText(39) + (event.amount - state.lastTick), 6);
+                    } else if(event.amount > hero.lastTick) {
+                        showMessage(ResourceManager.getText(39) + (event.amount - hero.lastTick), 6);
                     }
                     // A new level or experience without the enabled flag auto-equips the last
                     // received item into slots 1-7 that are empty.
                     for(int i = 1; i < 8; i++) {
-                        if(state.equipped[i] == null) {
-                            state.equipItem(i, pendingTarget);
+                        if(hero.equipped[i] == null) {
+                            hero.equipItem(i, pendingItem);
                         }
                     }
-                    pendingTarget = null;
+                    pendingItem = null;
                 }
-                state.lastTick = event.amount;
-                state.rank = event.rank;
+                hero.lastTick = event.amount;
+                hero.rank = event.rank;
                 return;
             case 18:
-                addTradeEntry(event.spec);
+                addShopGoods(event.spec);
                 return;
             case 19:
-                alertFlag = false;
+                awaitingReply = false;
                 return;
             case 20:
-                alertFlag = false;
+                awaitingReply = false;
                 if(stackTop == 0) {
                     showMessage(event.text, 13);
                     return;
@@ -2421,21 +2410,21 @@ public final class GameScreen extends BaseCanvas {
             case 21:
                 if(!event.enabled) {
                     String s = null;
-                    if(event.counter > state.xp && !sellMode) {
-                        s = ResourceManager.getText(38) + (event.counter - state.xp);
+                    if(event.counter > hero.xp && !sellMode) {
+                        s = ResourceManager.getText(38) + (event.counter - hero.xp);
                     }
                     if(s != null) {
                         showMessage(s, 6);
                     }
                 }
-                state.xp = event.counter;
+                hero.xp = event.counter;
                 // With no menu open there is no list to rebuild.
                 if(stackTop > 0) {
-                    updateSellList(stack[stackTop - 1]);
+                    updateBuyList(stack[stackTop - 1]);
                 }
                 return;
             case 22:
-                state.addSkill(event.pattern);
+                hero.addSkill(event.pattern);
                 if(!event.enabled) {
                     showMessage(ResourceManager.getText(66) + event.pattern.name, 6);
                     if(event.pattern.blocked) {
@@ -2453,56 +2442,56 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 24:
-                alertFlag = false;
+                awaitingReply = false;
                 addInventoryItem(event);
                 return;
             case 26:
-                alertFlag = false;
+                awaitingReply = false;
                 removeItem(event.targetId);
                 return;
             case 27: {
                 MapActor actor;
                 if((actor = findActor(event.intValue)) != null && !actor.isSolid()) {
                     Route route;
-                    (route = (Route)actor).speed = event.newHpPercent;
-                    route.rate = event.newMpPercent;
+                    (route = (Route)actor).hpPercent = event.newHpPercent;
+                    route.mpPercent = event.newMpPercent;
                     return;
                 }
                 break;
             }
             case 28:
-                alertFlag = false;
+                awaitingReply = false;
                 showItemUse(event.targetId, event.text);
                 return;
             case 29:
-                alertFlag = false;
-                addShopItem(event.spec);
+                awaitingReply = false;
+                addTradeOffer(event.spec);
                 return;
             case 32:
                 if(event.mapId == TileMapPathfinder.loadedMapId) {
                     return;
                 }
-                alertFlag = false;
+                awaitingReply = false;
                 clearKeys();
-                // display is replaced before falling through to case 30, so the respawn uses the
+                // map is replaced before falling through to case 30, so the respawn uses the
                 // new map.
-                display = null;
+                map = null;
                 ResourceManager.clearVariantCache();
-                display = new TileMapPathfinder(event.mapId, event.text);
+                map = new TileMapPathfinder(event.mapId, event.text);
                 // a map change continues with a respawn
             case 30: {
                 // Tile centre in pixels: tile 3 gives 3*16 + 8 = 56.
                 int x = event.tileX * 16 + 8;
                 int y = event.tileY * 16 + 8;
-                state.setPosition2(x, y);
-                state.phase = 0;
-                state.setAnimState((byte) 1);
+                hero.placeAt(x, y);
+                hero.phase = 0;
+                hero.setAnimState((byte) 1);
                 if(event.type == 30) {
                     // A respawn restores half of the maximum hp and mp plus one. For example 25
                     // max hp gives 13. Heroes with no mp stay at 0.
-                    state.hp = (short)(state.stats[0] / 2 + 1);
-                    state.mp = state.stats[1] == 0 ? (short) 0 : (short)(state.stats[1] / 2 + 1);
-                    state.sendStatus();
+                    hero.hp = (short)(hero.stats[0] / 2 + 1);
+                    hero.mp = hero.stats[1] == 0 ? (short) 0 : (short)(hero.stats[1] / 2 + 1);
+                    hero.sendStatus();
                     if(!showHint(6)) {
                         showMessage(ResourceManager.getText(63), 13);
                     }
@@ -2519,15 +2508,15 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             case 31:
-                state.applySaveBlob(event.data);
+                hero.applySaveBlob(event.data);
                 return;
             case 34:
-                state.restore();
+                hero.restore();
                 stackTop = 0;
                 break;
             case 40: {
                 // The player's own "|" log line is not added to the log.
-                if(event.name.equals(state.nameText) && event.text.equals("|")) {
+                if(event.name.equals(hero.nameText) && event.text.equals("|")) {
                     break;
                 }
                 int style = translateText(event);
@@ -2538,10 +2527,7 @@ public final class GameScreen extends BaseCanvas {
                 showNotice(event.text);
                 return;
             case 44: {
-                String text = event.text;
-                String s1 = text + ResourceManager.getText(129);
-                String s2 = s1 + event.extraShort;
-                showNotice(s2 + ResourceManager.getText(100));
+                showNotice(event.text + ResourceManager.getText(129) + event.extraShort + ResourceManager.getText(100));
                 return;
             }
             case 45:
@@ -2577,7 +2563,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if(actor.isSolid()) {
             actor.phase = 3;
-            ((Sprite) actor).visible = false;
+            actor.visible = false;
             return;
         }
         removeActor(id);
@@ -2592,32 +2578,32 @@ public final class GameScreen extends BaseCanvas {
                 players++;
                 Pursuer player = (Pursuer)actor;
                 // spread the player updates over eight frames
-                if((super.frameCount & 7) == (players & 7) || player.retreating) {
+                if((super.frameCount & 7) == (players & 7) || player.chasing) {
                     player.update();
                 }
             }
             // While pendingHint is set, actors with type 317 are hidden.
-            if(pendingHint && actor.parameter == 317) {
-                ((Sprite) actor).visible = false;
+            if(pendingHint && actor.typeId == 317) {
+                actor.visible = false;
             }
             actor.moveTowardTarget();
         }
-        state.regenerate();
+        hero.regenerate();
     }
 
     /**
      * Puts the hero at 88 px from the left and 96 px from the top.
      */
     private void updateCamera() {
-        super.background.setOrigin(state.pixelX - 88, state.pixelY - 8 - 88);
-        display.mapHelper.setPosition(state.pixelX - 88, state.pixelY - 8 - 88);
+        super.background.setOrigin(hero.pixelX - 88, hero.pixelY - 8 - 88);
+        map.renderer.setPosition(hero.pixelX - 88, hero.pixelY - 8 - 88);
     }
 
     public static Pursuer getOpponent() {
-        if(state.phase != 2) {
+        if(hero.phase != 2) {
             return null;
         }
-        return state.owner;
+        return hero.owner;
     }
 
     /**
@@ -2631,40 +2617,40 @@ public final class GameScreen extends BaseCanvas {
             (actor = (MapActor)e.nextElement()).setAnimState(actor.animState);
         }
         if(result != 1) {
-            state.phase = 0;
-            state.setAnimState((byte) 1);
+            hero.phase = 0;
+            hero.setAnimState((byte) 1);
         }
         if(result == 3) {
             MapActor opponent;
-            (opponent = state.owner).phase = 3;
+            (opponent = hero.owner).phase = 3;
             opponent.setAnimState((byte) 6);
             opponent.frame = -1;
             Enumeration e2 = actors.elements();
             while(e2.hasMoreElements()) {
                 MapActor actor;
                 MapActor mob;
-                if(!(actor = (MapActor)e2.nextElement()).isSolid() && actor != state && !actor.frozen && (mob = (Route)actor).phase == 2
-                        && mob.frame == state.frame) {
+                if(!(actor = (MapActor)e2.nextElement()).isSolid() && actor != hero && !actor.frozen && (mob = (Route)actor).phase == 2
+                        && mob.frame == hero.frame) {
                     mob.phase = 0;
                 }
             }
-            if(state.hp <= state.stats[0] / 2) {
+            if(hero.hp <= hero.stats[0] / 2) {
                 showHint(4);
             }
-            if(state.mp < state.stats[1] / 2 && state.promoted) {
+            if(hero.mp < hero.stats[1] / 2 && hero.promoted) {
                 showHint(5);
             }
-            if(state.hasActiveSkill()) {
+            if(hero.hasActiveSkill()) {
                 showHint(16);
             }
             checkTips();
         } else if(result == 1) {
-            state.phase = 3;
-            state.setAnimState((byte) 6);
+            hero.phase = 3;
+            hero.setAnimState((byte) 6);
         }
-        state.frame = -1;
+        hero.frame = -1;
         super.attachToCanvas();
-        display.mapHelper = new TileMapRenderer();
+        map.renderer = new TileMapRenderer();
         barY = -1;
         showLoadingText();
     }
@@ -2674,13 +2660,12 @@ public final class GameScreen extends BaseCanvas {
      * menus do not come back after hiding.
      */
     public final void onHide() {
-        display.mapHelper = null;
+        map.renderer = null;
         Enumeration e = actors.elements();
         while(e.hasMoreElements()) {
             MapActor actor = (MapActor)e.nextElement();
-            AnimatedSprite sprite = actor;
             actor.releaseLabelImage();
-            sprite.setSequence(-1);
+            actor.setSequence(-1);
         }
         if(!chatMode) {
             for(int i = 0; i < stackTop; i++) {

@@ -47,7 +47,7 @@ public final class Hero extends MapActor {
         this.id = command.intValue;
         this.nameText = command.internalName;
         this.baseStats = EventCommand.defaultShorts();
-        this.labelOffset = command.level;
+        this.level = command.level;
         // hpPercent is the starting HP percentage; zero is raised to 1 so the hero never starts at
         // 0 HP.
         if(command.hpPercent == 0) {
@@ -61,7 +61,7 @@ public final class Hero extends MapActor {
         // Derived stats start as a copy of the base stats; equipment and skills are added later by
         // recalculateStats.
         System.arraycopy(this.baseStats, 0, this.stats, 0, this.baseStats.length);
-        super.setPosition2(pixelX, pixelY);
+        super.placeAt(pixelX, pixelY);
     }
 
     /**
@@ -714,12 +714,12 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * meta.needSkill, when not negative, names a required skill (ID = tileX + 11) that must reach at
+     * meta.needSkill, when not negative, names a required skill (ID = needSkill + 11) that must reach at
      * least level meta.needLevel.
      */
     private final boolean meetsRequirements(Item item) {
         Location skill;
-        if(item.meta != null && item.meta.needSkill >= 0 && ((skill = this.findSkill(item.meta.needSkill + 11)) == null || skill.tileY < item.meta.needLevel)) {
+        if(item.meta != null && item.meta.needSkill >= 0 && ((skill = this.findSkill(item.meta.needSkill + 11)) == null || skill.level < item.meta.needLevel)) {
             return false;
         }
 
@@ -733,7 +733,7 @@ public final class Hero extends MapActor {
     public final boolean canUseItem(Item item) {
         if(item == null) {
             return false;
-        } else if(item.level > this.labelOffset) {
+        } else if(item.level > this.level) {
             return false;
         } else if(!this.meetsRequirements(item)) {
             return false;
@@ -772,7 +772,7 @@ public final class Hero extends MapActor {
 
                 // Type 4 is refused once the skill it teaches is already at or above meta.teachLevel, or
                 // when meta.needRank is above rank.
-                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.tileY >= item.meta.teachLevel) {
+                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.level >= item.meta.teachLevel) {
                     return false;
                 }
 
@@ -798,7 +798,7 @@ public final class Hero extends MapActor {
      * Returns the message for the first check canUseItem would fail, or null when none applies.
      */
     public final String getUseBlockReason(Item item) {
-        if(item.level > this.labelOffset) {
+        if(item.level > this.level) {
             return ResourceManager.getText(119) + item.level;
         } else if(!this.meetsRequirements(item)) {
             return ResourceManager.getText(120) + item.meta.label;
@@ -820,7 +820,7 @@ public final class Hero extends MapActor {
                     break;
                 }
 
-                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.tileY >= item.meta.teachLevel) {
+                if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.level >= item.meta.teachLevel) {
                     return ResourceManager.getText(124);
                 }
 
@@ -945,7 +945,7 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * A skill with the same tileX replaces the older one. Adding skill 28 for the first time sets
+     * A skill with the same kind replaces the older one. Adding skill 28 for the first time sets
      * promoted, and the listed passive skills trigger a stat recalculation.
      */
     public final void addSkill(Location skill) {
@@ -953,14 +953,14 @@ public final class Hero extends MapActor {
 
         for(int index = 0; index < this.skills.size(); ++index) {
             Location existing;
-            if((existing = (Location)this.skills.elementAt(index)).tileX == skill.tileX) {
+            if((existing = (Location)this.skills.elementAt(index)).kind == skill.kind) {
                 replaced = true;
                 this.skills.setElementAt(skill, index);
                 break;
             }
         }
 
-        int skillId = skill.tileX + 11;
+        int skillId = skill.kind + 11;
         if(!replaced) {
             this.skills.addElement(skill);
             if(skillId == 28) {
@@ -1002,7 +1002,7 @@ public final class Hero extends MapActor {
                 String suffix = "";
                 boolean usable = skill.blocked;
                 if(skillIds != null) {
-                    int skillId = 11 + skill.tileX;
+                    int skillId = 11 + skill.kind;
                     int cost;
                     if((cost = this.getSkillCost(skillId)) > 0) {
                         suffix = suffix + " " + cost + " " + ResourceManager.getText(28);
@@ -1080,7 +1080,7 @@ public final class Hero extends MapActor {
 
                         while(index > 0) {
                             --index;
-                            if(((Location)this.skills.elementAt(index)).tileX == skillId - 11) {
+                            if(((Location)this.skills.elementAt(index)).kind == skillId - 11) {
                                 entryIndex = index;
                                 break findEntry;
                             }
@@ -1109,14 +1109,14 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * Skill IDs are tileX + 11, e.g. skill 22 is stored with tileX 11.
+     * Skill IDs are kind + 11, e.g. skill 22 is stored with kind 11.
      */
     public final Location findSkill(int skillId) {
-        int tileX = skillId - 11;
+        int kind = skillId - 11;
 
         for(int index = 0; index < this.skills.size(); ++index) {
             Location skill;
-            if((skill = (Location)this.skills.elementAt(index)).tileX == tileX) {
+            if((skill = (Location)this.skills.elementAt(index)).kind == kind) {
                 return skill;
             }
         }
@@ -1142,7 +1142,7 @@ public final class Hero extends MapActor {
      * Sets the new level value, refills HP and MP to their maximums and reports the status.
      */
     public final void resetStats(byte newLabelOffset) {
-        this.labelOffset = newLabelOffset;
+        this.level = newLabelOffset;
         this.hp = this.stats[0];
         this.mp = this.stats[1];
         this.sendStatus();

@@ -14,8 +14,8 @@ public final class Location {
     public String name;
     public String label;
     public boolean blocked;
-    public byte tileX;
-    public byte tileY;
+    public byte kind;
+    public byte level;
     public short range;
 
     public Location() {

@@ -19,7 +19,7 @@ public class MapActor extends AnimatedSprite
     private static int[] imageRefCounts;
     private static int[] imageColors;
     private static String[] imageTexts;
-    private int labelValue;
+    private int levelGap;
     private String imageText;
     private Image labelImage;
     public int highlight;
@@ -30,8 +30,8 @@ public class MapActor extends AnimatedSprite
     public int pixelY;
     public TilePoint targetTile;
     public boolean frozen;
-    public int parameter;
-    public byte labelOffset;
+    public int typeId;
+    public byte level;
     public String label;
     public long labelTime;
     public byte stepSize;
@@ -42,7 +42,7 @@ public class MapActor extends AnimatedSprite
     
     public MapActor(final int pixelX, final int pixelY, final short index) throws BattleException {
         super(MapActor.spriteIdTable[index]);
-        this.labelValue = 100;
+        this.levelGap = 100;
         this.imageText = null;
         this.labelImage = null;
         this.stepSize = 2;
@@ -52,12 +52,12 @@ public class MapActor extends AnimatedSprite
         this.spriteId = MapActor.spriteIdTable[index];
         super.looping = true;
         super.visible = true;
-        this.setPosition2(pixelX, pixelY);
+        this.placeAt(pixelX, pixelY);
     }
     
-    public MapActor(final short spriteId, final int highlight, final byte labelOffset) throws BattleException {
+    public MapActor(final short spriteId, final int highlight, final byte level) throws BattleException {
         super(-1);
-        this.labelValue = 100;
+        this.levelGap = 100;
         this.imageText = null;
         this.labelImage = null;
         this.stepSize = 2;
@@ -65,13 +65,13 @@ public class MapActor extends AnimatedSprite
         this.label = "";
         this.spriteId = spriteId;
         this.highlight = highlight;
-        this.labelOffset = labelOffset;
+        this.level = level;
         this.phase = 0;
         this.frame = -1;
         this.setAnimState((byte)1);
     }
     
-    public final void setPosition2(final int pixelX, final int pixelY) {
+    public final void placeAt(final int pixelX, final int pixelY) {
         this.pixelX = pixelX;
         this.pixelY = pixelY;
         // Tile is pixel / 16, so pixel 35 lands on tile 2; integer division rounds negative pixels
@@ -298,11 +298,11 @@ public class MapActor extends AnimatedSprite
     }
     
     /**
-     * Recolours by labelValue: 4 and up uses one colour, 2-3 another, -1 to 1 another, -4 to -2
+     * Recolours by levelGap: 4 and up uses one colour, 2-3 another, -1 to 1 another, -4 to -2
      * another, and below -4 the last; "+" and highlighted labels override this.
      */
-    private void loadLabelImage(final String imageText, final int labelValue) {
-        this.labelValue = labelValue;
+    private void loadLabelImage(final String imageText, final int levelGap) {
+        this.levelGap = levelGap;
         // The old image is released before lookup, so a redraw with the same text and colour
         // reuses its own slot.
         this.releaseLabelImage();
@@ -316,16 +316,16 @@ public class MapActor extends AnimatedSprite
             else if (highlighted) {
                 color = 16777215;
             }
-            else if (labelValue >= 4) {
+            else if (levelGap >= 4) {
                 color = 16711680;
             }
-            else if (labelValue >= 2) {
+            else if (levelGap >= 2) {
                 color = 16744224;
             }
-            else if (labelValue >= -1) {
+            else if (levelGap >= -1) {
                 color = 16777072;
             }
-            else if (labelValue >= -4) {
+            else if (levelGap >= -4) {
                 color = 65280;
             }
             else {
@@ -386,7 +386,7 @@ public class MapActor extends AnimatedSprite
         }
     }
     
-    public final void draw(final Graphics graphics, final int x, final int y, final int offset) throws BattleException {
+    public final void draw(final Graphics graphics, final int x, final int y, final int heroLevel) throws BattleException {
         boolean hasIcon = false;
         int icon = -1;
         if ((this.iconFlags & 0x2) != 0x0) {
@@ -425,16 +425,16 @@ public class MapActor extends AnimatedSprite
         }
         // The reference comparison means an equal string held in another object still triggers a
         // reload; null matches null.
-        if (this.labelImage == null || this.imageText != label || this.labelValue != this.labelOffset - offset) {
-            this.loadLabelImage(label, this.labelOffset - offset);
+        if (this.labelImage == null || this.imageText != label || this.levelGap != this.level - heroLevel) {
+            this.loadLabelImage(label, this.level - heroLevel);
         }
         if (this.labelImage != null) {
             if (label != null && label.equals("+")) {
                 // The "+" label is drawn 15 pixels lower than other labels.
-                GraphicsUtil.drawImage(graphics, this.labelImage, x - this.labelImage.getWidth() / 2, y - this.labelImage.getHeight() + 15, 20);
+                GraphicsUtil.drawImage(graphics, this.labelImage, x - this.labelImage.getWidth() / 2, y - this.labelImage.getHeight() + 15, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                GraphicsUtil.drawImage(graphics, this.labelImage, x - this.labelImage.getWidth() / 2, y - this.labelImage.getHeight(), 20);
+                GraphicsUtil.drawImage(graphics, this.labelImage, x - this.labelImage.getWidth() / 2, y - this.labelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         if (icon != -1) {

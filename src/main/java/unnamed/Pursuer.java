@@ -10,14 +10,14 @@ public final class Pursuer extends MapActor {
 
     public int chaseRange;
     public short homeY;
-    public int attackRange;
+    public int role;
     public int sightRange;
     public Vector targets;
     public short homeX;
     public TileMapPathfinder board;
-    public short[] steps;
-    public Hero world;
-    public boolean retreating;
+    public short[] baseStats;
+    public Hero hero;
+    public boolean chasing;
     public int index;
     public long moveDelay = 300;
     public long lastMoveTime;
@@ -25,21 +25,21 @@ public final class Pursuer extends MapActor {
     public long retryTime;
 
     public Pursuer(int index, int startX, int startY, EventCommand entry,
-            TileMapPathfinder board, Hero world, short[] steps) throws BattleException {
+            TileMapPathfinder board, Hero hero, short[] baseStats) throws BattleException {
         super(entry.baseIndex, 0, entry.level);
-        setPosition2(startX, startY);
+        placeAt(startX, startY);
         sightRange = entry.sightRange;
         chaseRange = entry.chaseRange;
-        attackRange = entry.role;
+        role = entry.role;
 
         homeX = tilePos.tileX;
         homeY = tilePos.tileY;
 
         this.board = board;
-        this.world = world;
-        this.steps = steps;
+        this.hero = hero;
+        this.baseStats = baseStats;
         this.index = index;
-        parameter = entry.typeId;
+        typeId = entry.typeId;
         update();
     }
 
@@ -48,21 +48,21 @@ public final class Pursuer extends MapActor {
      * sent record gives variant 1 when the hero is standing still.
      */
     public final void tryAttack(short x, short y) throws BattleException {
-        if (world.phase == 3 || phase == 3) {
+        if (hero.phase == 3 || phase == 3) {
             return;
         }
-        if (world.stats[2] < -100) {
+        if (hero.stats[2] < -100) {
             return;
         }
         if (tilePos.tileX == x && tilePos.tileY == y) {
-            pushApart(this, world);
-            world.owner = this;
+            pushApart(this, hero);
+            hero.owner = this;
             DataRecord notify = new DataRecord((byte) 4);
             notify.tileX = tilePos.tileX;
             notify.tileY = tilePos.tileY;
             notify.intValue = index;
-            if (world.targetTile.tileX == world.tilePos.tileX
-                    && world.targetTile.tileY == world.tilePos.tileY) {
+            if (hero.targetTile.tileX == hero.tilePos.tileX
+                    && hero.targetTile.tileY == hero.tilePos.tileY) {
                 notify.variant = 1;
             } else {
                 notify.variant = 0;
@@ -78,24 +78,24 @@ public final class Pursuer extends MapActor {
         if (targets != null) {
             assignTargets();
         }
-        tryAttack(world.tilePos.tileX, world.tilePos.tileY);
+        tryAttack(hero.tilePos.tileX, hero.tilePos.tileY);
         if (phase == 2) {
             return;
         }
         if (phase == 0) {
-            int dist = distanceSquared(world);
-            // Once retreating is set, the wider chaseRange is used, so a pursuit that began inside
+            int dist = distanceSquared(hero);
+            // Once chasing is set, the wider chaseRange is used, so a pursuit that began inside
             // sightRange continues until the hero leaves chaseRange.
-            int range = retreating ? chaseRange : sightRange;
+            int range = chasing ? chaseRange : sightRange;
             boolean chase = dist <= range * range;
-            // A hero two or more label levels above this actor is never chased.
-            if (world.labelOffset >= labelOffset + 2) {
+            // A hero two or more levels above this actor is never chased.
+            if (hero.level >= level + 2) {
                 chase = false;
             }
 
             // Unless starting a fresh chase, keep walking the stored path; it is consumed from the
             // end, so the last element is the next waypoint.
-            if (!(chase && !retreating) && pathPoints.size() > 0) {
+            if (!(chase && !chasing) && pathPoints.size() > 0) {
                 // update the next target point from the path
                 Waypoint reached = (Waypoint) pathPoints.lastElement();
                 if (reached.gridX == tilePos.tileX && reached.gridY == tilePos.tileY) {
@@ -119,12 +119,12 @@ public final class Pursuer extends MapActor {
                 // After a failed search, path finding is not retried for 2000 ms, so an
                 // unreachable hero does not cost a search every update.
                 if (retryTime < currentTime) {
-                    retreating = true;
+                    chasing = true;
                     pathPoints.removeAllElements();
                     // The search limit is twice the active range in steps; with sightRange 25 the
                     // limit is 50.
                     boolean success = board.findPath(tilePos.tileX, tilePos.tileY,
-                            world.tilePos.tileX, world.tilePos.tileY,
+                            hero.tilePos.tileX, hero.tilePos.tileY,
                             range * 2, pathPoints);
                     if (!success) {
                         retryTime = currentTime + 2000;
@@ -136,7 +136,7 @@ public final class Pursuer extends MapActor {
             if (lastMoveTime + moveDelay > currentTime) {
                 return;
             }
-            retreating = false;
+            chasing = false;
 
             if (targetTile.tileX == tilePos.tileX && targetTile.tileY == tilePos.tileY) {
                 if (lastMoveTime + moveDelay < currentTime) {
@@ -191,22 +191,20 @@ public final class Pursuer extends MapActor {
             if (dist > chaseRange * chaseRange) {
                 // Candidates 10000 or more squared tiles away from the target are never chosen.
                 int bestDist = 10000;
-                // The loop variable y holds the x coordinate and x holds y; each is paired with
-                // homeX and homeY in the same way throughout.
-                for (int y = homeX - chaseRange; y <= homeX + chaseRange; y++) {
-                    for (int x = homeY - chaseRange; x <= homeY + chaseRange; x++) {
-                        int awayDist = (homeX - y) * (homeX - y) + (homeY - x) * (homeY - x);
+                for (int x = homeX - chaseRange; x <= homeX + chaseRange; x++) {
+                    for (int y = homeY - chaseRange; y <= homeY + chaseRange; y++) {
+                        int awayDist = (homeX - x) * (homeX - x) + (homeY - y) * (homeY - y);
                         if (awayDist > chaseRange * chaseRange) {
                             continue;
                         }
-                        if (!TileMapPathfinder.isWalkable((short) y, (short) x)) {
+                        if (!TileMapPathfinder.isWalkable((short) x, (short) y)) {
                             continue;
                         }
-                        int leftDist = (y - target.tilePos.tileX) * (y - target.tilePos.tileX) + (x - target.tilePos.tileY) * (x - target.tilePos.tileY);
-                        if (leftDist < bestDist) {
-                            bestDist = leftDist;
-                            target.targetTile.tileX = (short) y;
-                            target.targetTile.tileY = (short) x;
+                        int targetDist = (x - target.tilePos.tileX) * (x - target.tilePos.tileX) + (y - target.tilePos.tileY) * (y - target.tilePos.tileY);
+                        if (targetDist < bestDist) {
+                            bestDist = targetDist;
+                            target.targetTile.tileX = (short) x;
+                            target.targetTile.tileY = (short) y;
                         }
                     }
                 }
@@ -234,9 +232,8 @@ public final class Pursuer extends MapActor {
      * actor started.
      */
     private int distanceSquared(MapActor target) {
-        int dist = (homeX - target.tilePos.tileX) * (homeX - target.tilePos.tileX)
+        return (homeX - target.tilePos.tileX) * (homeX - target.tilePos.tileX)
                 + (homeY - target.tilePos.tileY) * (homeY - target.tilePos.tileY);
-        return dist;
     }
 
     /**
@@ -249,16 +246,16 @@ public final class Pursuer extends MapActor {
 
     /**
      * The first follow switches phase 0 to 1 and takes direction from bits 16 to 23 and frame from
-     * bits 32 to 55 of nextTarget.
+     * bits 32 to 55 of packed.
      */
-    public final void follow(MapActor target, long nextTarget) throws BattleException {
+    public final void follow(MapActor target, long packed) throws BattleException {
         if (targets == null) {
             targets = new Vector();
         }
         if (phase == 0) {
             phase = 1;
-            direction = (byte) (nextTarget >> 16 & 255);
-            frame = (int) (nextTarget >> 32 & 0xffffff);
+            direction = (byte) (packed >> 16 & 255);
+            frame = (int) (packed >> 32 & 0xffffff);
             targets.addElement(target);
         } else if (phase == 3) {
             return;

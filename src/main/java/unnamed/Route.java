@@ -9,17 +9,17 @@ import java.util.Vector;
 public final class Route extends MapActor
 {
     public Vector points;
-    public byte rate;
-    public byte speed;
+    public byte mpPercent;
+    public byte hpPercent;
     public MapActor target;
     
     public Route(final int x, final int y, final EventCommand command) throws BattleException {
         super(command.baseIndex, command.highlight, command.level);
-        this.setPosition2(x, y);
+        this.placeAt(x, y);
         (this.points = new Vector()).addElement(this.tilePos);
-        this.speed = command.hpPercent;
-        this.rate = command.mpPercent;
-        this.parameter = command.typeId;
+        this.hpPercent = command.hpPercent;
+        this.mpPercent = command.mpPercent;
+        this.typeId = command.typeId;
     }
     
     public final void addPoint(final short x, final short y) {

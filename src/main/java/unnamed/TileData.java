@@ -1,34 +1,35 @@
 package unnamed;
 
-/** A record with the data for a single tile. */
+/** One battle effect held in BattleEffects: a projectile, a damage-over-time entry or a status effect. */
 public final class TileData {
-	/** The tile index, column and row position. */
-	public int column, row;
+	/** The strength of the effect, and its position (x, with y below). */
+	public int strength, x;
 	public byte tileIndex;
 
-	/** The time at which this tile was last updated. */
+	/** The time of the last damage tick, or for proc 66 the time the effect ends. */
 	public long timestamp;
 
-	/** The tile data for the background of this tile. */
-	public BattleUnit background;
+	/** The unit that launched the effect. */
+	public BattleUnit attacker;
 
-	/** The tile data for the foreground of this tile. */
-	public BattleUnit foreground;
+	/** The unit the effect follows: when set, x and y are offsets from its position. */
+	public BattleUnit anchor;
 
-	/** The tile data for the decor on this tile. */
-    public BattleUnit decor;
+	/** The unit the effect is aimed at. */
+    public BattleUnit target;
 
-	/** The z-order of this tile. */
-	public int depth;
+	/** The height of the effect. */
+	public int y;
 
 	/**
-	 * Per-tile state flags, kept apart from the packed flags byte.
+	 * projectile: the effect travels and hits on arrival; reversed: it travels away from the target;
+	 * animated: it is drawn with a jitter.
 	 */
-	public boolean solid, visible, animated;
+	public boolean projectile, reversed, animated;
 
-	/** The current animation state for this tile. */
-	public byte state;
+	/** The damage ticks still to come. */
+	public byte ticksLeft;
 
-	/** Miscellaneous flags about this tile. */
-	public byte flags;
+	/** The proc (effect kind) that made the effect. */
+	public byte proc;
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -12,18 +11,18 @@ import java.util.Vector;
 public final class TileMapPathfinder
 {
   public static int               loadedMapId;
-  public boolean             enabled = false;
+  public boolean             alertPending = false;
   public String              mapName;
-  public TileMapRenderer mapHelper;
+  public TileMapRenderer renderer;
   public boolean             mapChanged;
-  public static int          version = -1;
+  public static int          imageId = -1;
   public static byte         tileSize = 16;
   public static short        width = 32;
   public static short        height = 32;
   public static byte[]       tiles = null;
   public static byte[]       blockBits = null;
   public static int[]        lookupTable = null;
-  public static short        headerValue = 0;
+  public static short        battleScenery = 0;
   public TileMapPathfinder(int mapId, String mapName) throws BattleException
   {
     this.mapName = mapName;
@@ -37,7 +36,7 @@ public final class TileMapPathfinder
 
     loadedMapId = mapId;
     loadMap(mapId);
-    mapHelper = new TileMapRenderer();
+    renderer = new TileMapRenderer();
   }
   public static boolean isWalkable(short tileX, short tileY)
   {
@@ -53,9 +52,9 @@ public final class TileMapPathfinder
 
     return checkTile(tileX, tileY);
   }
-  public static int getVersion()
+  public static int getImageId()
   {
-    return version;
+    return imageId;
   }
   public static byte getDefaultTileSize()
   {
@@ -86,22 +85,20 @@ public final class TileMapPathfinder
     // Maps a signed byte to 0..255, e.g. -1 becomes 255 and -128 becomes 128.
     return value >= 0 ? ((short)(value)) : ((short)(256 + value));
   }
-  public static short getHeaderValue()
+  public static short getBattleScenery()
   {
-    return headerValue;
+    return battleScenery;
   }
   private static void loadMap(int mapId) throws BattleException
   {
-    InputStream stream = ResourceManager.openStream("m" + mapId);
-    DataInputStream dataStream = new DataInputStream(stream);
-    DataInputStream mapInputStream = dataStream;
+    DataInputStream mapInputStream = new DataInputStream(ResourceManager.openStream("m" + mapId));
 
     try
     {
-      // Header layout: unsigned version byte, signed short, two skipped bytes, then unsigned width
+      // Header layout: unsigned image id byte, signed short, two skipped bytes, then unsigned width
       // and height.
-      version = mapInputStream.readUnsignedByte();
-      headerValue = mapInputStream.readShort();
+      imageId = mapInputStream.readUnsignedByte();
+      battleScenery = mapInputStream.readShort();
       mapInputStream.readByte();
       mapInputStream.readByte();
       width = (short)mapInputStream.readUnsignedShort();
@@ -190,10 +187,10 @@ public final class TileMapPathfinder
     }
 
     // Otherwise the low byte indexes a second entry whose top byte must also be free.
-    final byte up = (byte)((lookupTable[toUnsigned((byte)(lookupTable[id] & 0xff))] >> 16) & 0xff);
-    final byte down = (byte)((lookupTable[id] >> 16) & 0xff);
+    final byte overlay = (byte)((lookupTable[toUnsigned((byte)(lookupTable[id] & 0xff))] >> 16) & 0xff);
+    final byte base = (byte)((lookupTable[id] >> 16) & 0xff);
 
-    return isFree(down) ? isFree(up) : false;
+    return isFree(base) ? isFree(overlay) : false;
   }
   public Vector openList = new Vector();
   public Vector closedList = new Vector();
@@ -221,7 +218,7 @@ public final class TileMapPathfinder
       if (parent.gridX == goalX && parent.gridY == goalY)
       {
         // walk back to the start, collecting the path from the goal backwards
-        for (; parent.gridX != startX || parent.gridY != startY; parent = parent.next)
+        for (; parent.gridX != startX || parent.gridY != startY; parent = parent.parent)
         {
           path.addElement(parent);
         }
@@ -297,7 +294,7 @@ public final class TileMapPathfinder
     }
 
     wp = new Waypoint(x, y);
-    wp.next = parent;
+    wp.parent = parent;
     wp.cost = steps;
     // The estimate adds the Manhattan distance to the goal, e.g. cost 3 at (2,5) toward (6,4)
     // gives 3 + 4 + 1 = 8.

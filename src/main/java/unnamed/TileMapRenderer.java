@@ -27,7 +27,7 @@ public final class TileMapRenderer extends Sprite {
 	private int tileHeight;
 
 	/** The ID of the packed image that holds the tiles. */
-	private int packedRecord = -1;
+	private int imageId = -1;
 
 	/** The width of the current tile-map, in tile units. */
 	private int mapWidth;
@@ -44,7 +44,7 @@ public final class TileMapRenderer extends Sprite {
 	/** Loads the current map data and draws all its tiles once. */
 	public TileMapRenderer() throws BattleException {
 		//Register the packed record, as well as all the tile sets and indices.
-		packedRecord = TileMapPathfinder.getVersion();
+		imageId = TileMapPathfinder.getImageId();
 		tileSet = TileMapPathfinder.getTiles();
 		mapWidth = TileMapPathfinder.getWidth();
 		uniqueTiles = TileMapPathfinder.getLookupTable();
@@ -52,7 +52,7 @@ public final class TileMapRenderer extends Sprite {
 		tileHeight = TileMapPathfinder.getTileSize();
 		// The packed image is laid out in rows of frames, so a frame number maps to column frame %
 		// tilesPerRow and row frame / tilesPerRow.
-		tilesPerRow = ResourceManager.getImageWidth(packedRecord) / tileWidth;
+		tilesPerRow = ResourceManager.getImageWidth(imageId) / tileWidth;
 		fullRedraw = true; //We need to full redraw to begin with.
 		//Update all the tiles on this level
 		drawWholeMap();
@@ -72,7 +72,7 @@ public final class TileMapRenderer extends Sprite {
 				// and the overlay tile index in bits 0-7.
 				short frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
 				int x = (frame % tilesPerRow) * tileWidth, y = (frame / tilesPerRow) * tileHeight;
-				ResourceManager.cachePackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
+				ResourceManager.cachePackedImage(imageId, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)));
 
 				//Render any overlays
 				short overlay = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
@@ -81,7 +81,7 @@ public final class TileMapRenderer extends Sprite {
 					frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[overlay] >> 16 & 0xff));
 					x = (frame % tilesPerRow) * tileWidth;
 					y = (frame / tilesPerRow) * tileHeight;
-					ResourceManager.cachePackedImage(packedRecord, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
+					ResourceManager.cachePackedImage(imageId, x, y, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)));
 				}
 			}
 		}
@@ -110,15 +110,10 @@ public final class TileMapRenderer extends Sprite {
 		g.translate(-oldXTranslation, -oldYTranslation);
 
 		//Only the visible part of the map needs to be drawn
-        int tx1 = x / tileWidth, cols = 176 / tileWidth;
-        int layerLeft = tx1 - 0;
-        int layerRight = tx1 + cols + 1;
-        int ty1 = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
-        int layerTop = ty1 - 0;
-        int layerBottom = ty1 + rows + 1;
-
-		//Calculate the visible portion of the map.
-        int minCol = Math.max(layerLeft, 0), maxCol = Math.min(layerRight + 2, TileMapPathfinder.getWidth()), minRow = Math.max(layerTop, 0), maxRow = Math.min(layerBottom + 2, TileMapPathfinder.getHeight());
+        int layerLeft = x / tileWidth, cols = 176 / tileWidth;
+        int layerRight = layerLeft + cols + 1;
+        int layerTop = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
+        int layerBottom = layerTop + rows + 1;
 
         // Overlays more than one tile outside the visible band are dropped from the queue before
         // drawing.
@@ -131,11 +126,10 @@ public final class TileMapRenderer extends Sprite {
         while (enu.hasMoreElements()) {
         	PackedRecord record = (PackedRecord)enu.nextElement();
             int frame = record.frame;
-            int sprite = frame % tilesPerRow;
-            int sx = sprite * tileWidth;
+            int sx = (frame % tilesPerRow) * tileWidth;
             int sy = (frame / tilesPerRow) * tileHeight;
             //sx and sy are the position of this frame within the packed image
-            ResourceManager.drawSprite(g, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.orientation), (record.column * tileWidth) - x, (record.row * tileHeight) - y, 20);
+            ResourceManager.drawSprite(g, imageId, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation(record.orientation), (record.column * tileWidth) - x, (record.row * tileHeight) - y, Graphics.TOP | Graphics.LEFT);
         }
 
         //Restore the translation
@@ -145,10 +139,8 @@ public final class TileMapRenderer extends Sprite {
 	/** Renders only those tiles that need repainting for a smooth and seamless screen update. */
 	private void redrawViewport(Graphics g) {
         //Only those tiles visible in the viewport need to be drawn
-        int tx1 = x / tileWidth, cols = 176 / tileWidth;
-        int layerLeft = tx1 - 0;
-        int ty1 = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
-        int layerTop = ty1 - 0;
+        int layerLeft = x / tileWidth, cols = 176 / tileWidth;
+        int layerTop = y / tileHeight, rows = BaseCanvas.barY / tileHeight;
 
         g.setColor(0);
         // The screen area, 176 by 208 pixels, is cleared to black before the buffer is drawn.
@@ -198,7 +190,7 @@ public final class TileMapRenderer extends Sprite {
                 // indexed.
                 for (int i = minCol; i < maxCol; i++)
                     for (int j = minRow; j < maxRow; j++)
-                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, packedRecord, tilesPerRow, uniqueTiles);
+                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, imageId, tilesPerRow, uniqueTiles);
                 fullRedraw = false;
             } else {
                 // Left and Right Rectangle Scroll
@@ -207,19 +199,19 @@ public final class TileMapRenderer extends Sprite {
                 // Strips left and right of the overlap are drawn over the full row range.
                 for (int i = minCol; i < posL; i++)
                     for (int j = minRow; j < maxRow; j++)
-                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, packedRecord, tilesPerRow, uniqueTiles);
+                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, imageId, tilesPerRow, uniqueTiles);
 
                 for (int i = posR; i < maxCol; i++)
                     for (int j = minRow; j < maxRow; j++)
-                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, packedRecord, tilesPerRow, uniqueTiles);
+                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, imageId, tilesPerRow, uniqueTiles);
 
                 // Top and Bottom Rectangle Scroll, column by column
                 for (int i = posL; i < posR; i++) {
                     for (int j = minRow; j < posT; j++)
-                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, packedRecord, tilesPerRow, uniqueTiles);
+                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, imageId, tilesPerRow, uniqueTiles);
 
                     for (int j = posB; j < maxRow; j++)
-                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, packedRecord, tilesPerRow, uniqueTiles);
+                        drawTile(cacheGraphics, i, j, layerLeft, layerTop, mapWidth, tileSet, tileWidth, tileHeight, imageId, tilesPerRow, uniqueTiles);
                 }
             }
 
@@ -234,18 +226,17 @@ public final class TileMapRenderer extends Sprite {
     }
 
 	/** Draws the specified tile; an overlay that is not drawn directly is queued for drawSprites. */
-	private void drawTile(Graphics graphics, int column, int row, int layerLeft, int layerTop, int mapWidth, byte[] tileSet, int tileWidth, int tileHeight, int packedRecord, int tilesPerRow, int[] uniqueTiles) {
+	private void drawTile(Graphics graphics, int column, int row, int layerLeft, int layerTop, int mapWidth, byte[] tileSet, int tileWidth, int tileHeight, int imageId, int tilesPerRow, int[] uniqueTiles) {
 		short tile = TileMapPathfinder.toUnsigned(tileSet[row * mapWidth + column]);
 		short frame = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] >> 16 & 0xff));
-		int x = (frame % tilesPerRow) * tileWidth, y = (frame / tilesPerRow) * tileHeight;
+		int sx = (frame % tilesPerRow) * tileWidth, sy = (frame / tilesPerRow) * tileHeight;
 		
         //Ensure that this tile's source lies within the packed image
-		int sx = x, sy = y;
-        int sourceWidth = ResourceManager.getImageWidth(packedRecord);
-		int sourceHeight = ResourceManager.getImageHeight(packedRecord);
+        int sourceWidth = ResourceManager.getImageWidth(imageId);
+		int sourceHeight = ResourceManager.getImageHeight(imageId);
         // Frames whose source would start outside the packed image are skipped instead of drawn.
         if (sx < sourceWidth && sy < sourceHeight)
-            ResourceManager.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
+            ResourceManager.drawSprite(graphics, imageId, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[tile] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
 
 		//Draw any overlays on top of this tile
         short overlay = TileMapPathfinder.toUnsigned((byte) (uniqueTiles[tile] & 0xff));
@@ -256,7 +247,7 @@ public final class TileMapRenderer extends Sprite {
             
             //Overlays of tiles carrying the flag are drawn straight into the buffer
             if (GraphicsUtil.hasFlipFlag((byte) (uniqueTiles[tile] >> 8 & 0xff))) {
-                ResourceManager.drawSprite(graphics, packedRecord, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
+                ResourceManager.drawSprite(graphics, imageId, sx, sy, tileWidth, tileHeight, GraphicsUtil.mapOrientation((byte) (uniqueTiles[overlay] >> 8 & 0xff)), (column - layerLeft) * tileWidth, (row - layerTop) * tileHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 //Other overlays are queued and drawn later by drawSprites
                 // A tile drawn again while its overlay is still queued keeps the one queued record.

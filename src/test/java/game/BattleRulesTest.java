@@ -173,9 +173,9 @@ public class BattleRulesTest {
 		Object dot = invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 10, hero, wolf, wolf, true);
 		try {
 			invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 30, hero, wolf, wolf, true);
-			assertEquals(-30, Emulator.get(dot, "column"));
+			assertEquals(-30, Emulator.get(dot, "strength"));
 			invoke(effects, "addStackedEffect", (byte) 19, 0, 20, 3 << 8 | 5, hero, wolf, wolf, true);
-			assertEquals(-30, Emulator.get(dot, "column"));
+			assertEquals(-30, Emulator.get(dot, "strength"));
 		} finally {
 			((Vector<?>) Emulator.get(effects, "effects")).removeElement(dot);
 		}
@@ -234,7 +234,7 @@ public class BattleRulesTest {
 	/** A skill of the hero's list: id, x and y. */
 	private static Object skill(int id, int x, int y) throws Exception {
 		Object skill = Emulator.type("unnamed.Location").newInstance();
-		set(skill, "tileX", (byte) (id - 11));
+		set(skill, "kind", (byte) (id - 11));
 		set(skill, "x", (short) x);
 		set(skill, "y", (short) y);
 		return skill;

@@ -68,7 +68,7 @@ public class ChatTest {
 		Emulator.closeMessages();
 		Thread.sleep(400);
 		// key 1 opens the emote grid, and key 3 sends its third emote once the grid is up
-		assertTrue("the emote grid", Emulator.keyUntil('1', () -> Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.hintState"))));
+		assertTrue("the emote grid", Emulator.keyUntil('1', () -> Integer.valueOf(1).equals(Emulator.get(Emulator.midlet(), "engine.mainScreen.emoteMode"))));
 		Emulator.keys('3');
 		assertTrue(Emulator.waitFor(2000, () -> ":)2".equals(Emulator.get(Emulator.hero(), "label"))));
 		assertTrue(Emulator.waitFor(3000, () -> guest.received(11, ":)2")));

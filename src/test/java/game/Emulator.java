@@ -147,9 +147,9 @@ public final class Emulator {
 		closeMessages();
 	}
 
-	/** The hero, GameScreen.state. */
+	/** The hero, GameScreen.hero. */
 	public static Object hero() throws Exception {
-		return get(midlet(), "engine.mainScreen.state");
+		return get(midlet(), "engine.mainScreen.hero");
 	}
 
 	/** The tile an actor stands on, as "x,y". */

@@ -21,6 +21,6 @@ public class LoginTest {
 		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.loadingScreen.nameInput"));
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(10000, () -> "GameScreen".equals(Emulator.screen())));
-		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.mainScreen.state.nameText"));
+		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.mainScreen.hero.nameText"));
 	}
 }

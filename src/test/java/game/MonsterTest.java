@@ -40,9 +40,9 @@ public class MonsterTest {
 		BattleRulesTest.set(entry, "chaseRange", (byte) 4);
 		assertEquals("5,8", Emulator.tile(Emulator.hero()));
 		Object seer = Emulator.type("unnamed.Pursuer").getConstructors()[0].newInstance(0, 5 * 16 + 8, 10 * 16 + 8, entry,
-				Emulator.get(Emulator.midlet(), "engine.mainScreen.display"), Emulator.hero(), new short[10]);
+				Emulator.get(Emulator.midlet(), "engine.mainScreen.map"), Emulator.hero(), new short[10]);
 		BattleRulesTest.set(engine, "paused", false);
-		assertTrue((Boolean) Emulator.get(seer, "retreating"));
+		assertTrue((Boolean) Emulator.get(seer, "chasing"));
 
 		// three tiles above the wolf's home (14,12): out of its sight
 		Emulator.walk(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT,

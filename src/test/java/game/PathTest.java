@@ -15,7 +15,7 @@ public class PathTest {
 	@BeforeClass
 	public static void enterTheWorld() throws Exception {
 		Emulator.enterWorld();
-		map = Emulator.get(Emulator.midlet(), "engine.mainScreen.display");
+		map = Emulator.get(Emulator.midlet(), "engine.mainScreen.map");
 	}
 
 	static boolean walkable(int x, int y) throws Exception {

@@ -78,7 +78,7 @@ public class QuestTest {
 		toTheElder();
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> !questLog().contains(1)));
-		assertTrue(Emulator.waitFor(3000, () -> (Byte) Emulator.get(Emulator.hero(), "labelOffset") == 2));
+		assertTrue(Emulator.waitFor(3000, () -> (Byte) Emulator.get(Emulator.hero(), "level") == 2));
 		assertTrue(Emulator.waitFor(3000, () -> WorldMenuTest.topType() == 9));
 		assertFalse(ShopTest.has("Куртка"));
 		Thread.sleep(400);

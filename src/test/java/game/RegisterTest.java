@@ -14,6 +14,6 @@ public class RegisterTest {
 		assertTrue(Emulator.waitFor(10000, () -> "GameScreen".equals(Emulator.screen())));
 		assertEquals("мд", Emulator.call("unnamed.Hero", "loadName"));
 		assertEquals("а", Emulator.call("unnamed.Hero", "loadTitle"));
-		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.mainScreen.state.nameText"));
+		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.mainScreen.hero.nameText"));
 	}
 }
