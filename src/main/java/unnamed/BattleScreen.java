@@ -226,7 +226,7 @@ public final class BattleScreen extends BaseCanvas
         unit.baseStats = hero.stats;
         unit.name = hero.nameText;
         unit.health = hero.hp;
-        unit.auraType = hero.statusFlags;
+        unit.auraType = hero.auraType;
         unit.level = hero.level;
         int speedBonus = hero.stats[9];
         Location skill;
@@ -375,7 +375,7 @@ public final class BattleScreen extends BaseCanvas
         // the phase is 4.
         hero.hp = player.health;
         hero.mp = player.energy;
-        hero.statusFlags = player.auraType;
+        hero.auraType = player.auraType;
         return phase;
     }
 
@@ -908,7 +908,7 @@ public final class BattleScreen extends BaseCanvas
                 return;
             case 17: {
                 // A level-up resets the stats and reloads the player unit. Otherwise a message
-                // reports only the gained ticks.
+                // reports only the gained experience.
                 if (event.newLevel > this.hero.level) {
                     String text = ResourceManager.getText(57);
                     text += event.newLevel;
@@ -916,22 +916,22 @@ public final class BattleScreen extends BaseCanvas
                     showMessage(text, false);
                     hero.resetStats(event.newLevel);
                     ((BattleUnit) units.elementAt(0)).copyHealthAndEnergy(hero);
-                } else if (event.amount > hero.lastTick) {
+                } else if (event.amount > hero.experience) {
                     String text = ResourceManager.getText(39);
-                    text += (event.amount - hero.lastTick);
+                    text += (event.amount - hero.experience);
                     showMessage(text, false);
                 }
-                hero.lastTick = event.amount;
+                hero.experience = event.amount;
                 this.hero.level = event.newLevel;
                 event.enabled = true;
                 return;
             }
             case 21: {
-                if (event.counter <= this.hero.xp) {
+                if (event.counter <= this.hero.gold) {
                     return;
                 }
                 String text = ResourceManager.getText(38);
-                text += (event.counter - hero.xp);
+                text += (event.counter - hero.gold);
                 showMessage(text, false);
                 event.enabled = true;
                 return;

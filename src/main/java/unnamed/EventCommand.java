@@ -194,7 +194,7 @@ public final class EventCommand
                 pattern.maxX = dataInputStream.readShort();
                 pattern.maxY = dataInputStream.readShort();
                 pattern.range = dataInputStream.readShort();
-                pattern.blocked = (dataInputStream.readByte() != 0);
+                pattern.active = (dataInputStream.readByte() != 0);
                 pattern.name = dataInputStream.readUTF();
                 pattern.label = dataInputStream.readUTF();
                 eventCommand.enabled = (dataInputStream.readByte() == 0);

@@ -426,14 +426,14 @@ public final class GameScreen extends BaseCanvas {
         ResourceManager.drawFrame(g, 1486, false, pos, start);
         // Slots 3 and 5 are drawn as icons on the left and right halves of the equipment circle.
         Item item = hero.equipped[3];
-        if (item != null && Item.codes[item.type] != -1) {
-            int x = pos - ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2;
-            ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
+        if (item != null && Item.typeIcons[item.type] != -1) {
+            int x = pos - ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.typeIcons[item.type])/2;
+            ResourceManager.drawFrame(g, Item.typeIcons[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.typeIcons[item.type])/2);
         }
         item = hero.equipped[5];
-        if(item != null && Item.codes[item.type] != -1) {
-            int x = pos + (ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.codes[item.type])/2);
-            ResourceManager.drawFrame(g, Item.codes[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.codes[item.type])/2);
+        if(item != null && Item.typeIcons[item.type] != -1) {
+            int x = pos + (ResourceManager.getFrameWidth(1486)/2 - ResourceManager.getFrameWidth(Item.typeIcons[item.type])/2);
+            ResourceManager.drawFrame(g, Item.typeIcons[item.type], false, x, start + ResourceManager.getFrameHeight(1486)/2 - ResourceManager.getFrameHeight(Item.typeIcons[item.type])/2);
         }
         pos += ResourceManager.getFrameWidth(1486) + inset;
         ResourceManager.drawFrame(g, 1481, false, pos, start + 2);
@@ -1172,7 +1172,7 @@ public final class GameScreen extends BaseCanvas {
         int next;
         // Experience needed for the next level is 50*(level+1)^3 less the current amount. For
         // example level 2 needs 50*27 = 1350.
-        long diff = (next = hero.level + 1) * next * next * 50 - hero.lastTick;
+        long diff = (next = hero.level + 1) * next * next * 50 - hero.experience;
         int tilde;
         // A '~' in text 114 is replaced with the next level number.
         if((tilde = ResourceManager.getText(114).lastIndexOf('~')) < 0) {
@@ -1270,7 +1270,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Refills the shop list with goods for sale. Style 2 means the hero cannot use the item, style
-     * 1 means it costs more than the hero's xp.
+     * 1 means it costs more than the hero's gold.
      */
     private void updateBuyList(SelectList sl) throws BattleException {
         if(!this.buyMode) {
@@ -1284,7 +1284,7 @@ public final class GameScreen extends BaseCanvas {
             int style = 0;
             if (!hero.canUseItem(item)) {
                 style = 2;
-            } else if(item.price * item.count > hero.xp) {
+            } else if(item.price * item.count > hero.gold) {
                 style = 1;
             }
             sl.addEntry(item.getPriceLabel(), style);
@@ -1352,7 +1352,7 @@ public final class GameScreen extends BaseCanvas {
                 item = (Item) shopItems.elementAt(sl.selected);
             }
             if(item != null) {
-                if(item.price * item.count > hero.xp) {
+                if(item.price * item.count > hero.gold) {
                     showMessage(ResourceManager.getText(61), 13);
                 } else {
                     showItemDetail(item, 102);
@@ -2379,8 +2379,8 @@ public final class GameScreen extends BaseCanvas {
                         hero.resetStats(event.newLevel);
                         showMessage(ResourceManager.getText(57) + event.newLevel + ResourceManager.getText(58), 6);
                         checkTips();
-                    } else if(event.amount > hero.lastTick) {
-                        showMessage(ResourceManager.getText(39) + (event.amount - hero.lastTick), 6);
+                    } else if(event.amount > hero.experience) {
+                        showMessage(ResourceManager.getText(39) + (event.amount - hero.experience), 6);
                     }
                     // A new level or experience without the enabled flag auto-equips the last
                     // received item into slots 1-7 that are empty.
@@ -2391,7 +2391,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     pendingItem = null;
                 }
-                hero.lastTick = event.amount;
+                hero.experience = event.amount;
                 hero.rank = event.rank;
                 return;
             case 18:
@@ -2410,14 +2410,14 @@ public final class GameScreen extends BaseCanvas {
             case 21:
                 if(!event.enabled) {
                     String s = null;
-                    if(event.counter > hero.xp && !sellMode) {
-                        s = ResourceManager.getText(38) + (event.counter - hero.xp);
+                    if(event.counter > hero.gold && !sellMode) {
+                        s = ResourceManager.getText(38) + (event.counter - hero.gold);
                     }
                     if(s != null) {
                         showMessage(s, 6);
                     }
                 }
-                hero.xp = event.counter;
+                hero.gold = event.counter;
                 // With no menu open there is no list to rebuild.
                 if(stackTop > 0) {
                     updateBuyList(stack[stackTop - 1]);
@@ -2427,7 +2427,7 @@ public final class GameScreen extends BaseCanvas {
                 hero.addSkill(event.pattern);
                 if(!event.enabled) {
                     showMessage(ResourceManager.getText(66) + event.pattern.name, 6);
-                    if(event.pattern.blocked) {
+                    if(event.pattern.active) {
                         showHint(11);
                         return;
                     }
@@ -2603,7 +2603,7 @@ public final class GameScreen extends BaseCanvas {
         if(hero.phase != 2) {
             return null;
         }
-        return hero.owner;
+        return hero.opponent;
     }
 
     /**
@@ -2622,7 +2622,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if(result == 3) {
             MapActor opponent;
-            (opponent = hero.owner).phase = 3;
+            (opponent = hero.opponent).phase = 3;
             opponent.setAnimState((byte) 6);
             opponent.frame = -1;
             Enumeration e2 = actors.elements();

@@ -18,21 +18,21 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * hotkeys, and persists part of its state in the "Entis" record store.
  */
 public final class Hero extends MapActor {
-    public Pursuer owner;
+    public Pursuer opponent;
     public int        id;
     private short[]   baseStats;
     public short[]    stats = new short[10];
     public short      hp;
     public short      mp;
-    public int        xp;
-    public long       lastTick;
-    public byte       statusFlags;
+    public int        gold;
+    public long       experience;
+    public byte       auraType;
     public byte       rank;
     public int[]      equippedIds = new int[8];
     public static boolean[] unlockedFlags = new boolean[19];
     public final Item[]     equipped = new Item[8];
     public final Vector     items = new Vector();
-    private int            selectedIndex;
+    private int            selectedSlot;
     public Vector          menuItems = new Vector();
     private long           lastUpdateTime;
     public Vector          skills = new Vector();
@@ -93,15 +93,15 @@ public final class Hero extends MapActor {
         return readRecordString(1);
     }
 
-    public static String loadTitle() {
+    public static String loadPassword() {
         return readRecordString(5);
     }
 
     /**
-     * Record 4 holds the count as text; an empty string gives 0, while any other non-numeric text
+     * Record 4 holds the sound setting as text; an empty string gives 0, while any other non-numeric text
      * throws NumberFormatException.
      */
-    public static int loadCount() {
+    public static int loadSoundSetting() {
         String text;
         return (text = readRecordString(4)).length() == 0?0:Integer.parseInt(text);
     }
@@ -114,9 +114,7 @@ public final class Hero extends MapActor {
             RecordStore.openRecordStore("Entis", false).closeRecordStore();
             return true;
         } catch (RecordStoreNotFoundException e) {
-            ;
         } catch (Exception e) {
-            ;
         }
 
         return false;
@@ -132,7 +130,7 @@ public final class Hero extends MapActor {
             } catch (InvalidRecordIDException e) {
                 // Pad the store with placeholder records until record 6 can be added.
                 for(int recordId = store.getNumRecords() + 1; recordId < 6; ++recordId) {
-                    store.addRecord(new byte[]{(byte)0}, 0, 1);
+                    store.addRecord(new byte[]{0}, 0, 1);
                 }
 
                 store.addRecord(blob, 0, blob.length);
@@ -140,7 +138,6 @@ public final class Hero extends MapActor {
                 store.closeRecordStore();
             }
         } catch (RecordStoreException e) {
-            ;
         }
     }
 
@@ -148,7 +145,7 @@ public final class Hero extends MapActor {
      * Writes text as a UTF record at recordId, adding one-byte filler records first when that ID
      * does not exist yet. Failures are dropped silently.
      */
-    private static void loadLabelImage(String text, int recordId) {
+    private static void writeRecordString(String text, int recordId) {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -167,7 +164,7 @@ public final class Hero extends MapActor {
                 // Same padding as in writeSaveBlob: filler records let the following add receive
                 // recordId.
                 for(int padId = store.getNumRecords() + 1; padId < recordId; ++padId) {
-                    store.addRecord(new byte[]{(byte)0}, 0, 1);
+                    store.addRecord(new byte[]{0}, 0, 1);
                 }
 
                 store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
@@ -175,17 +172,16 @@ public final class Hero extends MapActor {
                 store.closeRecordStore();
             }
         } catch (RecordStoreException e) {
-            ;
         }
     }
 
-    public static void saveCount(String count) {
-        loadLabelImage(count, 4);
+    public static void saveSoundSetting(String setting) {
+        writeRecordString(setting, 4);
     }
 
-    public static void saveNameAndTitle(String name, String title) {
-        loadLabelImage(name, 1);
-        loadLabelImage(title, 5);
+    public static void saveNameAndPassword(String name, String password) {
+        writeRecordString(name, 1);
+        writeRecordString(password, 5);
     }
 
     /**
@@ -216,7 +212,6 @@ public final class Hero extends MapActor {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
 
-                boolean hasHotkeys;
                 try {
                     int index;
                     for(index = 0; index < 8; ++index) {
@@ -228,7 +223,7 @@ public final class Hero extends MapActor {
                         this.recalculateStats(this.baseStats);
                     }
 
-                    if(hasHotkeys = dataStream.readBoolean()) {
+                    if(dataStream.readBoolean()) {
                         this.hotkeys = new short[10];
 
                         for(index = 0; index < this.hotkeys.length; ++index) {
@@ -249,7 +244,6 @@ public final class Hero extends MapActor {
                 }
             }
         } catch (RecordStoreException e) {
-            ;
         }
     }
 
@@ -266,7 +260,6 @@ public final class Hero extends MapActor {
             writeSaveBlob(blob);
             this.loadSaveState();
         } catch (IOException e) {
-            ;
         }
 
     }
@@ -326,7 +319,6 @@ public final class Hero extends MapActor {
             writeSaveBlob(record.data);
             ConnectionOpener.send(record);
         } catch (IOException e) {
-            ;
         }
 
     }
@@ -336,8 +328,6 @@ public final class Hero extends MapActor {
      */
     public final boolean unlockFlag(int flag) {
         if(unlockedFlags[flag]) {
-            return false;
-        } else if(unlockedFlags[flag]) {
             return false;
         } else {
             unlockedFlags[flag] = true;
@@ -425,7 +415,7 @@ public final class Hero extends MapActor {
 
         int slot;
         for(slot = 0; slot <= 8; ++slot) {
-            this.addActionEntries(list, slot, false, selling);
+            this.addItemEntries(list, slot, false, selling);
         }
 
         if(this.menuItems.size() > 0) {
@@ -439,16 +429,16 @@ public final class Hero extends MapActor {
      * Remembers the slot so a later useListItem equips into it.
      */
     public final boolean collectItemsForSlot(SelectList list, int slot) {
-        this.selectedIndex = slot;
+        this.selectedSlot = slot;
         this.menuItems.removeAllElements();
-        return this.addActionEntries(list, slot, true, false);
+        return this.addItemEntries(list, slot, true, false);
     }
 
     /**
      * menuItems and the list entries are filled in the same order, so a list index maps back to
      * its Item through getListItem.
      */
-    private boolean addActionEntries(SelectList list, int slot, boolean includeEquipped, boolean selling) {
+    private boolean addItemEntries(SelectList list, int slot, boolean includeEquipped, boolean selling) {
         boolean added = false;
         Item current;
         // The item already equipped in this slot is listed first, shown in colour 2 when it can no
@@ -553,7 +543,7 @@ public final class Hero extends MapActor {
     public final byte useListItem(int index, GameScreen screen) throws BattleException {
         Item item = this.getListItem(index);
         byte result;
-        if((result = this.equipItem(this.selectedIndex, item)) == 1 && item != null && (item.type == 1 || item.type == 2)) {
+        if((result = this.equipItem(this.selectedSlot, item)) == 1 && item != null && (item.type == 1 || item.type == 2)) {
             screen.showHint(12);
         }
 
@@ -669,12 +659,12 @@ public final class Hero extends MapActor {
         if(previousMaxMp != 0) {
             this.mp = (short)(this.mp * this.stats[1] / previousMaxMp);
         } else {
-            this.mp = (short)0;
+            this.mp = 0;
         }
 
         // Unless promoted, any MP maximum that differs from the default removes MP entirely.
         if(!this.promoted && this.stats[1] != EventCommand.defaultShorts()[1]) {
-            this.mp = (short)0;
+            this.mp = 0;
             this.stats[1] = 0;
         }
 
@@ -889,7 +879,7 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * Runs at most once per 2000 ms of Clock time. A status is sent only when HP or MP crosses a
+     * Runs at most once per 2000 ms of BaseCanvas.currentTime. A status is sent only when HP or MP crosses a
      * fifth of its maximum, e.g. MP 39 to 41 of 100 moves from step 1 to step 2.
      */
     public final void regenerate() {
@@ -952,8 +942,7 @@ public final class Hero extends MapActor {
         boolean replaced = false;
 
         for(int index = 0; index < this.skills.size(); ++index) {
-            Location existing;
-            if((existing = (Location)this.skills.elementAt(index)).kind == skill.kind) {
+            if(((Location)this.skills.elementAt(index)).kind == skill.kind) {
                 replaced = true;
                 this.skills.setElementAt(skill, index);
                 break;
@@ -979,8 +968,7 @@ public final class Hero extends MapActor {
 
         while(index > 0) {
             --index;
-            Location skill;
-            if((skill = (Location)this.skills.elementAt(index)).blocked) {
+            if(((Location)this.skills.elementAt(index)).active) {
                 return true;
             }
         }
@@ -989,7 +977,7 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * With skillIds null every skill is listed; otherwise only skills with blocked set, and their
+     * With skillIds null every skill is listed; otherwise only skills with active set, and their
      * IDs are appended to skillIds in list order with the MP cost added to the name.
      */
     public final void listSkills(SelectList list, Vector skillIds) {
@@ -998,9 +986,9 @@ public final class Hero extends MapActor {
 
         for(int index = 0; index < this.skills.size(); ++index) {
             Location skill = (Location)this.skills.elementAt(index);
-            if(skillIds == null || skill.blocked) {
+            if(skillIds == null || skill.active) {
                 String suffix = "";
-                boolean usable = skill.blocked;
+                boolean usable = skill.active;
                 if(skillIds != null) {
                     int skillId = 11 + skill.kind;
                     int cost;
@@ -1036,7 +1024,7 @@ public final class Hero extends MapActor {
 
     public final void assignHotkey(short skillId, int key) {
         Location skill;
-        if((skill = this.findSkill(skillId)) != null && skill.blocked) {
+        if((skill = this.findSkill(skillId)) != null && skill.active) {
             // Only keys 0, 1, 3, 7 and 9 can hold a skill; the skill is first cleared from any
             // other key so it sits on one key only.
             if(key != 0 && key != 1 && key != 3 && key != 7 && key != 9) {
@@ -1105,7 +1093,7 @@ public final class Hero extends MapActor {
     }
 
     public final short getHotkey(int key) {
-        return this.hotkeys == null?(short)0:this.hotkeys[key];
+        return this.hotkeys == null?0:this.hotkeys[key];
     }
 
     /**
@@ -1141,8 +1129,8 @@ public final class Hero extends MapActor {
     /**
      * Sets the new level value, refills HP and MP to their maximums and reports the status.
      */
-    public final void resetStats(byte newLabelOffset) {
-        this.level = newLabelOffset;
+    public final void resetStats(byte newLevel) {
+        this.level = newLevel;
         this.hp = this.stats[0];
         this.mp = this.stats[1];
         this.sendStatus();

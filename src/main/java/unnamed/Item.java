@@ -6,9 +6,9 @@ import java.io.IOException;
 public final class Item
 {
     /**
-     * Codes indexed by position; -1 marks positions with no code.
+     * Icon frame for each item type; -1 marks types with no icon.
      */
-    public static final short[] codes =
+    public static final short[] typeIcons =
     {
         1488, 1490, 1489, 1495, -1,
         -1,   -1,   -1,   -1,   1492,
@@ -36,7 +36,7 @@ public final class Item
         item.stats = EventCommand.readOptionalShorts(dataInputStream);
         // Fields are read in this fixed order, matching the stream layout.
         item.meta = Transaction.read(dataInputStream);
-        item.type = (short)dataInputStream.readByte();
+        item.type = dataInputStream.readByte();
         item.level = dataInputStream.readByte();
         item.price = dataInputStream.readInt();
         item.count = dataInputStream.readByte();
@@ -67,23 +67,21 @@ public final class Item
     }
     public final String getPriceLabel()
     {
-        String name = this.name;
+        String text = name;
 
         if (count > 1)
         {
-            name = name + "(" + count + ")";
+            text = text + "(" + count + ")";
         }
 
-        int n;
         // Total price is unit price times count, e.g. 25 times 3 shows "$75".
-        n = price * count;
-        return name + ": $" + n;
+        return text + ": $" + price * count;
     }
-    public final String describeStats(final int wounded, final boolean skipPrice)
+    public final String describeStats(final int attackPeriod, final boolean skipPrice)
     {
         String label = "";
-        String name;
-        String n;
+        String entry;
+        String nextLabel;
 
         for (int i = 0; i < 9; ++i)
         {
@@ -92,37 +90,37 @@ public final class Item
             stat = stats[EventCommand.mapIndex(i)];
             if (stat != 0)
             {
-                name = label + ResourceManager.getText(27 + i) + " +" + stat;
+                entry = label + ResourceManager.getText(27 + i) + " +" + stat;
 
                 if (type == 8)
                 {
                     long packed = GameScreen.packState();
                     // Shifts 48 - 32i and 32(1 - i) select 16-bit fields of the packed state; for
                     // i 0 these are bits 48 and 32.
-                    name = name + "      " + (packed >> 48 - 32 * i & 0xffffL) + " / " + (packed >> 32 * (1 - i) & 0xffffL);
+                    entry = entry + "      " + (packed >> 48 - 32 * i & 0xffffL) + " / " + (packed >> 32 * (1 - i) & 0xffffL);
                 }
 
                 if (i == 2)
                 {
                     // Value is read in thousands with one digit of hundreds, e.g. 12345 gives
                     // "/12,3"; a zero tenth digit is left out.
-                    final int dollars = (wounded + stats[3]) / 1000;
-                    final int cents = (wounded + stats[3]) / 100 % 10;
-                    n = name + "/" + dollars;
+                    final int seconds = (attackPeriod + stats[3]) / 1000;
+                    final int tenths = (attackPeriod + stats[3]) / 100 % 10;
+                    nextLabel = entry + "/" + seconds;
 
-                    if (cents > 0)
+                    if (tenths > 0)
                     {
-                        n = n + "," + cents;
+                        nextLabel = nextLabel + "," + tenths;
                     }
 
-                    n = n + ResourceManager.getText(100);
+                    nextLabel = nextLabel + ResourceManager.getText(100);
                 }
                 else
                 {
-                    n = name + ". ";
+                    nextLabel = entry + ". ";
                 }
 
-                label = n;
+                label = nextLabel;
             }
         }
 
@@ -143,7 +141,7 @@ public final class Item
     public final boolean isEquipment()
     {
         // Types 3, 10, 11 and 12 count as equipment.
-        return type != 11 && type != 12 && type != 10 && type != 3 ? false : true;
+        return type == 11 || type == 12 || type == 10 || type == 3;
     }
     public final boolean isQuestItem()
     {

@@ -13,7 +13,7 @@ public final class Location {
     public short maxY;
     public String name;
     public String label;
-    public boolean blocked;
+    public boolean active;
     public byte kind;
     public byte level;
     public short range;

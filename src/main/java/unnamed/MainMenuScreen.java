@@ -81,7 +81,7 @@ public final class MainMenuScreen extends BaseCanvas {
    public final void attachToCanvas() {
       super.attachToCanvas();
       this.state = 1;
-      this.serverChoice = Hero.loadCount();
+      this.serverChoice = Hero.loadSoundSetting();
    }
 
    /**
@@ -141,7 +141,7 @@ public final class MainMenuScreen extends BaseCanvas {
                // Stored after showDialog because state 7 only reads it once the dialog closes.
                this.updateUrl = event.text;
             } else if(event.type == 50) {
-               Hero.saveNameAndTitle("", "");
+               Hero.saveNameAndPassword("", "");
                this.nameInput = "";
                this.passwordInput = "";
                this.showDialog(ResourceManager.getText(170), ResourceManager.getText(171), 4);
@@ -291,7 +291,7 @@ public final class MainMenuScreen extends BaseCanvas {
             break;
          case 4:
             this.playMusic(this.serverChoice == 0);
-            this.storedPassword = Hero.loadTitle();
+            this.storedPassword = Hero.loadPassword();
             // Rows are rebuilt only when arriving from the menu or the slot pick. Coming back from
             // password entry keeps the rows that exist.
             if(this.previousState == 2 || this.previousState == 3) {
@@ -315,7 +315,7 @@ public final class MainMenuScreen extends BaseCanvas {
             // When the name matches the stored one and this is not a new character, the stored
             // password is prefilled and shown masked.
             if(Hero.loadName().equals(this.nameInput) && !this.isSelectingSlot && "".equals(this.passwordInput)) {
-               this.passwordInput = Hero.loadTitle();
+               this.passwordInput = Hero.loadPassword();
             }
 
             if(!"".equals(this.passwordInput)) {
@@ -698,7 +698,7 @@ public final class MainMenuScreen extends BaseCanvas {
             // a one-line notice (text 172) is shown without a heading before the menu.
             this.state = 2;
             if(!Hero.hasSaveStore()) {
-               Hero.saveCount("" + this.serverChoice);
+               Hero.saveSoundSetting("" + this.serverChoice);
                inOfflineMode = true;
                this.state = 8;
                this.characterSlots = null;
@@ -726,7 +726,7 @@ public final class MainMenuScreen extends BaseCanvas {
                      this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(152 + this.serverChoice)), 2, 1, false, -1, false);
                      this.menuPanel.centerItemIn(2, 0, ResourceManager.getFrameWidth(1505));
                      this.playMusic(this.serverChoice == 0);
-                     Hero.saveCount("" + this.serverChoice);
+                     Hero.saveSoundSetting("" + this.serverChoice);
                      this.showLoadingText();
                   } else if(this.cursorIndex == 5) {
                      this.showCredits();
@@ -1067,7 +1067,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
    private void restoreName() {
       if(this.savedName.equals(this.nameInput)) {
-         this.passwordInput = Hero.loadTitle();
+         this.passwordInput = Hero.loadPassword();
       } else {
          this.passwordInput = "";
       }
@@ -1188,6 +1188,6 @@ public final class MainMenuScreen extends BaseCanvas {
     * Stores the current name and password, including an empty password.
     */
    public final void saveName() {
-      Hero.saveNameAndTitle(this.nameInput, this.passwordInput);
+      Hero.saveNameAndPassword(this.nameInput, this.passwordInput);
    }
 }

@@ -56,7 +56,7 @@ public final class Pursuer extends MapActor {
         }
         if (tilePos.tileX == x && tilePos.tileY == y) {
             pushApart(this, hero);
-            hero.owner = this;
+            hero.opponent = this;
             DataRecord notify = new DataRecord((byte) 4);
             notify.tileX = tilePos.tileX;
             notify.tileY = tilePos.tileY;

@@ -279,7 +279,7 @@ public final class SelectList extends ListMenu
 
 	private void paintMoney(Graphics g, int contentHeight, int contentWidth) {
 		
-		String moneyText = " $" + GameScreen.hero.xp;
+		String moneyText = " $" + GameScreen.hero.gold;
 		int moneyBoxHeight = BitmapFont.getLineHeight() + 5;
         drawBox(g, x - inset, y - 2 + contentHeight, contentWidth, moneyBoxHeight, true);
         if (mode != 3)

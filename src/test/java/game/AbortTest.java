@@ -14,7 +14,7 @@ public class AbortTest {
 		server.abortBattles();
 		assertTrue(Emulator.waitFor(3000, () -> "GameScreen".equals(Emulator.screen())));
 		assertEquals((byte) 0, Emulator.get(Emulator.hero(), "phase"));
-		assertEquals(50, Emulator.get(Emulator.hero(), "xp"));
+		assertEquals(50, Emulator.get(Emulator.hero(), "gold"));
 		// the wolf has left, so no new fight starts on the spot
 		assertTrue(BattleTest.wolfGone());
 		Thread.sleep(1000);

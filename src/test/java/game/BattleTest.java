@@ -76,7 +76,7 @@ public class BattleTest {
 		Thread.sleep(3000);
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> "GameScreen".equals(Emulator.screen())));
-		assertEquals(60, Emulator.get(Emulator.hero(), "xp"));
+		assertEquals(60, Emulator.get(Emulator.hero(), "gold"));
 		assertTrue(wolfGone());
 		// the stand-in brings the wolf back
 		assertTrue(Emulator.waitFor(18000, () -> !wolfGone()));

@@ -52,6 +52,6 @@ public class MonsterTest {
 		assertEquals("GameScreen", Emulator.screen());
 		Emulator.walk(Emulator.DOWN, Emulator.DOWN);
 		assertTrue(Emulator.waitFor(15000, () -> "BattleScreen".equals(Emulator.screen())));
-		assertEquals("Волк", Emulator.get(Emulator.hero(), "owner.nameText"));
+		assertEquals("Волк", Emulator.get(Emulator.hero(), "opponent.nameText"));
 	}
 }

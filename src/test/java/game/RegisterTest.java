@@ -13,7 +13,7 @@ public class RegisterTest {
 		Emulator.register("53", '2');
 		assertTrue(Emulator.waitFor(10000, () -> "GameScreen".equals(Emulator.screen())));
 		assertEquals("мд", Emulator.call("unnamed.Hero", "loadName"));
-		assertEquals("а", Emulator.call("unnamed.Hero", "loadTitle"));
+		assertEquals("а", Emulator.call("unnamed.Hero", "loadPassword"));
 		assertEquals("мд", Emulator.get(Emulator.midlet(), "engine.mainScreen.hero.nameText"));
 	}
 }

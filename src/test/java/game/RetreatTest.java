@@ -20,6 +20,6 @@ public class RetreatTest {
 		assertTrue((Short) Emulator.get(wolf, "health") > 0);
 		assertEquals((byte) 0, Emulator.get(Emulator.hero(), "phase"));
 		// reported as won: the stand-in pays for it
-		assertTrue(Emulator.waitFor(3000, () -> Integer.valueOf(60).equals(Emulator.get(Emulator.hero(), "xp"))));
+		assertTrue(Emulator.waitFor(3000, () -> Integer.valueOf(60).equals(Emulator.get(Emulator.hero(), "gold"))));
 	}
 }

@@ -42,7 +42,7 @@ public class WorldMenuTest {
 		Emulator.noHints();
 		Object screen = Emulator.get(Emulator.midlet(), "engine.mainScreen");
 		Object gold = Emulator.type("unnamed.EventCommand").getConstructor(byte.class).newInstance((byte) 21);
-		BattleRulesTest.set(gold, "counter", Emulator.get(Emulator.hero(), "xp"));
+		BattleRulesTest.set(gold, "counter", Emulator.get(Emulator.hero(), "gold"));
 		BattleRulesTest.set(gold, "enabled", true);
 		BattleRulesTest.invoke(screen, "handleEvent", gold);
 		Object text = Emulator.type("unnamed.SelectList").getConstructor(int.class, int.class, int.class, boolean.class)
