@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -69,10 +67,9 @@ public class EntisAge extends MIDlet {
 
     public static String resolveServerUrl(String token) throws BattleException {
         String url = null;
-        String shardUrl = getShardUrl();
         // Only the literal shardUrl value "none" selects the fixed gameUrl property; any other
         // value asks the shard server, so a missing property fails here on the null.
-        if (shardUrl.equals("none")) {
+        if (getShardUrl().equals("none")) {
             if (gameUrl == null) gameUrl = instance.getAppProperty("gameUrl");
             url = gameUrl;
         } else {
@@ -87,36 +84,34 @@ public class EntisAge extends MIDlet {
     }
     
     /** Asks the shard server for the game server address, trying at most twice. */
-    private static String requestSocketUrl(String hs) throws BattleException {
+    private static String requestSocketUrl(String token) throws BattleException {
         String socketUrl = "";
-        boolean redirected = true;
+        boolean failed = true;
         int n = 0;
-        // At most two attempts: redirected starts true so the first pass always runs, and only an
+        // At most two attempts: failed starts true so the first pass always runs, and only an
         // IOException sets it again to allow the second.
-        while (n < 2 && redirected) {
-            redirected = false;
+        while (n < 2 && failed) {
+            failed = false;
             try {
-                String shardUrl = getShardUrl();
-                StreamConnection shardConnection = ConnectionOpener.open(shardUrl);
+                StreamConnection shardConnection = ConnectionOpener.open(getShardUrl());
                 // A connection that cannot be opened ends the lookup at once with null rather than
                 // retrying.
                 if (shardConnection == null) return null;
-                DataOutputStream outbound = ((OutputConnection)shardConnection).openDataOutputStream();
-                DataInputStream inbound = ((InputConnection)shardConnection).openDataInputStream();
-                outbound.writeUTF(hs);
+                DataOutputStream outbound = shardConnection.openDataOutputStream();
+                DataInputStream inbound = shardConnection.openDataInputStream();
+                outbound.writeUTF(token);
                 outbound.flush();
-                String res = inbound.readUTF();
-                socketUrl = "socket://" + res;
+                socketUrl = "socket://" + inbound.readUTF();
                 outbound.close();
                 inbound.close();
                 shardConnection.close();
             } catch (IOException e) {
-                redirected = true;
+                failed = true;
             }
             n++;
         }
         // Both attempts failed with an IOException, so no address was obtained.
-        if (redirected) throw new BattleException();
+        if (failed) throw new BattleException();
         return socketUrl;
     }
 }

@@ -114,8 +114,8 @@ public abstract class BaseCanvas {
     }
 
     public static void drawLoadingText(Graphics g) {
-        // Nothing is drawn while exitStartTime is other than -1 or while loading is set.
-        if (MainMenuScreen.exitStartTime != -1 || loading) {
+        // Nothing is drawn while splashStartTime is other than -1 or while loading is set.
+        if (MainMenuScreen.splashStartTime != -1 || loading) {
             return;
         }
         String s = "Загрузка";

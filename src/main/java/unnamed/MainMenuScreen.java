@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu screen driven by a small state machine. The states are: 1 first update, 2 main menu, 3
@@ -28,17 +27,17 @@ public final class MainMenuScreen extends BaseCanvas {
     * Same encoding as introStartTime. Set when the intro ends, and -1 once the splash has given
     * way to the menu.
     */
-   public static long exitStartTime = 0;
+   public static long splashStartTime = 0;
    private int state = 0;
    private int returnState;
    private int previousState;
    private int cursorIndex;
-   private boolean isSelectingSlot;
+   private boolean isNewCharacter;
    private String nameInput = "";
    private String passwordInput = "";
    private ListMenu menuPanel = null;
-   private int panelY;
-   private int commandIndex;
+   private int rightSoftKeyText;
+   private int leftSoftKeyText;
    private String savedName;
    private String storedPassword;
    private SelectList scrollList = null;
@@ -50,11 +49,11 @@ public final class MainMenuScreen extends BaseCanvas {
     * The three slot tables are indexed by slot 0..3 and passed in pairs to the sprite setup and
     * setAnimation.
     */
-   private int[] slotIds = new int[]{13, 44, 22, 3};
-   private int[] slotNormalSizes = new int[]{4, 4, 4, 4};
-   private int[] slotSelectedSizes = new int[]{14, 14, 11, 11};
-   public boolean isOptionOne;
-   public boolean isOptionTwo;
+   private int[] slotTables = new int[]{13, 44, 22, 3};
+   private int[] slotNormalAnims = new int[]{4, 4, 4, 4};
+   private int[] slotSelectedAnims = new int[]{14, 14, 11, 11};
+   public boolean isBottomRow;
+   public boolean isRightColumn;
    /**
     * -1 until a slot has been highlighted. Any code that indexes characterSlots with it must check
     * for that.
@@ -65,13 +64,13 @@ public final class MainMenuScreen extends BaseCanvas {
     * the message state is closed by the back key.
     */
    private static boolean dialogActive = false;
-   private static boolean inOfflineMode = false;
+   private static boolean isFirstRunNotice = false;
    private boolean creditsShown;
    private String updateUrl;
    public long lastRequestTime;
    private boolean requestPending = false;
-   private int serverChoice;
-   private boolean refreshPending = false;
+   private int soundSetting;
+   private boolean musicRestartPending = false;
    private Player bgmPlayer;
 
    public MainMenuScreen(MainCanvas ctx) throws BattleException {
@@ -81,7 +80,7 @@ public final class MainMenuScreen extends BaseCanvas {
    public final void attachToCanvas() {
       super.attachToCanvas();
       this.state = 1;
-      this.serverChoice = Hero.loadSoundSetting();
+      this.soundSetting = Hero.loadSoundSetting();
    }
 
    /**
@@ -97,9 +96,9 @@ public final class MainMenuScreen extends BaseCanvas {
          this.state = 8;
          this.characterSlots = null;
          this.messageLines = new String[]{ResourceManager.getText(2), title, message};
-         // exitStartTime becomes -1 only after the splash has been left for the menu.
+         // splashStartTime becomes -1 only after the splash has been left for the menu.
          if(returnTo < 0 || returnTo == 9) {
-            if(exitStartTime < 0L) {
+            if(splashStartTime < 0L) {
                returnTo = 2;
             } else {
                returnTo = 9;
@@ -117,7 +116,7 @@ public final class MainMenuScreen extends BaseCanvas {
             // Called directly rather than waiting for update(), because the caller may be outside
             // the frame loop. A failure to build the layout is swallowed.
             this.enterState(this.state);
-         } catch (BattleException var5) {
+         } catch (BattleException e) {
             ;
          }
       }
@@ -163,9 +162,9 @@ public final class MainMenuScreen extends BaseCanvas {
     */
    private void openUpdateLink() {
       try {
-         ((MIDlet)EntisAge.instance).platformRequest(this.updateUrl);
+         EntisAge.instance.platformRequest(this.updateUrl);
          EntisAge.quit();
-      } catch (ConnectionNotFoundException var2) {
+      } catch (ConnectionNotFoundException e) {
          this.showDialog(ResourceManager.getText(81), this.updateUrl, 2);
       }
    }
@@ -176,7 +175,7 @@ public final class MainMenuScreen extends BaseCanvas {
       if(!dialogActive && introStartTime > 0L) {
          g.setColor(16777215);
          g.fillRect(0, 0, 176, 208);
-         ResourceManager.drawImage(g, 68, 88, 79, 3);
+         ResourceManager.drawImage(g, 68, 88, 79, Graphics.HCENTER | Graphics.VCENTER);
          // getProgress() is a percentage, so 50% fills 50 * 88 / 100 = 44 px of the bar.
          int progressWidth = ResourceManager.getProgress() * 88 / 100;
          int barTop = 208 - ResourceManager.getImageHeight(1) / 2 - (208 - ResourceManager.getImageHeight(68)) / 4 - 5;
@@ -184,8 +183,8 @@ public final class MainMenuScreen extends BaseCanvas {
          g.drawRect(44, barTop, 88, 5);
          g.fillRect(44, barTop, progressWidth, 5);
          drawBusyIndicator(g);
-      } else if(!dialogActive && exitStartTime > 0L) {
-         ResourceManager.drawImage(g, 0, 0, 0, 20);
+      } else if(!dialogActive && splashStartTime > 0L) {
+         ResourceManager.drawImage(g, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawBusyIndicator(g);
       } else if(this.state != 9) {
          if(!ResourceManager.reconnecting && (this.state != 8 || this.state != 6)) {
@@ -225,29 +224,28 @@ public final class MainMenuScreen extends BaseCanvas {
    }
 
    private void drawFrame(Graphics g) throws BattleException {
-      ResourceManager.drawImage(g, 62, 0, 0, 20);
+      ResourceManager.drawImage(g, 62, 0, 0, Graphics.TOP | Graphics.LEFT);
       ResourceManager.drawImageMode(g, 62, 88, 0, true);
       if(this.state == 2) {
-         ResourceManager.drawImage(g, 67, 88, 45, 33);
+         ResourceManager.drawImage(g, 67, 88, 45, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
 
    private void drawSoftKeys(Graphics g) {
-      if(this.commandIndex != -1) {
-         // Left soft key is two mirrored halves of frame 1507, with the label of text commandIndex
+      if(this.leftSoftKeyText != -1) {
+         // Left soft key is two mirrored halves of frame 1507, with the label of text leftSoftKeyText
          // centred over them. -1 hides it.
          ResourceManager.drawFrame(g, 1507, false, 0, 208 - ResourceManager.getFrameHeight(1507));
          ResourceManager.drawFrame(g, 1507, true, ResourceManager.getFrameWidth(1507) << 1, 208 - ResourceManager.getFrameHeight(1507));
-         BitmapFont.drawTextAt(g, localize(ResourceManager.getText(this.commandIndex)), 1, 0, ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.commandIndex)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
+         BitmapFont.drawTextAt(g, toUpper(ResourceManager.getText(this.leftSoftKeyText)), 1, 0, ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(toUpper(ResourceManager.getText(this.leftSoftKeyText)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
       }
 
-      // Right soft key uses text panelY the same way. Despite the name, panelY holds a text id,
-      // and -1 hides the key.
-      if(this.panelY != -1) {
+      // Right soft key uses text rightSoftKeyText the same way, and -1 hides the key.
+      if(this.rightSoftKeyText != -1) {
          ResourceManager.drawFrame(g, 1507, false, 176 - (ResourceManager.getFrameWidth(1507) << 1), 208 - ResourceManager.getFrameHeight(1507));
          ResourceManager.drawFrame(g, 1507, true, 176, 208 - ResourceManager.getFrameHeight(1507));
-         BitmapFont.drawTextAt(g, localize(ResourceManager.getText(this.panelY)), 1, 0, 176 - ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(localize(ResourceManager.getText(this.panelY)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
+         BitmapFont.drawTextAt(g, toUpper(ResourceManager.getText(this.rightSoftKeyText)), 1, 0, 176 - ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(toUpper(ResourceManager.getText(this.rightSoftKeyText)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
       }
 
    }
@@ -262,35 +260,35 @@ public final class MainMenuScreen extends BaseCanvas {
          this.menuPanel.setMode((byte)4);
       }
 
-      int maxY;
+      int panelTop;
       switch(newState) {
          case 2:
             this.cursorIndex = 0;
             this.menuPanel.clear();
-            // Row 2 shows text 152 or 153 depending on serverChoice, which only ever holds 0 or 1.
-            int[] labelIds = new int[]{85, 86, 152 + this.serverChoice, 133, 151, 87};
-            this.playMusic(this.serverChoice == 0);
-            this.menuPanel.addWrappedText(2, 0, 0, localize(ResourceManager.getText(153)), 2, 0, true, -1, false);
+            // Row 2 shows text 152 (sound on) or 153 (off) depending on soundSetting, which only ever holds 0 or 1.
+            int[] labelIds = new int[]{85, 86, 152 + this.soundSetting, 133, 151, 87};
+            this.playMusic(this.soundSetting == 0);
+            this.menuPanel.addWrappedText(2, 0, 0, toUpper(ResourceManager.getText(153)), 2, 0, true, -1, false);
             int offset = 0;
 
             // Each addWrappedText returns how many lines its item took, so offset counts lines and
             // keeps wrapped items from overlapping.
             for(int idx = 0; idx < labelIds.length; ++idx) {
-               offset += this.menuPanel.addWrappedText(idx, 0, offset * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(labelIds[idx])), 2, 0, true, -1, false);
+               offset += this.menuPanel.addWrappedText(idx, 0, offset * BitmapFont.getFontLineHeight(2), toUpper(ResourceManager.getText(labelIds[idx])), 2, 0, true, -1, false);
             }
 
             this.menuPanel.centerAll();
             this.menuPanel.setItemColor(this.cursorIndex, 1);
             this.menuPanel.selectRow(this.cursorIndex, 2764600);
-            this.panelY = 88;
-            this.commandIndex = 110;
+            this.rightSoftKeyText = 88;
+            this.leftSoftKeyText = 110;
             break;
          case 3:
-            this.panelY = 108;
-            this.commandIndex = 110;
+            this.rightSoftKeyText = 108;
+            this.leftSoftKeyText = 110;
             break;
          case 4:
-            this.playMusic(this.serverChoice == 0);
+            this.playMusic(this.soundSetting == 0);
             this.storedPassword = Hero.loadPassword();
             // Rows are rebuilt only when arriving from the menu or the slot pick. Coming back from
             // password entry keeps the rows that exist.
@@ -302,19 +300,19 @@ public final class MainMenuScreen extends BaseCanvas {
                if(this.previousState == 3) {
                   this.nameInput = "";
                   this.passwordInput = "";
-                  this.characterSlots[this.activeSlot].setAnimation(this.slotIds[this.activeSlot], this.slotNormalSizes[this.activeSlot]);
+                  this.characterSlots[this.activeSlot].setAnimation(this.slotTables[this.activeSlot], this.slotNormalAnims[this.activeSlot]);
                } else {
                   this.nameInput = this.savedName;
                }
 
-               this.menuPanel.addWrappedText(0, 0, 0, localize(ResourceManager.getText(73)), 1, 0, false, -1, false);
-               this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), localize(this.nameInput), 2, 1, false, -1, false);
-               this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(74)), 1, 0, false, -1, false);
+               this.menuPanel.addWrappedText(0, 0, 0, toUpper(ResourceManager.getText(73)), 1, 0, false, -1, false);
+               this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), toUpper(this.nameInput), 2, 1, false, -1, false);
+               this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), toUpper(ResourceManager.getText(74)), 1, 0, false, -1, false);
             }
 
             // When the name matches the stored one and this is not a new character, the stored
             // password is prefilled and shown masked.
-            if(Hero.loadName().equals(this.nameInput) && !this.isSelectingSlot && "".equals(this.passwordInput)) {
+            if(Hero.loadName().equals(this.nameInput) && !this.isNewCharacter && "".equals(this.passwordInput)) {
                this.passwordInput = Hero.loadPassword();
             }
 
@@ -327,23 +325,23 @@ public final class MainMenuScreen extends BaseCanvas {
             this.setTextMode(true, true);
             // Typing edits typedText. update() copies it back into nameInput each frame.
             this.typedText = this.nameInput;
-            this.resetLayout();
+            this.resetSoftKeys();
             this.menuPanel.selectRow(1, 2764600);
             this.menuPanel.centerAll();
             break;
          case 5:
-            this.playMusic(this.serverChoice == 0);
+            this.playMusic(this.soundSetting == 0);
             this.passwordInput = "";
             // Entering password mode always starts from an empty password.
             this.typedText = this.passwordInput;
-            this.resetLayout();
+            this.resetSoftKeys();
             this.menuPanel.setItemColor(1, 0);
             this.menuPanel.selectRow(3, 2764600);
             this.menuPanel.setItemColor(3, 1);
             this.menuPanel.centerAll();
             break;
          case 6:
-            this.commandIndex = -1;
+            this.leftSoftKeyText = -1;
             BaseCanvas.loading = true;
             this.playMusic(false);
 
@@ -352,7 +350,7 @@ public final class MainMenuScreen extends BaseCanvas {
                // while it runs.
                super.update();
                this.submitLogin(EntisAge.resolveServerUrl(this.nameInput));
-            } catch (BattleException var6) {
+            } catch (BattleException e) {
                this.showDialog("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
                      "\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430.",
                      2);
@@ -361,8 +359,8 @@ public final class MainMenuScreen extends BaseCanvas {
             // Reached even when the login fails. showDialog has then already switched state to 8
             // and set the dialog's own soft keys, so these are set only while the login waits.
             if(this.state == 6) {
-               this.panelY = 108;
-               this.commandIndex = -1;
+               this.rightSoftKeyText = 108;
+               this.leftSoftKeyText = -1;
             }
 
             this.setTextMode(false, true);
@@ -405,20 +403,20 @@ public final class MainMenuScreen extends BaseCanvas {
             this.visibleLineCount = (204 - Math.max(7 + BitmapFont.getLineHeight() / 2, BitmapFont.getLineHeight())) / BitmapFont.getLineHeight();
             // A dialog that leads to quitting gets a different right key text and stops the music.
             if(this.returnState == 9) {
-               this.panelY = 88;
+               this.rightSoftKeyText = 88;
                this.playMusic(false);
-            } else if(inOfflineMode) {
-               this.panelY = 109;
+            } else if(isFirstRunNotice) {
+               this.rightSoftKeyText = 109;
             } else {
-               this.panelY = 147;
+               this.rightSoftKeyText = 147;
             }
 
             // This counts array entries against lines, not wrapped rows. The scroll hint text 137
             // is shown only when it is exceeded.
             if(this.messageLines.length > this.visibleLineCount) {
-               this.commandIndex = 137;
+               this.leftSoftKeyText = 137;
             } else {
-               this.commandIndex = -1;
+               this.leftSoftKeyText = -1;
             }
             break;
          case 9:
@@ -427,23 +425,23 @@ public final class MainMenuScreen extends BaseCanvas {
          case 10:
             this.cursorIndex = 2;
             this.menuPanel.clear();
-            this.menuPanel.addWrappedText(0, 0, 0, localize(ResourceManager.getText(101)), 1, 0, false, -1, false);
-            this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(5)), 2, 0, false, -1, false);
-            this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(6)), 2, 0, false, -1, false);
+            this.menuPanel.addWrappedText(0, 0, 0, toUpper(ResourceManager.getText(101)), 1, 0, false, -1, false);
+            this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), toUpper(ResourceManager.getText(5)), 2, 0, false, -1, false);
+            this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), toUpper(ResourceManager.getText(6)), 2, 0, false, -1, false);
             this.menuPanel.centerAll();
             this.menuPanel.setItemColor(this.cursorIndex, 1);
             this.menuPanel.selectRow(this.cursorIndex, 2764600);
-            this.panelY = 108;
-            this.commandIndex = 109;
+            this.rightSoftKeyText = 108;
+            this.leftSoftKeyText = 109;
       }
 
       // The panel's top sits just above frame 1505, but never higher than y = 2. The input and
       // confirm states are also held at or above y = 104.
-      maxY = Math.max(208 - ResourceManager.getFrameHeight(1505) - this.menuPanel.getContentHeight(), 2);
+      panelTop = Math.max(208 - ResourceManager.getFrameHeight(1505) - this.menuPanel.getContentHeight(), 2);
       if(newState != 4 && newState != 5 && newState != 10) {
-         this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, maxY);
+         this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, panelTop);
       } else {
-         this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, Math.min(104, maxY));
+         this.menuPanel.setPosition(176 - ResourceManager.getFrameWidth(1505) >> 1, Math.min(104, panelTop));
       }
 
       this.showLoadingText();
@@ -485,25 +483,25 @@ public final class MainMenuScreen extends BaseCanvas {
          }
 
          g.fillRect(centerX - slotW / 2, centerY - slotH / 2, slotW, slotH);
-         ResourceManager.drawImage(g, 64, centerX, centerY, 3);
+         ResourceManager.drawImage(g, 64, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
          this.characterSlots[slot].setPosition(centerX + 3, centerY + 15);
          this.characterSlots[slot].paint(g);
          this.characterSlots[slot].nextFrame();
       }
 
       // Texts 89..92 are the slot names, indexed by the selected slot.
-      String label = localize(ResourceManager.getText(89 + this.selectedSlotIndex()));
+      String label = toUpper(ResourceManager.getText(89 + this.selectedSlotIndex()));
       // The label goes below the grid, but never lower than two frame heights above the screen
       // bottom.
       drawCenteredText(g, Math.min(104 + slotH + 12, 208 - ResourceManager.getFrameHeight(1505) * 2) - 6, label, 1);
    }
 
    /**
-    * Encodes the two toggles as a slot 0..3: isOptionTwo picks the column and isOptionOne picks
+    * Encodes the two toggles as a slot 0..3: isRightColumn picks the column and isBottomRow picks
     * the row.
     */
    private int selectedSlotIndex() {
-      return (this.isOptionTwo?2:0) + (this.isOptionOne?1:0);
+      return (this.isRightColumn?2:0) + (this.isBottomRow?1:0);
    }
 
    /**
@@ -516,7 +514,7 @@ public final class MainMenuScreen extends BaseCanvas {
          this.characterSlots = new AnimatedSprite[4];
 
          for(int slot = 0; slot < 4; ++slot) {
-            this.characterSlots[slot] = new AnimatedSprite(ResourceManager.getTableValue(this.slotIds[slot], slot == this.activeSlot?this.slotSelectedSizes[slot]:this.slotNormalSizes[slot]));
+            this.characterSlots[slot] = new AnimatedSprite(ResourceManager.getTableValue(this.slotTables[slot], slot == this.activeSlot?this.slotSelectedAnims[slot]:this.slotNormalAnims[slot]));
          }
       }
 
@@ -524,10 +522,10 @@ public final class MainMenuScreen extends BaseCanvas {
          int selected = this.selectedSlotIndex();
          if(this.activeSlot != selected) {
             if(this.activeSlot >= 0) {
-               this.characterSlots[this.activeSlot].setAnimation(this.slotIds[this.activeSlot], this.slotNormalSizes[this.activeSlot]);
+               this.characterSlots[this.activeSlot].setAnimation(this.slotTables[this.activeSlot], this.slotNormalAnims[this.activeSlot]);
             }
 
-            this.characterSlots[selected].setAnimation(this.slotIds[selected], this.slotSelectedSizes[selected]);
+            this.characterSlots[selected].setAnimation(this.slotTables[selected], this.slotSelectedAnims[selected]);
             this.activeSlot = selected;
          }
       }
@@ -535,7 +533,7 @@ public final class MainMenuScreen extends BaseCanvas {
    }
 
    private void drawNameEntry(Graphics g) throws BattleException {
-      if(this.isSelectingSlot) {
+      if(this.isNewCharacter) {
          this.updateSlots();
          int selected = this.selectedSlotIndex();
          // Vertically centres 5 lines of font 2 and adds a 16 px offset. The sprite position is
@@ -543,7 +541,7 @@ public final class MainMenuScreen extends BaseCanvas {
          int boxY = (208 - 5 * BitmapFont.getFontLineHeight(2)) / 2 + 16;
          g.setColor(3158064);
          g.fillRect(88 - ResourceManager.getImageWidth(64) / 2 - 3, boxY - 15 - ResourceManager.getImageHeight(64) / 2, ResourceManager.getImageWidth(64), ResourceManager.getImageHeight(64));
-         ResourceManager.drawImage(g, 64, 85, boxY - 15, 3);
+         ResourceManager.drawImage(g, 64, 85, boxY - 15, Graphics.HCENTER | Graphics.VCENTER);
          if(boxY < 34) {
             boxY = 34;
          }
@@ -555,12 +553,10 @@ public final class MainMenuScreen extends BaseCanvas {
          drawLoadingAnimation(g, 85, 69);
       }
 
-      int pad = 0;
       this.menuPanel.paint(g);
       // blinking text cursor
       if(currentTime / 500L % 2L == 1L) {
          g.setColor(9938113);
-         int offset = 0;
          int cursorX;
          if(this.state == 5) {
             // The text is centred on x = 89, so the cursor sits half the text width right of
@@ -570,7 +566,7 @@ public final class MainMenuScreen extends BaseCanvas {
             cursorX = 89 + BitmapFont.measureWidthInFont(this.nameInput, 2) / 2;
          }
 
-         int menuY = ((Sprite)this.menuPanel).y;
+         int menuY = this.menuPanel.y;
          g.setColor(0);
          // Places the cursor on the selected row: row index times line height, plus half a line.
          int cursorY = menuY + (BitmapFont.getFontLineHeight(2) * this.menuPanel.selectedKey + BitmapFont.getFontLineHeight(2) / 2 - 3);
@@ -582,7 +578,7 @@ public final class MainMenuScreen extends BaseCanvas {
    private void drawMessageList(Graphics g) throws BattleException {
       if(this.scrollList != null) {
          if(this.messageLines[0] != null) {
-            drawCenteredText(g, 7, localize(this.messageLines[0]), 1);
+            drawCenteredText(g, 7, toUpper(this.messageLines[0]), 1);
          }
 
          this.scrollList.paint(g);
@@ -614,9 +610,9 @@ public final class MainMenuScreen extends BaseCanvas {
       return this.messageLines[index].startsWith("*");
    }
 
-   private void resetLayout() throws BattleException {
-      this.panelY = 108;
-      this.commandIndex = -1;
+   private void resetSoftKeys() throws BattleException {
+      this.rightSoftKeyText = 108;
+      this.leftSoftKeyText = -1;
    }
 
    /**
@@ -640,7 +636,7 @@ public final class MainMenuScreen extends BaseCanvas {
    }
 
    /**
-    * Per-frame logic. There are three phases, chosen by the intro and exit timestamps:
+    * Per-frame logic. There are three phases, chosen by the intro and splash timestamps:
     * intro/loading, splash, then the menu state machine.
     */
    public final void update() throws BattleException {
@@ -658,26 +654,26 @@ public final class MainMenuScreen extends BaseCanvas {
          introStartTime = System.currentTimeMillis();
       }
 
-      if(tapped && (exitStartTime > 0L || introStartTime > 0L)) {
+      if(tapped && (splashStartTime > 0L || introStartTime > 0L)) {
          EntisAge.quit();
       }
 
       if(!dialogActive && introStartTime > 0L) {
          // The intro lasts at least 2 s, and then continues until loading reports done.
          if(currentTime - introStartTime >= 2000L) {
-            if(this.checkConnection()) {
+            if(this.loadNextStep()) {
                introStartTime = -1;
-               exitStartTime = currentTime;
+               splashStartTime = currentTime;
                this.showLoadingText();
             }
          }
 
          super.update();
-      } else if(!dialogActive && exitStartTime > 0L) {
+      } else if(!dialogActive && splashStartTime > 0L) {
          tapped = SelectList.isConfirmKey(this.takeDigitKeys(), rawKeys) || (rawKeys & 2) != 0;
          // The splash moves on to the menu after 4 s, or earlier on a confirm key or key 2.
-         if(currentTime - exitStartTime >= 4000L || tapped) {
-            exitStartTime = -1;
+         if(currentTime - splashStartTime >= 4000L || tapped) {
+            splashStartTime = -1;
             this.enterState(2);
          }
 
@@ -687,9 +683,9 @@ public final class MainMenuScreen extends BaseCanvas {
          this.previousState = this.state;
          // onShow() set this flag. Music is restarted here so it does not resume during a dialog
          // that leads to quitting.
-         if(this.refreshPending && this.returnState != 9) {
-            this.playMusic(this.serverChoice == 0);
-            this.refreshPending = false;
+         if(this.musicRestartPending && this.returnState != 9) {
+            this.playMusic(this.soundSetting == 0);
+            this.musicRestartPending = false;
          }
 
          switch(this.state) {
@@ -698,8 +694,8 @@ public final class MainMenuScreen extends BaseCanvas {
             // a one-line notice (text 172) is shown without a heading before the menu.
             this.state = 2;
             if(!Hero.hasSaveStore()) {
-               Hero.saveSoundSetting("" + this.serverChoice);
-               inOfflineMode = true;
+               Hero.saveSoundSetting("" + this.soundSetting);
+               isFirstRunNotice = true;
                this.state = 8;
                this.characterSlots = null;
                this.messageLines = new String[2];
@@ -709,7 +705,7 @@ public final class MainMenuScreen extends BaseCanvas {
             }
             break;
          case 2:
-            inOfflineMode = false;
+            isFirstRunNotice = false;
             if(tapped) {
                if((rawKeys & 64) != 0) {
                   this.moveCursor(1);
@@ -718,25 +714,25 @@ public final class MainMenuScreen extends BaseCanvas {
                } else if(SelectList.isConfirmKey(extraKeys, rawKeys)) {
                   if(this.cursorIndex == 0) {
                      this.state = 3;
-                     this.isSelectingSlot = true;
+                     this.isNewCharacter = true;
                   } else if(this.cursorIndex == 2) {
                      // Toggles between 0 and 1. The row text, the music and the stored choice are
                      // updated at once.
-                     this.serverChoice = 1 - this.serverChoice;
-                     this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), localize(ResourceManager.getText(152 + this.serverChoice)), 2, 1, false, -1, false);
+                     this.soundSetting = 1 - this.soundSetting;
+                     this.menuPanel.addWrappedText(2, 0, 2 * BitmapFont.getFontLineHeight(2), toUpper(ResourceManager.getText(152 + this.soundSetting)), 2, 1, false, -1, false);
                      this.menuPanel.centerItemIn(2, 0, ResourceManager.getFrameWidth(1505));
-                     this.playMusic(this.serverChoice == 0);
-                     Hero.saveSoundSetting("" + this.serverChoice);
+                     this.playMusic(this.soundSetting == 0);
+                     Hero.saveSoundSetting("" + this.soundSetting);
                      this.showLoadingText();
                   } else if(this.cursorIndex == 5) {
                      this.showCredits();
                   } else if(this.cursorIndex == 1) {
                      this.state = 4;
-                     this.isSelectingSlot = false;
+                     this.isNewCharacter = false;
                   } else if(this.cursorIndex == 4) {
                      this.showHelp();
                   } else if(this.cursorIndex == 3) {
-                     this.showHomeMenu();
+                     this.showAbout();
                   }
                } else if(SelectList.isBackKey(extraKeys, rawKeys)) {
                   this.state = 10;
@@ -745,18 +741,18 @@ public final class MainMenuScreen extends BaseCanvas {
             break;
          case 3:
             if(tapped) {
-               // Down and up keys set the row (isOptionOne), while left and right keys set the
-               // column (isOptionTwo).
+               // Down and up keys set the row (isBottomRow), while left and right keys set the
+               // column (isRightColumn).
                if((rawKeys & 64) != 0) {
-                  this.isOptionOne = true;
+                  this.isBottomRow = true;
                } else if((rawKeys & 2) != 0) {
-                  this.isOptionOne = false;
+                  this.isBottomRow = false;
                }
 
                if((rawKeys & 4) != 0) {
-                  this.isOptionTwo = false;
+                  this.isRightColumn = false;
                } else if((rawKeys & 32) != 0) {
-                  this.isOptionTwo = true;
+                  this.isRightColumn = true;
                } else if(SelectList.isConfirmKey(extraKeys, rawKeys)) {
                   this.state = 4;
                } else if(SelectList.isBackKey(extraKeys, rawKeys)) {
@@ -789,10 +785,10 @@ public final class MainMenuScreen extends BaseCanvas {
                }
 
                // Down key without extra keys moves to the password row. For an existing character,
-               // restoreName() first decides the password.
+               // restorePassword() first decides the password.
                if((rawKeys & 64) != 0 && extraKeys == 0) {
-                  if(!this.isSelectingSlot) {
-                     this.restoreName();
+                  if(!this.isNewCharacter) {
+                     this.restorePassword();
                   }
 
                   this.state = 5;
@@ -806,7 +802,7 @@ public final class MainMenuScreen extends BaseCanvas {
                }
 
                if(SelectList.isBackKey(extraKeys, rawKeys)) {
-                  if(this.isSelectingSlot) {
+                  if(this.isNewCharacter) {
                      this.characterSlots = null;
                      this.state = 3;
                   } else {
@@ -814,12 +810,12 @@ public final class MainMenuScreen extends BaseCanvas {
                   }
                }
 
-               this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), localize(this.nameInput), 2, 1, false, -1, false);
+               this.menuPanel.addWrappedText(1, 0, BitmapFont.getFontLineHeight(2), toUpper(this.nameInput), 2, 1, false, -1, false);
                this.menuPanel.centerItemIn(1, 0, ResourceManager.getFrameWidth(1505));
                if(this.nameInput.length() == 0) {
-                  this.commandIndex = -1;
+                  this.leftSoftKeyText = -1;
                } else {
-                  this.commandIndex = 109;
+                  this.leftSoftKeyText = 109;
                }
             }
             break;
@@ -842,7 +838,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   passwordHint = "*************".substring(0, this.passwordInput.length());
                }
 
-               this.menuPanel.addWrappedText(3, 0, 3 * BitmapFont.getFontLineHeight(2), localize(passwordHint), 2, 1, false, -1, false);
+               this.menuPanel.addWrappedText(3, 0, 3 * BitmapFont.getFontLineHeight(2), toUpper(passwordHint), 2, 1, false, -1, false);
                this.menuPanel.centerItemIn(3, 0, ResourceManager.getFrameWidth(1505));
                if((rawKeys & 2) != 0 && extraKeys == 0) {
                   this.state = 4;
@@ -854,7 +850,7 @@ public final class MainMenuScreen extends BaseCanvas {
                }
 
                if(SelectList.isBackKey(extraKeys, rawKeys)) {
-                  if(this.isSelectingSlot) {
+                  if(this.isNewCharacter) {
                      this.characterSlots = null;
                      this.state = 3;
                   } else {
@@ -871,9 +867,9 @@ public final class MainMenuScreen extends BaseCanvas {
             }
 
             if(this.nameInput.length() == 0) {
-               this.commandIndex = -1;
+               this.leftSoftKeyText = -1;
             } else {
-               this.commandIndex = 109;
+               this.leftSoftKeyText = 109;
             }
             break;
          case 6:
@@ -885,7 +881,7 @@ public final class MainMenuScreen extends BaseCanvas {
                   Audio.sessionStarted = false;
                   ConnectionOpener.openConnection();
                   ResourceManager.reconnecting = false;
-               } catch (Exception var7) {
+               } catch (Exception e) {
                   ;
                }
             }
@@ -900,8 +896,8 @@ public final class MainMenuScreen extends BaseCanvas {
             break;
          case 8:
             // The branch below runs except when key 256 or extra key 128 is pressed on the credits
-            // screen while the list's cycle(1) reports 3. That case falls through to
-            // refreshLayout(), which opens the link.
+            // screen while the list's getItemOffset(1) reports 3. That case falls through to
+            // openCreditsLink(), which opens the link.
             if((rawKeys & 256) == 0 && (extraKeys & 128) == 0 || !this.creditsShown || this.scrollList.getItemOffset(1) != 3) {
                if(this.scrollList.getContentHeight() > this.scrollList.visibleHeight()) {
                   if(SelectList.isConfirmKey(extraKeys, rawKeys) || (rawKeys & 64) != 0) {
@@ -929,11 +925,11 @@ public final class MainMenuScreen extends BaseCanvas {
 
                if(this.scrollList.getContentHeight() > this.scrollList.visibleHeight()) {
                   if(!this.scrollList.canScroll(false)) {
-                     // Right key text 138 is shown at the end of a list, and 137 while more can be
+                     // Left key text 138 is shown at the end of a list, and 137 while more can be
                      // scrolled.
-                     this.commandIndex = this.scrollList.getContentHeight() <= this.scrollList.visibleHeight()?-1:138;
+                     this.leftSoftKeyText = this.scrollList.getContentHeight() <= this.scrollList.visibleHeight()?-1:138;
                   } else {
-                     this.commandIndex = 137;
+                     this.leftSoftKeyText = 137;
                   }
                }
 
@@ -952,7 +948,7 @@ public final class MainMenuScreen extends BaseCanvas {
             }
 
             // the credits link entry was activated
-            this.refreshLayout();
+            this.openCreditsLink();
             break;
          case 9:
             EntisAge.quit();
@@ -984,15 +980,15 @@ public final class MainMenuScreen extends BaseCanvas {
       }
    }
 
-   private void refreshLayout() {
+   private void openCreditsLink() {
       try {
          String url = "http://" + this.messageLines[2].substring(1);
-         if(((MIDlet)EntisAge.instance).platformRequest(url)) {
-            ((MIDlet)EntisAge.instance).notifyDestroyed();
+         if(EntisAge.instance.platformRequest(url)) {
+            EntisAge.instance.notifyDestroyed();
          }
 
          this.showLoadingText();
-      } catch (Exception var2) {
+      } catch (Exception e) {
          ;
       }
 
@@ -1002,11 +998,11 @@ public final class MainMenuScreen extends BaseCanvas {
     * Advances resource loading one step per call and returns true once loading is done. When
     * loading enters reconnecting, it shows the network dialog, which leads to quitting.
     */
-   private boolean checkConnection() throws BattleException {
-      boolean connected;
-      if(!(connected = ResourceManager.isDone())) {
+   private boolean loadNextStep() throws BattleException {
+      boolean done;
+      if(!(done = ResourceManager.isDone())) {
          if(!ResourceManager.reconnecting) {
-            connected = ResourceManager.advance();
+            done = ResourceManager.advance();
          }
 
          if(ResourceManager.reconnecting) {
@@ -1016,7 +1012,7 @@ public final class MainMenuScreen extends BaseCanvas {
          }
       }
 
-      return connected;
+      return done;
    }
 
    /**
@@ -1057,15 +1053,13 @@ public final class MainMenuScreen extends BaseCanvas {
       this.messageLines[1] = "";
 
       for(int k = 0; k < helpLines.length; ++k) {
-         StringBuffer buffer = new StringBuffer();
-         String[] messages = this.messageLines;
-         messages[1] = buffer.append(messages[1]).append(helpLines[k]).toString();
+         this.messageLines[1] = this.messageLines[1] + helpLines[k];
       }
 
       this.returnState = 2;
    }
 
-   private void restoreName() {
+   private void restorePassword() {
       if(this.savedName.equals(this.nameInput)) {
          this.passwordInput = Hero.loadPassword();
       } else {
@@ -1075,15 +1069,15 @@ public final class MainMenuScreen extends BaseCanvas {
    }
 
    public final void onHide() {
-      if(exitStartTime == -1) {
+      if(splashStartTime == -1) {
          this.playMusic(false);
       }
 
    }
 
    public final void onShow() {
-      if(exitStartTime == -1) {
-         this.refreshPending = true;
+      if(splashStartTime == -1) {
+         this.musicRestartPending = true;
       }
 
    }
@@ -1101,10 +1095,10 @@ public final class MainMenuScreen extends BaseCanvas {
          this.lastRequestTime = currentTime;
          if(this.ensureNetwork(url)) {
             DataRecord record;
-            (record = new DataRecord(this.isSelectingSlot?(byte)18:(byte)0)).name = this.nameInput;
+            (record = new DataRecord(this.isNewCharacter?(byte)18:(byte)0)).name = this.nameInput;
             record.password = this.passwordInput;
             record.text = EntisAge.version;
-            if(this.isSelectingSlot) {
+            if(this.isNewCharacter) {
                record.variant = (byte)(this.selectedSlotIndex() + 1);
             }
 
@@ -1121,13 +1115,13 @@ public final class MainMenuScreen extends BaseCanvas {
       System.arraycopy(creditLines, 0, this.messageLines, 1, creditLines.length);
       // The last character of line 3 is replaced by the app's MIDlet-Version property. The credits
       // must have at least 3 lines.
-      this.messageLines[3] = this.messageLines[3].substring(0, this.messageLines[3].length() - 1) + ((MIDlet)EntisAge.instance).getAppProperty("MIDlet-Version");
+      this.messageLines[3] = this.messageLines[3].substring(0, this.messageLines[3].length() - 1) + EntisAge.instance.getAppProperty("MIDlet-Version");
       this.state = 8;
       this.returnState = 2;
       this.creditsShown = true;
    }
 
-   private void showHomeMenu() {
+   private void showAbout() {
       this.messageLines = new String[2];
       this.messageLines[0] = ResourceManager.getText(133);
       this.messageLines[1] = ResourceManager.getText(134);
@@ -1156,9 +1150,8 @@ public final class MainMenuScreen extends BaseCanvas {
                mid.close();
             }
 
-            // 400 is Player.STARTED. A player that is not playing is rewound, so the music
-            // restarts from the beginning.
-            if(this.bgmPlayer.getState() != 400) {
+            // A player that is not playing is rewound, so the music restarts from the beginning.
+            if(this.bgmPlayer.getState() != Player.STARTED) {
                this.bgmPlayer.setMediaTime(0L);
             }
 
@@ -1170,17 +1163,17 @@ public final class MainMenuScreen extends BaseCanvas {
             this.bgmPlayer.close();
             this.bgmPlayer = null;
          }
-      } catch (MediaException var3) {
+      } catch (MediaException e) {
          ;
-      } catch (BattleException var4) {
+      } catch (BattleException e) {
          ;
-      } catch (IOException var5) {
+      } catch (IOException e) {
          ;
       }
 
    }
 
-   public static String localize(String text) {
+   public static String toUpper(String text) {
       return toUpperCyrillic(text);
    }
 

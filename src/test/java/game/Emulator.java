@@ -70,7 +70,7 @@ public final class Emulator {
 		waitFor(15000, () -> menu("state").equals(8) || inMainMenu());
 		if (menu("state").equals(8)) press(SOFT_RIGHT);
 		if (!waitFor(5000, () -> inMainMenu())) {
-			throw new AssertionError("no main menu: state " + menu("state") + ", splash " + get(type("unnamed.MainMenuScreen"), "exitStartTime"));
+			throw new AssertionError("no main menu: state " + menu("state") + ", splash " + get(type("unnamed.MainMenuScreen"), "splashStartTime"));
 		}
 		// a key within 300 ms of the last one is taken for its repeat
 		Thread.sleep(400);

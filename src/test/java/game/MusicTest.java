@@ -13,12 +13,12 @@ public class MusicTest {
 		Emulator.startToMenu();
 		assertNotNull(Emulator.menu("bgmPlayer"));
 		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-		assertTrue(Emulator.waitFor(2000, () -> Emulator.menu("bgmPlayer") == null && Emulator.menu("serverChoice").equals(1)));
+		assertTrue(Emulator.waitFor(2000, () -> Emulator.menu("bgmPlayer") == null && Emulator.menu("soundSetting").equals(1)));
 		Object first = Emulator.midlet();
 		Emulator.call("game.EntisAge", "quit");
 		Emulator.start();
 		assertTrue(Emulator.waitFor(10000, () -> Emulator.midlet() != first && Emulator.inMainMenu()));
-		assertEquals(1, Emulator.menu("serverChoice"));
+		assertEquals(1, Emulator.menu("soundSetting"));
 		assertNull(Emulator.menu("bgmPlayer"));
 	}
 }
