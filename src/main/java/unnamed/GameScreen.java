@@ -1905,7 +1905,7 @@ public final class GameScreen extends BaseCanvas {
         list.paint(g);
         switch(stackTypes[index]) {
             case 3: {
-                ResourceManager.drawImage(g, 60, 88, 104, 3);
+                ResourceManager.drawImage(g, 60, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 // Top-left positions of the nine grid cells, relative to the list origin, in cell
                 // order 0-8.
                 byte[] offsetsX = {13, 51, 92, 13, 51, 92, 13, 51, 92};
