@@ -45,9 +45,9 @@ public final class Audio extends Thread {
     private Hero hero;
 
     /**
-     * Ignored while a session is pending. Dropping loadingScreen makes run() drive
-     * mainScreen.update instead of the menu tick. A null cmd starts with type 0 and a single-space
-     * text.
+     * Ignored while sessionStarted is set. Dropping loadingScreen makes run() drive
+     * mainScreen.update instead of the menu tick. A null cmd starts on map 0 with a single-space
+     * map name.
      */
     public final void startSession(EventCommand cmd) throws BattleException {
         if (!sessionStarted) {

@@ -450,8 +450,8 @@ public final class BattleEffects {
     }
 
     /**
-     * packed holds the strength in its low 8 bits and the tick count in its high byte; with no ticks,
-     * nothing is added.
+     * packed holds the strength in its low 8 bits and the tick count in its high byte; with no
+     * ticks, nothing is added.
      */
     private final TileData addStackedEffect(byte tile, int x, int y,
             int packed, BattleUnit attacker, BattleUnit target,

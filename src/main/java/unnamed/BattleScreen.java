@@ -273,7 +273,7 @@ public final class BattleScreen extends BaseCanvas
         // The companion starts with zero maximum energy. Since energy is copied from baseStats[1]
         // below, it also starts with none.
         companion.baseStats[1] = 0;
-        // The companion level is five times the skill tier, so tileY 3 gives level 15.
+        // The companion level is five times the skill's level, so skill level 3 gives level 15.
         companion.level = (byte) (skill.level * 5);
         companion.name = spawnName;
         companion.role = 0;
@@ -1038,7 +1038,8 @@ public final class BattleScreen extends BaseCanvas
 
     public final void showDamage(short damage, BattleUnit target, int effectX, boolean useEffects)
             throws BattleException {
-        // The flag names the side whose card shows the hit. A target off the enemy side is the player's.
+        // The flag names the side whose card shows the hit. A target off the enemy side is the
+        // player's.
         damagedPlayer = (damage > 0) && !target.isEnemy;
         damagedEnemy = (damage > 0) && target.isEnemy;
         String dam;

@@ -37,7 +37,7 @@ public final class BattleUnit extends AnimatedSprite {
     public long stunUntil;
     public long slowUntil;
     public byte poisonStacks;
-    public long slowedSpeedUntil;
+    public long slowDebuffUntil;
     public short slowedSpeed;
     public long silenceUntil;
     public byte defenseDebuff;
@@ -129,7 +129,7 @@ public final class BattleUnit extends AnimatedSprite {
         if (unitType == 29 || (unitType >= 44 && unitType <= 48)) {
             this.missileFrame = 808;
         }
-        // Called last so the scheduler sees the fully initialised unit.
+        // Called last: redraws the loading box and flushes it while the battle's units are created.
         EntisAge.instance.engine.currentScreen.showLoadingText();
     }
 
@@ -1316,8 +1316,8 @@ public final class BattleUnit extends AnimatedSprite {
                 break;
             }
             case 96: {
-                final Location frame = EventCommand.lookupSkill((short)96, this.level);
-                this.battle.endTurn(frame.x, 0);
+                final Location skill = EventCommand.lookupSkill((short)96, this.level);
+                this.battle.endTurn(skill.x, 0);
                 this.dispatchAction(this.currentAction, null, (short)0, false);
                 break;
             }
@@ -1536,8 +1536,8 @@ public final class BattleUnit extends AnimatedSprite {
     private void updateTimers() {
         // timers of a dead unit expire at once
         final long now = BaseCanvas.currentTime + (this.health <= 0 ? 100000 : 0);
-        if (now > this.slowedSpeedUntil && this.slowedSpeedUntil != 0L) {
-            this.slowedSpeedUntil = 0L;
+        if (now > this.slowDebuffUntil && this.slowDebuffUntil != 0L) {
+            this.slowDebuffUntil = 0L;
             this.walkBudget = 0;
         }
         if (now > this.silenceUntil && this.silenceUntil != 0L) {
@@ -1633,7 +1633,7 @@ public final class BattleUnit extends AnimatedSprite {
                 // budget divided by the remaining steps; for example 300 gives 3 per step. Slow
                 // and aura 50 reduce the budget.
                 if (this.walkBudget <= 0) {
-                    if (now > this.slowedSpeedUntil) {
+                    if (now > this.slowDebuffUntil) {
                         this.walkBudget = this.moveSpeed;
                     }
                     else {
@@ -2096,8 +2096,8 @@ public final class BattleUnit extends AnimatedSprite {
                     return this;
                 }
                 final BattleUnit random = pickRandomUnit(BattleScreen.units);
-                // Heals a random ally below 80 percent; otherwise the non-enemy unit with the lowest
-                // health percentage, or this unit.
+                // Heals a random ally below 80 percent; otherwise the non-enemy unit with the
+                // lowest health percentage, or this unit.
                 if (random.health < random.baseStats[0] * 80 / 100) {
                     return random;
                 }
@@ -2631,7 +2631,7 @@ public final class BattleUnit extends AnimatedSprite {
      * Speed is reduced by percent for duration ms; 30 percent of 200 gives 140.
      */
     public final void applySlow(final int percent, final int duration) {
-        this.slowedSpeedUntil = BaseCanvas.currentTime + duration;
+        this.slowDebuffUntil = BaseCanvas.currentTime + duration;
         this.slowedSpeed = (short)((100 - percent) * this.moveSpeed / 100);
         this.walkBudget = 0;
     }

@@ -30,7 +30,7 @@ public final class DataRecord
 				stream.writeUTF(record.name);
 				stream.writeUTF(record.password);
 				// The stored text (the client version) is written first, then overwritten with the
-				// device's platform property and written again, so type 0 carries two strings there.
+				// device's platform property and written again, so type 0 carries two strings.
 				stream.writeUTF(record.text);
 				// A missing property is sent as "None".
 				record.text = System.getProperty("microedition.platform");

@@ -53,8 +53,8 @@ public final class GameScreen extends BaseCanvas {
     private Vector inventoryNames;
     private Vector inventoryDescs;
     private Vector inventoryInfo;
-    private Vector inventoryCounts;
-    private Vector inventoryUnits;
+    private Vector inventoryProgress;
+    private Vector inventoryGoals;
     private Vector tradeList = null;
     private Item pendingItem = null;
     private int pendingId;
@@ -946,7 +946,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Builds the action list for the item in item-list row row. First come give-to rows for nearby
+     * Builds the action list for the item in the given list row. First come give-to rows for nearby
      * actors, then use, equip or info rows depending on item type, then back. activateOption
      * depends on this row order.
      */
@@ -1021,8 +1021,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * i is a row of the list from showItemActions. Rows below candidates.size() give the item to that
-     * actor (record 12). Rows after that match the type-specific rows added there.
+     * i is a row of the list from showItemActions. Rows below candidates.size() give the item to
+     * that actor (record 12). Rows after that match the type-specific rows added there.
      */
     private void activateOption(int i) throws BattleException {
         if(i < candidates.size()) {
@@ -1198,8 +1198,8 @@ public final class GameScreen extends BaseCanvas {
             sl.addEntry(ResourceManager.getText(offset) + ": " + (extra - hero.rank) + "/" + extra, 0);
             n = 1;
         }
-        // setText(i, ...) gives the rows added above their help texts, in the same order. paintMenus
-        // shows the selected row's text as the scrolling line.
+        // setText(i, ...) gives the rows added above their help texts, in the same order.
+        // paintMenus shows the selected row's text as the scrolling line.
         sl.setText(0, ResourceManager.getText(42));
         sl.setText(1, ResourceManager.getText(43));
         sl.setText(2, ResourceManager.getText(115));
@@ -1299,8 +1299,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Detail dialog for a shop item. actionTextId names the buy or sell action. Items of type 4 get an
-     * extra row, and the menu type becomes 16 instead of 1.
+     * Detail dialog for a shop item. actionTextId names the buy or sell action. Items of type 4 get
+     * an extra row, and the menu type becomes 16 instead of 1.
      */
     private void showItemDetail(Item item, int actionTextId) {
         SelectList sl;
@@ -1432,26 +1432,26 @@ public final class GameScreen extends BaseCanvas {
             inventoryNames = new Vector();
             inventoryDescs = new Vector();
             inventoryInfo = new Vector();
-            inventoryCounts = new Vector();
-            inventoryUnits = new Vector();
+            inventoryProgress = new Vector();
+            inventoryGoals = new Vector();
         }
         inventoryIds.addElement(new Integer(data.targetId));
         inventoryNames.addElement(data.itemName);
         inventoryDescs.addElement(data.itemDesc);
         inventoryInfo.addElement(data.itemInfo);
-        inventoryCounts.addElement(String.valueOf(data.progress));
+        inventoryProgress.addElement(String.valueOf(data.progress));
         if(data.goal > 0) {
-            inventoryUnits.addElement(String.valueOf(data.goal));
+            inventoryGoals.addElement(String.valueOf(data.goal));
         } else {
-            inventoryUnits.addElement(null);
+            inventoryGoals.addElement(null);
         }
         // A new item without the enabled flag is opened in a text view on the next paint with an
         // empty stack.
         if(!data.enabled) {
             newItemIndex = inventoryIds.size() - 1;
         }
-        // Route actors whose typeId matches the event's typeId and that have an empty name are marked
-        // with the "+" name.
+        // Route actors whose typeId matches the event's typeId and that have an empty name are
+        // marked with the "+" name.
         if(data.typeId > 0) {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
@@ -1480,14 +1480,14 @@ public final class GameScreen extends BaseCanvas {
      * Stores a new count for item id, shows it as a "count/units" toast when units are set, and
      * clears the "+" mark from matching Route actors.
      */
-    public final void updateItemState(int id, int count, BaseCanvas screen, int disabledItem) throws BattleException {
+    public final void updateItemState(int id, int count, BaseCanvas screen, int typeId) throws BattleException {
         awaitingReply = false;
 
-        if(disabledItem >= 0) {
+        if(typeId >= 0) {
             Enumeration e = actors.elements();
             while (e.hasMoreElements()) {
                 Object x;
-                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == disabledItem) {
+                if((x = e.nextElement()) instanceof Route && ((Route)x).typeId == typeId) {
                     ((Route)x).nameText = "";
                 }
             }
@@ -1496,11 +1496,11 @@ public final class GameScreen extends BaseCanvas {
         if((index = indexOfItem(id)) < 0) {
             return;
         }
-        inventoryCounts.setElementAt(String.valueOf(count), index);
+        inventoryProgress.setElementAt(String.valueOf(count), index);
         Object units;
-        if((units = inventoryUnits.elementAt(index)) != null) {
+        if((units = inventoryGoals.elementAt(index)) != null) {
             String label = (String)inventoryInfo.elementAt(index);
-            screen.showMessage(label + " " + inventoryCounts.elementAt(index) + "/" + units, 0, 3000);
+            screen.showMessage(label + " " + inventoryProgress.elementAt(index) + "/" + units, 0, 3000);
         }
     }
 
@@ -1519,8 +1519,8 @@ public final class GameScreen extends BaseCanvas {
         inventoryIds.removeElementAt(index);
         inventoryNames.removeElementAt(index);
         inventoryInfo.removeElementAt(index);
-        inventoryCounts.removeElementAt(index);
-        inventoryUnits.removeElementAt(index);
+        inventoryProgress.removeElementAt(index);
+        inventoryGoals.removeElementAt(index);
         inventoryDescs.removeElementAt(index);
         if(itemId == 21 && itemCount == 5) {
             pendingHint = true;
@@ -1533,8 +1533,8 @@ public final class GameScreen extends BaseCanvas {
         for(int i = 0; i < inventoryNames.size(); i++) {
             String text = (String)inventoryNames.elementAt(i);
             Object units;
-            if((units = inventoryUnits.elementAt(i)) != null) {
-                text = text + " " + inventoryCounts.elementAt(i) + "/" + units;
+            if((units = inventoryGoals.elementAt(i)) != null) {
+                text = text + " " + inventoryProgress.elementAt(i) + "/" + units;
             }
             list.addText(text);
         }
@@ -1554,9 +1554,9 @@ public final class GameScreen extends BaseCanvas {
         }
         sl.addText(desc);
         String units;
-        if((units = (String)inventoryUnits.elementAt(index)) != null) {
+        if((units = (String)inventoryGoals.elementAt(index)) != null) {
             String text = (String)inventoryInfo.elementAt(index);
-            sl.addEntry(text + " " + inventoryCounts.elementAt(index) + "/" + units, 1);
+            sl.addEntry(text + " " + inventoryProgress.elementAt(index) + "/" + units, 1);
             sl.centerItem(2);
         }
         sl.centerItem(0);
@@ -1676,8 +1676,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Shows each hint only once, as Hero.unlockFlag records, and only while no menu is open. Returns
-     * whether it was shown.
+     * Shows each hint only once, as Hero.unlockFlag records, and only while no menu is open.
+     * Returns whether it was shown.
      */
     public final boolean showHint(int id) {
         if(stackTop == 0 && hero.unlockFlag(id)) {
@@ -1863,7 +1863,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Sets map.enabled when a named actor with a highlight other than 4 stands on or next
+     * Sets map.alertPending when a named actor with a highlight other than 4 stands on or next
      * to the hero's tile. paint shows text 148 for it.
      */
     private void checkAlert(MapActor target) {

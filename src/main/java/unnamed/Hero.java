@@ -98,8 +98,8 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * Record 4 holds the sound setting as text; an empty string gives 0, while any other non-numeric text
-     * throws NumberFormatException.
+     * Record 4 holds the sound setting as text; an empty string gives 0, while any other
+     * non-numeric text throws NumberFormatException.
      */
     public static int loadSoundSetting() {
         String text;
@@ -704,8 +704,8 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * meta.needSkill, when not negative, names a required skill (ID = needSkill + 11) that must reach at
-     * least level meta.needLevel.
+     * meta.needSkill, when not negative, names a required skill (ID = needSkill + 11) that must
+     * reach at least level meta.needLevel.
      */
     private final boolean meetsRequirements(Item item) {
         Location skill;
@@ -760,8 +760,8 @@ public final class Hero extends MapActor {
                     return false;
                 }
 
-                // Type 4 is refused once the skill it teaches is already at or above meta.teachLevel, or
-                // when meta.needRank is above rank.
+                // Type 4 is refused once the skill it teaches is already at or above
+                // meta.teachLevel, or when meta.needRank is above rank.
                 if((skill = this.findSkill(item.meta.teachSkill + 11)) != null && skill.level >= item.meta.teachLevel) {
                     return false;
                 }
@@ -879,8 +879,8 @@ public final class Hero extends MapActor {
     }
 
     /**
-     * Runs at most once per 2000 ms of BaseCanvas.currentTime. A status is sent only when HP or MP crosses a
-     * fifth of its maximum, e.g. MP 39 to 41 of 100 moves from step 1 to step 2.
+     * Runs at most once per 2000 ms of BaseCanvas.currentTime. A status is sent only when HP or MP
+     * crosses a fifth of its maximum, e.g. MP 39 to 41 of 100 moves from step 1 to step 2.
      */
     public final void regenerate() {
         if(BaseCanvas.currentTime > this.lastUpdateTime + 2000L) {

@@ -46,8 +46,8 @@ public final class MainMenuScreen extends BaseCanvas {
    private int visibleLineCount;
    private AnimatedSprite[] characterSlots;
    /**
-    * The three slot tables are indexed by slot 0..3 and passed in pairs to the sprite setup and
-    * setAnimation.
+    * The three slot arrays are indexed by slot 0..3: slotTables[slot] goes with
+    * slotNormalAnims[slot] or slotSelectedAnims[slot] to the sprite setup and setAnimation.
     */
    private int[] slotTables = new int[]{13, 44, 22, 3};
    private int[] slotNormalAnims = new int[]{4, 4, 4, 4};
@@ -234,8 +234,8 @@ public final class MainMenuScreen extends BaseCanvas {
 
    private void drawSoftKeys(Graphics g) {
       if(this.leftSoftKeyText != -1) {
-         // Left soft key is two mirrored halves of frame 1507, with the label of text leftSoftKeyText
-         // centred over them. -1 hides it.
+         // Left soft key is two mirrored halves of frame 1507, with the label of text
+         // leftSoftKeyText centred over them. -1 hides it.
          ResourceManager.drawFrame(g, 1507, false, 0, 208 - ResourceManager.getFrameHeight(1507));
          ResourceManager.drawFrame(g, 1507, true, ResourceManager.getFrameWidth(1507) << 1, 208 - ResourceManager.getFrameHeight(1507));
          BitmapFont.drawTextAt(g, toUpper(ResourceManager.getText(this.leftSoftKeyText)), 1, 0, ResourceManager.getFrameWidth(1507) - (BitmapFont.measureWidthInFont(toUpper(ResourceManager.getText(this.leftSoftKeyText)), 1) >> 1), 208 - ResourceManager.getFrameHeight(1507));
@@ -265,7 +265,8 @@ public final class MainMenuScreen extends BaseCanvas {
          case 2:
             this.cursorIndex = 0;
             this.menuPanel.clear();
-            // Row 2 shows text 152 (sound on) or 153 (off) depending on soundSetting, which only ever holds 0 or 1.
+            // Row 2 shows text 152 (sound on) or 153 (off) depending on soundSetting, which only
+            // ever holds 0 or 1.
             int[] labelIds = new int[]{85, 86, 152 + this.soundSetting, 133, 151, 87};
             this.playMusic(this.soundSetting == 0);
             this.menuPanel.addWrappedText(2, 0, 0, toUpper(ResourceManager.getText(153)), 2, 0, true, -1, false);

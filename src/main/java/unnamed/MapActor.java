@@ -231,7 +231,7 @@ public class MapActor extends AnimatedSprite
     
     public final void setAnimState(final byte animState) throws BattleException {
         this.animState = animState;
-        // No sprite (negative id) or an inactive engine keeps the new animState but skips the
+        // No sprite (negative id), or a battle on screen, keeps the new animState but skips the
         // animation change.
         if (this.spriteId < 0 || EntisAge.instance.engine.currentScreen == EntisAge.instance.engine.battleScreen) {
             return;

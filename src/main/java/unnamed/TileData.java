@@ -1,6 +1,9 @@
 package unnamed;
 
-/** One battle effect held in BattleEffects: a projectile, a damage-over-time entry or a status effect. */
+/**
+ * One battle effect held in BattleEffects: a projectile, a damage-over-time entry or a status
+ * effect.
+ */
 public final class TileData {
 	/** The strength of the effect, and its position (x, with y below). */
 	public int strength, x;
@@ -22,8 +25,8 @@ public final class TileData {
 	public int y;
 
 	/**
-	 * projectile: the effect travels and hits on arrival; reversed: it travels away from the target;
-	 * animated: it is drawn with a jitter.
+	 * projectile: the effect travels and hits on arrival; reversed: it travels away from the
+	 * target; animated: it is drawn with a jitter.
 	 */
 	public boolean projectile, reversed, animated;
 

@@ -72,10 +72,10 @@ public class BattleRulesTest {
 		assertNull(Emulator.call("unnamed.EventCommand", "lookupSkill", (short) 16, (byte) 2));
 		// the wolf charges skill 15 for its level's time; a flying role only 150 ms
 		set(wolf, "level", (byte) 1);
-		Object stage = Emulator.get(battle, "hero");
-		assertEquals(600, invoke(wolf, "getChargeTime", (short) 15, stage));
+		Object battleHero = Emulator.get(battle, "hero");
+		assertEquals(600, invoke(wolf, "getChargeTime", (short) 15, battleHero));
 		set(wolf, "role", (byte) 9);
-		assertEquals(150, invoke(wolf, "getChargeTime", (short) 15, stage));
+		assertEquals(150, invoke(wolf, "getChargeTime", (short) 15, battleHero));
 		set(wolf, "role", (byte) 0);
 	}
 
