@@ -70,13 +70,7 @@ public final class Hero extends MapActor {
      */
     private static final String readRecordString(int recordId) {
         try {
-            RecordStore store = RecordStore.openRecordStore("Entis", false);
-            byte[] record;
-            try {
-                record = store.getRecord(recordId);
-            } finally {
-                store.closeRecordStore();
-            }
+            byte[] record = readRecord(recordId);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
             try {
@@ -86,6 +80,18 @@ public final class Hero extends MapActor {
             }
         } catch (RecordStoreException e) {
             return "";
+        }
+    }
+
+    /**
+     * Reads one record from the store and closes the store again.
+     */
+    private static byte[] readRecord(int recordId) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("Entis", false);
+        try {
+            return store.getRecord(recordId);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
@@ -199,14 +205,8 @@ public final class Hero extends MapActor {
      */
     private void loadSaveState() {
         try {
-            RecordStore store = RecordStore.openRecordStore("Entis", false);
             byte[] record;
-            try {
-                record = store.getRecord(6);
-            } finally {
-                store.closeRecordStore();
-            }
-            if(record == null) {
+            if((record = readRecord(6)) == null) {
                 return;
             } else {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
