@@ -30,6 +30,9 @@ public class BattleRulesTest {
 		wolf = BattleTest.unit(1);
 		// without the enemy's stats the battle logic waits; the tests move the units themselves
 		set(battle, "ready", false);
+		// a paused game draws no frame, so the tests draw with the game's images alone
+		set(Emulator.get(Emulator.midlet(), "engine"), "paused", true);
+		Thread.sleep(200);
 	}
 
 	static Object invoke(Object on, String name, Object... args) throws Exception {
