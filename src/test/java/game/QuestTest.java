@@ -22,6 +22,28 @@ public class QuestTest {
 		Thread.sleep(400);
 	}
 
+	static int x(Object actor) throws Exception {
+		return (Short) Emulator.get(actor, "tilePos.tileX");
+	}
+
+	static int y(Object actor) throws Exception {
+		return (Short) Emulator.get(actor, "tilePos.tileY");
+	}
+
+	/**
+	 * From wherever the fight with the wolf began back to the start (5,8), on a way the wolf's trail
+	 * at (15,10) does not stand in (a step into it opens its text and is not taken): off the trail's
+	 * row where the trail lies ahead, along to column 13, up to row 8 and left; on row 8 the wolf,
+	 * back at its home (14,12), no longer sees the hero.
+	 */
+	static void backFromTheWolf() throws Exception {
+		Object hero = Emulator.hero();
+		if (y(hero) == 10 && x(hero) > 15) Emulator.walk(Emulator.DOWN);
+		for (int steps = 0; steps < 6 && x(hero) != 13; steps++) Emulator.walk(x(hero) > 13 ? Emulator.LEFT : Emulator.RIGHT);
+		for (int steps = 0; steps < 6 && y(hero) > 8; steps++) Emulator.walk(Emulator.UP);
+		for (int steps = 0; steps < 9 && x(hero) > 5; steps++) Emulator.walk(Emulator.LEFT);
+	}
+
 	/** The stand-in's account of the player with that name (null: the only one). */
 	static Object account(GameServer server, String name) throws Exception {
 		java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) Emulator.get(server, "accounts");
@@ -71,10 +93,8 @@ public class QuestTest {
 
 		// back to the elder: the quest is done, its reward lifts the hero to level 2, and of the two
 		// things offered the first is taken
-		Object hero = Emulator.hero();
-		for (int steps = 0; steps < 6 && (Short) Emulator.get(hero, "tilePos.tileY") > 8; steps++) Emulator.walk(Emulator.UP);
-		for (int steps = 0; steps < 14 && (Short) Emulator.get(hero, "tilePos.tileX") > 5; steps++) Emulator.walk(Emulator.LEFT);
-		assertEquals("5,8", Emulator.tile(hero));
+		backFromTheWolf();
+		assertEquals("5,8", Emulator.tile(Emulator.hero()));
 		toTheElder();
 		Emulator.keys(Emulator.FIRE);
 		assertTrue(Emulator.waitFor(3000, () -> !questLog().contains(1)));
