@@ -157,6 +157,15 @@ public final class Emulator {
 		return get(actor, "tilePos.tileX") + "," + get(actor, "tilePos.tileY");
 	}
 
+	/** The column and the row of an actor's tile. */
+	public static int x(Object actor) throws Exception {
+		return (Short) get(actor, "tilePos.tileX");
+	}
+
+	public static int y(Object actor) throws Exception {
+		return (Short) get(actor, "tilePos.tileY");
+	}
+
 	/** The actor of the world with that name, or null. */
 	public static Object actor(String name) throws Exception {
 		java.util.Hashtable<?, ?> actors = (java.util.Hashtable<?, ?>) get(midlet(), "engine.mainScreen.actors");

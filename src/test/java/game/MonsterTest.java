@@ -18,8 +18,8 @@ public class MonsterTest {
 		for (int steps = 0; steps < 8 && !Emulator.waitFor(1000, () -> (Byte) Emulator.get(hero, "phase") != 0); steps++) {
 			Object wolf = Emulator.actor("Волк");
 			if (wolf == null) return;
-			int dx = (Short) Emulator.get(wolf, "tilePos.tileX") - (Short) Emulator.get(hero, "tilePos.tileX");
-			int dy = (Short) Emulator.get(wolf, "tilePos.tileY") - (Short) Emulator.get(hero, "tilePos.tileY");
+			int dx = Emulator.x(wolf) - Emulator.x(hero);
+			int dy = Emulator.y(wolf) - Emulator.y(hero);
 			Emulator.walk(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP));
 		}
 	}

@@ -22,14 +22,6 @@ public class QuestTest {
 		Thread.sleep(400);
 	}
 
-	static int x(Object actor) throws Exception {
-		return (Short) Emulator.get(actor, "tilePos.tileX");
-	}
-
-	static int y(Object actor) throws Exception {
-		return (Short) Emulator.get(actor, "tilePos.tileY");
-	}
-
 	/**
 	 * From wherever the fight with the wolf began back to the start (5,8), on a way the wolf's trail
 	 * at (15,10) does not stand in (a step into it opens its text and is not taken): off the trail's
@@ -38,10 +30,10 @@ public class QuestTest {
 	 */
 	static void backFromTheWolf() throws Exception {
 		Object hero = Emulator.hero();
-		if (y(hero) == 10 && x(hero) > 15) Emulator.walk(Emulator.DOWN);
-		for (int steps = 0; steps < 6 && x(hero) != 13; steps++) Emulator.walk(x(hero) > 13 ? Emulator.LEFT : Emulator.RIGHT);
-		for (int steps = 0; steps < 6 && y(hero) > 8; steps++) Emulator.walk(Emulator.UP);
-		for (int steps = 0; steps < 9 && x(hero) > 5; steps++) Emulator.walk(Emulator.LEFT);
+		if (Emulator.y(hero) == 10 && Emulator.x(hero) > 15) Emulator.walk(Emulator.DOWN);
+		for (int steps = 0; steps < 6 && Emulator.x(hero) != 13; steps++) Emulator.walk(Emulator.x(hero) > 13 ? Emulator.LEFT : Emulator.RIGHT);
+		for (int steps = 0; steps < 6 && Emulator.y(hero) > 8; steps++) Emulator.walk(Emulator.UP);
+		for (int steps = 0; steps < 9 && Emulator.x(hero) > 5; steps++) Emulator.walk(Emulator.LEFT);
 	}
 
 	/** The stand-in's account of the player with that name (null: the only one). */
