@@ -118,7 +118,7 @@ public class ChatTest {
 	static boolean logHas(String text) throws Exception {
 		Object box = Emulator.get(Emulator.midlet(), "engine.mainScreen.textBox");
 		if (box == null) return false;
-		for (Object item : (java.util.Vector<?>) Emulator.get(box, "items")) if (text.equals(Emulator.get(item, "text"))) return true;
+		for (Object item : ((java.util.Vector<?>) Emulator.get(box, "items")).toArray()) if (text.equals(Emulator.get(item, "text"))) return true;
 		return false;
 	}
 }

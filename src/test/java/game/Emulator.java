@@ -166,10 +166,10 @@ public final class Emulator {
 		return (Short) get(actor, "tilePos.tileY");
 	}
 
-	/** The actor of the world with that name, or null. */
+	/** The actor of the world with that name, or null; read from a copy, since the game thread adds and drops actors meanwhile. */
 	public static Object actor(String name) throws Exception {
 		java.util.Hashtable<?, ?> actors = (java.util.Hashtable<?, ?>) get(midlet(), "engine.mainScreen.actors");
-		for (Object actor : actors.values()) if (name.equals(get(actor, "nameText"))) return actor;
+		for (Object actor : actors.values().toArray()) if (name.equals(get(actor, "nameText"))) return actor;
 		return null;
 	}
 

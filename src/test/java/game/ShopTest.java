@@ -10,9 +10,9 @@ public class ShopTest {
 		return WorldMenuTest.topType();
 	}
 
-	/** The hero's item of that name, or null. */
+	/** The hero's item of that name, or null; read from a copy, since the game thread changes the items meanwhile. */
 	static Object item(String name) throws Exception {
-		for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")) {
+		for (Object item : ((java.util.Vector<?>) Emulator.get(Emulator.hero(), "items")).toArray()) {
 			if (name.equals(Emulator.get(item, "name"))) return item;
 		}
 		return null;
